@@ -1,0 +1,22 @@
+package com.quaderen;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.quaderen.util.DialogHelper;
+
+import velvilia.plat.VelviliaConnect;
+import velvilia.plat.lib.VelviliaFmtActivityInstall;
+
+public class FmtActivityInstall extends VelviliaFmtActivityInstall{
+		
+	/**
+	 * Connects VelviliaConnect and initialises DialogHelper with the host activity as its Context.
+	 */
+	@Override
+	public void onInit(Activity mActivity){
+		VelviliaConnect.requestConnect(mActivity);
+		DialogHelper.init((Context)mActivity);
+	}
+	
+}

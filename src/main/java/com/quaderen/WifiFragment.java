@@ -1,0 +1,1790 @@
+package com.quaderen;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.State;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.quaderen.db.TrafficUtils;
+import com.quaderen.util.ApiResponse;
+import com.quaderen.util.DialogHelper;
+import com.quaderen.util.Logger;
+import com.quaderen.util.Prefs;
+import com.quaderen.util.UserInfo;
+import com.google.inject.Inject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import roboguice.fragment.RoboFragment;
+import roboguice.util.RoboAsyncTask;
+
+public class WifiFragment extends RoboFragment implements TabFragment.PageSelectedListener{
+
+	private static final String LOG_TAG = Logger.makeTag(WifiFragment.class);
+	
+	private static int tabIndex = 1;
+	
+	@Inject
+	DialogHelper wifiHelper;
+	@Inject
+	ApiClient loginClient;
+	@Inject
+	WifiManager wifiManager;
+	private Activity activity;
+	private ListView wifiList;
+	
+	private RelativeLayout wifiEnableLayout;
+	private ImageView wifiEnableIcon;
+	private WifiListAdapter adapter;
+	private BroadcastReceiver connectedReceiver;
+	private BroadcastReceiver loginReceiver;
+	private BroadcastReceiver uploadLogReceiver;
+	private WaitDialog waitDialog;
+	private String loginAccount;
+	private String loginPassword;
+	private String loginLurl;
+	private ConnectTimeoutTimer timer;
+	private BroadcastReceiver mobileStateReceiver;
+	private BroadcastReceiver locationReceiver;
+	private ConnectTimeoutTimer mobileTimer;
+	private ConnectTimeoutTimer locationTimer;
+	private View uptimeView;
+    private TimeObserver timeObserver = new TimeObserver();
+    private AtomicBoolean loginInProgress = new AtomicBoolean(false);
+
+	public WifiFragment(){
+		scanResultFilter.addAction("android.net.wifi.SUPER_SCAN_RESULTS");
+		scanResultFilter.addAction("quaderen.intent.action.point.SUCCESS");
+		scanResultFilter.addAction("android.net.wifi.SUPER_WIFI_STATE_ENABLED");
+		scanResultFilter.addAction("android.net.wifi.SUPER_WIFI_STATE_DISABLED");
+		
+		connectedFilter = new IntentFilter();
+		connectedFilter.addAction("android.net.wifi.SUPER_WIFI_STATE_CONNECTED");
+		connectedFilter.addAction("android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED");
+		
+		loginFilter = new IntentFilter();
+		loginFilter.addAction("quaderen.intent.action.login.SUCCESS");
+		loginFilter.addAction("quaderen.intent.action.login.FAIL");
+		
+		uploadLogFilter = new IntentFilter();
+		uploadLogFilter.addAction("quaderen.intent.action.uploadlog.Done");
+		
+		mobileFilter = new IntentFilter();
+		mobileFilter.addAction("android.net.wifi.SUPER_MOBILE_STATE_CONNECTED");
+		mobileFilter.addAction("android.net.wifi.SUPER_MOBILE_STATE_DISCONNECTED");
+		
+		locationFilter = new IntentFilter();
+		locationFilter.addAction("quaderen.intent.action.Location");
+		
+		receiver = (new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				handleBroadcast(intent);
+			}
+		});
+    }
+	
+	
+	@Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = activity;
+    }
+	
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	View rootView = inflater.inflate(R.layout.fragment_wifi, container, false);
+    	wifiList = (ListView)rootView.findViewById(R.id.wifilist);
+    	wifiEnableLayout = (RelativeLayout)rootView.findViewById(R.id.wifi_enable_layout);
+    	wifiEnableIcon = (ImageView)wifiEnableLayout.findViewById(R.id.wifi_enable);
+    	
+    	wifiEnableIcon.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				((AnimationDrawable)(wifiEnableIcon.getDrawable())).start();
+				wifiManager.setWifiEnabled(true);
+			}
+		});
+    	return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+    	super.onViewCreated(view, savedInstanceState);
+    }
+    
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        
+        if (adapter == null) {
+        	adapter = new WifiListAdapter(getActivity());
+        }
+        adapter.setAccessPoints(wifiHelper.getApp().getAccessPoints());
+        wifiList.setAdapter(adapter);
+    }
+    
+    @Override	
+    public void onResume() {
+    	super.onResume();
+    	if (receiver != null) {
+    		getActivity().registerReceiver(receiver, scanResultFilter);
+    	}
+    	com.umeng.a.b_2.a(getClass().getName());
+    	wifiHelper.getApp().addTimeObserver(timeObserver);
+    	
+    	
+    	int state = wifiManager.getWifiState();
+    	if (state == WifiManager.WIFI_STATE_DISABLING || state == WifiManager.WIFI_STATE_DISABLED) {
+    		wifiList.setVisibility(View.GONE);
+    		wifiEnableLayout.setVisibility(View.VISIBLE);
+    	} else {
+    		wifiList.setVisibility(View.VISIBLE);
+    		wifiEnableLayout.setVisibility(View.GONE);
+    	}
+    	
+    	refreshWifiList();
+    }
+    
+    @Override
+    public void onPause() {
+    	super.onPause();
+    	if (receiver != null) {
+    		getActivity().unregisterReceiver(receiver);
+    	}
+    	com.umeng.a.b_2.b(getClass().getName());
+    	wifiHelper.getApp().removeTimeObserver(timeObserver);
+
+    }
+    
+    @Override
+    public void onDestroyView() {
+		super.onDestroyView();
+	}
+    
+    @Override
+    public void onDestroy() {
+    	
+    	if (connectedReceiver != null) {
+    		getActivity().unregisterReceiver(connectedReceiver);
+    		connectedReceiver = null;
+    	}
+    	
+    	if (loginReceiver != null) {
+    		getActivity().unregisterReceiver(loginReceiver);
+    		loginReceiver = null;
+    	}
+    	super.onDestroy();
+    }
+
+	@Override
+	public void onTabChanged() {
+	}
+    
+	private void refreshWifiList() {
+		if (adapter == null) {
+        	adapter = new WifiListAdapter(getActivity());
+        }
+        adapter.setAccessPoints(wifiHelper.getApp().getAccessPoints());
+	}
+	
+	private void handleBroadcast(Intent intent) {
+		String action = intent.getAction();
+		if ("android.net.wifi.SUPER_SCAN_RESULTS".equals(action) || "quaderen.intent.action.point.SUCCESS".equals(action)) {
+			refreshWifiList();
+		} else if ("android.net.wifi.SUPER_WIFI_STATE_ENABLED".equals(action)) {
+			wifiList.setVisibility(View.VISIBLE);
+			wifiEnableLayout.setVisibility(View.GONE);
+			
+			((AnimationDrawable)(wifiEnableIcon.getDrawable())).stop();
+			
+			wifiEnableIcon.setImageDrawable(null);
+			wifiEnableIcon.setImageResource(R.drawable.wifi_connecting_animation);
+			
+		} else if ("android.net.wifi.SUPER_WIFI_STATE_DISABLED".equals(action)) {
+			wifiList.setVisibility(View.GONE);
+			wifiEnableLayout.setVisibility(View.VISIBLE);
+		} else if ("android.net.wifi.SUPER_WIFI_STATE_CONNECTED".equals(action)) {
+			if (connectedReceiver != null) {
+				wifiHelper.getApp().setConnectLog((StringBuffer)null);
+				getActivity().unregisterReceiver(connectedReceiver);
+				connectedReceiver = null;
+				if (timer != null) {
+					timer.cancel();
+					timer = null;
+				}
+				wifiHelper.getApp().setRetryCount(0);
+				
+				String ssid = wifiHelper.getApp().getSelectedAccessPoint().ssid;
+    			if (TextUtils.isEmpty(ssid)) {
+    				ssid = wifiHelper.getCurrentSsid();
+    			}
+				new LoginTask(getActivity(), ssid).execute();
+			} else {
+				if (waitDialog != null && waitDialog.isShowing()) {
+					waitDialog.dismiss();
+				}
+			}
+		} else if ("android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED".equals(action)) {
+			if (connectedReceiver != null) {
+				getActivity().unregisterReceiver(connectedReceiver);
+				connectedReceiver = null;
+				if (timer != null) {
+					timer.cancel();
+					timer = null;
+				}
+				if (wifiHelper.isWifiConnected()) {
+					com.umeng.a.b_2.c(getActivity(), "wifi_connect_retry");
+					wifiHelper.getApp().setRetryCount(0);
+					new LoginTask(getActivity(), wifiHelper.getCurrentSsid()).execute();
+				} else {
+					if (waitDialog != null && waitDialog.isShowing()) {
+						waitDialog.dismiss();
+					}
+					wifiHelper.getApp().incrementRetryCount();
+					if (wifiHelper.getApp().getRetryCount() < 3) {
+						wifiHelper.showToast(getString(R.string.connect_failed_toast));
+					} else {
+						wifiHelper.getApp().setRetryCount(0);
+						wifiHelper.showToast(getString(R.string.connect_error_toast));
+					}
+					wifiHelper.getApp().resetConnection(getActivity());
+				
+					Logger.debug(LOG_TAG, "wifi_failed");
+					final UserInfo u = UserInfo.getInstance(getActivity());
+	    			String sid = u.getSid();
+	    			if (!TextUtils.isEmpty(sid)) {
+	    				wifiHelper.getApp().log(sid, "wifi_failed", "", 30);
+	    				if (u.isAlsEnabled()) {
+	    					wifiHelper.getApp().log(sid, "wifi_failed", wifiHelper.getApp().getConnectLog().toString(), 20);
+	    				}
+	    			}
+	    			
+	    			wifiHelper.getApp().setConnectLog((StringBuffer)null);
+	    			AccessPoint.reset();
+				}
+			} else {
+				if (waitDialog != null && waitDialog.isShowing()) {
+					waitDialog.dismiss();
+				}
+			}
+		} else if ("quaderen.intent.action.login.SUCCESS".equals(action)) {
+			loginInProgress.set(false);
+			uploadLogsIfNeeded();
+			Logger.debug(LOG_TAG, "quaderen.intent.action.login.SUCCESS");
+		} else if ("quaderen.intent.action.login.FAIL".equals(action)) {
+			loginInProgress.set(false);
+			if (waitDialog != null && waitDialog.isShowing()) {
+				waitDialog.dismiss();
+			}
+			android.widget.Toast.makeText(getActivity(), getActivity().getString(R.string.net_error, "9,1"), android.widget.Toast.LENGTH_LONG).show();
+			
+			Logger.debug(LOG_TAG, "quaderen.intent.action.login.FAIL");
+		} else if ("quaderen.intent.action.uploadlog.Done".equals(action)) {
+			if (uploadLogReceiver != null) {
+				getActivity().unregisterReceiver(uploadLogReceiver);
+				uploadLogReceiver = null;
+				startLocationUpdates();
+			}
+		} else if ("android.net.wifi.SUPER_MOBILE_STATE_CONNECTED".equals(action)) {
+			if (mobileStateReceiver != null) {
+				getActivity().unregisterReceiver(mobileStateReceiver);
+				mobileStateReceiver = null;
+				
+				if (mobileTimer != null) {
+					mobileTimer.cancel();
+					mobileTimer = null;
+				}
+				startLoginFlow();
+			} else {
+				if (waitDialog != null && waitDialog.isShowing()) {
+					waitDialog.dismiss();
+				}
+			}
+			Logger.debug(LOG_TAG, "android.net.wifi.SUPER_MOBILE_STATE_CONNECTED");
+		} else if ("android.net.wifi.SUPER_MOBILE_STATE_DISCONNECTED".equals(action)) {
+			if (mobileStateReceiver != null) {
+				getActivity().unregisterReceiver(mobileStateReceiver);
+				mobileStateReceiver = null;
+				
+				if (mobileTimer != null) {
+					mobileTimer.cancel();
+					mobileTimer = null;
+				}
+				
+				
+                new RoboAsyncTask<Boolean>(getActivity()) {
+
+                	@Override
+                    public Boolean call() throws Exception {
+            			return checkConnected();
+            		}
+            		
+                	@Override
+                	protected void onSuccess(Boolean isConnected) throws Exception {
+            			handleConnected(isConnected);
+            		}
+            		
+            		public Boolean checkConnected() throws Exception {
+            			return loginClient.isConnected();
+            		}
+            		
+                    protected void handleConnected(Boolean isConnected) throws Exception {
+        				if (isConnected) {
+        					startLoginFlow();
+        					Logger.error(LOG_TAG, "startAget");
+        				} else {
+        					Logger.error(LOG_TAG, "not isConnected");
+        					loginInProgress.set(false);
+        					if (waitDialog != null && waitDialog.isShowing()) {
+        						waitDialog.dismiss();
+        					}
+        					android.widget.Toast.makeText(getActivity(), R.string.gprs_message_error,  android.widget.Toast.LENGTH_LONG).show();
+        					
+        					// mobile data was switched on by this app, so switch it off again
+        					if (Prefs.getBoolean(getActivity(), "open_gprs")) {
+        						try {
+        							setMobileDataEnabled(getActivity(), false);
+                				} catch (Exception e) {
+                					Logger.error(LOG_TAG, e.getMessage(), e);
+                				}
+                				Prefs.remove(getActivity(), "open_gprs");
+        					}
+        				}
+        			}
+
+                }.execute();
+			} else {
+				loginInProgress.set(false);
+				if (waitDialog != null && waitDialog.isShowing()) {
+					waitDialog.dismiss();
+				}
+			}
+			Logger.debug(LOG_TAG, "android.net.wifi.SUPER_MOBILE_STATE_DISCONNECTED");
+		} else if ("quaderen.intent.action.Location".equals(action)) {
+			Logger.debug(LOG_TAG, "quaderen.intent.action.Location");
+			if (wifiHelper.getApp().locationClient.isStarted()) {
+				wifiHelper.getApp().locationClient.stop();
+			}
+			if (locationReceiver != null) {
+				getActivity().unregisterReceiver(locationReceiver);
+				locationReceiver = null;
+				if (locationTimer != null) {
+					locationTimer.cancel();
+					locationTimer = null;
+				}
+			}
+			
+			AccessPoint ap = wifiHelper.getApp().getSelectedAccessPoint();
+			JSONArray array = wifiHelper.getApp().toJsonArray(ap);
+    		if (array.length() <= 0) {
+    			Logger.error(LOG_TAG, "aget mSelected is null");
+    			if (wifiHelper.getApp().getConnectLog() != null) {
+					wifiHelper.getApp().getConnectLog().append("aget AccessPoint is null");
+				}
+    			getActivity().sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED"));
+    		} else {
+    			new AgetTask(getActivity(), array, ap).execute();
+    		}
+		
+		} else if ("quaderen.intent.action.POINT".equals(action)) {
+			refreshWifiList();
+		}
+	}
+	
+	private final IntentFilter scanResultFilter = new IntentFilter();
+	private IntentFilter connectedFilter;
+	private IntentFilter loginFilter;
+	private IntentFilter uploadLogFilter;
+	private IntentFilter mobileFilter;
+	private IntentFilter locationFilter;
+	private BroadcastReceiver receiver;
+	
+	private void connectWifi() {
+		if (!loginInProgress.get()) {
+			loginInProgress.set(true);
+		
+			boolean isWifiActive = wifiHelper.isWifiActive();
+			boolean toggleMobile = isMobileDataEnabled();
+			List<WifiConfiguration> configs =wifiManager.getConfiguredNetworks();
+			if (configs != null) {
+				
+				for(WifiConfiguration config:configs){
+					AccessPoint accessPoint = new AccessPoint(config);
+					if(accessPoint.shouldRemove()){
+						wifiManager.removeNetwork(config.networkId);
+					}else{
+						wifiManager.disableNetwork(config.networkId);
+					}
+				}
+				wifiManager.saveConfiguration();
+			}
+			
+			if (!isWifiActive && toggleMobile) {
+				startLoginFlow();
+			} else {
+				if (mobileStateReceiver == null) {
+					mobileStateReceiver = new BroadcastReceiver(){
+			        	@Override
+			        	public void onReceive(Context context, Intent intent) {
+			        		handleBroadcast(intent);
+			        	}
+			        };
+			        getActivity().registerReceiver(mobileStateReceiver, mobileFilter);
+				}
+				
+		        
+		        if (waitDialog == null) {
+					waitDialog = new WaitDialog(getActivity()).setMessage(getString(R.string.mobile_dialog_message)).create();
+					waitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							Logger.debug(LOG_TAG, "有可能是取消");
+						}
+					});
+				} else {
+					waitDialog.setMessage(getString(R.string.mobile_dialog_message));
+				}
+				waitDialog.show();
+				
+				mobileTimer = new ConnectTimeoutTimer(60 * 1000, 60 * 1000, "android.net.wifi.SUPER_MOBILE_STATE_DISCONNECTED");
+				mobileTimer.start();
+			}
+			
+			if (!toggleMobile) {
+				try {
+					setMobileDataEnabled(getActivity(), true);
+				} catch (Exception e) {
+					Logger.error(LOG_TAG, e.getMessage(), e);
+					Toast.makeText(getActivity(), R.string.gprs_message_error,  android.widget.Toast.LENGTH_LONG).show();
+	                loginInProgress.set(false);
+				}
+				
+				Prefs.put(getActivity(), "open_gprs", true);
+			}
+		}
+	}
+	
+	private void startLoginFlow() {
+		if (waitDialog == null) {
+			waitDialog = new WaitDialog(getActivity()).setMessage(getString(R.string.aget_request_dialog_message)).create();
+			waitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					Logger.debug(LOG_TAG, "有可能是取消");
+				}
+			});
+		} else {
+			waitDialog.setMessage(getString(R.string.aget_request_dialog_message));
+		}
+		waitDialog.show();
+		com.umeng.a.b_2.c(getActivity(), "wifi_start");
+		
+		if (loginReceiver == null) {
+			loginReceiver = new BroadcastReceiver(){
+	        	@Override
+	        	public void onReceive(Context context, Intent intent) {
+	        		handleBroadcast(intent);
+	        	}
+	        };
+	        getActivity().registerReceiver(loginReceiver, loginFilter);
+		}
+        if (wifiHelper.getApp().isLoggedIn()) {
+        	uploadLogsIfNeeded();
+        } else if (!wifiHelper.getApp().isLoggingIn()) {
+			wifiHelper.getApp().setLoginState(SuperWifiApplication.LoginState.LOGINING);
+        	new AuthTask(getActivity()).execute();
+        }
+	}
+	
+	private void uploadLogsIfNeeded() {
+		if (TrafficUtils.getLogCount(getActivity()) > 0) {
+			if (uploadLogReceiver == null) {
+				uploadLogReceiver = new BroadcastReceiver(){
+		        	@Override
+		        	public void onReceive(Context context, Intent intent) {
+		        		handleBroadcast(intent);
+		        	}
+		        };
+		        getActivity().registerReceiver(uploadLogReceiver, uploadLogFilter);
+		        
+		        Intent t = new Intent(getActivity(), LogUploadService.class);
+        		getActivity().startService(t);
+			}
+		} else {
+			startLocationUpdates();
+		}
+	}
+	
+	private void startLocationUpdates() {
+		Logger.debug(LOG_TAG, "getLocation");
+		if (locationReceiver == null) {
+			locationReceiver = new BroadcastReceiver(){
+	        	@Override
+	        	public void onReceive(Context context, Intent intent) {
+	        		handleBroadcast(intent);
+	        	}
+	        };
+	        getActivity().registerReceiver(locationReceiver, locationFilter);
+		}
+        locationTimer = new ConnectTimeoutTimer(20 * 1000, 20 * 1000, "quaderen.intent.action.Location");
+        locationTimer.start();
+        
+    	wifiHelper.getApp().location = null;
+    	wifiHelper.getApp().locationClient.start();
+    			
+	}
+	
+	public void showNoticeDialog(final Activity mActivity, String title, String msg, final String newurl, boolean html) {
+		final AlertDialog dlg = new AlertDialog.Builder(mActivity).create();
+		dlg.setCanceledOnTouchOutside(false);
+		try {
+			dlg.show();
+		} catch (Exception e) {
+			Logger.error(LOG_TAG, e.getMessage(), e);
+		}
+		
+		
+		Window window = dlg.getWindow();
+		
+		window.setContentView(R.layout.activity_dlg);
+
+		TextView t = (TextView)window.findViewById(R.id.activity_title);
+		t.setText(title);
+		
+		TextView message = (TextView)window.findViewById(R.id.activity_message);
+		if (html) {
+			message.setText(Html.fromHtml(msg));
+			message.setMovementMethod(LinkMovementMethod.getInstance());
+			CharSequence text = message.getText();
+			 if (text instanceof Spannable) {
+				 int end = text.length();
+	           Spannable sp = (Spannable) message.getText();
+	           URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);
+	           SpannableStringBuilder style = new SpannableStringBuilder(text);
+	           style.clearSpans();// should clear old spans
+	           for(URLSpan url : urls){
+	        	   DialogHelper.LinkSpan myURLSpan = new DialogHelper.LinkSpan(mActivity, dlg, url.getURL());
+	               style.setSpan(myURLSpan, sp.getSpanStart(url),
+	               sp.getSpanEnd(url),
+	               Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	           }
+	           message.setText(style);
+			 }
+		} else {
+			message.setText(msg);
+		}
+		
+		final Button gotit = (Button)window.findViewById(R.id.gotit);
+		gotit.setText("知道了");
+		gotit.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				dlg.dismiss();
+			}
+		});
+		
+		Button action = (Button)window.findViewById(R.id.action);
+		if (TextUtils.isEmpty(newurl)) {
+			action.setText("加超贝");
+			action.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					dlg.dismiss();
+					com.umeng.a.b_2.c(getActivity(), "connected_getcb");
+					
+					((FragmentChangeActivity) getActivity()).switchContent(AppsFragment.newInstance());
+				}
+			});
+		} else {
+			action.setText("升级");
+			action.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					dlg.dismiss();
+					new UpdateTask(mActivity, newurl).execute();
+				}
+			});
+		}
+	}
+	
+	// Reads the hidden mobile data flag through reflection; assumes enabled when it cannot be read.
+	public boolean isMobileDataEnabled() {
+        try {
+            ConnectivityManager connMgr = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            Field iConMgrField = Class.forName(connMgr.getClass().getName()).getDeclaredField("mService");
+            iConMgrField.setAccessible(true);
+            Object iConMgr = iConMgrField.get(connMgr);
+            Class<?> iConMgrClass = Class.forName(iConMgr.getClass().getName());
+            Method getMobileDataEnabledMethod = iConMgrClass.getDeclaredMethod("getMobileDataEnabled");
+            getMobileDataEnabledMethod.setAccessible(true);
+            return (Boolean)getMobileDataEnabledMethod.invoke(iConMgr);
+        } catch (ClassNotFoundException e) {
+        	Logger.error(LOG_TAG, e.getMessage(), e);
+        } catch (NoSuchFieldException e) {
+        	Logger.error(LOG_TAG, e.getMessage(), e);
+        } catch (SecurityException e) {
+        	Logger.error(LOG_TAG, e.getMessage(), e);
+        } catch (NoSuchMethodException e) {
+        	Logger.error(LOG_TAG, e.getMessage(), e);
+        } catch (IllegalArgumentException e) {
+        	Logger.error(LOG_TAG, e.getMessage(), e);
+        } catch (IllegalAccessException e) {
+        	Logger.error(LOG_TAG, e.getMessage(), e);
+        } catch (InvocationTargetException e) {
+        	Logger.error(LOG_TAG, e.getMessage(), e);
+        }
+        return true;
+    }
+	
+    // Switches mobile data through the hidden connectivity service method.
+    public static void setMobileDataEnabled(Context context, boolean enabled) throws Exception {
+        ConnectivityManager conman = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Class<?> conmanClass = Class.forName(conman.getClass().getName());
+        Field iConnectivityManagerField = conmanClass.getDeclaredField("mService");
+        iConnectivityManagerField.setAccessible(true);
+        Object iConnectivityManager = iConnectivityManagerField.get(conman);
+        Class<?> iConnectivityManagerClass = Class.forName(iConnectivityManager.getClass().getName());
+        Method setMobileDataEnabledMethod = iConnectivityManagerClass.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
+        setMobileDataEnabledMethod.setAccessible(true);
+
+        setMobileDataEnabledMethod.invoke(iConnectivityManager, enabled);
+    }
+	
+    private String buildWifiListLog(List<AccessPoint> accessPoints) {
+    	StringBuffer strbuffer = new StringBuffer();
+    	for(AccessPoint ap : accessPoints) {
+    		if (ap.type != 1 && ap.type != 2) {
+    			strbuffer.append("|ssid:"+ap.ssid +"|bssid:"+ ap.bssid +"|mRssi:"+ ap.rssi+"|security:"+ap.security+"\n");
+    		}
+    	}
+    	return strbuffer.toString();
+    }
+    
+	private String twoDigits(int n) {
+        return (n>=10) ? String.valueOf(n) : "0" + String.valueOf(n);
+    }
+    
+    private String formatDuration(long t) {  
+        int s = (int) (t % 60);
+        int m = (int) (t / 60 % 60);
+        int h = (int) (t / 3600);
+        return h+":"+twoDigits(m)+":"+twoDigits(s);
+    }
+    
+    void updateUptime(long millis) {
+    	if (wifiHelper.getApp().isConnected()) {
+	        String mUptime;
+	        
+	        if (wifiHelper.getApp().isBaiduMode()) {
+	        	mUptime = String.format(
+	                    activity.getString(R.string.uptime_baidu), formatDuration(millis / 1000));
+	        } else {
+	        	mUptime = String.format(
+	                    activity.getString(R.string.uptime), formatDuration(millis / 1000));
+	        }
+	        
+	        
+	        if (uptimeView != null) {
+	        	((TextView)uptimeView).setText(mUptime);
+	        }
+	        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("connecttime", mUptime).commit();
+    	}
+    }
+    
+    
+
+
+    class TimeObserver implements Observer {
+    	@Override
+    	public void update(Observable timeObserable, Object data){
+    	    if (!wifiHelper.getApp().isBaiduMode()) {
+    			long time = ((SuperWifiApplication.UptimeObservable) timeObserable).getUptime() / 1000;
+    			if (time % 60 == 0) {
+					int pt = Prefs.getInt(activity, "pt") - (int)(time / 60 % 60);
+					if (pt < 0) {
+						pt = 0;
+					}
+					UserInfo.put(activity, "pt", pt);
+					activity.sendBroadcast(new Intent("quaderen.intent.action.POINT"));
+    			}
+    		}
+        	updateUptime(((SuperWifiApplication.UptimeObservable) timeObserable).getUptime());
+    	}
+    }
+    
+    
+    class UpdateTask extends RoboAsyncTask<String> {
+		
+		@Inject
+		ApiClient connector;
+		public final String apkPath = Prefs.getString(getActivity(), "download_path") + "/quaderen_update.apk";
+		private String downloadUrl;
+		
+		@Override
+        public String call() throws Exception {
+            return downloadApk();
+        }
+
+		@Override
+    	protected void onSuccess(String result) throws Exception{
+    		installApk(result);
+    	}
+		
+
+    	public UpdateTask(Context context, String newurl) {
+			super(context);
+			downloadUrl = newurl;
+		}
+
+		public String downloadApk() throws Exception {	  
+		  String resultPath = null; 
+	      InputStream is = null;
+	      FileOutputStream fos = null;
+	      try {
+	         URL url = new URL(downloadUrl);
+	         URLConnection conn = url.openConnection();
+	         conn.connect();
+	         is = conn.getInputStream();       
+	         if (is != null) {
+	        	 File file = new File(apkPath);
+		         if(file.exists()){
+	               file.delete();
+	            }			         
+	            fos = new FileOutputStream(file);
+	            byte[] buf = new byte[1024];
+	            int numread = 0;
+				while (true) {
+					numread = is.read(buf);
+					if (numread == -1) {
+						break;
+					}
+					fos.write(buf, 0, numread);
+				}
+	            resultPath = apkPath;
+	         }	         
+	      }catch(MalformedURLException e){
+	        Logger.error(LOG_TAG, e.getMessage(), e);
+	        return resultPath;
+	      }catch(IOException e){
+	        Logger.error(LOG_TAG, e.getMessage(), e);
+	        return resultPath;
+	      }finally{
+	         try {
+	            if(is != null){
+	               is.close();
+	            }
+	            if (fos != null) {
+	            	fos.close();
+	            }
+	         } catch (IOException e) {
+	        	 Logger.error(LOG_TAG, e.getMessage(), e);
+	         }
+	      }
+	      return resultPath;
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			Toast.makeText(context, R.string.download_start, Toast.LENGTH_LONG).show();
+		 }
+		
+		protected void installApk(String result) throws Exception {
+			try {
+				if (result != null) {
+					Intent i = new Intent(Intent.ACTION_VIEW);
+					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					i.setDataAndType(Uri.parse("file://"+apkPath), "application/vnd.android.package-archive");
+					getActivity().startActivity(i);
+				} else {
+					Toast.makeText(context, R.string.download_exp, Toast.LENGTH_LONG).show();
+				}
+			} catch (Exception e) {
+				Logger.error(LOG_TAG, e.getMessage(), e);
+			}
+		}
+	} 
+
+    
+	public class AuthTask extends RoboAsyncTask<ApiResponse> {
+		
+		ApiResponse result;
+		
+		@Override
+		public ApiResponse call() throws Exception {
+			return fetchAuth();
+		}
+
+		@Override
+		public void onSuccess(final ApiResponse result) throws Exception {
+			handleAuthResponse(result);
+		}
+
+		protected AuthTask(Context context) {
+			super(context);
+		}
+
+		public ApiResponse fetchAuth() throws Exception {
+			return result = loginClient.authenticate();
+		}
+
+		public void handleAuthResponse(ApiResponse br) throws Exception {
+			if (br.checkSuccess(wifiHelper.getCurrentActivity(), "9,0")) {
+				JSONObject j = (JSONObject)new JSONTokener(br.getData()).nextValue();
+				UserInfo.put(context, "sec", j.optString("sec", ""));
+				UserInfo.put(context, "uid", j.optString("uid", ""));
+				UserInfo.put(context, "tk", j.optString("tk", ""));
+				UserInfo.put(context, "tsina", j.optString("tsina", ""));
+				UserInfo.put(context, "tqq", j.optString("tqq", ""));
+				UserInfo.put(context, "pt", j.optInt("pt", 0));
+				UserInfo.put(context, "cb", j.optInt("cb", 0));
+				UserInfo.put(context, "h", j.optInt("h", 0));
+				UserInfo.put(context, "als", j.optBoolean("als", false));
+				
+				if (j.optBoolean("ats")) {
+					PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sc_app", "sc_app").commit();
+				}
+				
+				
+				wifiHelper.getApp().setLoginState(SuperWifiApplication.LoginState.LOGINED);
+				getActivity().sendBroadcast(new Intent("quaderen.intent.action.APPS"));
+				
+				uploadLogsIfNeeded();
+			} else {
+				wifiHelper.getApp().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
+				if (waitDialog != null && waitDialog.isShowing()) {
+					waitDialog.dismiss();
+				}
+				
+				if (!br.isToastShown()) {
+					br.setToastShown(true);
+					Toast.makeText(context, context.getString(R.string.net_error, "9,1"), Toast.LENGTH_LONG).show();;
+				}
+			}
+			loginInProgress.set(false);
+		}
+		@Override
+        protected void onException(final Exception e) throws RuntimeException {
+			super.onException(e);
+			wifiHelper.getApp().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
+			loginInProgress.set(false);
+			if (waitDialog != null && waitDialog.isShowing()) {
+				waitDialog.dismiss();
+			}
+			
+			if (result == null || result.isToastShown()) {
+				android.widget.Toast.makeText(context, context.getString(R.string.net_error, "9,2"), android.widget.Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(context, context.getString(R.string.net_error, "9,2"), Toast.LENGTH_LONG).show();
+			}
+			Logger.error(LOG_TAG, "onException", e);
+		}
+	}
+	
+	public class PostLoginTask extends RoboAsyncTask<ApiResponse> {
+		private String data;
+		private String lurl;
+		private String rurl;
+
+		@Override
+        public ApiResponse call() throws Exception {
+			return submitLogin();
+		}
+
+		@Override
+		protected void onSuccess(ApiResponse result) throws Exception {
+			handleLoginResponse(result);
+		}
+
+		public PostLoginTask(Context context, String data, String lurl, String rurl, String ssid) {
+			super(context);
+			this.data = data;
+			this.lurl = lurl;
+			this.rurl = rurl;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			waitDialog.show();
+		}
+
+		public ApiResponse submitLogin() throws Exception {
+			return loginClient.postLogin(data, lurl, rurl);
+		}
+
+		protected void handleLoginResponse(ApiResponse br) throws Exception {
+			if (br.checkSuccess(getActivity(), "7,0")) {
+				try {
+					JSONObject j = (JSONObject)new JSONTokener(br.getData()).nextValue();
+					int exp = j.optInt("exp", 0);
+					int pt = j.optInt("pt", 0);
+					String sid = j.optString("sid", "");
+					UserInfo.put(context, "sid", sid);
+					UserInfo.put(context, "pt", pt);
+					UserInfo.put(context, "exp", exp);
+					Prefs.put(context, "pt", pt);
+					if (j.has("aout")) {
+						Logger.debug(LOG_TAG, "aoutJson...");
+						final JSONArray aoutJson = j.optJSONArray("aout");
+						for(int i = 0;i<aoutJson.length();i++){
+							JSONObject aj = aoutJson.getJSONObject(i);
+							Intent t = new Intent(context, MyIntentService.class);  
+							t.putExtra("aid", aj.getString("aid"));
+							t.putExtra("lurl", aj.getString("lurl"));
+							context.startService(t);
+						}
+					}
+					
+					String sl = Prefs.getString(context, "sl");
+					if (j.has("ajobs") && !TextUtils.isEmpty(sl)) {
+						Logger.debug(LOG_TAG, "ajobs...");
+						final JSONArray adetailJson = j.optJSONArray("ajobs");
+						for(int i = 0;i<adetailJson.length();i++){
+							JSONObject aj = adetailJson.getJSONObject(i);
+							Intent t = new Intent(context, DetailIntentService.class);  
+							t.putExtra("id", aj.getString("id"));
+							t.putExtra("n", aj.getString("account"));
+							t.putExtra("p", aj.getString("password"));
+							t.putExtra("y", aj.getInt("year"));
+							t.putExtra("m", aj.getInt("month"));
+							t.putExtra("s", aj.getInt("start_day"));
+							t.putExtra("e", aj.getInt("end_day"));
+							context.startService(t);
+						}
+					}
+					
+					int val = UserInfo.getInstance(context).getVal();
+					Logger.debug(LOG_TAG, "exp..." + exp);
+					Logger.debug(LOG_TAG, "val..." + val);
+					Logger.debug(LOG_TAG, "pt..." + pt);
+					
+					wifiHelper.getApp().setExpireTime((long)exp);
+					refreshWifiList();
+					
+					if (exp > val) {
+						Logger.debug(LOG_TAG, "服务时间大于ping的时间");
+						wifiHelper.startPing("quaderen.intent.action.PING", sid, val);
+					} else {
+						Logger.debug(LOG_TAG, "服务时间小于ping的时间,把服务时间设成ping直接end掉");
+						wifiHelper.startPing("quaderen.intent.action.PING", sid, exp);
+					}
+					
+					UserInfo.put(context, "expTime", SystemClock.elapsedRealtime());
+					UserInfo.put(context, "rxBytes", wifiHelper.getRxBytes());
+					UserInfo.put(context, "txBytes", wifiHelper.getTxBytes());
+					
+					Prefs.put(context, "toastMin", "");
+					if (waitDialog.isShowing()) {
+						waitDialog.dismiss();
+					}
+					
+					
+					if (wifiHelper.isTopActivity()) {
+						if (j.has("notice")) {
+							JSONObject jnotice=j.getJSONObject("notice");
+							showNoticeDialog(getActivity(), jnotice.optString("title"), jnotice.optString("desc"), jnotice.optString("newurl"), true);
+						}
+					} else {
+						Logger.debug(LOG_TAG, "is not TopActivity");
+					}
+				} catch (Exception e) {
+					Logger.error(LOG_TAG, "AbeginTask", e);
+				} 
+			} else {
+				String sid = UserInfo.getInstance(context).getSid();
+				String ssid = wifiHelper.getApp().getSelectedAccessPoint().ssid;
+    			if (TextUtils.isEmpty(ssid)) {
+    				ssid = wifiHelper.getCurrentSsid();
+    			}
+    			new LogoutTask(context, lurl, sid, ssid).execute();
+			}
+		}
+	}
+	
+	public class LoginTask extends RoboAsyncTask<ApiResponse> {
+		private String ssid;
+		
+		@Override
+        public ApiResponse call() throws Exception {
+			return performLogin();
+		}
+
+		@Override
+		protected void onSuccess(ApiResponse result) throws Exception {
+			onLoginResult(result);
+		}
+
+		public LoginTask(Context context, String ssid) {
+			super(context);
+			this.ssid = ssid;
+		}
+
+		@Override
+        protected void onPreExecute() throws Exception {
+			waitDialog.setMessage(getString(R.string.login_dialog_message));
+			waitDialog.show();
+        }
+
+		public ApiResponse performLogin() throws Exception {
+			Logger.info(LOG_TAG, "wl ssid:" + ssid);
+			return "ChinaNet".equals(ssid) ? loginClient.loginChinaNet(loginAccount, loginPassword, loginLurl) : loginClient.login(loginAccount, loginPassword, loginLurl);
+		}
+
+		protected void onLoginResult(ApiResponse br) throws Exception {	
+			final UserInfo u = UserInfo.getInstance(context);
+			String sid = u.getSid();
+			
+			if (br.isSuccess()) {
+				com.umeng.a.b_2.c(context, "wifi_login");
+				if (u.isAlsEnabled()) {
+					wifiHelper.getApp().log(sid, br.getStatus(), br.getLog(), 20);
+				}
+				new PostLoginTask(context, br.getData(), br.getLoginUrl(), br.getRedirectUrl(), ssid).execute();
+				if ("CMCC".equals(ssid) || "CMCC-WEB".equals(ssid)) {
+					try {
+						String group = br.getData();
+						if (!TextUtils.isEmpty(group)) {
+							String[] aStr = group.split("[|]", -1);
+							Prefs.put(context, "sl", aStr[5]);
+						}
+					} catch (Exception e1) {
+						Prefs.put(context, "sl", "");
+					}
+				}
+			} else {
+    			com.umeng.a.b_2.c(context, "wifi_login_fail");
+    		
+    			if ("baidu_error".equals(br.getStatus()) || "net_baidu_error".equals(br.getStatus())) {
+    				if (!TextUtils.isEmpty(sid)) {
+    					wifiHelper.getApp().log(sid, br.getStatus(), "", 30);
+        				wifiHelper.getApp().log(sid, br.getStatus(), br.getLog(), 20);
+        			}
+    				
+    				wifiHelper.getApp().setBaiduMode(true);
+	        		wifiHelper.getApp().setExpireTime(Integer.MAX_VALUE);
+	        		if (waitDialog.isShowing()) {
+	        			waitDialog.dismiss();
+	        		}
+					
+					if (!wifiHelper.isTopActivity()) {
+						Logger.debug(LOG_TAG, "is not TopActivity");
+					}
+    				return;
+    			}
+
+    			if (waitDialog.isShowing()) {
+    				waitDialog.dismiss();
+    			}
+        		
+        		if ("login_ssid".equals(br.getStatus()) || "net_login_ssid".equals(br.getStatus())) {
+        			wifiHelper.showToast(getString(R.string.login_failed_ssid));
+        		} else if ("login_res_error".equals(br.getStatus()) || "parse_form_error".equals(br.getStatus()) || "login_req_error".equals(br.getStatus()) || "login_req_exp".equals(br.getStatus())
+        				 || "net_login_res_error".equals(br.getStatus()) || "net_parse_form_error".equals(br.getStatus()) || "net_login_req_error".equals(br.getStatus()) || "net_login_req_exp".equals(br.getStatus())) {
+        			wifiHelper.showToast(getString(R.string.page_error));
+        		} else {
+        			wifiHelper.showToast(getString(R.string.login_failed_message));
+        		}
+        		wifiHelper.getApp().resetConnection(context);
+        		if (!TextUtils.isEmpty(sid)) {
+        			wifiHelper.getApp().log(sid, br.getStatus(), br.getData(), br.getRedirectUrl(), 30);
+        			wifiHelper.getApp().log(sid, br.getStatus(), br.getLog(), 20);
+        		}
+			}
+		}
+
+		@Override
+		protected void onException(Exception e) throws RuntimeException {
+			Logger.error(LOG_TAG, "WifiLoginTask-onException");
+			com.umeng.a.b_2.c(context, "wifi_login_fail");
+			if (waitDialog.isShowing()) {
+				waitDialog.dismiss();
+			}
+			wifiHelper.showToast(getString(R.string.login_failed_message), 150);
+			wifiHelper.getApp().resetConnection(context);
+			String sid = UserInfo.getInstance(getActivity()).getSid();
+			if (!TextUtils.isEmpty(sid)) {
+				wifiHelper.getApp().log(sid, "wifiLogin_exception", DialogHelper.getStackTraceString(e), 30);
+				wifiHelper.getApp().log(sid, "wifiLogin_exception", DialogHelper.getStackTraceString(e), 20);
+			}
+		}
+
+		@Override
+		protected void onThrowable(Throwable t) throws RuntimeException {
+			Logger.error(LOG_TAG, "WifiLoginTask-onThrowable");
+			com.umeng.a.b_2.c(context, "wifi_login_fail");
+			if (waitDialog.isShowing()) {
+				waitDialog.dismiss();
+			}
+			wifiHelper.showToast(getString(R.string.login_failed_message), 150);
+			wifiHelper.getApp().resetConnection(context);
+			String sid = UserInfo.getInstance(getActivity()).getSid();
+			if (!TextUtils.isEmpty(sid)) {
+				wifiHelper.getApp().log(sid, "wifiLogin_throwable", "", 30);
+				wifiHelper.getApp().log(sid, "wifiLogin_throwable", "", 20);
+			}
+		}
+	}
+	
+	public class AgetTask extends RoboAsyncTask<ApiResponse> {
+		JSONArray accessPoints;
+		AccessPoint selectedAp;
+		
+		@Override
+        public ApiResponse call() throws Exception {
+			return fetchAget();
+		}
+
+		@Override
+		protected void onSuccess(ApiResponse result) throws Exception {
+			handleAgetResponse(result);
+		}
+
+		public AgetTask(Context context, JSONArray accessPoints, AccessPoint ap) {
+			super(context);
+			this.accessPoints = accessPoints;
+			selectedAp = ap;
+		}
+
+		public ApiResponse fetchAget() throws Exception {
+			return loginClient.fetchAccount(accessPoints);
+		}
+
+		protected void handleAgetResponse(ApiResponse br) throws Exception {
+			if (br.checkSuccess(getActivity(), "8,0")) {
+				try {
+					com.umeng.a.b_2.c(getActivity(), "wifi_aget");
+					JSONObject j = (JSONObject)new JSONTokener(br.getData()).nextValue();
+					loginAccount = j.optString("n");
+					loginPassword = j.optString("p");
+					loginLurl = j.optString("lurl");
+					Logger.debug(LOG_TAG, "w:" + j.optString("w"));
+					
+					wifiHelper.getApp().clearSession();
+					UserInfo.put(context, "sid", j.optString("sid"));
+					UserInfo.put(context, "exp", j.optInt("exp"));
+					UserInfo.put(context, "pt", j.optInt("pt"));
+					UserInfo.put(context, "val", j.optInt("val"));
+					if (connectedReceiver == null) {
+						connectedReceiver = new BroadcastReceiver(){
+				        	@Override
+				        	public void onReceive(Context context, Intent intent) {
+				        		handleBroadcast(intent);
+				        	}
+				        };
+				        getActivity().registerReceiver(connectedReceiver, connectedFilter);
+					}
+					waitDialog.setMessage(getString(R.string.connect_dialog_message));
+					wifiHelper.getApp().setConnectLog(new StringBuffer());
+					wifiHelper.getApp().connect(selectedAp);
+					timer = new ConnectTimeoutTimer(120 * 1000, 120 * 1000, "android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED");
+					timer.start();
+				} catch (Exception e1) {
+					Logger.error(LOG_TAG, "AgetTask", e1);
+				} 
+				
+			} else if ("e05".equals(br.getCode())) {
+				if (waitDialog.isShowing()) {
+					waitDialog.dismiss();
+				}
+				Intent intent = new Intent("quaderen.intent.action.CHECK");
+				intent.putExtra("pos", "aget");
+				getActivity().sendBroadcast(intent);
+			} else {
+				if (waitDialog.isShowing()) {
+					waitDialog.dismiss();
+				}
+				com.umeng.a.b_2.c(getActivity(), "wifi_aget_fail");		
+    			if (!br.isToastShown()) {
+    				wifiHelper.showToast(getString(R.string.request_failed_message));
+    			}
+			}
+			
+			loginInProgress.set(false);
+			if (Prefs.getBoolean(context, "open_gprs")) {
+				try {
+					setMobileDataEnabled(context, false);
+				} catch (Exception e) {
+					Logger.error(LOG_TAG, e.getMessage(), e);
+				}
+				Prefs.remove(context, "open_gprs");
+			}
+		}
+		@Override
+        protected void onException(final Exception e) throws RuntimeException {
+			super.onException(e);
+			loginInProgress.set(false);
+			if (Prefs.getBoolean(context, "open_gprs")) {
+				try {
+					setMobileDataEnabled(context, false);
+				} catch (Exception e1) {
+					Logger.error(LOG_TAG, e.getMessage(), e1);
+				}
+				Prefs.remove(context, "open_gprs");
+			}
+		}
+	}
+	
+	public class LogoutTask extends RoboAsyncTask<ApiResponse> {
+		@Inject
+        ApiClient loginClient;
+		@Inject
+        DialogHelper helper;
+		
+		String lurl;
+	    String sid;
+	    String ssid;
+
+		@Override
+        public ApiResponse call() throws Exception {
+			return performLogout();
+		}
+
+		@Override
+		protected void onSuccess(ApiResponse result) throws Exception {
+			onLogoutResult(result);
+		}
+
+		public LogoutTask(Context context, String lurl, String sid, String ssid) {
+			super(context);
+			this.lurl = lurl;
+			this.sid = sid;
+			this.ssid = ssid;
+		}
+
+		public ApiResponse performLogout() throws Exception {
+			Logger.info(LOG_TAG, "wo ssid:" + ssid);
+			return "ChinaNet".equals(ssid) ? loginClient.logoutChinaNet(lurl) : loginClient.logout(lurl);
+		}
+
+		protected void onLogoutResult(ApiResponse br) throws Exception {
+			helper.getApp().resetConnection(context);
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
+			if (waitDialog != null && waitDialog.isShowing()) {
+				waitDialog.dismiss();
+			}
+			
+			if (br.isSuccess()) {
+				com.umeng.a.b_2.c(context, "wifi_logout");
+				UserInfo.put(context, "sid", "");
+	        	boolean als = UserInfo.getInstance(context).isAlsEnabled();
+	        	if (als) {
+	        		helper.getApp().log(sid, br.getStatus(), br.getLog(), 20);
+	        	}
+	        	helper.getApp().log(sid, "offline_succeed", br.getData(), 30);
+			} else {
+				com.umeng.a.b_2.c(context, "wifi_logout_fail");
+				helper.getApp().log(sid, br.getStatus(), br.getData(), 30);
+				helper.getApp().log(sid, br.getStatus(), br.getLog(), 20);
+			}
+			helper.showToast(getString(R.string.login_failed_message), 150);
+		}
+
+		@Override
+		protected void onException(Exception e) throws RuntimeException {
+			Logger.error(LOG_TAG, "WifiLoginTask-onException");
+			helper.getApp().resetConnection(context);
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
+			if (waitDialog != null && waitDialog.isShowing()) {
+				waitDialog.dismiss();
+			}
+			com.umeng.a.b_2.c(context, "wifi_logout_fail");
+			helper.showToast(getString(R.string.login_failed_message), 150);
+			helper.getApp().log(sid, "wifiLogout_exception", DialogHelper.getStackTraceString(e), 30);
+			helper.getApp().log(sid, "wifiLogout_exception", DialogHelper.getStackTraceString(e), 20);
+		}
+
+		@Override
+		protected void onThrowable(Throwable t) throws RuntimeException {
+			Logger.error(LOG_TAG, "WifiLoginTask-onThrowable");
+			helper.getApp().resetConnection(context);
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
+			if (waitDialog != null && waitDialog.isShowing()) {
+				waitDialog.dismiss();
+			}
+			com.umeng.a.b_2.c(context, "wifi_logout_fail");
+			helper.showToast(getString(R.string.login_failed_message), 150);
+			helper.getApp().log(sid, "wifiLogout_throwable", DialogHelper.getStackTraceString(t), 30);
+			helper.getApp().log(sid, "wifiLogout_throwable", DialogHelper.getStackTraceString(t), 20);
+		}
+
+		@Override
+        protected void onFinally() throws RuntimeException {
+			helper.getApp().sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_LOGOUT"));
+		}
+	}
+	
+	public class ConnectTimeoutTimer extends CountDownTimer {
+
+		private String action;
+
+		public ConnectTimeoutTimer(long millisInFuture, long countDownInterval, String action) {
+			super(millisInFuture, countDownInterval);
+			
+			this.action = action;
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished) {
+		}
+
+		@Override
+		public void onFinish() {
+			Logger.error(LOG_TAG, "连接超时:" + action);
+			if ("android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED".equals(action)) {
+				StringBuffer buf = wifiHelper.getApp().getConnectLog();
+				if (buf != null) {
+					buf.append("wifi connected timeout");
+				}
+				getActivity().sendBroadcast(new Intent(action));
+			} else if ("android.net.wifi.SUPER_MOBILE_STATE_DISCONNECTED".equals(action)) {
+				getActivity().sendBroadcast(new Intent(action));
+			} else if ("quaderen.intent.action.Location".equals(action)) {
+				getActivity().sendBroadcast(new Intent("quaderen.intent.action.Location"));
+			}
+		}
+	}
+	
+	private class WifiListAdapter extends BaseAdapter {
+		
+		private List<AccessPoint> accessPoints;
+		private int securedCount;
+		private int openCount;
+		private int otherCount;
+		public static final int TYPE_OPERATOR_HEADER = 1;
+		public static final int TYPE_OTHER_HEADER = 2;
+		private static final int TYPE_ITEM = 3;
+		private Context context;
+		
+		
+		public WifiListAdapter(Context context) {
+			this.context = context;
+		}
+		
+		public void setAccessPoints(List<AccessPoint> list) {
+			if (accessPoints != null) {
+				accessPoints.clear();
+			}
+			securedCount = 0;
+			openCount = 0;
+			otherCount = 0;
+			
+			accessPoints = list;
+			for (AccessPoint ap : list) {
+				if (ap.isCmcc()) {
+					securedCount++;
+				} else if (ap.isChinaNet()) {
+					openCount++;
+				} else {
+					otherCount++;
+				}
+			}
+
+			// operator header first, placeholder entries for missing operators, then the header of other networks
+			accessPoints.add(0, new AccessPoint(TYPE_OPERATOR_HEADER));
+			if (securedCount == 0 && openCount == 0) {
+				accessPoints.add(1, new AccessPoint("CMCC", 3));
+				securedCount ++;
+				accessPoints.add(2, new AccessPoint("ChinaNet", 3));
+				openCount ++;
+			} else if (securedCount == 0) {
+				accessPoints.add(openCount + 1, new AccessPoint("CMCC", 3));
+				securedCount ++;
+			} else if (openCount == 0) {
+				accessPoints.add(securedCount + 1, new AccessPoint("ChinaNet", 3));
+				openCount ++;
+			}
+			if (otherCount > 0) {
+				accessPoints.add(securedCount + openCount + 1, new AccessPoint(TYPE_OTHER_HEADER));
+			}
+			notifyDataSetChanged();
+			
+			if (!wifiHelper.getApp().wifiListLogged) {
+				String listlog = buildWifiListLog(accessPoints);
+				if (!TextUtils.isEmpty(listlog)) {
+					wifiHelper.getApp().log("", "wifilist_log", listlog, 20);
+					wifiHelper.getApp().wifiListLogged = true;
+				}
+			}
+		}
+		
+		@Override
+		public long getItemId(int position) {		
+			return position;
+		}
+
+		@Override
+		public int getCount() {
+			return accessPoints.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return accessPoints.get(position);
+		}
+		 
+		@Override
+		public int getViewTypeCount() {
+			return 4;
+		}
+		
+		@Override
+		public int getItemViewType(int position) {
+			return ((AccessPoint) getItem(position)).type;
+		}
+		
+		
+		private OnClickListener itemClickListener = new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				switch (v.getId()) {
+				case R.id.getwifitime:
+					((TabFragment) getParentFragment()).setCurrentTab(tabIndex);
+					break;
+					
+				default: {
+					DialogHelper helper = wifiHelper;
+					final AlertDialog dialog = helper.createDialog((Activity)context, R.layout.connect_dialog, 0.9f);
+					ViewHolder holder = (ViewHolder) v.getTag();
+					final AccessPoint ap = (AccessPoint)getItem(holder.position);
+					
+					Window window = dialog.getWindow();
+		        	TextView t = (TextView)window.findViewById(R.id.activity_title);
+					t.setText(ap.ssid);
+					final EditText editText = (EditText)window.findViewById(R.id.activity_message_edit);
+					final Button cancel = (Button)window.findViewById(R.id.gotit);
+					View driver = (View)window.findViewById(R.id.btn_divider);
+					final Button unsave = (Button)window.findViewById(R.id.unsave);
+					View unsavedriver = (View)window.findViewById(R.id.unsave_divider);
+					Button sure = (Button)window.findViewById(R.id.action);
+					if (ap.isOperator(true)) {
+						if (ap.type == 3) {
+							editText.setEnabled(false);
+							editText.setText(getString(R.string.no_signal, ap.ssid));
+							cancel.setVisibility(View.GONE);
+							driver.setVisibility(View.GONE);
+							sure.setText("确定");
+							
+							sure.setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+								}
+							});
+						} else if (ap.getState() == State.CONNECTED && wifiHelper.getApp().isConnected()) {
+							editText.setEnabled(false);
+							editText.setText(getString(R.string.wifi_connected_ssid, ap.ssid));
+							cancel.setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+								}
+							});
+							sure.setText("断开");
+							sure.setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+									if (wifiHelper.getApp().isBaiduMode()) {
+										wifiHelper.getApp().setBaiduMode(false);
+										
+										wifiHelper.getApp().resetConnection(activity);
+										wifiHelper.getApp().stopUptimeTimer();
+										activity.sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_LOGOUT"));
+									} else {
+										com.umeng.a.b_2.c(activity, "wifi_end");
+										
+										wifiHelper.getApp().endSession(activity, true);
+									}
+									refreshWifiList();
+								}
+							});
+						} else {
+							editText.setEnabled(false);
+							String tips = "";
+							String ssid = ap.ssid;
+							
+							if (ap.getLevel() >= 2) {
+								tips = getString(R.string.connect_tips_strong, ssid);
+							} else {
+								tips = getString(R.string.connect_tips_weak, ssid);
+							}
+							editText.setText(tips);
+							
+							cancel.setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+								}
+							});
+							
+							sure.setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+									wifiHelper.getApp().selectAccessPoint(ap);
+									connectWifi();
+								}
+							});
+						}
+					} else {
+						if (ap.networkId != -1) {
+							unsave.setVisibility(View.VISIBLE);
+							unsavedriver.setVisibility(View.VISIBLE);
+							editText.setEnabled(false);
+							editText.setText(getString(R.string.saved_connection));
+							
+							cancel.setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+								}
+							});
+
+							unsave.setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+									wifiHelper.getApp().forgetNetwork(activity, ap.networkId);
+								}
+							});
+
+							sure.setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+									
+									wifiHelper.getApp().connect(ap);
+								}
+							});
+						} else {
+							if (ap.isOpen()) {
+								editText.setEnabled(false);
+								editText.setText(getString(R.string.open_connection));
+								
+								cancel.setOnClickListener(new OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										dialog.dismiss();
+									}
+								});
+
+								sure.setOnClickListener(new OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										dialog.dismiss();
+										
+										wifiHelper.getApp().connect(ap);
+									}
+								});
+							} else {
+								editText.setText("");
+								editText.setHint(getString(R.string.pwd_connection));
+								editText.setEnabled(true);
+								
+								cancel.setOnClickListener(new OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										dialog.dismiss();
+									}
+								});
+
+								sure.setOnClickListener(new OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										dialog.dismiss();
+										wifiHelper.getApp().connect(ap, editText.getText().toString());
+									}
+								});
+							}
+						}
+						
+					}
+				};
+				break;
+				
+			}
+		}
+	};
+	
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			
+			AccessPoint ap = (AccessPoint)getItem(position);
+			
+			
+			if (ap.type == 1) {
+				convertView = LayoutInflater.from(context).inflate(R.layout.item_operator_header, parent, false);
+				((TextView)convertView.findViewById(R.id.remainTime)).setText("今日剩余时长" + UserInfo.getInstance(getActivity()).getRemainingMinutes() + "分钟");
+				
+				convertView.findViewById(R.id.getwifitime).setOnClickListener(itemClickListener);
+				
+			} else if (ap.type == 2) {
+				convertView = LayoutInflater.from(context).inflate(R.layout.item_other_header, parent, false);
+			} else {
+				if (convertView == null) {
+					convertView = LayoutInflater.from(context).inflate(R.layout.item_wifilist, parent, false);
+					ViewHolder holder = new ViewHolder();
+					holder.icon = (ImageView) convertView.findViewById(R.id.wifi_icon);
+					holder.ssidView = (TextView) convertView.findViewById(R.id.wifi_ssid);
+					holder.tipsView = (TextView) convertView.findViewById(R.id.wifi_tips);
+					
+					convertView.setTag(holder);
+				}
+				
+				ViewHolder holder = (ViewHolder) convertView.getTag();
+				switch (ap.getLevel()) {
+				case 0:
+					if (ap.isOpen()) {
+						holder.icon.setBackgroundResource(R.drawable.wifi_signal_1);
+					} else {
+						holder.icon.setBackgroundResource(R.drawable.wifi_pwd_signal_1);
+					}
+					break;
+				case 1:
+					if (ap.isOpen()) {
+						holder.icon.setBackgroundResource(R.drawable.wifi_signal_2);
+					} else {
+						holder.icon.setBackgroundResource(R.drawable.wifi_pwd_signal_2);
+					}
+					break;
+				case 2:
+					if (ap.isOpen()) {
+						holder.icon.setBackgroundResource(R.drawable.wifi_signal_3);
+					} else {
+						holder.icon.setBackgroundResource(R.drawable.wifi_pwd_signal_3);
+					}
+					break;
+				case 3:
+					if (ap.isOpen()) {
+						holder.icon.setBackgroundResource(R.drawable.wifi_signal_4);
+					} else {
+						holder.icon.setBackgroundResource(R.drawable.wifi_pwd_signal_4);
+					}
+					break;
+				default:
+					if (ap.isOpen()) {
+						holder.icon.setBackgroundResource(R.drawable.wifi_signal_0);
+					} else {
+						holder.icon.setBackgroundResource(R.drawable.wifi_pwd_signal_0);
+					}
+					break;
+				}
+				holder.ssidView.setText(ap.ssid);
+				if (holder.tipsView == uptimeView) {
+					if (!ap.isOperator(true) || !ap.ssid.equals(wifiHelper.getApp().getSelectedAccessPoint().ssid)) {
+						uptimeView = null;
+					}
+				}
+				if (ap.isOperator(true)) {
+					if (wifiHelper.getApp().isConnected() && ap.ssid.equals(wifiHelper.getApp().getSelectedAccessPoint().ssid)) {
+						final String uptime = PreferenceManager.getDefaultSharedPreferences(activity).getString("connecttime", "");
+						holder.tipsView.setText(uptime);
+						uptimeView = holder.tipsView;
+					} else {
+						if (ap.type == 3) {
+							holder.tipsView.setText(R.string.wifi_no_signal);
+						} else {
+							holder.tipsView.setText(R.string.wifi_free_connect);
+						}
+					}
+				} else {
+					if (ap.getState() == State.CONNECTED) {
+						holder.tipsView.setText(R.string.wifi_connected);
+					} else if (ap.getState() == State.CONNECTING) {
+						holder.tipsView.setText(R.string.wifi_connecting);
+					} else {
+						if (ap.networkId != -1 ) {
+							holder.tipsView.setText(R.string.wifi_saved);
+						} else if (ap.isOpen()) {
+							holder.tipsView.setText(R.string.wifi_free);
+						} else {
+							holder.tipsView.setText(R.string.wifi_need_pwd);
+						}
+					}
+				}
+				holder.position = position;
+				
+				convertView.setOnClickListener(itemClickListener);
+			}
+			return convertView;
+		}
+		
+		private class ViewHolder {
+			private ImageView icon;
+			private TextView ssidView;
+			private TextView tipsView;
+			private int position;
+		}
+	}
+
+	
+}

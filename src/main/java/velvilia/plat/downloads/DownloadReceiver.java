@@ -1,0 +1,120 @@
+package velvilia.plat.downloads;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import velvilia.plat.LocalService;
+import velvilia.plat.util.Logger;
+
+/**
+ * Receives system broadcasts (boot, network connectivity)
+ */
+public class DownloadReceiver extends BroadcastReceiver {
+	private static final String TAG = Logger.makeLogTag(DownloadReceiver.class);
+
+	DownloadNotifier downloader = null;
+
+	private static void startDownloadService(Context context) {
+		Intent intent = new Intent(context, DownloadService.class);
+		context.startService(intent);
+	}
+
+	private void hideDownloadNotification(Context context, Uri uri,
+			Cursor cursor) {
+		downloader.cancelNotification(ContentUris.parseId(uri));
+		int status = cursor.getInt(cursor
+				.getColumnIndexOrThrow("status"));
+		int visibility = cursor.getInt(cursor
+				.getColumnIndexOrThrow("visibility"));
+		// a completed download whose notification is still shown gets hidden
+		if (DownloadHelper.isStatusCompleted(status) && visibility == 1) {
+			ContentValues values = new ContentValues();
+			values.put("visibility",
+					Integer.valueOf(0));
+			context.getContentResolver()
+					.update(uri, values, null, null);
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (downloader == null) {
+			downloader = new SystemDownloadNotifier(context);
+		}
+
+		String action = intent.getAction();
+		Logger.log(TAG, "DownloadReceiver:action:" + action);
+
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+			startDownloadService(context);
+		} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+			ConnectivityManager cm = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = cm.getActiveNetworkInfo();
+			if (info != null && info.isConnected()) {
+				startDownloadService(context);
+			}
+		} else if (action.equals("android.intent.action.DOWNLOAD_WAKEUP")) {
+			startDownloadService(context);
+		} else if (action.equals("android.intent.action.DOWNLOAD_OPEN")
+				|| action.equals("android.intent.action.DOWNLOAD_LIST")
+				|| action.equals("android.intent.action.DOWNLOAD_HIDE")
+				|| action
+						.equals("velvilia.plat.intent.action.DOWNLOAD_COMPLETE")) {
+			Uri contentUri = intent.getData();
+			String caption = intent.getAction();
+			if (caption.equals("android.intent.action.DOWNLOAD_OPEN")) {
+				Logger.log(TAG, "Receiver open for " + contentUri);
+			} else if (caption.equals("android.intent.action.DOWNLOAD_LIST")) {
+				Logger.log(TAG, "Receiver list for " + contentUri);
+			} else {
+				Logger.log(TAG, "Receiver hide for " + contentUri);
+			}
+			Cursor cursor = context.getContentResolver().query(contentUri, null,
+					null, null, null);
+			if (cursor == null) {
+				return;
+			}
+			try {
+				if (!cursor.moveToFirst()) {
+					return;
+				} else {
+					if (caption.equals("android.intent.action.DOWNLOAD_OPEN")) {
+						Intent o = new Intent(context, LocalService.class);
+						o.setData(intent.getData());
+						o.setAction("velvilia.plat.intent.action.DOWNLOAD_COMPLETE");
+						context.startService(o);
+					} else if (caption.equals("android.intent.action.DOWNLOAD_LIST")) {
+						hideDownloadNotification(context, contentUri, cursor);
+					} else {
+						if (caption.equals("velvilia.plat.intent.action.DOWNLOAD_COMPLETE")) {
+							Intent o = new Intent(context, LocalService.class);
+							o.setData(intent.getData());
+							o.setAction("velvilia.plat.intent.action.DOWNLOAD_COMPLETE");
+							context.startService(o);
+						} else {
+							hideDownloadNotification(context, contentUri, cursor);
+						}
+					}
+				}
+			} finally {
+				cursor.close();
+			}
+		} else if (action
+				.equals("velvilia.plat.intent.action.ADS.VERIFY.SUCCESS")
+				|| action
+						.equals("velvilia.plat.intent.action.ADS.CHECK.SUCCESS")) {
+			Intent o = new Intent(context, LocalService.class);
+			o.setAction("velvilia.plat.intent.action.OPEN.COMPLETE");
+			context.startService(o);
+		} 
+
+	}
+}
