@@ -3,7 +3,7 @@ package com.quaderen;
 import android.os.Bundle;
 
 import com.quaderen.util.ActivityStack;
-import com.quaderen.util.Logger;
+import com.quaderen.util.LogUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import roboguice.activity.RoboFragmentActivity;
@@ -13,14 +13,14 @@ import roboguice.activity.RoboFragmentActivity;
  * reports page and session timing to MobclickAgent.
  */
 public abstract class ActBase extends RoboFragmentActivity {
-    private static final String TAG = Logger.makeLogTag(ActBase.class);
+    private static final String TAG = LogUtil.makeLogTag(ActBase.class);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.verbose(TAG, "onCreate");
+        LogUtil.verbose(TAG, "onCreate");
         if (savedInstanceState != null) {
-            Logger.debug(TAG, "from saved instance");
+            LogUtil.debug(TAG, "from saved instance");
         }
         // Registration runs after super.onCreate. The matching removal is in onDestroy.
         ActivityStack.getInstance().addActivity(this);
@@ -28,7 +28,7 @@ public abstract class ActBase extends RoboFragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        Logger.verbose(TAG, "on save instance");
+        LogUtil.verbose(TAG, "on save instance");
         super.onSaveInstanceState(savedInstanceState);
     }
 

@@ -22,19 +22,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.quaderen.util.AccountInfo;
 import com.quaderen.util.BaseResult;
 import com.quaderen.util.DeviceInfo;
 import com.quaderen.util.HashUtils;
 import com.quaderen.util.LogUtil;
-import com.quaderen.util.PreferenceStore;
 import com.quaderen.util.TaskEntry;
 import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
 import com.miji.MijiConnect;
 import com.umeng.analytics.MobclickAgent;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,6 +50,7 @@ import org.json.JSONTokener;
 import roboguice.activity.RoboFragmentActivity;
 import roboguice.inject.InjectView;
 import roboguice.util.RoboAsyncTask;
+import velvilia.plat.util.VelviliaPreferences;
 
 public class AppDetail extends RoboFragmentActivity {
 
@@ -68,9 +69,9 @@ public class AppDetail extends RoboFragmentActivity {
 	@Inject
 	WifiAppUtils appHelper;
 
-	private c_2 displayOptions;
-	private d_2 imageLoader = d_2.a();
-	private com.b.a.b.a.c loadingListener = new ImageListeners.FadeInImageListener();
+	private DisplayImageOptions displayOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private ImageLoadingListener loadingListener = new TaskListAdapter.FadeInImageListener();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,7 @@ public class AppDetail extends RoboFragmentActivity {
 			task = getIntent().getParcelableExtra("task");
 		}
 		installTimeKey = task.getPackageName() + "package_installed_time";
-		displayOptions = new c_2.a().a(R.drawable.ic_vm_thumbnail_big_apps).b(R.drawable.ic_vm_thumbnail_big_apps).a(true).b(true).a();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_vm_thumbnail_big_apps).showImageForEmptyUri(R.drawable.ic_vm_thumbnail_big_apps).cacheInMemory(true).cacheOnDisk(true).build();
 		populateViews();
 		titleView.setText(task.getName());
 		scrollView.setGestureDetector(new GestureDetector(this, new FlingListener()));
@@ -150,10 +151,10 @@ public class AppDetail extends RoboFragmentActivity {
 		ImageView ivIcon = (ImageView)findViewById(R.id.ivIcon);
 		ImageView pic1 = (ImageView)findViewById(R.id.pic1);
 		ImageView pic2 = (ImageView)findViewById(R.id.pic2);
-		imageLoader.a(task.getIcon(), ivIcon, displayOptions, loadingListener);
-		imageLoader.a(task.getPicFirst(), pic1, displayOptions, loadingListener);
-		imageLoader.a(task.getPicSecond(), pic2, displayOptions, loadingListener);
-		PreferenceStore.putInt(this, "from_package", -1);
+		imageLoader.displayImage(task.getIcon(), ivIcon, displayOptions, loadingListener);
+		imageLoader.displayImage(task.getPicFirst(), pic1, displayOptions, loadingListener);
+		imageLoader.displayImage(task.getPicSecond(), pic2, displayOptions, loadingListener);
+		VelviliaPreferences.putInt(this, "from_package", -1);
 		MijiConnect.setFrom(this, -1);
 	}
 
@@ -188,7 +189,7 @@ public class AppDetail extends RoboFragmentActivity {
 					PackageManager packageManager = getPackageManager();
 					Intent i = packageManager.getLaunchIntentForPackage(task.getPackageName());
 					startActivity(i);
-					PreferenceStore.putLong(AppDetail.this, installTimeKey, System.currentTimeMillis());
+					VelviliaPreferences.putLong(AppDetail.this, installTimeKey, System.currentTimeMillis());
 					Toast.makeText(AppDetail.this, getString(R.string.checkinInstruct, WifiAppUtils.formatDuration(task.getExpTime())), Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -196,15 +197,15 @@ public class AppDetail extends RoboFragmentActivity {
 					PackageManager packageManager = getPackageManager();
 					Intent i = packageManager.getLaunchIntentForPackage(task.getPackageName());
 					startActivity(i);
-					PreferenceStore.putLong(AppDetail.this, installTimeKey, System.currentTimeMillis());
+					VelviliaPreferences.putLong(AppDetail.this, installTimeKey, System.currentTimeMillis());
 					break;
 				}
 				case 6:// 立即安装
 				case 7:// 重新安装
-					PreferenceStore.putInt(AppDetail.this, "from_package", 3);
+					VelviliaPreferences.putInt(AppDetail.this, "from_package", 3);
 					MijiConnect.setFrom(AppDetail.this, 3);
 
-					PreferenceStore.putString(AppDetail.this, "install_package_name", task.getPackageName());
+					VelviliaPreferences.putString(AppDetail.this, "install_package_name", task.getPackageName());
 					new DownloadTask(AppDetail.this, task).execute();
 					break;
 			}
@@ -336,7 +337,7 @@ public class AppDetail extends RoboFragmentActivity {
 		}
 		if (installed && started) {
 			started = false;
-			long time = PreferenceStore.getLong2(this, installTimeKey);
+			long time = VelviliaPreferences.getLong(this, installTimeKey);
 			Calendar cal = Calendar.getInstance();
 			if (time == -1L) {
 				cal.setTimeInMillis(System.currentTimeMillis());
@@ -344,7 +345,7 @@ public class AppDetail extends RoboFragmentActivity {
 				cal.setTimeInMillis(time);
 			}
 			cal.add(Calendar.SECOND, task.getExpTime());
-			String checkinState = PreferenceStore.getString2(this, task.getPackageName());
+			String checkinState = VelviliaPreferences.getString2(this, task.getPackageName());
 			if ("doing".equals(checkinState) && task.getStatus() == 0) {
 				if (time != -1L && System.currentTimeMillis() > cal.getTimeInMillis()) {
 					new InstallRewardTask(this, task.getId(), task.getPackageName()).execute();
@@ -377,7 +378,7 @@ public class AppDetail extends RoboFragmentActivity {
 			} else {
 				refreshActionButtons();
 			}
-			PreferenceStore.putLong(this, installTimeKey, -1L);
+			VelviliaPreferences.putLong(this, installTimeKey, -1L);
 		} else {
 			refreshActionButtons();
 		}
@@ -405,7 +406,7 @@ public class AppDetail extends RoboFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		PreferenceStore.putInt(this, "from_package", -1);
+		VelviliaPreferences.putInt(this, "from_package", -1);
 		MijiConnect.setFrom(this, -1);
 	}
 
@@ -436,7 +437,7 @@ public class AppDetail extends RoboFragmentActivity {
 
 				String filename = WifiAppUtils.resolveFileName(task.getId(), task.getUrl(), contentType, contentDisposition, contentLocation);
 				totalBytes = conn.getContentLength();
-				String downloadDir = PreferenceStore.getString2(AppDetail.this, "download_path") + "/quaderen/";
+				String downloadDir = VelviliaPreferences.getString2(AppDetail.this, "download_path") + "/quaderen/";
 				String appLocation = downloadDir + filename;
 				if (!isInsideDirectory(new File(downloadDir), new File(appLocation))) {
 					return null;
@@ -445,9 +446,9 @@ public class AppDetail extends RoboFragmentActivity {
 				File tmpFile = new File(tmpAppLocation);
 				File file = new File(appLocation);
 				String key = task.getId() + task.getPackageName();
-				int size = PreferenceStore.getInt2(getApplication(), key + "size");
-				String filename2 = PreferenceStore.getString2(getApplication(), key + "filename");
-				String md5 = PreferenceStore.getString2(getApplication(), key + "md5");
+				int size = VelviliaPreferences.getInt2(getApplication(), key + "size");
+				String filename2 = VelviliaPreferences.getString2(getApplication(), key + "filename");
+				String md5 = VelviliaPreferences.getString2(getApplication(), key + "md5");
 				long seek = 0;
 				if (tmpFile.exists()) {
 					// resume a partial download of the same file
@@ -467,8 +468,8 @@ public class AppDetail extends RoboFragmentActivity {
 						file.delete();
 					}
 				}
-				PreferenceStore.putInt(getApplication(), key + "size", totalBytes);
-				PreferenceStore.putString(getApplication(), key + "filename", filename);
+				VelviliaPreferences.putInt(getApplication(), key + "size", totalBytes);
+				VelviliaPreferences.putString(getApplication(), key + "filename", filename);
 				input = conn.getInputStream();
 				if (input == null) {
 					return null;
@@ -513,7 +514,7 @@ public class AppDetail extends RoboFragmentActivity {
 			} catch (Throwable t) {
 				LogUtil.errorWithCause(LOG_TAG, t.getMessage(), t);
 				String tag = "\nTag:DownloadTask-1\nTid:" + task.getId() + "\nUrl:" + task.getUrl() + "\n";
-				appHelper.getAppInstance().submitReport("", "download_failed", appHelper.buildCrashReport(new Exception(tag + t.getClass().getName() + ": " + t.getMessage(), t), AccountInfo.getAccount(context).getUid()), 20);
+				appHelper.getApplication().logEvent("", "download_failed", appHelper.buildCrashReport(new Exception(tag + t.getClass().getName() + ": " + t.getMessage(), t), AccountInfo.getAccount(context).getUid()), 20);
 				return null;
 			} finally {
 				try {
@@ -526,7 +527,7 @@ public class AppDetail extends RoboFragmentActivity {
 				} catch (IOException e) {
 					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
 					String tag2 = "\nTag:DownloadTask-2\nTid:" + task.getId() + "\nUrl:" + task.getUrl() + "\n";
-					appHelper.getAppInstance().submitReport("", "download_failed", appHelper.buildCrashReport(new Exception(tag2 + e.getClass().getName() + ": " + e.getMessage(), e), AccountInfo.getAccount(context).getUid()), 20);
+					appHelper.getApplication().logEvent("", "download_failed", appHelper.buildCrashReport(new Exception(tag2 + e.getClass().getName() + ": " + e.getMessage(), e), AccountInfo.getAccount(context).getUid()), 20);
 				}
 			}
 			return null;
@@ -590,15 +591,15 @@ public class AppDetail extends RoboFragmentActivity {
 					if (state != TaskAction.FILEEXISTS) {
 						File f = new File(filename);
 						String md5 = HashUtils.computeMd5(f);
-						PreferenceStore.putString(getApplication(), task.getId() + task.getPackageName() + "md5", md5);
+						VelviliaPreferences.putString(getApplication(), task.getId() + task.getPackageName() + "md5", md5);
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(Uri.parse("file://" + filename), "application/vnd.android.package-archive");
 					startActivity(intent);
-					PreferenceStore.putString(getApplication(), task.getPackageName(), "doing");
-					PreferenceStore.putLong(getApplication(), "click_time", System.currentTimeMillis());
-					PreferenceStore.putLong(getApplication(), installTimeKey, System.currentTimeMillis());
+					VelviliaPreferences.putString(getApplication(), task.getPackageName(), "doing");
+					VelviliaPreferences.putLong(getApplication(), "click_time", System.currentTimeMillis());
+					VelviliaPreferences.putLong(getApplication(), installTimeKey, System.currentTimeMillis());
 					Toast.makeText(AppDetail.this, getString(R.string.checkinInstruct2, WifiAppUtils.formatDuration(task.getExpTime())), Toast.LENGTH_SHORT).show();
 				} else {
 					if (TextUtils.isEmpty(filename) && state == TaskAction.PARSEPACKAGE) {
@@ -610,7 +611,7 @@ public class AppDetail extends RoboFragmentActivity {
 			} catch (Throwable t) {
 				LogUtil.errorWithCause(LOG_TAG, t.getMessage(), t);
 				String tag = "\nTag:DownloadTask-3\nTid:" + task.getId() + "\nUrl:" + task.getUrl() + "\n";
-				appHelper.getAppInstance().submitReport("", "download_failed", appHelper.buildCrashReport(new Exception(tag + t.getClass().getName() + ": " + t.getMessage(), t), AccountInfo.getAccount(context).getUid()), 20);
+				appHelper.getApplication().logEvent("", "download_failed", appHelper.buildCrashReport(new Exception(tag + t.getClass().getName() + ": " + t.getMessage(), t), AccountInfo.getAccount(context).getUid()), 20);
 			}
 		}
 	}
@@ -662,8 +663,8 @@ public class AppDetail extends RoboFragmentActivity {
 						Toast.makeText(AppDetail.this, "你已经安装过此应用, 重复安装不增加时长", Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(AppDetail.this, "应用安装成功, 增加时长" + WifiAppUtils.formatMinutes(min), Toast.LENGTH_LONG).show();
-						int pt = PreferenceStore.getInt2(context, "pt");
-						PreferenceStore.putInt(context, "pt", pt + min);
+						int pt = VelviliaPreferences.getInt2(context, "pt");
+						VelviliaPreferences.putInt(context, "pt", pt + min);
 						int upt = AccountInfo.getAccount(context).getPointType() + min;
 						AccountInfo.putInt(context, "pt", upt);
 
@@ -678,11 +679,11 @@ public class AppDetail extends RoboFragmentActivity {
 						populateViews();
 						refreshActionButtons();
 					}
-					PreferenceStore.putString(AppDetail.this, task.getPackageName(), "done");
+					VelviliaPreferences.putString(AppDetail.this, task.getPackageName(), "done");
 				} catch (Exception e) {
 					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
 				}
-				PreferenceStore.putLong(context, installTimeKey, -1L);
+				VelviliaPreferences.putLong(context, installTimeKey, -1L);
 			}
 			if (progressDialog != null)
 				progressDialog.dismiss();
@@ -737,8 +738,8 @@ public class AppDetail extends RoboFragmentActivity {
 						Toast.makeText(AppDetail.this, "你已经签到过此应用, 重复签到不增加时长", Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(AppDetail.this, "应用签到成功, 增加时长" + WifiAppUtils.formatMinutes(min), Toast.LENGTH_LONG).show();
-						int pt = PreferenceStore.getInt2(context, "pt");
-						PreferenceStore.putInt(context, "pt", pt + min);
+						int pt = VelviliaPreferences.getInt2(context, "pt");
+						VelviliaPreferences.putInt(context, "pt", pt + min);
 						int upt = AccountInfo.getAccount(context).getPointType() + min;
 						AccountInfo.putInt(context, "pt", upt);
 						Intent t = new Intent(context, SrvMonitor.class);
@@ -756,7 +757,7 @@ public class AppDetail extends RoboFragmentActivity {
 				} catch (Exception e) {
 					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
 				}
-				PreferenceStore.putLong(context, installTimeKey, -1L);
+				VelviliaPreferences.putLong(context, installTimeKey, -1L);
 			}
 			if (progressDialog != null)
 				progressDialog.dismiss();

@@ -38,9 +38,9 @@ import android.widget.Toast;
 import com.quaderen.util.AccountInfo;
 import com.quaderen.util.BaseResult;
 import com.quaderen.util.LogUtil;
-import com.quaderen.util.PreferenceStore;
 import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +56,7 @@ import org.json.JSONTokener;
 
 import roboguice.inject.InjectView;
 import roboguice.util.RoboAsyncTask;
+import velvilia.plat.util.VelviliaPreferences;
 
 /**
  * Hosts the content frame and the behind menu of the sliding menu, and starts the update check,
@@ -92,10 +93,10 @@ public class FragmentChangeActivity extends BaseActivity {
 		
 		
 		// One reconnect attempt is made, then the flag is read again to pick the first fragment.
-		if (!appManager.getApp().isConnected()){
+		if (!appManager.getApplication().isCountingDown()){
 			appManager.refreshConnection();
     	}
-        if (appManager.getApp().isConnected()){
+        if (appManager.getApplication().isCountingDown()){
         	
         	currentFragment = new WifiConnectFragment();
         } else {
@@ -103,7 +104,7 @@ public class FragmentChangeActivity extends BaseActivity {
         	currentFragment = new WifiInfoFragment();
         }
         
-        AccountInfo account = AccountInfo.getInstance(this);
+        AccountInfo account = AccountInfo.getAccount(this);
         if (account.hasUid()){
             titleView.setText(getString(R.string.wifi_uid, account.getUid()));
         }else{
@@ -111,15 +112,15 @@ public class FragmentChangeActivity extends BaseActivity {
         }
 			
 	    // set the Above View
-	    fragmentManager.a()
-	      .a(R.id.content_frame, currentFragment)
-	      .b();
+	    fragmentManager.beginTransaction()
+	      .replace(R.id.content_frame, currentFragment)
+	      .commit();
 	    
 	    // Set the Behind View
 	    setBehindContentView(R.layout.menu_frame);
-	    fragmentManager.a()
-	    .a(R.id.menu_frame, new MenuFragment())
-	    .b();
+	    fragmentManager.beginTransaction()
+	    .replace(R.id.menu_frame, new MenuFragment())
+	    .commit();
 	    // customize the SlidingMenu
         getSlidingMenu().setTouchModeAbove(1);
 		menuButton.setOnClickListener(new View.OnClickListener() {
@@ -140,20 +141,22 @@ public class FragmentChangeActivity extends BaseActivity {
 		}
 		
 		//Check App
-	    if (appManager.isNetworkAvailable() && !appManager.getApp().isUpdateChecked()){
-        	appManager.getApp().setUpdateChecked(true);
+	    if (appManager.isNetworkAvailable() && !appManager.getApplication().isCheckUpdate()){
+        	appManager.getApplication().setCheckUpdate(true);
         	new CheckUpgradeTask(this, "cover").execute();
         }
 		
 	    // Register the Broadcast Receiver
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction("quaderen.intent.action.CHECK");
+		// Mended: the point.SUCCESS branch of the receiver was never registered, so it could not run.
+		mFilter.addAction("quaderen.intent.action.point.SUCCESS");
 		registerReceiver(this.actionReceiver, mFilter);
 		
-		if (appManager.isNetworkAvailable() && !appManager.getApp().isLoginStarted()){
+		if (appManager.isNetworkAvailable() && !appManager.getApplication().isLoggedIn()){
 			// The state becomes LOGINING before the task runs. LoginTask then moves it to LOGINED
 			// or UNKNOWN.
-			appManager.getApp().setLoginState(SuperWifiApplication.LoginState.LOGINING);
+			appManager.getApplication().setLoginState(SuperWifiApplication.LoginState.LOGINING);
  			new LoginTask(this).execute();
  		}
 		//Log Upload Service
@@ -164,16 +167,16 @@ public class FragmentChangeActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.a_2.a(this.getClass().getName());
-		com.umeng.a.a_2.b(this);
+		MobclickAgent.onPageStart(this.getClass().getName());
+		MobclickAgent.onResume(this);
 		appManager.updateState();
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.a_2.b(this.getClass().getName());
-		com.umeng.a.a_2.a(this);	
+		MobclickAgent.onPageEnd(this.getClass().getName());
+		MobclickAgent.onPause(this);	
 	}
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -182,12 +185,12 @@ public class FragmentChangeActivity extends BaseActivity {
     	
     	if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
     		LogUtil.info(logTag, "KEYCODE_BACK|KEYCODE_SEARCH");
-    		SuperWifiApplication supers = appManager.getApp();
+    		SuperWifiApplication supers = appManager.getApplication();
         	// The background notification is shown at most once while the app's flag stays set,
         	// and only when connected. The key still reaches super, so back keeps its normal
         	// behaviour.
-        	if (supers.isConnected() && !supers.isNotificationShown()){
-        		supers.setNotificationShown(true);
+        	if (supers.isCountingDown() && !supers.isShowNotification()){
+        		supers.setShowNotification(true);
         		appManager.showNotification(this, SuperWifiApplication.wifiConnectLayout,
         				getResources().getString(R.string.app_name), 
         				getResources().getString(R.string.bg_title), true);
@@ -228,21 +231,21 @@ public class FragmentChangeActivity extends BaseActivity {
 		}
 		currentFragment = fragment;
 		if (currentFragment instanceof AppsFragment) {
-			int pt = AccountInfo.getInstance(this).getPoints();
+			int pt = AccountInfo.getAccount(this).getPointType();
 			// Points are shown as minutes, e.g. 120 becomes "120分钟".
 			totalView.setText(pt + "分钟");
 			totalView.setVisibility(View.VISIBLE);
 		} else {
 			totalView.setVisibility(View.GONE);
 		}
-		fragmentManager.a()
-	      .a(R.id.content_frame, fragment)
-	      .b();
+		fragmentManager.beginTransaction()
+	      .replace(R.id.content_frame, fragment)
+	      .commit();
 		getSlidingMenu().showContent();
 	}	
 	
 	public void refreshPoints() {
-		int pt = AccountInfo.getInstance(this).getPoints();
+		int pt = AccountInfo.getAccount(this).getPointType();
 		totalView.setText(pt + "分钟");
 	}
 	
@@ -254,12 +257,12 @@ public class FragmentChangeActivity extends BaseActivity {
     			// The checked flag is set here too, so a later onCreate won't start a second
     			// startup check.
     			checkRequested = true;
-    			appManager.getApp().setUpdateChecked(true);
+    			appManager.getApplication().setCheckUpdate(true);
     			String pos = intent.getStringExtra("pos");
     			new CheckUpgradeTask(
     			        FragmentChangeActivity.this, pos).execute();
     		}else if("quaderen.intent.action.point.SUCCESS".equals(intent.getAction())){
-    			int pt = AccountInfo.getInstance(context).getPoints();
+    			int pt = AccountInfo.getAccount(context).getPointType();
     			totalView.setText(pt + "分钟");
     			LogUtil.info(logTag, "列表显示积分更新成功：" + String.valueOf(pt));
     		}
@@ -301,9 +304,9 @@ public class FragmentChangeActivity extends BaseActivity {
 			// Only a check started with pos "setting" hands the current activity to handle; every
 			// other pos passes null.
 			if("setting".equals(pos)){
-				activity = appManager.getActivity();
+				activity = appManager.getCurrentActivity();
 			}
-		    boolean handled = response.handle(activity, "5,0");
+		    boolean handled = response.handleResult(activity, "5,0");
 			try {
 				if(handled){
 					// The data must be a JSON object; a parse or cast failure is caught below and
@@ -326,7 +329,7 @@ public class FragmentChangeActivity extends BaseActivity {
 						boolean must = j.optBoolean("must");
 						// A mandatory update leaves the checked flag false, so the next onCreate
 						// checks again. An optional update marks the check as done.
-						appManager.getApp().setUpdateChecked(must ? false:true);
+						appManager.getApplication().setCheckUpdate(must ? false:true);
 						showUpdateDialog(must, ver, desc, url);
 					}
 				}
@@ -443,7 +446,7 @@ public class FragmentChangeActivity extends BaseActivity {
     	 * The path is built once, when the task is created, from the stored download_path. Every
     	 * download writes to the same file name, so a new download replaces the previous file.
     	 */
-    	public final String apkPath = PreferenceStore.getString2(
+    	public final String apkPath = VelviliaPreferences.getString2(
     	        FragmentChangeActivity.this, "download_path")
     	        + "/quaderen_update.apk";
 
@@ -600,7 +603,7 @@ public class FragmentChangeActivity extends BaseActivity {
  		}
  		
  		protected void handleLogin(BaseResult response) throws Exception{
- 			boolean handled = response.handle(null, "9,0");
+ 			boolean handled = response.handleResult(null, "9,0");
  			if(handled){
  	            JSONObject j = (JSONObject) new JSONTokener(response.getData()).nextValue();
                 // Missing fields are stored as their defaults: "" for strings, 0 for ints and
@@ -620,13 +623,13 @@ public class FragmentChangeActivity extends BaseActivity {
         				.putString("sc_app", "sc_app").commit();
                 }
                 // The LOGINED state is set before the broadcasts, so receivers already see it.
-                appManager.getApp().setLoginState(SuperWifiApplication.LoginState.LOGINED);
+                appManager.getApplication().setLoginState(SuperWifiApplication.LoginState.LOGINED);
                 //refresh account info
                 sendBroadcast(new Intent("quaderen.intent.action.APPS"));
                 sendBroadcast(new Intent("quaderen.intent.action.login.SUCCESS"));
  			}else{
  				LogUtil.warn(logTag, "LoginTask fail");
- 				appManager.getApp().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
+ 				appManager.getApplication().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
  				sendBroadcast(new Intent("quaderen.intent.action.login.FAIL"));
  			}
  		}
@@ -638,7 +641,7 @@ public class FragmentChangeActivity extends BaseActivity {
  		protected void onException(Exception e) throws RuntimeException {
  		    super.onException(e);
  		    LogUtil.error(logTag, "onException", e);
- 		    appManager.getApp().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
+ 		    appManager.getApplication().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
  			sendBroadcast(new Intent("quaderen.intent.action.login.FAIL"));
  		}
        
@@ -769,7 +772,7 @@ public class FragmentChangeActivity extends BaseActivity {
 			public void onClick(View v) {
 				dlg.dismiss();
 				// The notice version is stored under dlg_nv after the dialog is dismissed.
-				PreferenceStore.putString(mActivity, "dlg_nv", ver);
+				VelviliaPreferences.putString(mActivity, "dlg_nv", ver);
 			}
 		});
 	}

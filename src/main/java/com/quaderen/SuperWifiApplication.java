@@ -28,9 +28,6 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.widget.Toast;
 
-import com.b.a.b.a.i;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -41,10 +38,14 @@ import com.quaderen.util.BaseResult;
 import com.quaderen.util.CountDownTimer2;
 import com.quaderen.util.DeviceInfo;
 import com.quaderen.util.LogUtil;
-import com.quaderen.util.PreferenceStore;
 import com.quaderen.util.WifiAppUtils;
 import com.quaderen.util.AccountInfo;
 import com.google.inject.Inject;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,10 +59,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.jsoup.nodes.Entities;
 
 import roboguice.RoboGuice;
 import roboguice.util.RoboAsyncTask;
+import velvilia.plat.util.VelviliaPreferences;
 
 public class SuperWifiApplication extends Application {
     private final static String logTag = LogUtil.getTag(SuperWifiApplication.class);
@@ -125,7 +126,6 @@ public class SuperWifiApplication extends Application {
         super.onCreate();
 
         initImageLoader(getApplicationContext());
-        Entities.init(this);
 
         intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -162,9 +162,9 @@ public class SuperWifiApplication extends Application {
 
     public static void initImageLoader(Context context) {
         // Image loader setup: thread priority 3, LIFO task order
-        e_2 config = new e_2.a(context).a(3).a()
-                .a(new com.b.a.a.a.b.c()).a(i.LIFO).b();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(3).denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).build();
+        ImageLoader.getInstance().init(config);
     }
 
 
@@ -256,7 +256,7 @@ public class SuperWifiApplication extends Application {
         if (!logoutInProgress.get()) {
             logoutInProgress.set(true);
         } else {
-            com.umeng.a.a_2.a(this, "forget_lock");
+            MobclickAgent.onEvent(this, "forget_lock");
             return;
         }
         netHelper.cancelScheduledTask("quaderen.intent.action.PING");
@@ -266,7 +266,7 @@ public class SuperWifiApplication extends Application {
         AccountInfo account = AccountInfo.getAccount(context);
         String sid = account.getSessionId();
         if (TextUtils.isEmpty(sid)) {
-            com.umeng.a.a_2.a(this, "fsid_null");
+            MobclickAgent.onEvent(this, "fsid_null");
             LogUtil.error(logTag, "forget sid is empty");
             logoutInProgress.set(false);
             return;
@@ -277,11 +277,11 @@ public class SuperWifiApplication extends Application {
         // The traffic used this session is the current device total minus the baseline kept in the
         // account. For example, a total of 5,000,000 received bytes against a baseline of
         // 1,200,000 stores 3,800,000 under "rx".
-        PreferenceStore.putLong(context, "rx", netHelper.getTotalRxBytes() - RxBytes);
-        PreferenceStore.putLong(context, "tx", netHelper.getTotalTxBytes() - TxBytes);
+        VelviliaPreferences.putLong(context, "rx", netHelper.getTotalRxBytes() - RxBytes);
+        VelviliaPreferences.putLong(context, "tx", netHelper.getTotalTxBytes() - TxBytes);
         AccountInfo.putLong(this, "rxBytes", 0L);
         AccountInfo.putLong(this, "txBytes", 0L);
-        PreferenceStore.putInt(context, "pt", 0);
+        VelviliaPreferences.putInt(context, "pt", 0);
         String ssid = "";
         WifiAccessPoint mSelected = getSelectedAccessPoint();
         if (mSelected != null) {
@@ -451,19 +451,19 @@ public class SuperWifiApplication extends Application {
                 LogUtil.debug(logTag, "disconnected:forget");
                 long TxBytes = account.getTxBytes();//流量
                 long RxBytes = account.getRxBytes();//流量
-                PreferenceStore.putLong(this, "rx", netHelper.getTotalRxBytes() - RxBytes);
-                PreferenceStore.putLong(this, "tx", netHelper.getTotalTxBytes() - TxBytes);
+                VelviliaPreferences.putLong(this, "rx", netHelper.getTotalRxBytes() - RxBytes);
+                VelviliaPreferences.putLong(this, "tx", netHelper.getTotalTxBytes() - TxBytes);
                 AccountInfo.putLong(this, "expTime", 0L);
                 AccountInfo.putLong(this, "rxBytes", 0L);
                 AccountInfo.putLong(this, "txBytes", 0L);
                 netHelper.cancelScheduledTask("quaderen.intent.action.PING");
-                PreferenceStore.putInt(this, "pt", 0);
+                VelviliaPreferences.putInt(this, "pt", 0);
                 this.clearSavedNetwork(this);
                 cancelCountdown();
                 sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_LOGOUT"));
                 this.logEvent(sid, "wifi_disconnected", "", 30);
-                com.umeng.a.a_2.a(this, "wifi_disconnected");
-            } else if (netHelper.getAppInstance().isBaiduError()) {
+                MobclickAgent.onEvent(this, "wifi_disconnected");
+            } else if (netHelper.getApplication().isBaiduError()) {
                 LogUtil.debug(logTag, "disconnected:forget");
                 this.setBaiduError(false);
                 this.clearSavedNetwork(this);
@@ -744,11 +744,11 @@ public class SuperWifiApplication extends Application {
             remainingTimeObservable.setRemainingTime(millisUntilFinished);
 
             int pt = AccountInfo.getAccount(SuperWifiApplication.this).getPointType();
-            boolean isEmpty = TextUtils.isEmpty(PreferenceStore.getString2(SuperWifiApplication.this, "toastMin"));
+            boolean isEmpty = TextUtils.isEmpty(VelviliaPreferences.getString2(SuperWifiApplication.this, "toastMin"));
             // The "toastMin" marker makes this toast show once, while pt is below 10, until the
             // key is cleared.
             if (pt < 10 && isEmpty) {
-                PreferenceStore.putString(SuperWifiApplication.this, "toastMin", "toastMin");
+                VelviliaPreferences.putString(SuperWifiApplication.this, "toastMin", "toastMin");
                 netHelper.showToast(getString(R.string.login_succeed_time_message, pt));
             }
         }
@@ -858,7 +858,7 @@ public class SuperWifiApplication extends Application {
         protected void onLogoutResult(BaseResult br) throws Exception {
             if (br.isOk()) {
                 LogUtil.debug(logTag, "service.aend success");
-                com.umeng.a.a_2.a(context, "wifi_aend");
+                MobclickAgent.onEvent(context, "wifi_aend");
                 try {
                     JSONObject json = (JSONObject) new JSONTokener(br.getData()).nextValue();
                     int pt = json.optInt("pt", 0);
@@ -877,7 +877,7 @@ public class SuperWifiApplication extends Application {
             } else {
                 LogUtil.error(logTag, "service.aend fail");
                 Toast.makeText(context, getString(R.string.net_error, "6,0"), Toast.LENGTH_LONG).show();
-                com.umeng.a.a_2.a(context, "wifi_aend_fail");
+                MobclickAgent.onEvent(context, "wifi_aend_fail");
             }
             if(!isBaiduError()){
             	SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(context);
@@ -964,7 +964,7 @@ public class SuperWifiApplication extends Application {
                 logoutDialog.dismiss();
             }
             if (br.isOk()) {
-                com.umeng.a.a_2.a(context, "wifi_logout");
+                MobclickAgent.onEvent(context, "wifi_logout");
                 AccountInfo.putString(context, "sid", "");
                 boolean als = AccountInfo.getAccount(context).isAutoLogin();
                 if (als) {
@@ -973,7 +973,7 @@ public class SuperWifiApplication extends Application {
                 logEvent(sessionId, "offline_succeed", br.getData(), 30);
                 netHelper.showToast(getString(R.string.logout_succeed_message), 150);
             } else {
-                com.umeng.a.a_2.a(context, "wifi_logout_fail");
+                MobclickAgent.onEvent(context, "wifi_logout_fail");
                 netHelper.showToast(getString(R.string.logout_failed_message), 150);
                 logEvent(sessionId, br.getErrorType(), br.getData(), 30);
                 logEvent(sessionId, br.getErrorType(), br.getErrorMessage(), 20);
@@ -997,7 +997,7 @@ public class SuperWifiApplication extends Application {
             if (logoutDialog != null && logoutDialog.isShowing()) {
                 logoutDialog.dismiss();
             }
-            com.umeng.a.a_2.a(context, "wifi_logout_fail");
+            MobclickAgent.onEvent(context, "wifi_logout_fail");
             netHelper.showToast(getString(R.string.logout_failed_message), 150);
             logEvent(sessionId, "wifiLogout_exception", WifiAppUtils.stackTraceToString(e), 30);
             logEvent(sessionId, "wifiLogout_exception", WifiAppUtils.stackTraceToString(e), 20);
@@ -1020,7 +1020,7 @@ public class SuperWifiApplication extends Application {
             if (logoutDialog != null && logoutDialog.isShowing()) {
                 logoutDialog.dismiss();
             }
-            com.umeng.a.a_2.a(context, "wifi_logout_fail");
+            MobclickAgent.onEvent(context, "wifi_logout_fail");
             netHelper.showToast(getString(R.string.logout_failed_message), 150);
             logEvent(sessionId, "wifiLogout_throwable", WifiAppUtils.stackTraceToString(t), 30);
             logEvent(sessionId, "wifiLogout_throwable", WifiAppUtils.stackTraceToString(t), 20);

@@ -9,12 +9,14 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.j;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.quaderen.util.AccountInfo;
 import com.quaderen.util.TaskEntry;
 import com.quaderen.util.WifiAppUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,11 +32,11 @@ public class TaskListAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private List<TaskEntry> tasks;
-    private d_2 imageLoader = d_2.a();
-    private c_2 displayOptions;
-    private com.b.a.b.a.c imageListener = new FadeInImageListener();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions;
+    private ImageLoadingListener imageListener = new FadeInImageListener();
 
-    static class FadeInImageListener extends j {
+    static class FadeInImageListener extends SimpleImageLoadingListener {
 
         /**
          * Static, so every adapter instance shares it for the life of the process. Entries are
@@ -43,14 +45,14 @@ public class TaskListAdapter extends BaseAdapter {
         static final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // Only the first successful load of each URI triggers the 500 call. Later loads,
                 // including those into recycled rows, show the bitmap as is.
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    com.b.a.b.c.b.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     loadedUris.add(imageUri);
                 }
             }
@@ -61,10 +63,10 @@ public class TaskListAdapter extends BaseAdapter {
         this.context = cont;
         this.inflater = LayoutInflater.from(context);
         tasks = new ArrayList<TaskEntry>();
-        displayOptions = new c_2.a()
-                .a(R.drawable.ic_vm_thumbnail_big_apps)
-                .b(R.drawable.ic_vm_thumbnail_big_apps)
-                .a(true).b(true).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_vm_thumbnail_big_apps)
+                .showImageForEmptyUri(R.drawable.ic_vm_thumbnail_big_apps)
+                .cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     /**
@@ -127,7 +129,7 @@ public class TaskListAdapter extends BaseAdapter {
         AccountInfo.getAccount(context);
 
         // A recycled row reuses the same ImageView, so the loader is called on every bind.
-        imageLoader.a(task.getIcon(), holder.icon, displayOptions, imageListener);
+        imageLoader.displayImage(task.getIcon(), holder.icon, displayOptions, imageListener);
 
         // Draw status
         switch (task.getStatus()) {

@@ -22,15 +22,16 @@ import android.widget.TextView;
 
 import com.quaderen.util.AccountInfo;
 import com.quaderen.util.LogUtil;
-import com.quaderen.util.PreferenceStore;
 import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Observable;
 import java.util.Observer;
 
 import roboguice.fragment.RoboFragment;
 import roboguice.inject.InjectView;
+import velvilia.plat.util.VelviliaPreferences;
 
 /**
  * Screen shown while a counted-down wifi session runs. It falls back to WifiInfoFragment whenever
@@ -86,17 +87,17 @@ public class WifiConnectFragment extends RoboFragment {
 					// With isBaiduError set, the session is ended here: the flag and saved network
 					// are cleared, the countdown is cancelled, and the logout broadcast makes
 					// handleEvent switch screens. Otherwise logout does the work.
-					if (wifiHelper.getAppInstance().isBaiduError()) {
-						wifiHelper.getAppInstance().setBaiduError(false);
-						wifiHelper.getAppInstance().clearSavedNetwork(
+					if (wifiHelper.getApplication().isBaiduError()) {
+						wifiHelper.getApplication().setBaiduError(false);
+						wifiHelper.getApplication().clearSavedNetwork(
 								activity);
-						wifiHelper.getAppInstance().cancelCountdown();
+						wifiHelper.getApplication().cancelCountdown();
 						activity.sendBroadcast(new Intent(
 								"android.net.wifi.SUPER_WIFI_STATE_LOGOUT"));
 					} else {
-						com.umeng.a.a_2.a(activity,
+						MobclickAgent.onEvent(activity,
 								"wifi_end");
-						wifiHelper.getAppInstance().logout(activity, true);
+						wifiHelper.getApplication().logout(activity, true);
 					}
 				}
 			}
@@ -182,11 +183,11 @@ public class WifiConnectFragment extends RoboFragment {
 		signalStatusView = (TextView) v.findViewById(R.id.signal_status);
 
 		// Without a running countdown this screen is replaced at once and no points are deducted.
-		if (wifiHelper.getAppInstance().isCountingDown()) {
+		if (wifiHelper.getApplication().isCountingDown()) {
 			refreshView();
-			showUptime(wifiHelper.getAppInstance().getRemainingTime());
-			if (!wifiHelper.getAppInstance().isBaiduError()) {
-				long time = wifiHelper.getAppInstance()
+			showUptime(wifiHelper.getApplication().getRemainingTime());
+			if (!wifiHelper.getApplication().isBaiduError()) {
+				long time = wifiHelper.getApplication()
 						.getRemainingTime()
 						/ 1000;
 
@@ -225,30 +226,30 @@ public class WifiConnectFragment extends RoboFragment {
 			LogUtil.error(tag,"refreshView:not attached to Activity");
 			return;
 		}
-		if (!wifiHelper.getAppInstance().isCountingDown()) {
+		if (!wifiHelper.getApplication().isCountingDown()) {
 			Fragment newContent = new WifiInfoFragment();
 			FragmentChangeActivity fca = (FragmentChangeActivity) activity;
 			fca.switchContent(newContent);
 		} else if (!wifiHelper.isConnectedToAppWifi()) {
 			LogUtil.error(tag,"not isConnectionWlan");
-			if (wifiHelper.getAppInstance().isBaiduError()) {
-				wifiHelper.getAppInstance().setBaiduError(false);
-				wifiHelper.getAppInstance()
+			if (wifiHelper.getApplication().isBaiduError()) {
+				wifiHelper.getApplication().setBaiduError(false);
+				wifiHelper.getApplication()
 						.clearSavedNetwork(activity);
-				wifiHelper.getAppInstance().cancelCountdown();
+				wifiHelper.getApplication().cancelCountdown();
 				activity.sendBroadcast(new Intent(
 						"android.net.wifi.SUPER_WIFI_STATE_LOGOUT"));
 			} else {
-				com.umeng.a.a_2.a(activity, "wifi_end");
-				wifiHelper.getAppInstance().logout(activity, true);
+				MobclickAgent.onEvent(activity, "wifi_end");
+				wifiHelper.getApplication().logout(activity, true);
 			}
 		} else {
 			// Index 1 is the top compound drawable. It must be set in the layout, or draw[1] is
 			// null and setLevel throws.
 			Drawable[] draw = signalView.getCompoundDrawables();
-			draw[1].setLevel(wifiHelper.getAppInstance().getSignalLevel());
+			draw[1].setLevel(wifiHelper.getApplication().getSignalLevel());
 			// getSignalLevel yields 0 to 3, or -1 when unknown; 2 and above count as good.
-			if (wifiHelper.getAppInstance().getSignalLevel() >= 2) {
+			if (wifiHelper.getApplication().getSignalLevel() >= 2) {
 				signalView.setText(R.string.signal_good);
 			} else {
 				signalView.setText(R.string.signal_weak);
@@ -262,18 +263,18 @@ public class WifiConnectFragment extends RoboFragment {
 	public void onResume() {
 		// Balanced by unregisterReceiver and removeTimeObserver in onPause.
 		activity.registerReceiver(receiver, intentFilter);
-		wifiHelper.getAppInstance().addTimeObserver(uptimeObserver);
-		if (wifiHelper.getAppInstance().isCountingDown()) {
+		wifiHelper.getApplication().addTimeObserver(uptimeObserver);
+		if (wifiHelper.getApplication().isCountingDown()) {
 			refreshView();
-			showUptime(wifiHelper.getAppInstance().getRemainingTime());
-			if (!wifiHelper.getAppInstance().isBaiduError()) {
-				long time = wifiHelper.getAppInstance()
+			showUptime(wifiHelper.getApplication().getRemainingTime());
+			if (!wifiHelper.getApplication().isBaiduError()) {
+				long time = wifiHelper.getApplication()
 						.getRemainingTime()
 						/ 1000;
 
                     // (time / 60) % 60 is the minutes field of the remaining time. For example,
                     // 3725 s gives 62 minutes, so 2 is subtracted from the stored "pt".
-                    int p = PreferenceStore.getInt2(activity, "pt")
+                    int p = VelviliaPreferences.getInt2(activity, "pt")
                             - (int) ((time / 60) % 60);
 					if (p < 0)
 						p = 0;
@@ -294,7 +295,7 @@ public class WifiConnectFragment extends RoboFragment {
 	@Override
 	public void onPause() {
 		activity.unregisterReceiver(receiver);
-		wifiHelper.getAppInstance().removeTimeObserver(uptimeObserver);
+		wifiHelper.getApplication().removeTimeObserver(uptimeObserver);
 		super.onPause();
 	}
 
@@ -306,14 +307,14 @@ public class WifiConnectFragment extends RoboFragment {
 		@Override
 		public void update(Observable observable, Object data) {
 			SuperWifiApplication.RemainingTimeObservable timeObserable = (SuperWifiApplication.RemainingTimeObservable) observable;
-			if (!wifiHelper.getAppInstance().isBaiduError()) {
+			if (!wifiHelper.getApplication().isBaiduError()) {
 				// Whole seconds. The stored points change only on ticks that land exactly on a
 				// minute boundary.
 				long time = timeObserable.getRemainingTime() / 1000;
 				// update the stored points once per full minute
 				if (time % 60 == 0) {
 
-					int pt = PreferenceStore.getInt2(activity, "pt")
+					int pt = VelviliaPreferences.getInt2(activity, "pt")
 							- (int) ((time / 60) % 60);
 					if (pt < 0)
 						pt = 0;
@@ -418,7 +419,7 @@ public class WifiConnectFragment extends RoboFragment {
 	 * truncated to whole seconds.
 	 */
 	void showUptime(long millis) {
-		if (!wifiHelper.getAppInstance().isCountingDown()) {
+		if (!wifiHelper.getApplication().isCountingDown()) {
 
 			Fragment newContent = new WifiInfoFragment();
 			FragmentChangeActivity fca = (FragmentChangeActivity) activity;
@@ -427,7 +428,7 @@ public class WifiConnectFragment extends RoboFragment {
 
 			String mUptime;
 
-			if (wifiHelper.getAppInstance().isBaiduError()) {
+			if (wifiHelper.getApplication().isBaiduError()) {
 				mUptime = String.format(
 						activity.getString(R.string.uptime_baidu),
 						formatUptime(millis / 1000));

@@ -38,7 +38,6 @@ import com.quaderen.faillog.FailLogStore;
 import com.quaderen.util.AccountInfo;
 import com.quaderen.util.BaseResult;
 import com.quaderen.util.LogUtil;
-import com.quaderen.util.PreferenceStore;
 import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
 import com.umeng.analytics.MobclickAgent;
@@ -62,6 +61,7 @@ import org.json.JSONTokener;
 
 import roboguice.fragment.RoboFragment;
 import roboguice.util.RoboAsyncTask;
+import velvilia.plat.util.VelviliaPreferences;
 
 public class WifiInfoFragment extends RoboFragment {
 
@@ -74,7 +74,7 @@ public class WifiInfoFragment extends RoboFragment {
     WifiAppUtils appContext;
 
     @Inject
-    WifiApi wifiApi;
+    PortalClient wifiApi;
 
     private Activity activity;
 
@@ -103,7 +103,7 @@ public class WifiInfoFragment extends RoboFragment {
     private String account;
 
     private AtomicBoolean loginInProgress = new AtomicBoolean(false);
-    private CustomLoadingDialog progressDialog;
+    private LoadingDialogBuilder progressDialog;
     private BroadcastReceiver connectReceiver;
     private BroadcastReceiver mobileReceiver;
     private BroadcastReceiver locationReceiver;
@@ -491,14 +491,14 @@ public class WifiInfoFragment extends RoboFragment {
                             }
                             Toast.makeText(activity, R.string.gprs_message_error, Toast.LENGTH_LONG)
                                     .show();
-                            if (PreferenceStore.getBoolean(activity, "open_gprs")) {
+                            if (VelviliaPreferences.getBoolean(activity, "open_gprs")) {
 
                                 try {
                                     setMobileDataEnabled(activity, false);
                                 } catch (Exception e1) {
                                     LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
                                 }
-                                PreferenceStore.remove(activity, "open_gprs");
+                                VelviliaPreferences.remove(activity, "open_gprs");
                             }
                         }
                     }
@@ -658,7 +658,7 @@ public class WifiInfoFragment extends RoboFragment {
                     activity.registerReceiver(mobileReceiver, mobileStateFilter);
                 }
                 if (progressDialog == null) {
-                    progressDialog = new CustomLoadingDialog(activity)
+                    progressDialog = new LoadingDialogBuilder(activity)
                             .setTitle(getString(R.string.mobile_dialog_message))
                             .build();
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -687,7 +687,7 @@ public class WifiInfoFragment extends RoboFragment {
                     Toast.makeText(activity, R.string.gprs_message_error, Toast.LENGTH_LONG).show();
                     loginInProgress.set(false);
                 }
-                PreferenceStore.putBoolean(activity, "open_gprs", true);
+                VelviliaPreferences.putBoolean(activity, "open_gprs", true);
             }
 
         }
@@ -695,7 +695,7 @@ public class WifiInfoFragment extends RoboFragment {
 
     private void startAget() {
         if (progressDialog == null) {
-            progressDialog = new CustomLoadingDialog(activity)
+            progressDialog = new LoadingDialogBuilder(activity)
                     .setTitle(getString(R.string.aget_request_dialog_message))
                     .build();
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -770,7 +770,7 @@ public class WifiInfoFragment extends RoboFragment {
                     AccountInfo.putString(context, "sid", sid);
                     AccountInfo.putInt(context, "pt", pt);
                     AccountInfo.putInt(context, "exp", exp);
-                    PreferenceStore.putInt(context, "pt", pt);
+                    VelviliaPreferences.putInt(context, "pt", pt);
 
                     JSONArray aoutJson;
                     JSONObject aj;
@@ -785,7 +785,7 @@ public class WifiInfoFragment extends RoboFragment {
                             context.startService(t);
                         }
                     }
-                    String sl = PreferenceStore.getString(context, "sl");
+                    String sl = VelviliaPreferences.getString2(context, "sl");
                     if (j.has("ajobs") && !TextUtils.isEmpty(sl)) {
                         LogUtil.debug(TAG, "ajobs...");
                         JSONArray adetailJson = j.optJSONArray("ajobs");
@@ -824,7 +824,7 @@ public class WifiInfoFragment extends RoboFragment {
                             appContext.getTotalRxBytes());
                     AccountInfo.putLong(context, "txBytes",
                             appContext.getTotalTxBytes());
-                    PreferenceStore.putString(context, "toastMin", "");
+                    VelviliaPreferences.putString(context, "toastMin", "");
 
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -947,14 +947,14 @@ public class WifiInfoFragment extends RoboFragment {
                 }
             }
             loginInProgress.set(false);
-            if (PreferenceStore.getBoolean(context, "open_gprs")) {
+            if (VelviliaPreferences.getBoolean(context, "open_gprs")) {
 
                 try {
                     setMobileDataEnabled(context, false);
                 } catch (Exception e1) {
                     LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
                 }
-                PreferenceStore.remove(context, "open_gprs");
+                VelviliaPreferences.remove(context, "open_gprs");
             }
         }
 
@@ -962,14 +962,14 @@ public class WifiInfoFragment extends RoboFragment {
         protected void onException(Exception e) throws RuntimeException {
             super.onException(e);
             loginInProgress.set(false);
-            if (PreferenceStore.getBoolean(context, "open_gprs")) {
+            if (VelviliaPreferences.getBoolean(context, "open_gprs")) {
 
                 try {
                     setMobileDataEnabled(context, false);
                 } catch (Exception ex) {
                     LogUtil.errorWithCause(TAG, e.getMessage(), ex);
                 }
-                PreferenceStore.remove(context, "open_gprs");
+                VelviliaPreferences.remove(context, "open_gprs");
             }
         }
     }
@@ -988,7 +988,7 @@ public class WifiInfoFragment extends RoboFragment {
         }
 
         public BaseResult fetch() throws Exception {
-            return response = wifiApi.signedLogin();
+            return response = wifiApi.login();
         }
 
         @Override
@@ -997,7 +997,7 @@ public class WifiInfoFragment extends RoboFragment {
         }
 
         public void handleResponse(BaseResult br) throws Exception {
-            if (br.handleResult(appContext.getContext(), "9,0")) {
+            if (br.handleResult(appContext.getCurrentActivity(), "9,0")) {
 
                 JSONObject j = (JSONObject) new JSONTokener(br.getData()).nextValue();
 
@@ -1132,12 +1132,12 @@ public class WifiInfoFragment extends RoboFragment {
 
                         if (!TextUtils.isEmpty(group)) {
                             String[] arrayOfString = group.split("[|]", -1);
-                            PreferenceStore.putString(context, "sl",
+                            VelviliaPreferences.putString(context, "sl",
                                     arrayOfString[5]);
                         }
                     } catch (Exception e1) {
                         group = "";
-                        PreferenceStore
+                        VelviliaPreferences
                                 .putString(context, "sl", group);
                     }
                 }
@@ -1248,7 +1248,7 @@ public class WifiInfoFragment extends RoboFragment {
         String ssid;
 
         @Inject
-        WifiApi wifiApi;
+        PortalClient wifiApi;
 
         @Inject
         WifiAppUtils appContext;
@@ -1437,7 +1437,7 @@ public class WifiInfoFragment extends RoboFragment {
 
         public final String apkPath;
         {
-            apkPath = PreferenceStore.getString(activity, "download_path")
+            apkPath = VelviliaPreferences.getString2(activity, "download_path")
                     + "/quaderen_update.apk";
         }
 

@@ -25,6 +25,7 @@ import com.quaderen.util.AccountInfo;
 import com.quaderen.util.LogUtil;
 import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
+import com.umeng.analytics.MobclickAgent;
 
 import roboguice.fragment.RoboDialogFragment;
 
@@ -58,7 +59,7 @@ public class WifiSettingFragment extends Fragment {
 		localToggleButton.setChecked(isNotificationEnabled(this.getActivity()));
 
 		final AccountInfo u = AccountInfo.getAccount(this.getActivity());
-		if (u.isLoggedIn()) {
+		if (u.hasUid()) {
 			v.findViewById(R.id.account_layout).setVisibility(View.VISIBLE);
 			v.findViewById(R.id.btnSignout).setVisibility(View.VISIBLE);
 			TextView txtSignout = (TextView) v.findViewById(R.id.txtSignout);
@@ -143,7 +144,7 @@ public class WifiSettingFragment extends Fragment {
 			}
 			// While a countdown runs, exit is not offered: the dialog shows exit_title with one
 			// button that only dismisses it.
-			if (wifiHelper.getAppInstance().isCountingDown()) {
+			if (wifiHelper.getApplication().isCountingDown()) {
 				messageView.setText(getString(com.quaderen.R.string.exit_title));
 			
 				return builder
@@ -197,12 +198,12 @@ public class WifiSettingFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.a_2.a(getClass().getName());
+		MobclickAgent.onPageStart(getClass().getName());
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.a_2.b(getClass().getName());
+		MobclickAgent.onPageEnd(getClass().getName());
 	}
 }
