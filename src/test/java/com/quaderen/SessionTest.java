@@ -1,0 +1,143 @@
+package com.quaderen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.widget.TextView;
+
+import com.quaderen.util.AccountInfo;
+import com.quaderen.util.DeviceInfo;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiTestBase.MergingWifiManager.class)
+public class SessionTest extends WifiTestBase {
+
+	private String text(FragmentChangeActivity home, int id) {
+		return ((TextView) content(home).getView().findViewById(id)).getText().toString();
+	}
+
+	private int logouts() {
+		int n = 0;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			n += "android.net.wifi.SUPER_WIFI_STATE_LOGOUT".equals(intent.getAction()) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void sessionScreenShowsTimePointsAndSignalAndLowersThePoints() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sc_app", "sc_app").commit();
+		FragmentChangeActivity home = connected();
+		assertEquals(app.getString(R.string.signal_good), text(home, R.id.signal));
+		assertTrue(text(home, R.id.remaining_time).contains("60分钟"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals(Html.fromHtml(String.format(app.getString(R.string.uptime), "0:01:00")).toString(),
+				text(home, R.id.signal_status));
+		// a full minute takes (60 / 60) % 60 = 1 off the stored 60
+		assertEquals(59, AccountInfo.getAccount(app).getPointType());
+
+		content(home).getView().findViewById(R.id.start_tasks).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(content(home) instanceof AppsFragment);
+	}
+
+	@Test
+	public void forgetEndsTheSessionLogsOutOfThePortalAndGoesHome() throws Exception {
+		FragmentChangeActivity home = connected();
+		String sid = AccountInfo.getAccount(app).getSessionId();
+		String account = api.session(sid).getString("n");
+		content(home).getView().findViewById(R.id.forget).performClick();
+		int sent = logouts();
+		// a second logout while this one runs is refused
+		app.logout(home, true);
+		assertEquals(sent, logouts());
+
+		idleUntil(() -> content(home) instanceof WifiInfoFragment && wifi.getConfiguredNetworks().isEmpty());
+		assertFalse(portal.isOnline(account));
+		assertEquals("ended", api.session(sid).getString("state"));
+		assertFalse(app.isCountingDown());
+		assertEquals("", AccountInfo.getAccount(app).getSessionId());
+	}
+
+	@Test
+	public void countdownEndLogsOut() throws Exception {
+		FragmentChangeActivity home = homeWithCmcc();
+		// one minute left: a 60 s session
+		api.account(DeviceInfo.getDeviceId()).put("pt", 1);
+		connect(home);
+		String sid = AccountInfo.getAccount(app).getSessionId();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		idleUntil(() -> "ended".equals(api.session(sid).getString("state")));
+		idleUntil(() -> content(home) instanceof WifiInfoFragment);
+	}
+
+	@Test
+	public void losingWifiEndsTheSessionAndTheNextOneLogsTheOldAccountOut() throws Exception {
+		FragmentChangeActivity home = connected();
+		String first = AccountInfo.getAccount(app).getSessionId();
+		// the PING alarm reaches the back end with the session id
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		idleUntil(() -> api.session(first).getInt("pings") == 1);
+
+		wifiConnected(null);
+		idleUntil(() -> content(home) instanceof WifiInfoFragment);
+		assertFalse(app.isCountingDown());
+		assertEquals("open", api.session(first).getString("state"));
+		// the portal drops the login of a device that left
+		((Map<?, ?>) ReflectionHelpers.getField(portal, "online")).clear();
+
+		// the back end ends the forgotten session and hands it out in aout; ajobs come with the CMCC login
+		scan("CMCC");
+		shadowOf(app).clearStartedServices();
+		connect(home);
+		runStartedServices();
+		assertTrue(api.accountsOut.containsKey(first));
+		assertEquals("ended", api.session(first).getString("state"));
+		assertEquals(1, api.details.size());
+	}
+
+	@Test
+	public void anOpenNetworkStartsTheOpenEndedCountdown() throws Exception {
+		portal.open = true;
+		FragmentChangeActivity home = connected();
+		assertTrue(app.isBaiduError());
+		assertEquals(Html.fromHtml(String.format(app.getString(R.string.uptime_baidu), "0:00:00")).toString(),
+				text(home, R.id.signal_status));
+	}
+
+	@Test
+	public void homeDuringASessionShowsTheOngoingNotificationOnce() throws Exception {
+		connected();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent home = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey");
+		app.sendBroadcast(home);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(notifications).size());
+		notifications.cancelAll();
+		app.sendBroadcast(home);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(notifications).size());
+	}
+}
