@@ -13,7 +13,7 @@ import roboguice.activity.RoboFragmentActivity;
  * reports page and session timing to MobclickAgent.
  */
 public abstract class ActBase extends RoboFragmentActivity {
-    private static final String TAG = LogUtil.makeLogTag(ActBase.class);
+    private static final String TAG = LogUtil.getTag(ActBase.class);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
