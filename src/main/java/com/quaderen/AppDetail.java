@@ -512,7 +512,7 @@ public class AppDetail extends RoboFragmentActivity {
 				}
 
 			} catch (Throwable t) {
-				LogUtil.errorWithCause(LOG_TAG, t.getMessage(), t);
+				LogUtil.error(LOG_TAG, t.getMessage(), t);
 				String tag = "\nTag:DownloadTask-1\nTid:" + task.getId() + "\nUrl:" + task.getUrl() + "\n";
 				appHelper.getApplication().logEvent("", "download_failed", appHelper.buildCrashReport(new Exception(tag + t.getClass().getName() + ": " + t.getMessage(), t), AccountInfo.getAccount(context).getUid()), 20);
 				return null;
@@ -525,7 +525,7 @@ public class AppDetail extends RoboFragmentActivity {
 						output.close();
 					}
 				} catch (IOException e) {
-					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+					LogUtil.error(LOG_TAG, e.getMessage(), e);
 					String tag2 = "\nTag:DownloadTask-2\nTid:" + task.getId() + "\nUrl:" + task.getUrl() + "\n";
 					appHelper.getApplication().logEvent("", "download_failed", appHelper.buildCrashReport(new Exception(tag2 + e.getClass().getName() + ": " + e.getMessage(), e), AccountInfo.getAccount(context).getUid()), 20);
 				}
@@ -609,7 +609,7 @@ public class AppDetail extends RoboFragmentActivity {
 					}
 				}
 			} catch (Throwable t) {
-				LogUtil.errorWithCause(LOG_TAG, t.getMessage(), t);
+				LogUtil.error(LOG_TAG, t.getMessage(), t);
 				String tag = "\nTag:DownloadTask-3\nTid:" + task.getId() + "\nUrl:" + task.getUrl() + "\n";
 				appHelper.getApplication().logEvent("", "download_failed", appHelper.buildCrashReport(new Exception(tag + t.getClass().getName() + ": " + t.getMessage(), t), AccountInfo.getAccount(context).getUid()), 20);
 			}
@@ -639,7 +639,7 @@ public class AppDetail extends RoboFragmentActivity {
 			try {
 				progressDialog = appHelper.showProgressDialog(AppDetail.this);
 			} catch (Exception e) {
-				LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+				LogUtil.error(LOG_TAG, e.getMessage(), e);
 			}
 		}
 
@@ -681,7 +681,7 @@ public class AppDetail extends RoboFragmentActivity {
 					}
 					VelviliaPreferences.putString(AppDetail.this, task.getPackageName(), "done");
 				} catch (Exception e) {
-					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+					LogUtil.error(LOG_TAG, e.getMessage(), e);
 				}
 				VelviliaPreferences.putLong(context, installTimeKey, -1L);
 			}
@@ -714,7 +714,7 @@ public class AppDetail extends RoboFragmentActivity {
 			try {
 				progressDialog = appHelper.showProgressDialog(AppDetail.this);
 			} catch (Exception e) {
-				LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+				LogUtil.error(LOG_TAG, e.getMessage(), e);
 			}
 		}
 
@@ -755,7 +755,7 @@ public class AppDetail extends RoboFragmentActivity {
 						refreshActionButtons();
 					}
 				} catch (Exception e) {
-					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+					LogUtil.error(LOG_TAG, e.getMessage(), e);
 				}
 				VelviliaPreferences.putLong(context, installTimeKey, -1L);
 			}

@@ -111,7 +111,7 @@ public class AppsFragment extends RoboListFragment {
 
 		@Override
 		protected void onException(Exception e) throws RuntimeException {
-			LogUtil.errorWithCause(tag, "LoadTasksTask", e);
+			LogUtil.error(tag, "LoadTasksTask", e);
 		}
 
 		@Override

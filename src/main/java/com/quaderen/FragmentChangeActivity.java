@@ -334,7 +334,7 @@ public class FragmentChangeActivity extends BaseActivity {
 					}
 				}
 			} catch (Exception e) {
-				LogUtil.errorWithCause(logTag, "CheckUpgradeTask", e);
+				LogUtil.error(logTag, "CheckUpgradeTask", e);
 			}	
 		}
     }
@@ -497,9 +497,9 @@ public class FragmentChangeActivity extends BaseActivity {
     		      return apkPath;
     		    }
     		} catch (MalformedURLException e) {
-    			LogUtil.errorWithCause(logTag, e.getMessage(), e);
+    			LogUtil.error(logTag, e.getMessage(), e);
     		} catch (IOException e) {
-    			LogUtil.errorWithCause(logTag, e.getMessage(),e);
+    			LogUtil.error(logTag, e.getMessage(),e);
     		}finally {
     			try {
     				if (is != null) {
@@ -509,7 +509,7 @@ public class FragmentChangeActivity extends BaseActivity {
     					fos.close();
     				}
     			} catch (IOException e) {
-    				LogUtil.errorWithCause(logTag, e.getMessage(), e);
+    				LogUtil.error(logTag, e.getMessage(), e);
     			}
     		}
     		// Null is returned when the URL is malformed, an I/O error occurs or no stream was
@@ -549,7 +549,7 @@ public class FragmentChangeActivity extends BaseActivity {
                             Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
-                LogUtil.errorWithCause(logTag, "DownloadTask", e);
+                LogUtil.error(logTag, "DownloadTask", e);
             }
     	}
     }
@@ -575,7 +575,7 @@ public class FragmentChangeActivity extends BaseActivity {
     		PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
     		return Arrays.equals(installed.signatures, archive.signatures);
     	} catch (Exception e) {
-    		LogUtil.errorWithCause(logTag, "DownloadTask", e);
+    		LogUtil.error(logTag, "DownloadTask", e);
     		return false;
     	}
     }
@@ -640,7 +640,7 @@ public class FragmentChangeActivity extends BaseActivity {
  		@Override
  		protected void onException(Exception e) throws RuntimeException {
  		    super.onException(e);
- 		    LogUtil.errorWithCause(logTag, "onException", e);
+ 		    LogUtil.error(logTag, "onException", e);
  		    appManager.getApplication().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
  			sendBroadcast(new Intent("quaderen.intent.action.login.FAIL"));
  		}
@@ -685,7 +685,7 @@ public class FragmentChangeActivity extends BaseActivity {
                 	showNoticeDialog(FragmentChangeActivity.this, title, desc, true, ver);
                 }
  			  } catch (Exception e) {
- 	           LogUtil.errorWithCause(logTag, e.getMessage(), e);
+ 	           LogUtil.error(logTag, e.getMessage(), e);
  	            }
  			}
  		}
@@ -726,7 +726,7 @@ public class FragmentChangeActivity extends BaseActivity {
 			// layout is put on the window after show, so it replaces the default dialog content.
 			dlg.show();
 		} catch (Exception e) {
-			LogUtil.errorWithCause(logTag, e.getMessage(), e);
+			LogUtil.error(logTag, e.getMessage(), e);
 		}
 		Window window = dlg.getWindow();
 		window.setContentView(R.layout.activity_dlg);

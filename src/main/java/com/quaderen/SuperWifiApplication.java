@@ -691,7 +691,7 @@ public class SuperWifiApplication extends Application {
                         locationJson.put("dist", lc.getDistrict());
                         locationJson.put("addr", lc.getAddrStr());
                     } catch (JSONException e1) {
-                        LogUtil.errorWithCause(logTag, e1.getMessage(), e1);
+                        LogUtil.error(logTag, e1.getMessage(), e1);
                     }
                     //停止定位
                     locationClient.stop();
@@ -872,7 +872,7 @@ public class SuperWifiApplication extends Application {
                         LogUtil.error(logTag, "aend:sid不一置");
                     }
                 } catch (Exception e) {
-                    LogUtil.errorWithCause(logTag, "AendTask", e);
+                    LogUtil.error(logTag, "AendTask", e);
                 }
             } else {
                 LogUtil.error(logTag, "service.aend fail");
@@ -1197,7 +1197,7 @@ public class SuperWifiApplication extends Application {
                     apJson.put("rssi", accessPoint.signalLevel);
                     apsJson.put(apJson);
                 } catch (JSONException e) {
-                    LogUtil.errorWithCause(logTag, e.getMessage(), e);
+                    LogUtil.error(logTag, e.getMessage(), e);
                 }
             }
         }

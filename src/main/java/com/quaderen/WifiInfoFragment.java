@@ -496,7 +496,7 @@ public class WifiInfoFragment extends RoboFragment {
                                 try {
                                     setMobileDataEnabled(activity, false);
                                 } catch (Exception e1) {
-                                    LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+                                    LogUtil.error(TAG, e1.getMessage(), e1);
                                 }
                                 VelviliaPreferences.remove(activity, "open_gprs");
                             }
@@ -598,19 +598,19 @@ public class WifiInfoFragment extends RoboFragment {
             // 执行mService的getMobileDataEnabled方法，返回值为boolean型
             return (Boolean) getMobileDataEnabledMethod.invoke(iConMgr);
         } catch (ClassNotFoundException e1) {
-            LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+            LogUtil.error(TAG, e1.getMessage(), e1);
         } catch (NoSuchFieldException e1) {
-            LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+            LogUtil.error(TAG, e1.getMessage(), e1);
         } catch (SecurityException e1) {
-            LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+            LogUtil.error(TAG, e1.getMessage(), e1);
         } catch (NoSuchMethodException e) {
-            LogUtil.errorWithCause(TAG, e.getMessage(), e);
+            LogUtil.error(TAG, e.getMessage(), e);
         } catch (IllegalArgumentException e1) {
-            LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+            LogUtil.error(TAG, e1.getMessage(), e1);
         } catch (IllegalAccessException e1) {
-            LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+            LogUtil.error(TAG, e1.getMessage(), e1);
         } catch (InvocationTargetException e1) {
-            LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+            LogUtil.error(TAG, e1.getMessage(), e1);
         }
         return true;
     }
@@ -683,7 +683,7 @@ public class WifiInfoFragment extends RoboFragment {
                 try {
                     setMobileDataEnabled(activity, true);
                 } catch (Exception ex) {
-                    LogUtil.errorWithCause(TAG, ex.getMessage(), ex);
+                    LogUtil.error(TAG, ex.getMessage(), ex);
                     Toast.makeText(activity, R.string.gprs_message_error, Toast.LENGTH_LONG).show();
                     loginInProgress.set(false);
                 }
@@ -843,7 +843,7 @@ public class WifiInfoFragment extends RoboFragment {
                     }
 
                 } catch (Exception e1) {
-                    LogUtil.errorWithCause(TAG, "AbeginTask", e1);
+                    LogUtil.error(TAG, "AbeginTask", e1);
                 }
             } else {
                 AccountInfo user = AccountInfo.getAccount(context);
@@ -926,7 +926,7 @@ public class WifiInfoFragment extends RoboFragment {
                     connectTimer.start();
 
                 } catch (Exception e1) {
-                    LogUtil.errorWithCause(TAG, "AgetTask", e1);
+                    LogUtil.error(TAG, "AgetTask", e1);
                 }
 
             } else if ("e05".equals(br.getErrorCode())) {
@@ -952,7 +952,7 @@ public class WifiInfoFragment extends RoboFragment {
                 try {
                     setMobileDataEnabled(context, false);
                 } catch (Exception e1) {
-                    LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+                    LogUtil.error(TAG, e1.getMessage(), e1);
                 }
                 VelviliaPreferences.remove(context, "open_gprs");
             }
@@ -967,7 +967,7 @@ public class WifiInfoFragment extends RoboFragment {
                 try {
                     setMobileDataEnabled(context, false);
                 } catch (Exception ex) {
-                    LogUtil.errorWithCause(TAG, e.getMessage(), ex);
+                    LogUtil.error(TAG, e.getMessage(), ex);
                 }
                 VelviliaPreferences.remove(context, "open_gprs");
             }
@@ -1046,7 +1046,7 @@ public class WifiInfoFragment extends RoboFragment {
                         Toast.LENGTH_LONG).show();
             }
 
-            LogUtil.errorWithCause(TAG, "onException", e);
+            LogUtil.error(TAG, "onException", e);
         }
 
     }
@@ -1362,7 +1362,7 @@ public class WifiInfoFragment extends RoboFragment {
         try {
             dlg.show();
         } catch (Exception e) {
-            LogUtil.errorWithCause(TAG, e.getMessage(), e);
+            LogUtil.error(TAG, e.getMessage(), e);
         }
         Window window = dlg.getWindow();
 
@@ -1478,9 +1478,9 @@ public class WifiInfoFragment extends RoboFragment {
                     return apkPath;
                 }
             } catch (MalformedURLException e1) {
-                LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+                LogUtil.error(TAG, e1.getMessage(), e1);
             } catch (IOException e1) {
-                LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+                LogUtil.error(TAG, e1.getMessage(), e1);
             } finally {
                 try {
                     if (is != null) {
@@ -1490,7 +1490,7 @@ public class WifiInfoFragment extends RoboFragment {
                         fos.close();
                     }
                 } catch (IOException e1) {
-                    LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+                    LogUtil.error(TAG, e1.getMessage(), e1);
                 }
             }
             return null;
@@ -1518,7 +1518,7 @@ public class WifiInfoFragment extends RoboFragment {
                     Toast.makeText(context, R.string.download_exp, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e1) {
-                LogUtil.errorWithCause(TAG, e1.getMessage(), e1);
+                LogUtil.error(TAG, e1.getMessage(), e1);
             }
         }
     }

@@ -77,7 +77,7 @@ public class WifiSettingFragment extends Fragment {
 			TextView tv = (TextView) v.findViewById(R.id.txtVersion);
 			tv.setText(pInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
-			LogUtil.errorWithCause(tag, "onCreateView", e);
+			LogUtil.error(tag, "onCreateView", e);
 		}
 		v.findViewById(R.id.btnCheck).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -176,7 +176,7 @@ public class WifiSettingFragment extends Fragment {
 										getActivity().finish();
 										System.exit(0);
 									} catch (Exception localException) {
-										LogUtil.errorWithCause(tag,
+										LogUtil.error(tag,
 												localException
 														.getMessage(),
 												localException);

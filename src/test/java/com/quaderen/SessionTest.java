@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.widget.TextView;
@@ -139,5 +140,18 @@ public class SessionTest extends WifiTestBase {
 		app.sendBroadcast(home);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void aSessionStillRunningWhenTheAppStartsGetsItsCountdownBack() throws Exception {
+		wifiConnected("CMCC");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+		AccountInfo.putString(app, "sid", "s9");
+		AccountInfo.putInt(app, "exp", 3600);
+		AccountInfo.putLong(app, "expTime", SystemClock.elapsedRealtime() - 600 * 1000L);
+		FragmentChangeActivity home = startHome();
+		assertTrue(content(home) instanceof WifiConnectFragment);
+		assertEquals(Html.fromHtml(String.format(app.getString(R.string.uptime), "0:10:00")).toString(),
+				text(home, R.id.signal_status));
 	}
 }
