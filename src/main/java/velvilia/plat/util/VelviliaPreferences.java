@@ -9,12 +9,14 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
+import velvilia.plat.lib.LogUtils;
+
 /**
  * Every accessor uses the private "mtPrefrences" file. Missing ints and longs read as -1, and
  * missing strings read as "".
  */
 public class VelviliaPreferences {
-	private static final String logTag = Logger.getTag(VelviliaPreferences.class);
+	private static final String logTag = LogUtils.makeLogTag(VelviliaPreferences.class);
 
 	public static String getString2(Context paramContext, String paramString) {
 		return paramContext.getSharedPreferences("mtPrefrences", 0).getString(
@@ -75,7 +77,7 @@ public class VelviliaPreferences {
 				l = Long.parseLong(str.split(":")[1]);
 				break;
 			} catch (Exception localException) {
-				Logger.error(logTag, localException.getMessage(),
+				LogUtils.LOGE(logTag, localException.getMessage(),
 						localException);
 			}
 		}
@@ -102,11 +104,26 @@ public class VelviliaPreferences {
 					continue;
 				localJSONArray.put(str);
 			} catch (Exception localException) {
-				Logger.error(logTag, localException.getMessage(),
+				LogUtils.LOGE(logTag, localException.getMessage(),
 						localException);
 			}
 		}
 		return localJSONArray;
+	}
+
+	/**
+	 * A missing key reads as false.
+	 */
+	public static boolean getBoolean(Context paramContext, String key) {
+		return paramContext.getSharedPreferences("mtPrefrences", 0).getBoolean(
+				key, false);
+	}
+
+	public static void putBoolean(Context paramContext, String key, boolean value) {
+		SharedPreferences.Editor localEditor = paramContext
+				.getSharedPreferences("mtPrefrences", 0).edit();
+		localEditor.putBoolean(key, value);
+		localEditor.commit();
 	}
 
 	public static long getLong(Context paramContext, String key) {

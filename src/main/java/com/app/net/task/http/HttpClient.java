@@ -6,7 +6,7 @@ import com.app.net.response.HttpResponse2;
 import com.app.net.task.Scheduler;
 import com.app.net.task.SchedulerProvider;
 import com.app.net.task.StreamUtils;
-import com.quaderen.portal.AcceptAllHostnameVerifier;
+import com.quaderen.portal.ExpectedHostVerifier;
 import com.quaderen.util.LogUtil;
 import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Singleton;
@@ -266,7 +266,7 @@ public class HttpClient implements HttpErrors {
             };
             localSSLContext.init(null, new TrustManager[]{tm}, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(localSSLContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier(url.getHost()));
+            HttpsURLConnection.setDefaultHostnameVerifier(new ExpectedHostVerifier(url.getHost()));
         }
         if (!TextUtils.isEmpty(cookie)) {
             connection.setRequestProperty("Cookie", cookie);
