@@ -1,0 +1,65 @@
+package com.quaderen.util;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CountDownTimer2Test {
+
+	private final List<Long> ticks = new ArrayList<Long>();
+	private int finished;
+
+	private CountDownTimer2 timer(long total) {
+		return new CountDownTimer2(total, 1000) {
+			@Override
+			public void onTick(long millisElapsed) {
+				ticks.add(millisElapsed);
+			}
+
+			@Override
+			public void onFinish() {
+				finished++;
+			}
+		};
+	}
+
+	private static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void ticksElapsedTimeEachInterval_thenFinishesOnce() {
+		timer(3000).start();
+		advance(2500);
+		assertEquals("[0, 1000, 2000]", ticks.toString());
+		assertEquals(0, finished);
+		advance(5000);
+		assertEquals(3, ticks.size());
+		assertEquals(1, finished);
+	}
+
+	@Test
+	public void startFromEarlierPoint_cancel_andZeroLength() {
+		CountDownTimer2 t = timer(10000).start(SystemClock.elapsedRealtime() - 4000);
+		advance(1500);
+		assertEquals("[4000, 5000]", ticks.toString());
+		t.cancel();
+		advance(10000);
+		assertEquals(2, ticks.size());
+		assertEquals(0, finished);
+
+		timer(0).start();
+		assertEquals(1, finished);
+	}
+}
