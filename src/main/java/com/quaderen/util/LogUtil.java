@@ -35,7 +35,7 @@ public class LogUtil {
 		Log.e(tag, String.valueOf(msg));
 	}
 
-	public static void errorWithCause(String tag, String msg, Throwable cause) {
+	public static void error(String tag, String msg, Throwable cause) {
 		Log.e(tag, String.valueOf(msg), cause);
 	}
 }

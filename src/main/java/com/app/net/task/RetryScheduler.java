@@ -27,7 +27,7 @@ public class RetryScheduler implements Scheduler {
                         return Outcome.SUCCESS;
                     }
                 } catch (Exception e) {
-                    LogUtil.errorWithCause(logTag, e.getMessage(), e);
+                    LogUtil.error(logTag, e.getMessage(), e);
                     return Outcome.EXCEPTION;
                 }
                 if (System.currentTimeMillis() + retryDelay > deadline) {
