@@ -16,7 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import velvilia.plat.downloads.DownloadContract;
-import velvilia.plat.downloads.DownloadItem;
+import velvilia.plat.downloads.DownloadHelper;
+import velvilia.plat.downloads.DownloadInfo;
 import velvilia.plat.util.Logger;
 import velvilia.plat.util.VelviliaUtil;
 
@@ -54,8 +55,8 @@ public class LocalService extends Service {
 			// On an empty cursor isAfterLast is already true, so the loop never runs.
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				DownloadItem download = new DownloadItem(cursor);
-				if (DownloadContract.isCompleted(download.status)) {
+				DownloadInfo download = new DownloadInfo(cursor);
+				if (DownloadHelper.isStatusCompleted(download.status)) {
 					Uri uri = ContentUris.withAppendedId(DownloadContract.CONTENT_URI, download.id);
 					if (!service.isRunning()) {
 						Intent intentOpen = new Intent(context, OpenService.class);

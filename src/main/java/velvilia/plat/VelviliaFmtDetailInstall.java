@@ -38,10 +38,10 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.List;
 
+import velvilia.plat.downloads.DownloadContract;
 import velvilia.plat.downloads.DownloadInfo;
 import velvilia.plat.downloads.DownloadReceiver;
 import velvilia.plat.downloads.DownloadRecordStore;
-import velvilia.plat.downloads.Downloads;
 import velvilia.plat.util.ActivityHelper;
 import velvilia.plat.util.Logger;
 import velvilia.plat.util.VelviliaPreferences;
@@ -566,12 +566,12 @@ public class VelviliaFmtDetailInstall extends Fragment {
 					}
 					// Whatever the outcome above, the download's notification is hidden once the
 					// success path ends without an exception.
-					Uri hideUri=ContentUris.withAppendedId(Downloads.CONTENT_URI, downloadInfo.id);
+					Uri hideUri=ContentUris.withAppendedId(DownloadContract.CONTENT_URI, downloadInfo.id);
 					Intent hideIntent=new Intent("android.intent.action.DOWNLOAD_HIDE", hideUri, install.mActivity, DownloadReceiver.class);
 					install.mActivity.sendBroadcast(hideIntent);
 				}catch(FileNotFoundException e){
 					Logger.error(TAG, "Failed to open download "+downloadInfo.id, e);
-					Uri hideUri=ContentUris.withAppendedId(Downloads.CONTENT_URI, downloadInfo.id);
+					Uri hideUri=ContentUris.withAppendedId(DownloadContract.CONTENT_URI, downloadInfo.id);
 					Intent hideIntent=new Intent("android.intent.action.DOWNLOAD_HIDE", hideUri, install.mActivity, DownloadReceiver.class);
 					install.mActivity.sendBroadcast(hideIntent);
 					Logger.verbose(TAG, "STATUS_SUCCESSFUL:"+VelviliaUtil.getDownloadReason(install.mActivity, downloadInfo));
@@ -584,7 +584,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 				break;
 			case 16:
 				{
-					Uri hideUri=ContentUris.withAppendedId(Downloads.CONTENT_URI, downloadInfo.id);
+					Uri hideUri=ContentUris.withAppendedId(DownloadContract.CONTENT_URI, downloadInfo.id);
 					Intent hideIntent=new Intent("android.intent.action.DOWNLOAD_HIDE", hideUri, install.mActivity, DownloadReceiver.class);
 					install.mActivity.sendBroadcast(hideIntent);
 					Logger.verbose(TAG, "STATUS_FAILED:"+VelviliaUtil.getDownloadReason(install.mActivity, downloadInfo));

@@ -11,13 +11,13 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import velvilia.plat.LocalService;
-import velvilia.plat.util.Logger;
+import velvilia.plat.lib.LogUtils;
 
 /**
  * Receives system broadcasts (boot, network connectivity)
  */
 public class DownloadReceiver extends BroadcastReceiver {
-	private static final String TAG = Logger.makeLogTag(DownloadReceiver.class);
+	private static final String TAG = LogUtils.makeLogTag(DownloadReceiver.class);
 
 	DownloadNotifier downloader = null;
 
@@ -28,7 +28,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
 	private void hideDownloadNotification(Context context, Uri uri,
 			Cursor cursor) {
-		downloader.cancelNotification(ContentUris.parseId(uri));
+		downloader.cancel(ContentUris.parseId(uri));
 		int status = cursor.getInt(cursor
 				.getColumnIndexOrThrow("status"));
 		int visibility = cursor.getInt(cursor
@@ -50,7 +50,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 		}
 
 		String action = intent.getAction();
-		Logger.log(TAG, "DownloadReceiver:action:" + action);
+		LogUtils.LOGI(TAG, "DownloadReceiver:action:" + action);
 
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			startDownloadService(context);
@@ -71,11 +71,11 @@ public class DownloadReceiver extends BroadcastReceiver {
 			Uri contentUri = intent.getData();
 			String caption = intent.getAction();
 			if (caption.equals("android.intent.action.DOWNLOAD_OPEN")) {
-				Logger.log(TAG, "Receiver open for " + contentUri);
+				LogUtils.LOGI(TAG, "Receiver open for " + contentUri);
 			} else if (caption.equals("android.intent.action.DOWNLOAD_LIST")) {
-				Logger.log(TAG, "Receiver list for " + contentUri);
+				LogUtils.LOGI(TAG, "Receiver list for " + contentUri);
 			} else {
-				Logger.log(TAG, "Receiver hide for " + contentUri);
+				LogUtils.LOGI(TAG, "Receiver hide for " + contentUri);
 			}
 			Cursor cursor = context.getContentResolver().query(contentUri, null,
 					null, null, null);
