@@ -1,6 +1,6 @@
 package velvilia.plat;
 
-import velvilia.plat.util.Jni;
+import com.quaderen.util.Jni;
 
 public class VelviliaConstants {
 

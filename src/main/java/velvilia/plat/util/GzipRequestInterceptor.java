@@ -1,35 +1,35 @@
 package velvilia.plat.util;
 
-import com.d.a.r;
-import com.d.a.w;
-import com.d.a.x;
-import com.d.a.y;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
 /**
- * Requests whose f() is null, or whose a("Content-Encoding") is already set, pass on unchanged.
+ * Requests whose body() is null, or whose header("Content-Encoding") is already set, pass on unchanged.
  * Only the others get the gzip header and a wrapped body.
  */
-public class GzipRequestInterceptor implements r {
+public class GzipRequestInterceptor implements Interceptor {
 
 	// wraps the body so that it is written gzip-compressed
-	private x gzip(final x body) {
+	private RequestBody gzip(final RequestBody body) {
 		return new GzipRequestBody(this, body);
 	}
 
 	@Override
-	public y intercept(r.a chain) throws IOException {
-		w originalRequest = chain.b();
-		if (originalRequest.f() == null
-				|| originalRequest.a("Content-Encoding") != null) {
-			return chain.a(originalRequest);
+	public Response intercept(Interceptor.Chain chain) throws IOException {
+		Request originalRequest = chain.request();
+		if (originalRequest.body() == null
+				|| originalRequest.header("Content-Encoding") != null) {
+			return chain.proceed(originalRequest);
 		}
-		w compressedRequest = originalRequest
-				.h()
-				.a("Content-Encoding", "gzip")
-				.a(originalRequest.d(), gzip(originalRequest.f()))
-				.d();
-		return chain.a(compressedRequest);
+		Request compressedRequest = originalRequest
+				.newBuilder()
+				.header("Content-Encoding", "gzip")
+				.method(originalRequest.method(), gzip(originalRequest.body()))
+				.build();
+		return chain.proceed(compressedRequest);
 	}
 }

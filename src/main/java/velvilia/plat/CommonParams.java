@@ -1,0 +1,31 @@
+package velvilia.plat;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The parameters every VelviliaPlat call sends: the host's secret key and channel (manifest
+ * meta-data VELVILIA_SECRETKEY and VELVILIA_CHANNEL, or requestConnect's overrides) and the host
+ * package.
+ */
+public class CommonParams {
+	private static Context context;
+	private static String secretKey;
+	private static String channelId;
+
+	public static void init(Context appContext, String key, String channel) {
+		context = appContext;
+		secretKey = key;
+		channelId = channel;
+	}
+
+	static JSONObject toJson() throws JSONException {
+		JSONObject j = new JSONObject();
+		j.put("key", secretKey);
+		j.put("channel", channelId);
+		j.put("package", context.getPackageName());
+		return j;
+	}
+}
