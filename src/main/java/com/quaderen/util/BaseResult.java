@@ -89,6 +89,17 @@ public class BaseResult {
 		return this.ok;
 	}
 
+	/**
+	 * True when the server's reply was read as a JSON envelope, whatever its isok.
+	 */
+	public boolean isSuccess() {
+		return this.parsed;
+	}
+
+	public void setSuccess(boolean parsed) {
+		this.parsed = parsed;
+	}
+
 	public void setOk(boolean ok) {
 		this.ok = ok;
 	}
