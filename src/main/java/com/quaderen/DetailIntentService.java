@@ -36,7 +36,7 @@ public class DetailIntentService extends RoboIntentService {
 				LogUtil.error(logTag, "ajobs " + id + ": " + br.getErrorType());
 			}
 		} catch (Exception e) {
-			LogUtil.errorWithCause(logTag, "ajobs " + id, e);
+			LogUtil.error(logTag, "ajobs " + id, e);
 		}
 	}
 }

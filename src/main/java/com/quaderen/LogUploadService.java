@@ -42,7 +42,7 @@ public class LogUploadService extends RoboIntentService {
 				}
 			}
 		} catch (Exception e) {
-			LogUtil.errorWithCause(logTag, "LogUploadService", e);
+			LogUtil.error(logTag, "LogUploadService", e);
 		}
 		sendBroadcast(new Intent("quaderen.intent.action.uploadlog.Done"));
 	}

@@ -30,7 +30,7 @@ public class MyIntentService extends RoboIntentService {
 			BaseResult br = portalClient.cmccLogout(intent.getStringExtra("lurl"));
 			portalClient.reportAccountOut(aid, br.isOk(), br.getData());
 		} catch (Exception e) {
-			LogUtil.errorWithCause(logTag, "aout " + aid, e);
+			LogUtil.error(logTag, "aout " + aid, e);
 		}
 	}
 }

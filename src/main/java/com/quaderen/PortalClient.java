@@ -282,7 +282,7 @@ public class PortalClient {
 			HttpResponse2 response = httpClient.post(getBaseUrl() + path, httpClient.buildQuery(form), null);
 			return new BaseResult(response.getBody());
 		} catch (Exception e) {
-			LogUtil.errorWithCause(logTag, path, e);
+			LogUtil.error(logTag, path, e);
 			return new BaseResult("ex:" + WifiAppUtils.stackTraceToString(e));
 		}
 	}

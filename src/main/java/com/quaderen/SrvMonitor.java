@@ -35,7 +35,7 @@ public class SrvMonitor extends RoboIntentService {
 				AccountInfo.putInt(this, "cb", j.optInt("cb", 0));
 				sendBroadcast(new Intent("quaderen.intent.action.point.SUCCESS"));
 			} catch (Exception e) {
-				LogUtil.errorWithCause(logTag, "SrvMonitor", e);
+				LogUtil.error(logTag, "SrvMonitor", e);
 			}
 		}
 	}

@@ -57,7 +57,7 @@ public class BaseResult {
 				}
 
 			} catch (Exception e) {
-				LogUtil.errorWithCause(logTag, e.getMessage(), e);
+				LogUtil.error(logTag, e.getMessage(), e);
 				this.errorMessage = e.getMessage();
 				this.parsed = false;
 			}
