@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -19,11 +21,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
+import roboguice.activity.RoboActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -130,8 +135,13 @@ public class PortalClientTest {
 
 		api.version().put("min", 2);
 		BaseResult aget = client.requestAccess(cmcc());
-		assertFalse(aget.handleResult(null, "8,0"));
+		Activity activity = Robolectric.buildActivity(RoboActivity.class).setup().get();
+		assertFalse(aget.handleResult(activity, "8,0"));
 		assertEquals("e05", aget.getErrorCode());
+		// the server's refusal is a warning: its message shows in a dialog
+		assertTrue(aget.isShowError());
+		assertEquals("版本过低，请更新后再试",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -1,6 +1,11 @@
 package com.quaderen.util;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.text.TextUtils;
+
+import com.quaderen.R;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -50,5 +55,20 @@ public class WifiAppUtils {
 	 */
 	public static String formatMinutes(int minutes) {
 		return minutes + "分钟";
+	}
+
+	/**
+	 * An error dialog with one button; with finish set, the activity is closed when the dialog goes.
+	 */
+	public void showDialog(final Activity activity, String title, String message, final boolean finish) {
+		new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+				.setPositiveButton(R.string.confirm, null)
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						if (finish) {
+							activity.finish();
+						}
+					}
+				}).show();
 	}
 }
