@@ -95,6 +95,21 @@ public class WifiAppUtils {
 		return minutes + "分钟";
 	}
 
+	/**
+	 * An error dialog with one button; with finish set, the activity is closed when the dialog goes.
+	 */
+	public void showDialog(final Activity activity, String title, String message, final boolean finish) {
+		new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+				.setPositiveButton(R.string.confirm, null)
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						if (finish) {
+							activity.finish();
+						}
+					}
+				}).show();
+	}
+
 	@Inject
 	Application application;
 	@Inject
@@ -341,20 +356,5 @@ public class WifiAppUtils {
 			dialog.dismiss();
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getURL())));
 		}
-	}
-
-	/**
-	 * An error dialog; with finish set, closing it finishes the activity.
-	 */
-	public void showDialog(final Activity activity, String title, String message, final boolean finish) {
-		new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
-				.setPositiveButton(android.R.string.ok, null)
-				.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface dialog) {
-						if (finish) {
-							activity.finish();
-						}
-					}
-				}).show();
 	}
 }
