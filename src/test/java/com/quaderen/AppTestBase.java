@@ -5,15 +5,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app against ApiServer and PortalServer on loopback, started from its launcher. */
 abstract class AppTestBase {
@@ -54,5 +59,38 @@ abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Logs in, then opens the task list as the menu does; returns it with the server's rows. */
+	AppsFragment openApps(FragmentChangeActivity home) throws Exception {
+		idleUntil(() -> app.isLoggedInOnly());
+		AppsFragment apps = new AppsFragment();
+		Bundle args = new Bundle();
+		args.putString("titleId", app.getString(R.string.menu_get_score));
+		apps.setArguments(args);
+		home.switchContent(apps);
+		idleUntil(() -> apps.getListAdapter() != null && apps.getListAdapter().getCount() == 2);
+		return apps;
+	}
+
+	/** An APK of the package made with aapt, written to dir/name (the host's file, made at test time). */
+	static File apk(File dir, String name, String packageName) throws Exception {
+		File src = new File(dir, packageName);
+		src.mkdirs();
+		File manifest = new File(src, "AndroidManifest.xml");
+		Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+				+ packageName + "\"/>").getBytes(StandardCharsets.UTF_8));
+		File apk = new File(dir, name);
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-F", apk.getPath(),
+				"-I", "/usr/share/android-framework-res/framework-res.apk").inheritIO().start().waitFor());
+		return apk;
+	}
+
+	/** Runs action, then the main looper until a toast shows; returns the toast's text. */
+	static String toastAfter(Runnable action) throws Exception {
+		int shown = ShadowToast.shownToastCount();
+		action.run();
+		idleUntil(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
 	}
 }

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quaderen.util.TaskEntry;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,16 +21,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppsFragmentTest extends AppTestBase {
 
+	/** The status line of row position, or null when it is hidden. */
+	private static String statusLine(TaskListAdapter adapter, int position) {
+		TextView status = (TextView) adapter.getView(position, null, null).findViewById(R.id.status);
+		return status.getVisibility() == View.VISIBLE ? status.getText().toString() : null;
+	}
+
 	@Test
 	public void listsTheServersTasksOpensOneAndTakesItsUpdates() throws Exception {
 		FragmentChangeActivity home = startHome();
-		idleUntil(() -> app.isLoggedInOnly());
-		AppsFragment apps = new AppsFragment();
-		apps.setArguments(new Bundle());
-		home.switchContent(apps);
-		idleUntil(() -> apps.getListAdapter() != null && apps.getListAdapter().getCount() == 2);
+		AppsFragment apps = openApps(home);
 		TaskListAdapter adapter = (TaskListAdapter) apps.getListAdapter();
 		assertEquals("记账本", adapter.getTask(0).getName());
+		assertEquals("总共送60分钟", statusLine(adapter, 0));
+		assertEquals("总共送20分钟", statusLine(adapter, 1));
 
 		ListView list = apps.getListView();
 		list.performItemClick(list.getChildAt(1), 1, adapter.getItemId(1));
@@ -42,5 +50,24 @@ public class AppsFragmentTest extends AppTestBase {
 		// a reload brings the server's rows back
 		home.sendBroadcast(new Intent("quaderen.intent.action.APPS"));
 		idleUntil(() -> adapter.getTask(1).getStatus() == 0);
+	}
+
+	@Test
+	public void statusLineFollowsTheStatus() {
+		TaskListAdapter adapter = new TaskListAdapter(app);
+		List<TaskEntry> tasks = new ArrayList<TaskEntry>();
+		for (int status : new int[] {10, 20, 25, 30, 40, 45, 99, 50}) {
+			TaskEntry t = new TaskEntry();
+			t.setStatus(status);
+			t.setPercentFirst(10);
+			t.setPercentSecond(20);
+			t.setPercentX(25);
+			tasks.add(t);
+		}
+		adapter.setTasks(tasks);
+		String[] lines = {"签到送10分钟", "签到送20分钟", "签到送25分钟", "已安装", "已安装", "已安装", "已完成", null};
+		for (int i = 0; i < lines.length; i++) {
+			assertEquals(lines[i], statusLine(adapter, i));
+		}
 	}
 }

@@ -12,7 +12,9 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,7 +54,8 @@ import org.json.JSONObject;
  * server's clock: 30 one day after install, 40 five days after install, 45 a day after the last
  * check-in. Both answer before, min and the task in tasks.task.</li>
  * <li>/app/v1.0/logs (logs), /u/v1.0/aout (aid, ok, data), /u/v1.0/ajobs (id, detail): stored.</li>
- * <li>GET /app/v1.0/apk/{name}: the file from the folder set with {@link #setApkDir}.</li>
+ * <li>GET /app/v1.0/apk/{name}: the file from the folder set with {@link #setApkDir}; with a Range
+ * header (bytes=from-...) the rest from that byte on, status 206.</li>
  * </ul>
  */
 public class ApiServer {
@@ -135,8 +138,13 @@ public class ApiServer {
 				return;
 			}
 			byte[] out = Files.readAllBytes(file.toPath());
+			// a resumed download asks for the rest with "Range: bytes=<from>-..."
+			String range = ex.getRequestHeaders().getFirst("Range");
+			apkRanges.add(range);
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+			out = Arrays.copyOfRange(out, from, out.length);
 			ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-			ex.sendResponseHeaders(200, out.length);
+			ex.sendResponseHeaders(range == null ? 200 : 206, out.length);
 			ex.getResponseBody().write(out);
 			ex.close();
 			return;
@@ -418,4 +426,7 @@ public class ApiServer {
 		}
 		return sb.toString();
 	}
+
+	/** The Range header of each APK request (null for a whole file), in order. */
+	public final List<String> apkRanges = Collections.synchronizedList(new ArrayList<String>());
 }
