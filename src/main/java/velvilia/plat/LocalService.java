@@ -17,7 +17,7 @@ import java.util.List;
 
 import velvilia.plat.downloads.DownloadContract;
 import velvilia.plat.downloads.DownloadItem;
-import velvilia.plat.util.Logger;
+import velvilia.plat.lib.LogUtils;
 import velvilia.plat.util.VelviliaUtil;
 
 /**
@@ -25,7 +25,7 @@ import velvilia.plat.util.VelviliaUtil;
  * is in progress and blocks hand-offs to OpenService.
  */
 public class LocalService extends Service {
-	static final String logTag = Logger.makeTag(LocalService.class);
+	static final String logTag = LogUtils.makeLogTag(LocalService.class);
 	private final IBinder binder = new LocalBinder(this);
 
 	private volatile Looper serviceLooper;
@@ -47,7 +47,7 @@ public class LocalService extends Service {
 	static void openCompleteAndVisible(LocalService service, Context context) {
 		Cursor cursor = VelviliaUtil.queryCompleteAndVisible(context);
 		if (cursor == null) {
-			Logger.debug(logTag, "openCompleteAndVisible cursor == null");
+			LogUtils.LOGD(logTag, "openCompleteAndVisible cursor == null");
 			return;
 		}
 		try {
@@ -61,9 +61,9 @@ public class LocalService extends Service {
 						Intent intentOpen = new Intent(context, OpenService.class);
 						intentOpen.setData(uri);
 						service.startService(intentOpen);
-						Logger.debug(logTag, "openCompleteAndVisible startService" + download.title);
+						LogUtils.LOGD(logTag, "openCompleteAndVisible startService" + download.title);
 					} else {
-						Logger.debug(logTag, "is running");
+						LogUtils.LOGD(logTag, "is running");
 					}
 					// Returns on the first completed row whether or not it was handed off, so
 					// later completed rows wait for another call.
@@ -73,7 +73,7 @@ public class LocalService extends Service {
 			}
 		} catch (Exception e) {
 			// Errors are only logged, and the finally block still closes the cursor.
-			Logger.error(logTag, e.getMessage(), e);
+			LogUtils.LOGE(logTag, e.getMessage(), e);
 		} finally {
 			cursor.close();
 		}
@@ -95,14 +95,14 @@ public class LocalService extends Service {
 				.getRunningAppProcesses();
 		for (ActivityManager.RunningAppProcessInfo process : processInfoList) {
 			if (process.processName.startsWith(packageName)) {
-				Logger.debug(logTag, "packageName:" + packageName + " 此appimportace ="
+				LogUtils.LOGD(logTag, "packageName:" + packageName + " 此appimportace ="
 						+ process.importance);
 				if (process.importance == 100) {
-					Logger.debug(logTag, "packageName:" + packageName + " 处于前台"
+					LogUtils.LOGD(logTag, "packageName:" + packageName + " 处于前台"
 							+ process.processName);
 					isForeground = true;
 				} else {
-					Logger.debug(logTag, "packageName:" + packageName + " 处于后台"
+					LogUtils.LOGD(logTag, "packageName:" + packageName + " 处于后台"
 							+ process.processName);
 					isForeground = false;
 				}
@@ -115,7 +115,7 @@ public class LocalService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		int pid = android.os.Process.myPid();
-		Logger.debug(logTag, "onBind pid:" + pid + " " + this);
+		LogUtils.LOGD(logTag, "onBind pid:" + pid + " " + this);
 		return binder;
 	}
 
@@ -123,7 +123,7 @@ public class LocalService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		int pid = android.os.Process.myPid();
-		Logger.debug(logTag, "onCreate pid:" + pid + " " + this);
+		LogUtils.LOGD(logTag, "onCreate pid:" + pid + " " + this);
 		// onCreate runs before any onStartCommand, so handler is already set when intents arrive.
 		HandlerThread thread = new HandlerThread("Service[LocalService]");
 		thread.start();
@@ -135,16 +135,16 @@ public class LocalService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		int pid = android.os.Process.myPid();
-		Logger.debug(logTag, "onDestroy pid:" + pid + " " + this);
+		LogUtils.LOGD(logTag, "onDestroy pid:" + pid + " " + this);
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logger.debug(logTag, "onStartCommand start id " + startId + ": " + intent
+		LogUtils.LOGD(logTag, "onStartCommand start id " + startId + ": " + intent
 				+ " " + this);
 		if (intent != null) {
 			String action = intent.getAction();
-			Logger.debug(logTag, "action:" + action);
+			LogUtils.LOGD(logTag, "action:" + action);
 			if ("velvilia.plat.intent.action.COUNTTIMER".equals(action)) {
 				// Defaults when an extra is missing: aid -1, millisInFuture 180, status -1, cksNum
 				// -4.
@@ -179,7 +179,7 @@ public class LocalService extends Service {
 					startService(intentOpen);
 				} else {
 
-					Logger.debug(logTag, "is running");
+					LogUtils.LOGD(logTag, "is running");
 				}
 			} else if ("velvilia.plat.intent.action.OPEN.COMPLETE".equals(action)) {
 				// The follow-up for a completed open is posted with a 2000 ms delay.

@@ -22,7 +22,7 @@ import velvilia.plat.downloads.DownloadHelper;
 import velvilia.plat.downloads.DownloadNotifier;
 import velvilia.plat.downloads.DownloadRecordStore;
 import velvilia.plat.downloads.SystemDownloadNotifier;
-import velvilia.plat.util.Logger;
+import velvilia.plat.lib.LogUtils;
 import velvilia.plat.util.VelviliaPreferences;
 import velvilia.plat.util.VelviliaUtil;
 import velvilia.plat.util.ServerResponse;
@@ -36,7 +36,7 @@ import org.json.JSONTokener;
  */
 public class OpenService extends IntentService {
 
-	private final static String logTag = Logger.makeTag(OpenService.class);
+	private final static String logTag = LogUtils.makeLogTag(OpenService.class);
 	DownloadNotifier notifier = null;
 	DownloadRecordStore rowStore = null;
 
@@ -105,20 +105,20 @@ public class OpenService extends IntentService {
 			// deleted.
 			boolean flag = VelviliaUtil.isInstalled(this, packageName);
 			if (flag) {
-				Logger.i(logTag, "app installed");
+				LogUtils.LOGI(logTag, "app installed");
 				hideCompletedDownload(this, downUri, cursor);
 				int count = rowStore.markRowDeleted(new long[] { ContentUris.parseId(downUri) });
-				Logger.d(logTag, "markRowDeleted count:" + count);
+				LogUtils.LOGD(logTag, "markRowDeleted count:" + count);
 				return;
 			} else {
 				// The error check uses the appstatus column (type), not the download status
 				// column.
 				flag = DownloadHelper.isStatusError(type);
 				if (flag) {
-					Logger.i(logTag, "app isStatusError");
+					LogUtils.LOGI(logTag, "app isStatusError");
 					hideCompletedDownload(this, downUri, cursor);
 					int count = rowStore.markRowDeleted(new long[] { ContentUris.parseId(downUri) });
-					Logger.d(logTag, "markRowDeleted count:" + count);
+					LogUtils.LOGD(logTag, "markRowDeleted count:" + count);
 					return;
 				}
 			}
@@ -130,12 +130,12 @@ public class OpenService extends IntentService {
 					// continues.
 					rowStore.openDownloadedFile(id).close();
 				} catch (FileNotFoundException ex) {
-					Logger.w(logTag, "Failed to open download " + id, ex);
-					Logger.e(logTag, "STATUS_SUCCESSFUL:" + VelviliaUtil.describeStatus(this, status, filename));
+					LogUtils.LOGW(logTag, "Failed to open download " + id, ex);
+					LogUtils.LOGE(logTag, "STATUS_SUCCESSFUL:" + VelviliaUtil.describeStatus(this, status, filename));
 					rowStore.markRowDeleted(new long[] { id });
 					return;
 				} catch (IOException ex) {
-					Logger.d(logTag, ex.getMessage(), ex);
+					LogUtils.LOGD(logTag, ex.getMessage(), ex);
 				}
 
 				// An unparsable archive gets a toast and is deleted instead of being offered to
@@ -145,7 +145,7 @@ public class OpenService extends IntentService {
 					showToastOnMain(this, getString(R.string.velvilia_download_pkg));
 					hideCompletedDownload(this, downUri, cursor);
 					int count = rowStore.markRowDeleted(new long[] { ContentUris.parseId(downUri) });
-					Logger.d(logTag, "Uninatll markRowDeleted count:" + count);
+					LogUtils.LOGD(logTag, "Uninatll markRowDeleted count:" + count);
 					return;
 				}
 
@@ -222,12 +222,12 @@ public class OpenService extends IntentService {
 									VelviliaPreferences.putLong(this, key, SystemClock.elapsedRealtime());
 								} else
 								{
-									Logger.v(logTag, "not open");
+									LogUtils.LOGV(logTag, "not open");
 								}
 							}
 
 						} catch (Exception ex) {
-							Logger.d(logTag, ex.getMessage(), ex);
+							LogUtils.LOGD(logTag, ex.getMessage(), ex);
 						}
 					}
 					else if (type == 20) 
@@ -288,11 +288,11 @@ public class OpenService extends IntentService {
 									startService(local);
 								} else
 								{
-									Logger.v(logTag, "not open");
+									LogUtils.LOGV(logTag, "not open");
 								}
 							}
 						}catch (Exception ex) {
-							Logger.d(logTag, ex.getMessage(), ex);
+							LogUtils.LOGD(logTag, ex.getMessage(), ex);
 						}
 					}else {
 						// Any other appstatus opens the installer directly, without a server
@@ -311,12 +311,12 @@ public class OpenService extends IntentService {
 					showToastOnMain(this, getString(R.string.velvilia_download_pkg_net));
 					hideCompletedDownload(this, downUri, cursor);
 					int count = rowStore.markRowDeleted(new long[] { ContentUris.parseId(downUri) });
-					Logger.d(logTag, "packageName equals markRowDeleted count:" + count);
+					LogUtils.LOGD(logTag, "packageName equals markRowDeleted count:" + count);
 					VelviliaUtil.reportPackageMismatch(getApplicationContext(), appId, packageName, pInfo.packageName);
 				}
 			} else {
 				// A row without a file path is only logged; it still gets hidden below.
-				Logger.e(logTag, "filename is null appid:" + appId + " url:" + aFilename + " status:" + status);
+				LogUtils.LOGE(logTag, "filename is null appid:" + appId + " url:" + aFilename + " status:" + status);
 			}
 
 			// Reached on every path that did not return early, including after the installer was

@@ -14,8 +14,10 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import velvilia.plat.util.ActivityHelper;
-import velvilia.plat.util.Logger;
+import velvilia.plat.lib.LogUtils;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
@@ -24,7 +26,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
  * DetailLoadTask only while the dps is not yet loaded.
  */
 public class VelviliaFmtDetailDeep extends Fragment {
-	static final String logTag = Logger.makeTag(VelviliaFmtDetailDeep.class);
+	static final String logTag = LogUtils.makeLogTag(VelviliaFmtDetailDeep.class);
 
 	private TextView titleView;
 	private TextView pointView;
@@ -52,15 +54,15 @@ public class VelviliaFmtDetailDeep extends Fragment {
 	final void bindDetail() {
 
 		if (!dps.isLoader()) {
-			Logger.debug(logTag, "init is not isLoader");
+			LogUtils.LOGD(logTag, "init is not isLoader");
 		} else {
 			bodyScroll.setVisibility(View.VISIBLE);
 			// A null or empty icon URL shows the placeholder directly.
 			if (!TextUtils.isEmpty(dps.getIcon())) {
-				com.d.b.v.a(activity).a(dps.getIcon())
-						.a(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
-						.b(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
-						.a(iconView);
+				Picasso.with(activity).load(dps.getIcon())
+						.placeholder(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
+						.error(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
+						.into(iconView);
 			} else {
 				iconView.setImageResource(R.drawable.velvilia_ic_vm_thumbnail_big_apps);
 			}
@@ -70,7 +72,7 @@ public class VelviliaFmtDetailDeep extends Fragment {
 			guideView.setHtmlFromString(dps.getGuide(), false);
 			preconditionView.setHtmlFromString(dps.getPreCondition(), false);
 
-			Logger.debug(logTag, "setupTask");
+			LogUtils.LOGD(logTag, "setupTask");
 			bottomLayout.setTag(Integer.valueOf(0));
 			bottomLayout.setOnClickListener(actionClickListener);
 			// The bottom action bar shows only when upic is 1; any other value hides it.
@@ -111,18 +113,18 @@ public class VelviliaFmtDetailDeep extends Fragment {
 			} else if (this instanceof AdsCallback) {
 				setAdsCallbackListener((AdsCallback) this);
 			}
-			Logger.warn(logTag, "recover savedInstanceState ok");
+			LogUtils.LOGW(logTag, "recover savedInstanceState ok");
 			// The saved dps replaces the argument copy. When none was saved, the page backs out
 			// and no load starts.
 			dps = ((Dps) savedInstanceState.getParcelable("dps"));
 			if (dps == null) {
-				Logger.info(logTag, "recover savedInstanceState ok dps is null");
+				LogUtils.LOGI(logTag, "recover savedInstanceState ok dps is null");
 				if (callback != null) {
 					callback.onBack();
 				}
 				return;
 			}
-			Logger.info(logTag, "recover savedInstanceState ok dps is not null");
+			LogUtils.LOGI(logTag, "recover savedInstanceState ok dps is not null");
 			// A restored dps always has its precondition reset to an empty string.
 			dps.setPreCondition("");
 		}
@@ -178,23 +180,23 @@ public class VelviliaFmtDetailDeep extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		Logger.debug(logTag, "onDestroy");
+		LogUtils.LOGD(logTag, "onDestroy");
 		super.onDestroy();
 
 	}
 
 	@Override
 	public void onDestroyView() {
-		Logger.debug(logTag, "onDestroyView");
+		LogUtils.LOGD(logTag, "onDestroyView");
 
 		// cancel(true) interrupts the worker and keeps onPostExecute from running after the views
 		// are gone.
 		if (loadTask != null) {
 			if (loadTask.getStatus() != AsyncTask.Status.FINISHED) {
-				Logger.debug(logTag, "mAsyncTask cancel");
+				LogUtils.LOGD(logTag, "mAsyncTask cancel");
 				loadTask.cancel(true);
 			} else {
-				Logger.debug(logTag, "AsyncTask.Status.FINISHED");
+				LogUtils.LOGD(logTag, "AsyncTask.Status.FINISHED");
 			}
 			loadTask = null;
 		}
@@ -209,11 +211,11 @@ public class VelviliaFmtDetailDeep extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.debug(logTag, "onResume");
+		LogUtils.LOGD(logTag, "onResume");
 
 		// dps can be null after a restore that backed out, and binding waits until it is loaded.
 		if (dps == null || (!dps.isLoader())) {
-			Logger.debug(logTag, "onResume is not isLoader");
+			LogUtils.LOGD(logTag, "onResume is not isLoader");
 			return;
 		}
 		bindDetail();

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miji.MijiConnect;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,7 +44,7 @@ import velvilia.plat.downloads.DownloadReceiver;
 import velvilia.plat.downloads.DownloadRecordStore;
 import velvilia.plat.downloads.Downloads;
 import velvilia.plat.util.ActivityHelper;
-import velvilia.plat.util.Logger;
+import velvilia.plat.lib.LogUtils;
 import velvilia.plat.util.VelviliaPreferences;
 import velvilia.plat.util.VelviliaUtil;
 
@@ -55,7 +56,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
  * ActionClickListener2 handles.
  */
 public class VelviliaFmtDetailInstall extends Fragment {
-	final static String TAG=Logger.makeTag(VelviliaFmtDetailInstall.class);
+	final static String TAG=LogUtils.makeLogTag(VelviliaFmtDetailInstall.class);
 	protected Ads mAds;
 	
 	String mInstalledTimeKey="";
@@ -99,7 +100,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 	
 	final void refreshDetail(){
 		if(!mAds.isLoader()){
-			Logger.debug(TAG,"init is not isLoader");
+			LogUtils.LOGD(TAG,"init is not isLoader");
 			return;
 		}
 		//取消当前任务倒计时--->清除service中的相关状态
@@ -125,31 +126,31 @@ public class VelviliaFmtDetailInstall extends Fragment {
 			mDetailText.setHtmlFromString(mAds.getGuide(), false);
 		
 		if(!TextUtils.isEmpty(mAds.getIcon())){
-			com.d.b.v.a(mActivity).a(mAds.getIcon()).a(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
-				.b(R.drawable.velvilia_ic_vm_thumbnail_big_apps).a(mIconView);
+			Picasso.with(mActivity).load(mAds.getIcon()).placeholder(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
+				.error(R.drawable.velvilia_ic_vm_thumbnail_big_apps).into(mIconView);
 		}else{
 			mIconView.setImageResource(R.drawable.velvilia_ic_vm_thumbnail_big_apps);
 		}
 		if(!TextUtils.isEmpty(mAds.getPicFirst())){
-			com.d.b.v.a(mActivity).a(mAds.getPicFirst())
-			.a(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
-			.b(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
-			.a(new Pic1LoadTarget(this));
+			Picasso.with(mActivity).load(mAds.getPicFirst())
+			.placeholder(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
+			.error(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
+			.into(new Pic1LoadTarget(this));
 		}else{
 			mPic1View.setImageResource(R.drawable.velvilia_ic_vm_thumbnail_big_apps);
 		}
 		if(!TextUtils.isEmpty(mAds.getPicSecond())){
-			com.d.b.v.a(mActivity).a(mAds.getPicSecond())
-			.a(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
-			.b(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
-			.a(new Pic2LoadTarget(this));
+			Picasso.with(mActivity).load(mAds.getPicSecond())
+			.placeholder(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
+			.error(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
+			.into(new Pic2LoadTarget(this));
 		}else{
 			mPic2View.setImageResource(R.drawable.velvilia_ic_vm_thumbnail_big_apps);
 		}
 		// Resets the stored source marker to -1 on every refresh and in onDestroy.
 		VelviliaPreferences.putInt(mActivity, "from_package", -1);
 		MijiConnect.setFrom(mActivity, -1);
-		Logger.debug(TAG, "check");
+		LogUtils.LOGD(TAG, "check");
 		
 		boolean isInstalled=VelviliaUtil.isAppInstalled(mActivity, mAds.getPackageName());
 		
@@ -169,9 +170,9 @@ public class VelviliaFmtDetailInstall extends Fragment {
 			 }else{
 				 isForeground=false;
 			 }
-			 Logger.debug(TAG, "mBoundService isForeground:"+isForeground);
+			 LogUtils.LOGD(TAG, "mBoundService isForeground:"+isForeground);
 		}else{
-			Logger.debug(TAG, "mBoundService is null");
+			LogUtils.LOGD(TAG, "mBoundService is null");
 		}
 		
 		if(isInstalled){
@@ -183,7 +184,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 			long current=SystemClock.elapsedRealtime()/1000L;//当前启动时间
 			int expTime=VelviliaUtil.getExpTime(mAds);
 			
-			String value=VelviliaPreferences.getString(mActivity, mAds.getPackageName()+":"+mAds.getId());
+			String value=VelviliaPreferences.getString2(mActivity, mAds.getPackageName()+":"+mAds.getId());
 			// The "doing" value under "package:id", together with status 0, marks a first-time
 			// trial that has been started.
 			if("doing".equals(value)&&(mAds.getStatus()==0)){//新体验
@@ -234,7 +235,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 	 * Tag 8 is set only by refreshDetail.
 	 */
 	private void updateActionButton() {
-		Logger.debug(TAG, "setupTask");
+		LogUtils.LOGD(TAG, "setupTask");
 		boolean isInstalled=VelviliaUtil.isAppInstalled(mActivity, mAds.getPackageName());
 		populateRewardList();
 		if(isInstalled){
@@ -531,7 +532,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 								if(downloadInfo.appStatus!=install.mAds.getStatus()
 										||downloadInfo.appExpTime!=VelviliaUtil.getExpTime(install.mAds)
 										||downloadInfo.appCksNum!=VelviliaUtil.getCksNum(install.mActivity, install.mAds)){
-									Logger.debug(TAG, "updateApp");
+									LogUtils.LOGD(TAG, "updateApp");
 									DownloadRecordStore store=install.downloadRecords;
 									long id=downloadInfo.id;
 									int expTime=VelviliaUtil.getExpTime(install.mAds);
@@ -556,13 +557,13 @@ public class VelviliaFmtDetailInstall extends Fragment {
 						}else{
 							VelviliaUtil.showToast(install.mActivity, R.string.velvilia_download_pkg_net);
 							int count=install.downloadRecords.markRowDeleted(new long[]{downloadInfo.id});
-							Logger.warn(TAG, "packageName equals markRowDeleted count:"+count);
+							LogUtils.LOGW(TAG, "packageName equals markRowDeleted count:"+count);
 							VelviliaUtil.reportPackageMismatch(install.mActivity, downloadInfo.uri, downloadInfo.packageName, info.packageName);
 						}
 					}else{
 						VelviliaUtil.showToast(install.mActivity, R.string.velvilia_download_pkg);
 						int count=install.downloadRecords.markRowDeleted(new long[]{downloadInfo.id});
-						Logger.warn(TAG, "Uninatll markRowDeleted count:"+count);
+						LogUtils.LOGW(TAG, "Uninatll markRowDeleted count:"+count);
 					}
 					// Whatever the outcome above, the download's notification is hidden once the
 					// success path ends without an exception.
@@ -570,16 +571,16 @@ public class VelviliaFmtDetailInstall extends Fragment {
 					Intent hideIntent=new Intent("android.intent.action.DOWNLOAD_HIDE", hideUri, install.mActivity, DownloadReceiver.class);
 					install.mActivity.sendBroadcast(hideIntent);
 				}catch(FileNotFoundException e){
-					Logger.error(TAG, "Failed to open download "+downloadInfo.id, e);
+					LogUtils.LOGE(TAG, "Failed to open download "+downloadInfo.id, e);
 					Uri hideUri=ContentUris.withAppendedId(Downloads.CONTENT_URI, downloadInfo.id);
 					Intent hideIntent=new Intent("android.intent.action.DOWNLOAD_HIDE", hideUri, install.mActivity, DownloadReceiver.class);
 					install.mActivity.sendBroadcast(hideIntent);
-					Logger.verbose(TAG, "STATUS_SUCCESSFUL:"+VelviliaUtil.getDownloadReason(install.mActivity, downloadInfo));
+					LogUtils.LOGV(TAG, "STATUS_SUCCESSFUL:"+VelviliaUtil.getDownloadReason(install.mActivity, downloadInfo));
 					VelviliaUtil.handleDownloadError(install.downloadRecords, install.mActivity, downloadInfo, VelviliaUtil.getDownloadReason(install.mActivity, downloadInfo), install.mAds);
 				}catch(IOException e){
 					// Other I/O errors are only logged. The record and its notification are left
 					// as they are.
-					Logger.warn(TAG, e.getMessage(), e);
+					LogUtils.LOGW(TAG, e.getMessage(), e);
 				}
 				break;
 			case 16:
@@ -587,7 +588,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 					Uri hideUri=ContentUris.withAppendedId(Downloads.CONTENT_URI, downloadInfo.id);
 					Intent hideIntent=new Intent("android.intent.action.DOWNLOAD_HIDE", hideUri, install.mActivity, DownloadReceiver.class);
 					install.mActivity.sendBroadcast(hideIntent);
-					Logger.verbose(TAG, "STATUS_FAILED:"+VelviliaUtil.getDownloadReason(install.mActivity, downloadInfo));
+					LogUtils.LOGV(TAG, "STATUS_FAILED:"+VelviliaUtil.getDownloadReason(install.mActivity, downloadInfo));
 					VelviliaUtil.handleDownloadError(install.downloadRecords, install.mActivity, downloadInfo, VelviliaUtil.getDownloadReason(install.mActivity, downloadInfo), install.mAds);
 					break;
 				}
@@ -627,15 +628,15 @@ public class VelviliaFmtDetailInstall extends Fragment {
         	}else if(this instanceof AdsCallback){
         		setAdsCallbackListener((AdsCallback)this);
         	}
-            Logger.verbose(TAG,"recover savedInstanceState ok");
+            LogUtils.LOGV(TAG,"recover savedInstanceState ok");
             mAds = savedInstanceState.getParcelable("ads");
             if(mAds==null){
-            	Logger.info(TAG, "recover savedInstanceState ok ads is null");
+            	LogUtils.LOGI(TAG, "recover savedInstanceState ok ads is null");
             	if(mAdsCallback!=null)
             		mAdsCallback.onBack();            	
             	return;
             }else{
-            	Logger.info(TAG, "recover savedInstanceState ok ads is not null");
+            	LogUtils.LOGI(TAG, "recover savedInstanceState ok ads is not null");
             	// Restored Ads get an empty url.
             	mAds.setUrl("");
             }
@@ -662,7 +663,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
         // Registered here and unregistered in onDestroy. The two calls must stay in these paired
         // callbacks.
         mActivity.registerReceiver(updateReceiver, new IntentFilter("velvilia.plat.intent.action.UPDATE.UI"));
-        Logger.debug(TAG, "onCreate");
+        LogUtils.LOGD(TAG, "onCreate");
         
 	}
 
@@ -703,7 +704,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		Logger.debug(TAG, "onDestroy");
+		LogUtils.LOGD(TAG, "onDestroy");
 		VelviliaPreferences.putInt(mActivity, "from_package", -1);
 		MijiConnect.setFrom(mActivity, -1);
 		mActivity.unregisterReceiver(updateReceiver);
@@ -712,14 +713,14 @@ public class VelviliaFmtDetailInstall extends Fragment {
 	
 	@Override
 	public void onDestroyView() {
-		Logger.debug(TAG, "onDestroyView");
+		LogUtils.LOGD(TAG, "onDestroyView");
 		// Stops any task still running so it does not touch views that are being destroyed.
 		if(mAsyncTask!=null){
 			if(mAsyncTask.getStatus()!=AsyncTask.Status.FINISHED){
-				Logger.debug(TAG, "mAsyncTask cancel");
+				LogUtils.LOGD(TAG, "mAsyncTask cancel");
 				mAsyncTask.cancel(true);		
 			}else{
-				Logger.debug(TAG, "AsyncTask.Status.FINISHED");
+				LogUtils.LOGD(TAG, "AsyncTask.Status.FINISHED");
 			}
 			mAsyncTask=null;
 		}
@@ -738,18 +739,18 @@ public class VelviliaFmtDetailInstall extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.debug(TAG, "onResume");
+		LogUtils.LOGD(TAG, "onResume");
 		// A new intent brings new Ads. The running task is cancelled, and the Ads are saved into
 		// the arguments so a recreation uses them. The flag is then cleared so a later resume does
 		// not load them again.
 		if(mActivity.getIntent().getBooleanExtra("isNewIntent", false)){
-			Logger.debug(TAG, "onResume newIntent");
+			LogUtils.LOGD(TAG, "onResume newIntent");
 			if(mAsyncTask!=null){
 				if(mAsyncTask.getStatus()!=AsyncTask.Status.FINISHED){
-					Logger.debug(TAG, "onResume mAsyncTask cancel");
+					LogUtils.LOGD(TAG, "onResume mAsyncTask cancel");
 					mAsyncTask.cancel(true);		
 				}else{
-					Logger.debug(TAG, "onResume AsyncTask.Status.FINISHED");
+					LogUtils.LOGD(TAG, "onResume AsyncTask.Status.FINISHED");
 				}
 				mAsyncTask=null;
 			}
@@ -758,7 +759,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 			mActivity.getIntent().putExtra("isNewIntent", false);
 		}
 		if(mAds==null || !mAds.isLoader()){
-			Logger.debug(TAG, "onResume is not isLoader");
+			LogUtils.LOGD(TAG, "onResume is not isLoader");
 			return;
 		}
 		// Removes the point notification before the page is redrawn.

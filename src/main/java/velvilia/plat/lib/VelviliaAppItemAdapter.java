@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.b.v;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,9 +91,9 @@ public class VelviliaAppItemAdapter extends BaseAdapter {
 		views.name.setText(item.getName());
 		views.promo.setHtmlFromString(item.getPromo(), false);
 		if (!TextUtils.isEmpty(item.getIcon())) {
-			v.a(context).a(item.getIcon())
-					.a(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
-					.b(R.drawable.velvilia_ic_vm_thumbnail_big_apps).a(views.icon);
+			Picasso.with(context).load(item.getIcon())
+					.placeholder(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
+					.error(R.drawable.velvilia_ic_vm_thumbnail_big_apps).into(views.icon);
 		} else {
 			views.icon.setImageResource(R.drawable.velvilia_ic_vm_thumbnail_big_apps);
 		}

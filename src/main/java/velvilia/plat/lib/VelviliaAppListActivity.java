@@ -12,8 +12,8 @@ public class VelviliaAppListActivity extends FragmentActivity {
         setContentView(R.layout.velvilia_activity_list_app);
         
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a().a(R.id.velvilia_applist_container,
-            		VelviliaAppsFragment.newInstance()).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.velvilia_applist_container,
+            		VelviliaAppsFragment.newInstance()).commit();
         }
     }
 }

@@ -27,7 +27,7 @@ public class VelviliaDeepListActivity extends FragmentActivity {
  		}
  		
          if (savedInstanceState == null) {
-         	getSupportFragmentManager().a().a(R.id.velvilia_deeplist_container, VelviliaDeepListFragment.newInstance()).i();
+         	getSupportFragmentManager().beginTransaction().replace(R.id.velvilia_deeplist_container, VelviliaDeepListFragment.newInstance()).commit();
          }
 
     }

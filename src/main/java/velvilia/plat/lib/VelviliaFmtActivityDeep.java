@@ -80,8 +80,8 @@ public class VelviliaFmtActivityDeep extends FragmentActivity implements AdsCall
 		VelviliaFmtDetailUpload detailUpload = VelviliaFmtDetailUpload.newInstance(dps);
 		detailUpload.setAdsCallbackListener(this);
 		FragmentManager fm = fragmentMgr;
-		FragmentTransaction ft = fm.a();
-		ft.a(R.id.velvilia_deep_container, detailUpload).i();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.velvilia_deep_container, detailUpload).commit();
 	}
 
 	@Override
@@ -89,8 +89,8 @@ public class VelviliaFmtActivityDeep extends FragmentActivity implements AdsCall
 		VelviliaFmtDetailDeep detailDeep = VelviliaFmtDetailDeep.newInstance(dps);
 		detailDeep.setAdsCallbackListener(this);
 		FragmentManager fm = fragmentMgr;
-		FragmentTransaction ft = fm.a();
-		ft.a(R.id.velvilia_deep_container, detailDeep).i();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.velvilia_deep_container, detailDeep).commit();
 	}
 
 	@Override

@@ -81,8 +81,8 @@ public class VelviliaFmtActivityInstall extends FragmentActivity implements AdsC
 		VelviliaFmtDetailInstall detailInstall = VelviliaFmtDetailInstall.newInstance(ads);
 		detailInstall.setAdsCallbackListener(this);
 		FragmentManager fm = fragmentMgr;
-		FragmentTransaction ft = fm.a();
-		ft.a(R.id.velvilia_install_container, detailInstall).i();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.velvilia_install_container, detailInstall).commit();
 	}
 
 	@Override
@@ -90,8 +90,8 @@ public class VelviliaFmtActivityInstall extends FragmentActivity implements AdsC
 		VelviliaFmtDetailUpload detailUpload = VelviliaFmtDetailUpload.newInstance(dps);
 		detailUpload.setAdsCallbackListener(this);
 		FragmentManager fm = fragmentMgr;
-		FragmentTransaction ft = fm.a();
-		ft.a(R.id.velvilia_install_container, detailUpload).i();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.velvilia_install_container, detailUpload).commit();
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import java.util.Calendar;
 
 import velvilia.plat.LocalService;
-import velvilia.plat.util.Logger;
+import velvilia.plat.lib.LogUtils;
 import velvilia.plat.util.VelviliaPreferences;
 import velvilia.plat.util.VelviliaUtil;
 
@@ -20,7 +20,7 @@ import velvilia.plat.util.VelviliaUtil;
  */
 public class AppStatusReceiver extends BroadcastReceiver
 {
-	static final String logTag = Logger.getTag(AppStatusReceiver.class);
+	static final String logTag = LogUtils.makeLogTag(AppStatusReceiver.class);
 
 	@Override
 	public final void onReceive(Context context, Intent intent)
@@ -28,7 +28,7 @@ public class AppStatusReceiver extends BroadcastReceiver
 		String action = intent.getAction();
 		// The getAction() result is only compared with equals on constants here, so a null action
 		// falls through to the PACKAGE_REMOVED test.
-		Logger.debug(logTag, "");
+		LogUtils.LOGD(logTag, "");
 		if (("android.intent.action.PACKAGE_ADDED".equals(action))
 				|| ("android.intent.action.PACKAGE_REPLACED".equals(action)))
 		{
