@@ -1,6 +1,7 @@
 package velvilia.plat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -13,6 +14,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import velvilia.plat.lib.LogUtils;
 import velvilia.plat.util.ServerResponse;
@@ -32,8 +40,8 @@ public class VelviliaFmtDetailUpload extends Fragment {
 
 	private Dps dps;
 	private AdsCallback callback;
-	// the picked pictures' URIs by slot
-	private final SparseArray<String> pics = new SparseArray<String>();
+	// the picked pictures by slot
+	private final SparseArray<Uri> pics = new SparseArray<Uri>();
 	private ImageView picView;
 	private AsyncTask uploadTask;
 
@@ -95,7 +103,7 @@ public class VelviliaFmtDetailUpload extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 			Uri uri = data.getData();
-			pics.put(0, uri.toString());
+			pics.put(0, uri);
 			picView.setImageURI(uri);
 		}
 	}
@@ -110,10 +118,12 @@ public class VelviliaFmtDetailUpload extends Fragment {
 	}
 
 	/**
-	 * Sends the pictures; with a host offer, loads it again after a successful upload.
+	 * Sends the pictures (copied to files in the cache, as VelviliaPlat sends files); with a host
+	 * offer, loads it again after a successful upload.
 	 */
 	private class UploadTask extends AsyncTask<Void, Void, String[]> {
 		private final Ads ads;
+		private final Context context = getActivity().getApplicationContext();
 
 		UploadTask(Ads ads) {
 			this.ads = ads;
@@ -121,7 +131,21 @@ public class VelviliaFmtDetailUpload extends Fragment {
 
 		@Override
 		protected String[] doInBackground(Void... params) {
-			String result = VelviliaConnect.fetchCompleteList(dps.getId(), pics, new JSONArray());
+			SparseArray<String> files = new SparseArray<String>();
+			try {
+				for (int i = 0; i < pics.size(); i++) {
+					File file = new File(context.getCacheDir(), "velvilia_upload_" + pics.keyAt(i));
+					Source in = Okio.source(context.getContentResolver().openInputStream(pics.valueAt(i)));
+					BufferedSink out = Okio.buffer(Okio.sink(file));
+					out.writeAll(in);
+					out.close();
+					in.close();
+					files.put(pics.keyAt(i), file.getPath());
+				}
+			} catch (IOException e) {
+				return new String[] { "ex:" + e.getMessage(), null };
+			}
+			String result = VelviliaConnect.fetchCompleteList(dps.getId(), files, new JSONArray());
 			String adsResult = null;
 			if (ads != null && new ServerResponse(result).isSuccess(null, "upload")) {
 				adsResult = VelviliaConnect.getInstance().appDetail(ads.getId());
