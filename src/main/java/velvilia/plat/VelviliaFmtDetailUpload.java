@@ -3,6 +3,7 @@ package velvilia.plat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import okio.BufferedSink;
@@ -103,8 +105,13 @@ public class VelviliaFmtDetailUpload extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 			Uri uri = data.getData();
+			try {
+				picView.setImageBitmap(BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri)));
+			} catch (FileNotFoundException e) {
+				LogUtils.LOGE(logTag, e.getMessage(), e);
+				return;
+			}
 			pics.put(0, uri);
-			picView.setImageURI(uri);
 		}
 	}
 
