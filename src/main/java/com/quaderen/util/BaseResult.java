@@ -57,7 +57,7 @@ public class BaseResult {
 				}
 
 			} catch (Exception e) {
-				LogUtil.errorWithCause(logTag, e.getMessage(), e);
+				LogUtil.error(logTag, e.getMessage(), e);
 				this.errorMessage = e.getMessage();
 				this.parsed = false;
 			}
@@ -87,6 +87,17 @@ public class BaseResult {
 
 	public boolean isOk() {
 		return this.ok;
+	}
+
+	/**
+	 * True when the server's reply was read as a JSON envelope, whatever its isok.
+	 */
+	public boolean isSuccess() {
+		return this.parsed;
+	}
+
+	public void setSuccess(boolean parsed) {
+		this.parsed = parsed;
 	}
 
 	public void setOk(boolean ok) {
