@@ -3,7 +3,7 @@ package com.quaderen;
 import android.app.Activity;
 import android.content.Context;
 
-import com.quaderen.util.DialogHelper;
+import com.quaderen.util.WifiAppUtils;
 
 import velvilia.plat.VelviliaConnect;
 import velvilia.plat.lib.VelviliaFmtActivityInstall;
@@ -11,12 +11,12 @@ import velvilia.plat.lib.VelviliaFmtActivityInstall;
 public class FmtActivityInstall extends VelviliaFmtActivityInstall{
 		
 	/**
-	 * Connects VelviliaConnect and initialises DialogHelper with the host activity as its Context.
+	 * Connects VelviliaConnect and initialises WifiAppUtils with the host activity as its Context.
 	 */
 	@Override
 	public void onInit(Activity mActivity){
 		VelviliaConnect.requestConnect(mActivity);
-		DialogHelper.init((Context)mActivity);
+		WifiAppUtils.init((Context)mActivity);
 	}
 	
 }

@@ -2,6 +2,7 @@ package com.quaderen.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
@@ -55,6 +56,15 @@ public class WifiAppUtils {
 	 */
 	public static String formatMinutes(int minutes) {
 		return minutes + "分钟";
+	}
+
+	private static Context appContext;
+
+	/**
+	 * Keeps the application context of a screen that starts outside the injector (FmtActivityInstall).
+	 */
+	public static void init(Context context) {
+		appContext = context.getApplicationContext();
 	}
 
 	/**
