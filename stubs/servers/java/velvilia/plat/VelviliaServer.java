@@ -41,8 +41,12 @@ public class VelviliaServer {
 	public int gzipRequests;
 
 	public VelviliaServer() throws IOException, JSONException {
-		store = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/servers/data/velvilia.json")),
-				StandardCharsets.UTF_8));
+		this("stubs/servers/data/velvilia.json");
+	}
+
+	// another data file, e.g. velvilia-empty.json (no offers, no deep tasks)
+	public VelviliaServer(String dataFile) throws IOException, JSONException {
+		store = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/plat/v1.0/", this::handle);
 		server.start();

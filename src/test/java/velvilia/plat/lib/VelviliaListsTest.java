@@ -194,8 +194,15 @@ public class VelviliaListsTest {
 	}
 
 	@Test
-	public void serverRefusalShowsNoResultsText() throws Exception {
+	public void serverRefusalShowsNoResultsAndAnEmptyListNoData() throws Exception {
 		appList("wrong-key");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.velvilia_no_search_results), emptyText(page(0)));
+
+		server.stop();
+		server = new VelviliaServer("stubs/servers/data/velvilia-empty.json");
+		VelviliaPreferences.putString(RuntimeEnvironment.getApplication(), "velvilia_server", server.url());
+		FragmentActivity activity = Robolectric.buildActivity(VelviliaDeepListActivity.class).setup().get();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.velvilia_no_data),
+				emptyText((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.velvilia_deeplist_container)));
 	}
 }
