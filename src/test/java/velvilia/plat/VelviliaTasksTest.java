@@ -9,6 +9,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -23,6 +25,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -39,6 +43,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import velvilia.plat.downloads.DownloadContract;
+import velvilia.plat.downloads.DownloadInfo;
+import velvilia.plat.downloads.DownloadProvider;
+import velvilia.plat.downloads.DownloadRecordStore;
 import velvilia.plat.lib.VelviliaFmtActivityDeep;
 import velvilia.plat.receiver.AppStatusReceiver;
 import velvilia.plat.lib.VelviliaFmtActivityInstall;
@@ -137,19 +145,22 @@ public class VelviliaTasksTest {
 		assertEquals(5, action(detail(103)));
 	}
 
-	@Test
-	public void trialOverWithAppInFrontIsRewardedAndPageAndListsUpdate() throws Exception {
-		install("com.example.notes");
+	// the app is installed, its trial started 130 s ago and LocalService saw it in front
+	private void trialOver(String packageName) {
+		install(packageName);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(600));
-		VelviliaPreferences.putString(app, "com.example.notes:101", "doing");
-		VelviliaPreferences.putLong(app, "com.example.notespackage_installed_time", SystemClock.elapsedRealtime() - 130000);
-		// LocalService saw the app in front during its count-down
+		VelviliaPreferences.putLong(app, packageName + "package_installed_time", SystemClock.elapsedRealtime() - 130000);
 		LocalService service = Robolectric.buildService(LocalService.class).create().get();
-		service.targetPackage = "com.example.notes";
+		service.targetPackage = packageName;
 		service.bound = true;
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class),
 				service.onBind(null));
+	}
 
+	@Test
+	public void trialOverWithAppInFrontIsRewardedAndPageAndListsUpdate() throws Exception {
+		VelviliaPreferences.putString(app, "com.example.notes:101", "doing");
+		trialOver("com.example.notes");
 		final VelviliaFmtDetailInstall notes = detail(101);
 		waitFor(() -> Integer.valueOf(4).equals(action(notes)));
 		assertEquals("立即签到", actionText(notes));
@@ -157,6 +168,17 @@ public class VelviliaTasksTest {
 		assertEquals("+10", ShadowToast.getTextOfLatestToast());
 		assertEquals("done", VelviliaPreferences.getString2(app, "com.example.notes:101"));
 		assertEquals(101L, ((Ads) sent("velvilia.plat.intent.action.ADS.VERIFY.SUCCESS").getParcelableExtra("ads")).getId());
+	}
+
+	@Test
+	public void checkinTrialOverIsRewarded() throws Exception {
+		trialOver("com.example.weather");
+		final VelviliaFmtDetailInstall weather = detail(102);
+		// the only check-in is done: the offer ends (99)
+		waitFor(() -> Integer.valueOf(5).equals(action(weather)));
+		assertEquals(99, weather.mAds.getStatus());
+		assertEquals("+10", ShadowToast.getTextOfLatestToast());
+		assertEquals(102L, ((Ads) sent("velvilia.plat.intent.action.ADS.CHECK.SUCCESS").getParcelableExtra("ads")).getId());
 	}
 
 	@Test
@@ -168,23 +190,39 @@ public class VelviliaTasksTest {
 				.putExtra("packageName", "com.example.notes").putExtra("millisInFuture", 60).putExtra("status", 0), 0, 1);
 		shadowOf(service.handler.getLooper()).idle();
 		assertTrue(service.bound);
+		// the app's launch restarts the count-down
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(50));
+		service.onStartCommand(new Intent("velvilia.plat.intent.action.RESET.COUNTTIMER")
+				.putExtra("packageName", "com.example.notes"), 0, 2);
+		shadowOf(service.handler.getLooper()).idle();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+		shadowOf(service.handler.getLooper()).idle();
 		assertTrue(service.isRunning());
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(41));
 		shadowOf(service.handler.getLooper()).idle();
 		assertTrue(!service.isRunning());
 		assertEquals("velvilia.plat.intent.action.UPDATE.UI", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
-		service.onStartCommand(new Intent("velvilia.plat.intent.action.CANNEL.COUNTTIMER"), 0, 2);
+		service.onStartCommand(new Intent("velvilia.plat.intent.action.CANNEL.COUNTTIMER"), 0, 3);
 		shadowOf(service.handler.getLooper()).idle();
 		assertNull(service.targetPackage);
 
 		VelviliaConnect.requestConnect(Robolectric.buildActivity(FragmentActivity.class).get(), "demo-key", "demo");
 		Intent track = new Intent("velvilia.plat.intent.action.TRACK.EVENT").putExtra("packageName", "com.example.notes")
 				.putExtra("data", "opened").putExtra("param", "1");
-		service.onStartCommand(track, 0, 3);
+		service.onStartCommand(track, 0, 4);
 		shadowOf(service.handler.getLooper()).idle();
 		assertTrue(server.events.get(0).startsWith("track "));
 		assertTrue(server.events.get(0).contains("opened"));
+
+		// OPEN.COMPLETE hands the next finished download to OpenService, 2 s later
+		Robolectric.buildContentProvider(DownloadProvider.class).create(DownloadContract.AUTHORITY);
+		Uri row = finished("com.example.notes", "/nowhere.apk");
+		service.onStartCommand(new Intent("velvilia.plat.intent.action.OPEN.COMPLETE"), 0, 5);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		shadowOf(service.handler.getLooper()).idle();
+		java.util.List<Intent> services = shadowOf(app).getAllStartedServices();
+		assertEquals(row, services.get(services.size() - 1).getData());
 	}
 
 	@Test
@@ -238,5 +276,122 @@ public class VelviliaTasksTest {
 		// InstallWatchTask tells the server about the install of offer 101
 		waitFor(() -> server.events.size() == 1);
 		assertTrue(server.events.get(0).startsWith("sinstall ") && server.events.get(0).contains("101"));
+	}
+
+	// an APK of the package, made with aapt
+	private File apk(String packageName) throws Exception {
+		File dir = new File(app.getCacheDir(), packageName);
+		dir.mkdirs();
+		File manifest = new File(dir, "AndroidManifest.xml");
+		Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+				+ packageName + "\"/>").getBytes("UTF-8"));
+		File apk = new File(dir, "app.apk");
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-F", apk.getPath(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk").inheritIO().start().waitFor());
+		return apk;
+	}
+
+	// a finished download row of offer 101 (status 0) for the package, its file at path
+	private Uri finished(String packageName, String path) {
+		ContentValues values = new ContentValues();
+		values.put("uri", "http://127.0.0.1/app.apk");
+		values.put("appid", 101L);
+		values.put("apppack", packageName);
+		values.put("appstatus", 0);
+		values.put("appexptime", 120);
+		Uri row = app.getContentResolver().insert(DownloadContract.CONTENT_URI, values);
+		values = new ContentValues();
+		values.put("status", 8);
+		values.put("visibility", 1);
+		values.put("_data", path);
+		app.getContentResolver().update(row, values, null, null);
+		return row;
+	}
+
+	private DownloadInfo row101() {
+		return new DownloadRecordStore(app.getContentResolver(), app.getPackageName()).getDownloadByAdId(101);
+	}
+
+	@Test
+	public void installTapQueuesTheDownloadAndLaterTapsFollowItsState() throws Exception {
+		Robolectric.buildContentProvider(DownloadProvider.class).create(DownloadContract.AUTHORITY);
+		VelviliaFmtDetailInstall notes = detail(101);
+		View action = notes.getView().findViewById(R.id.velvilia_linearLayoutBottom);
+		action.performClick();
+		DownloadInfo row = row101();
+		assertEquals(1, row.status);
+		action.performClick();
+		assertEquals(app.getString(R.string.velvilia_download_queued), ShadowToast.getTextOfLatestToast());
+
+		ContentValues values = new ContentValues();
+		values.put("status", 2);
+		values.put("total_bytes", 2048);
+		values.put("current_bytes", 512);
+		Uri uri = ContentUris.withAppendedId(DownloadContract.CONTENT_URI, row.id);
+		app.getContentResolver().update(uri, values, null, null);
+		action.performClick();
+		assertEquals(app.getString(R.string.velvilia_download_running_percent, NumberFormat.getPercentInstance().format(0.25)),
+				ShadowToast.getTextOfLatestToast());
+
+		// a failed download is hidden and dropped, so the next tap downloads again
+		values.put("status", 16);
+		app.getContentResolver().update(uri, values, null, null);
+		action.performClick();
+		assertEquals(uri, sent("android.intent.action.DOWNLOAD_HIDE").getData());
+		assertNull(row101());
+	}
+
+	@Test
+	public void finishedDownloadIsVerifiedAndOpensTheInstaller() throws Exception {
+		Robolectric.buildContentProvider(DownloadProvider.class).create(DownloadContract.AUTHORITY);
+		VelviliaConnect.requestConnect(Robolectric.buildActivity(FragmentActivity.class).get(), "demo-key", "demo");
+		File apk = apk("com.example.notes");
+		Uri row = finished("com.example.notes", apk.getPath());
+		Robolectric.buildService(OpenService.class).create().get().onHandleIntent(new Intent().setData(row));
+
+		Intent installer = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals(Uri.fromFile(apk), installer.getData());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals(3, VelviliaPreferences.getInt2(app, "from_package"));
+		assertEquals("com.example.notes", VelviliaPreferences.getString2(app, "install_package_name"));
+		assertEquals("doing", VelviliaPreferences.getString2(app, "com.example.notes:101"));
+		java.util.List<Intent> services = shadowOf(app).getAllStartedServices();
+		Intent timer = services.get(services.size() - 1);
+		assertEquals("velvilia.plat.intent.action.COUNTTIMER", timer.getAction());
+		assertEquals(120, timer.getIntExtra("millisInFuture", 0));
+		// the finished row is no longer shown
+		assertEquals(0, row101().visibility);
+
+		// once the package is installed, its finished row is retired without the installer
+		install("com.example.notes");
+		app.getContentResolver().delete(row, null, null);
+		Robolectric.buildService(OpenService.class).create().get().onHandleIntent(
+				new Intent().setData(finished("com.example.notes", apk.getPath())));
+		assertNull(row101());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void missingFileBadArchiveAndOtherPackageDropTheRow() throws Exception {
+		Robolectric.buildContentProvider(DownloadProvider.class).create(DownloadContract.AUTHORITY);
+		OpenService service = Robolectric.buildService(OpenService.class).create().get();
+		service.onHandleIntent(new Intent().setData(finished("com.example.notes", new File(app.getCacheDir(), "gone.apk").getPath())));
+		assertNull(row101());
+
+		File junk = new File(app.getCacheDir(), "junk.apk");
+		Files.write(junk.toPath(), new byte[] { 1, 2, 3 });
+		service.onHandleIntent(new Intent().setData(finished("com.example.notes", junk.getPath())));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.velvilia_download_pkg), ShadowToast.getTextOfLatestToast());
+		assertNull(row101());
+
+		service.onHandleIntent(new Intent().setData(finished("com.example.weather", apk("com.example.notes").getPath())));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.velvilia_download_pkg_net), ShadowToast.getTextOfLatestToast());
+		assertNull(row101());
+		java.util.List<Intent> services = shadowOf(app).getAllStartedServices();
+		assertEquals("com.example.notes", services.get(services.size() - 1).getStringExtra("data"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
