@@ -95,6 +95,15 @@ public class WifiAppUtils {
 		return minutes + "分钟";
 	}
 
+	private static Context appContext;
+
+	/**
+	 * Keeps the application context of a screen that starts outside the injector (FmtActivityInstall).
+	 */
+	public static void init(Context context) {
+		appContext = context.getApplicationContext();
+	}
+
 	/**
 	 * An error dialog with one button; with finish set, the activity is closed when the dialog goes.
 	 */
