@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.GestureDetector;
@@ -189,7 +190,7 @@ public class AppDetail extends RoboFragmentActivity {
 					PackageManager packageManager = getPackageManager();
 					Intent i = packageManager.getLaunchIntentForPackage(task.getPackageName());
 					startActivity(i);
-					VelviliaPreferences.putLong(AppDetail.this, installTimeKey, System.currentTimeMillis());
+					VelviliaPreferences.putLong(AppDetail.this, installTimeKey, SystemClock.elapsedRealtime());
 					Toast.makeText(AppDetail.this, getString(R.string.checkinInstruct, WifiAppUtils.formatDuration(task.getExpTime())), Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -197,7 +198,7 @@ public class AppDetail extends RoboFragmentActivity {
 					PackageManager packageManager = getPackageManager();
 					Intent i = packageManager.getLaunchIntentForPackage(task.getPackageName());
 					startActivity(i);
-					VelviliaPreferences.putLong(AppDetail.this, installTimeKey, System.currentTimeMillis());
+					VelviliaPreferences.putLong(AppDetail.this, installTimeKey, SystemClock.elapsedRealtime());
 					break;
 				}
 				case 6:// 立即安装
@@ -337,6 +338,9 @@ public class AppDetail extends RoboFragmentActivity {
 		}
 		if (installed && started) {
 			started = false;
+			// Mended: the install time is SystemClock.elapsedRealtime(), as the SDK's
+			// AppStatusReceiver writes it under the same key after the install; with
+			// wall-clock time here the trial passed at once.
 			long time = VelviliaPreferences.getLong(this, installTimeKey);
 			Calendar cal = Calendar.getInstance();
 			if (time == -1L) {
@@ -347,7 +351,7 @@ public class AppDetail extends RoboFragmentActivity {
 			cal.add(Calendar.SECOND, task.getExpTime());
 			String checkinState = VelviliaPreferences.getString2(this, task.getPackageName());
 			if ("doing".equals(checkinState) && task.getStatus() == 0) {
-				if (time != -1L && System.currentTimeMillis() > cal.getTimeInMillis()) {
+				if (time != -1L && SystemClock.elapsedRealtime() > cal.getTimeInMillis()) {
 					new InstallRewardTask(this, task.getId(), task.getPackageName()).execute();
 				} else {
 					Toast.makeText(this, R.string.checkinText, Toast.LENGTH_SHORT).show();
@@ -360,7 +364,7 @@ public class AppDetail extends RoboFragmentActivity {
 					btnAction2.setOnClickListener(clickListener);
 				}
 			} else if (task.getStatus() == 10 || task.getStatus() == 20 || task.getStatus() == 25) {
-				if (time != -1L && System.currentTimeMillis() > cal.getTimeInMillis()) {
+				if (time != -1L && SystemClock.elapsedRealtime() > cal.getTimeInMillis()) {
 					new CheckinTask(this, task.getId(), task.getPackageName()).execute();
 				} else if (time != -1L) {
 					Toast.makeText(this, R.string.checkinText, Toast.LENGTH_SHORT).show();
@@ -599,7 +603,7 @@ public class AppDetail extends RoboFragmentActivity {
 					startActivity(intent);
 					VelviliaPreferences.putString(getApplication(), task.getPackageName(), "doing");
 					VelviliaPreferences.putLong(getApplication(), "click_time", System.currentTimeMillis());
-					VelviliaPreferences.putLong(getApplication(), installTimeKey, System.currentTimeMillis());
+					VelviliaPreferences.putLong(getApplication(), installTimeKey, SystemClock.elapsedRealtime());
 					Toast.makeText(AppDetail.this, getString(R.string.checkinInstruct2, WifiAppUtils.formatDuration(task.getExpTime())), Toast.LENGTH_SHORT).show();
 				} else {
 					if (TextUtils.isEmpty(filename) && state == TaskAction.PARSEPACKAGE) {

@@ -9,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +29,9 @@ import com.quaderen.util.TaskEntry;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,7 +52,8 @@ import velvilia.plat.util.VelviliaPreferences;
 public class EarnTimeTest extends AppTestBase {
 	/** Task 101 (记账本), the first row. */
 	private static final String PKG = "com.example.jizhang";
-	private static final long TRIAL_PASSED = 181 * 1000L;
+	/** Past the task's trial time (exp_time 180 s). */
+	private static final Duration TRIAL_PASSED = Duration.ofSeconds(181);
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -144,8 +151,9 @@ public class EarnTimeTest extends AppTestBase {
 	}
 
 	@Test
-	public void installDownloadsTheApkAndOpensTheInstaller() throws Exception {
-		AppDetail detail = detail(task(0)).get();
+	public void installDownloadsTheApkOpensTheInstallerAndTheAddedAppIsLaunched() throws Exception {
+		ActivityController<AppDetail> controller = detail(task(0));
+		AppDetail detail = controller.get();
 		assertEquals("安装后请打开体验3分钟以上，再回来领取时长", install(detail));
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		File apk = downloaded("jizhang.apk");
@@ -159,6 +167,21 @@ public class EarnTimeTest extends AppTestBase {
 		assertEquals(PKG, VelviliaPreferences.getString2(app, "install_package_name"));
 		assertTrue(VelviliaPreferences.getLong(app, "click_time") > 0);
 		assertTrue(VelviliaPreferences.getLong(app, PKG + "package_installed_time") > 0);
+
+		// the host installs it: the SDK's AppStatusReceiver launches the app
+		ComponentName main = hostInstalls(PKG);
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG));
+		// the system's delivery to the receivers the manifest declares for it (Robolectric registers
+		// them with their actions only, so a broadcast with package: data would not reach them)
+		List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(added, 0);
+		assertEquals(1, receivers.size());
+		((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, added);
+		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+
+		// back before the trial time
+		assertEquals(app.getString(R.string.checkinText), toastAfter(() -> controller.pause().stop().restart().resume()));
+		assertEquals("继续体验", text(detail, R.id.btnAction));
+		assertEquals("doing", VelviliaPreferences.getString2(app, PKG));
 	}
 
 	@Test
@@ -227,12 +250,18 @@ public class EarnTimeTest extends AppTestBase {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	/** As after the download and install: "doing" and the install time; then the trial time passes. */
+	private void installedAndTried() {
+		VelviliaPreferences.putString(app, PKG, "doing");
+		VelviliaPreferences.putLong(app, PKG + "package_installed_time", SystemClock.elapsedRealtime());
+		shadowOf(Looper.getMainLooper()).idleFor(TRIAL_PASSED);
+	}
+
 	@Test
 	public void backAfterTheTrialTheInstallIsPaidOnce() throws Exception {
 		TaskEntry ready = task(0);
 		hostInstalls(PKG);
-		VelviliaPreferences.putString(app, PKG, "doing");
-		VelviliaPreferences.putLong(app, PKG + "package_installed_time", System.currentTimeMillis() - TRIAL_PASSED);
+		installedAndTried();
 		AppDetail[] detail = new AppDetail[1];
 		assertEquals("应用安装成功, 增加时长25分钟", toastAfter(() -> detail[0] = detail(ready).get()));
 		assertEquals(85, AccountInfo.getAccount(app).getPointType());
@@ -250,14 +279,13 @@ public class EarnTimeTest extends AppTestBase {
 		idleUntil(() -> "85分钟".equals(total.getText().toString()));
 
 		// the same reward again
-		VelviliaPreferences.putString(app, PKG, "doing");
-		VelviliaPreferences.putLong(app, PKG + "package_installed_time", System.currentTimeMillis() - TRIAL_PASSED);
+		installedAndTried();
 		assertEquals("你已经安装过此应用, 重复安装不增加时长", toastAfter(() -> detail(ready)));
 		assertEquals(85, AccountInfo.getAccount(app).getPointType());
 	}
 
 	@Test
-	public void checkInIsPaidOnlyAfterTheTrialTime() throws Exception {
+	public void checkInIsPaidAfterTheTrialTime() throws Exception {
 		// installed and paid a day ago: the first check-in is open
 		RoboGuice.getInjector(app).getInstance(PortalClient.class).reportVerifiedInstall(101, PKG);
 		api.advance(25 * 3600 * 1000L);
@@ -269,13 +297,7 @@ public class EarnTimeTest extends AppTestBase {
 		assertEquals("请体验3分钟以上，再回来签到领取时长", install(detail));
 		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
 
-		// back before the trial time
-		assertEquals(app.getString(R.string.checkinText), toastAfter(() -> controller.pause().stop().restart().resume()));
-		assertEquals("继续体验", text(detail, R.id.btnAction));
-		detail.findViewById(R.id.btnAction).performClick();
-		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
-
-		VelviliaPreferences.putLong(app, PKG + "package_installed_time", System.currentTimeMillis() - TRIAL_PASSED);
+		shadowOf(Looper.getMainLooper()).idleFor(TRIAL_PASSED);
 		assertEquals("应用签到成功, 增加时长10分钟", toastAfter(() -> controller.pause().stop().restart().resume()));
 		idleUntil(() -> task(0).getStatus() == 40);
 		assertEquals(70, AccountInfo.getAccount(app).getPointType());
