@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import roboguice.RoboGuice;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppsFragmentTest extends AppTestBase {
 
@@ -47,9 +49,11 @@ public class AppsFragmentTest extends AppTestBase {
 		home.sendBroadcast(new Intent("com.quaderen.intent.update.task").putExtra("task", done));
 		idleUntil(() -> adapter.getTask(1).getStatus() == 99);
 
-		// a reload brings the server's rows back
+		// a reload brings the server's rows back in TaskEntry's order: an installed task goes last
+		RoboGuice.getInjector(app).getInstance(PortalClient.class).reportVerifiedInstall(101, "com.example.jizhang");
 		home.sendBroadcast(new Intent("quaderen.intent.action.APPS"));
-		idleUntil(() -> adapter.getTask(1).getStatus() == 0);
+		idleUntil(() -> adapter.getTask(0).getId() == 102 && adapter.getTask(0).getStatus() == 0);
+		assertEquals("已安装", statusLine(adapter, 1));
 	}
 
 	@Test
