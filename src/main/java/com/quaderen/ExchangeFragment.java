@@ -17,13 +17,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quaderen.util.ApiResponse;
-import com.quaderen.util.DialogHelper;
+import com.quaderen.util.BaseResult;
 import com.quaderen.util.Gift;
 import com.quaderen.util.GiftComparator;
-import com.quaderen.util.Logger;
-import com.d.b.v;
+import com.quaderen.util.LogUtil;
+import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
+import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import roboguice.fragment.RoboFragment;
  * submits it, then reloads the whole gift list.
  */
 public class ExchangeFragment extends RoboFragment {
-    private static final String TAG = Logger.makeLogTag(ExchangeFragment.class);
+    private static final String TAG = LogUtil.getTag(ExchangeFragment.class);
     private GiftLoadTask giftLoadTask;
 
     /**
@@ -73,13 +73,13 @@ public class ExchangeFragment extends RoboFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Restore path. If no gift was saved, it calls the fragment manager's d() and returns
-        // before updateViews, which dereferences gift.
+        // Restore path. If no gift was saved, it calls the fragment manager's popBackStack() and
+        // returns before updateViews, which dereferences gift.
         if (savedInstanceState != null) {
             gift = savedInstanceState.getParcelable("gift");
 
             if (gift == null) {
-                this.getFragmentManager().d();
+                this.getFragmentManager().popBackStack();
                 return;
             }
 
@@ -119,10 +119,10 @@ public class ExchangeFragment extends RoboFragment {
     private Gift gift;
     private ExchangeSubmitTask exchangeTask;
     @Inject
-    private DialogHelper dialogHelper;
+    private WifiAppUtils dialogHelper;
 
     @Inject
-    private ApiClient apiClient;
+    private PortalClient apiClient;
     private EditText exchangeNumEdit;
     private EditText verifyNumEdit;
 
@@ -131,8 +131,8 @@ public class ExchangeFragment extends RoboFragment {
      */
     private void updateViews() {
         String btnText;
-        // Status 0 gets the gift_get label. Any other status gets gift_exchange.
-        if (gift.getStatus() == 0) {
+        // Type 0 gets the gift_get label. Any other type gets gift_exchange.
+        if (gift.getType() == 0) {
             btnText = getString(R.string.gift_get);
         } else {
             btnText = getString(R.string.gift_exchange);
@@ -143,10 +143,10 @@ public class ExchangeFragment extends RoboFragment {
         String editHint_2 = "";
 
         // exchange type 2: mobile number, 3: QQ number
-        if (gift.getExchangeType() == 2) {
+        if (gift.getType() == 2) {
             editHint_1 = getString(R.string.input_phonenumber);
             editHint_2 = getString(R.string.confirm_phonenumber);
-        } else if (gift.getExchangeType() == 3) {
+        } else if (gift.getType() == 3) {
             editHint_1 = getString(R.string.input_qqnumber);
             editHint_2 = getString(R.string.confirm_qqnumber);
         }
@@ -158,12 +158,12 @@ public class ExchangeFragment extends RoboFragment {
         ((TextView) rootView.findViewById(R.id.gift_chance)).setText(Html.fromHtml(gift.getChance()));
         ImageView giftIcon = (ImageView) rootView.findViewById(R.id.gift_icon);
         // A null or empty icon URL sets the default drawable directly. Otherwise the URL and the
-        // same default drawable go through the v.a chain.
+        // same default drawable go through Picasso.
         if (!TextUtils.isEmpty(gift.getIconUrl())) {
-            v.a(getActivity()).a(gift.getIconUrl())
-                    .a(R.drawable.detailicon_default)
-                    .b(R.drawable.detailicon_default)
-                    .a(giftIcon);
+            Picasso.with(getActivity()).load(gift.getIconUrl())
+                    .placeholder(R.drawable.detailicon_default)
+                    .error(R.drawable.detailicon_default)
+                    .into(giftIcon);
         } else {
             giftIcon.setImageResource(R.drawable.detailicon_default);
         }
@@ -179,11 +179,11 @@ public class ExchangeFragment extends RoboFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.backBtn:
-                    ExchangeFragment.this.getFragmentManager().d();
+                    ExchangeFragment.this.getFragmentManager().popBackStack();
                     break;
                 case R.id.gift_get:
                     // validateInput shows its own toast on failure, so the click just stops here.
-                    if (!(validateInput(gift.getExchangeType()))) {
+                    if (!(validateInput(gift.getType()))) {
                         break;
                     }
 
@@ -204,7 +204,7 @@ public class ExchangeFragment extends RoboFragment {
 
     /**
      * Raw AsyncTask, so params and result are Object. The casts must match what execute passes
-     * (String[]) and what submitExchange returns (ApiResponse).
+     * (String[]) and what submitExchange returns (BaseResult).
      */
     private class ExchangeSubmitTask extends AsyncTask {
 
@@ -230,19 +230,19 @@ public class ExchangeFragment extends RoboFragment {
 
         @Override
         protected void onPostExecute(Object result) {
-            handleExchangeResult((ApiResponse) result);
+            handleExchangeResult((BaseResult) result);
         }
 
-        protected ApiResponse submitExchange(String... params) {
-            ApiResponse br = apiClient.exchangeGift(context, params[0], params[1]);
+        protected BaseResult submitExchange(String... params) {
+            BaseResult br = apiClient.exchangeGift(context, params[0], params[1]);
             return br;
         }
 
         /**
-         * Runs on the UI thread. A null response, or one rejected by checkResult under tag "exch",
+         * Runs on the UI thread. A null response, or one rejected by handleResult under tag "exch",
          * ends here with no list reload.
          */
-        protected void handleExchangeResult(ApiResponse br) {
+        protected void handleExchangeResult(BaseResult br) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -250,21 +250,21 @@ public class ExchangeFragment extends RoboFragment {
             if (null == br) {
                 return;
             }
-            if (!br.checkResult(getActivity(), "exch")) {
+            if (!br.handleResult(getActivity(), "exch")) {
                 return;
             }
 
             try {
                 // Content must be a JSON object. Otherwise the cast throws, the catch only logs,
                 // and no reload happens.
-                JSONObject result = (JSONObject) new JSONTokener(br.getContent()).nextValue();
+                JSONObject result = (JSONObject) new JSONTokener(br.getData()).nextValue();
                 String msg = result.optString("msg", "");
                 // dlg defaults to 1, which means a message dialog. Any other value gives a long
                 // toast instead. An empty msg shows nothing.
                 int dialog = result.optInt("dlg", 1);
                 if (!TextUtils.isEmpty(msg)) {
                     if (dialog == 1)
-                        dialogHelper.showMessageDialog(ExchangeFragment.this.getActivity(), "兑换提示", msg, false);
+                        dialogHelper.showDialog(ExchangeFragment.this.getActivity(), "兑换提示", msg, false);
                     else
                         Toast.makeText(ExchangeFragment.this.getActivity(), msg, Toast.LENGTH_LONG).show();
                 }
@@ -280,7 +280,7 @@ public class ExchangeFragment extends RoboFragment {
                 // The list reload runs whether or not the exchange succeeded.
                 giftLoadTask.execute(new String[0]);
             } catch (Exception ex) {
-                Logger.error(TAG, ex.getMessage(), ex);
+                LogUtil.errorWithCause(TAG, ex.getMessage(), ex);
             }
         }
     }
@@ -299,19 +299,19 @@ public class ExchangeFragment extends RoboFragment {
         }
 
         protected void onPostExecute(Object result) {
-            applyGifts((ApiResponse) result);
+            applyGifts((BaseResult) result);
         }
 
-        protected ApiResponse loadGifts(String... params) {
-            ApiResponse br = apiClient.getGifts(getActivity());
+        protected BaseResult loadGifts(String... params) {
+            BaseResult br = apiClient.getGifts(getActivity());
             // A cancelled task returns null whatever the server answered, so applyGifts stores
             // nothing.
             if (isCancelled()) {
-                Logger.info(TAG, "isCancelled");
+                LogUtil.info(TAG, "isCancelled");
                 br = null;
             } else if (br.isSuccess()) {
                 try {
-                    JSONObject json = (JSONObject) new JSONTokener(br.getContent()).nextValue();
+                    JSONObject json = (JSONObject) new JSONTokener(br.getData()).nextValue();
                     // Each array element wraps its gift under a "gift" key. A missing "gifts"
                     // array throws at length(), and the catch turns that into failure.
                     JSONArray gifts_json = json.optJSONArray("gifts");
@@ -325,7 +325,7 @@ public class ExchangeFragment extends RoboFragment {
                     // Sorted with GiftComparator before Gift.updateAll stores it.
                     Collections.sort(gifts, new GiftComparator());
                 } catch (Exception ex) {
-                    Logger.error(TAG, ex.getMessage(), ex);
+                    LogUtil.errorWithCause(TAG, ex.getMessage(), ex);
                     br.setSuccess(false);
                 }
             }
@@ -336,12 +336,12 @@ public class ExchangeFragment extends RoboFragment {
             super.onPreExecute();
         }
 
-        protected void applyGifts(ApiResponse br) {
+        protected void applyGifts(BaseResult br) {
             if (dialog != null) {
             }
             if (null == br) {
-                Logger.info(TAG, "br is null");
-            } else if (br.isSuccess() && br.isValid()) {
+                LogUtil.info(TAG, "br is null");
+            } else if (br.isSuccess()) {
                 Gift.updateAll(gifts);
                 gift = Gift.findById(gift.getId());
             }

@@ -25,8 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quaderen.util.DialogHelper;
-import com.quaderen.util.Logger;
+import com.quaderen.util.LogUtil;
+import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
 import com.umeng.analytics.MobclickAgent;
 
@@ -38,7 +38,7 @@ import roboguice.fragment.RoboFragment;
  */
 public class FmtHtml extends RoboFragment {
     private static final int FILE_CHOOSER_REQUEST_CODE = 1;
-    private static final String TAG = Logger.makeLogTag(FmtHtml.class);
+    private static final String TAG = LogUtil.getTag(FmtHtml.class);
 
     /**
      * The title defaults to an empty string.
@@ -68,7 +68,7 @@ public class FmtHtml extends RoboFragment {
 
             @Override
             public void onClick(View v) {
-                getFragmentManager().d();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -95,7 +95,7 @@ public class FmtHtml extends RoboFragment {
 
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-                Logger.info(TAG, "file open");
+                LogUtil.info(TAG, "file open");
                 uploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -107,13 +107,13 @@ public class FmtHtml extends RoboFragment {
 
             // For Android < 3.0
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-                Logger.info(TAG, "For Android < 3.0 file open");
+                LogUtil.info(TAG, "For Android < 3.0 file open");
                 openFileChooser(uploadMsg, "");
             }
 
             // For Android  > 4.1.1
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-                Logger.info(TAG, "For Android  > 4.1.1 file open");
+                LogUtil.info(TAG, "For Android  > 4.1.1 file open");
                 openFileChooser(uploadMsg, acceptType);
             }
 
@@ -173,7 +173,7 @@ public class FmtHtml extends RoboFragment {
             }
         } else {
             // Offline shows the local error page with code 0 instead of loading anything.
-            Logger.info(TAG, "setPage:isOnline");
+            LogUtil.info(TAG, "setPage:isOnline");
             String summary = "<html><body><table width='100%' height='100%'  align='center'><tr> <td align='center'><p style='font-size:14px;'>数据加载失败,请检查网络(0)</p></td></tr></table></body></html>";
             webView.stopLoading();
             webView.loadData(summary, "text/html; charset=utf-8", null);
@@ -204,10 +204,10 @@ public class FmtHtml extends RoboFragment {
     private boolean clearHistoryPending;
     private boolean pageLoaded;
     @Inject
-    DialogHelper dialogHelper;
+    WifiAppUtils dialogHelper;
 
     @Inject
-    ApiClient apiClient;
+    PortalClient apiClient;
 
     /**
      * Reads activity, so it works only after onActivityCreated has set it.
@@ -218,7 +218,7 @@ public class FmtHtml extends RoboFragment {
         if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        Logger.warn(TAG, "Error: No connection to Internet");
+        LogUtil.warn(TAG, "Error: No connection to Internet");
         return false;
     }
 
@@ -245,12 +245,12 @@ public class FmtHtml extends RoboFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean record = true;
             if (!isOnline()) {
-                Logger.warn(TAG, "shouldOverrideUrlLoading:false");
+                LogUtil.warn(TAG, "shouldOverrideUrlLoading:false");
                 record = false;
             } else if (url.startsWith(apiClient.getBaseUrl()) && !url.contains(".apk")) {
                 view.loadUrl(url);
             } else {
-                Logger.warn(TAG, ".apk download");
+                LogUtil.warn(TAG, ".apk download");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
             }
@@ -270,7 +270,7 @@ public class FmtHtml extends RoboFragment {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            Logger.info(TAG, String.format("errorCode:%s description:%s", errorCode, description));
+            LogUtil.info(TAG, String.format("errorCode:%s description:%s", errorCode, description));
             // Shows errorCode in parentheses. loadPage uses 0 for the offline case.
             String summary = "<html><body><table width='100%' height='100%'  align='center'><tr> <td align='center'><p style='font-size:14px;'>数据加载失败,请检查网络(" + errorCode + ")</p></td></tr></table></body></html>";
             view.stopLoading();
@@ -305,7 +305,7 @@ public class FmtHtml extends RoboFragment {
         @JavascriptInterface
         @SuppressLint("NewApi")
         public void setClipboard(String label, String text, String toast) {
-            Logger.info(TAG, "setClipboard");
+            LogUtil.info(TAG, "setClipboard");
             if (!isAppPage()) {
                 return;
             }
@@ -349,7 +349,7 @@ public class FmtHtml extends RoboFragment {
             if (!isAppPage()) {
                 return;
             }
-            dialogHelper.showMessageDialog(activity, title, msg, false);
+            dialogHelper.showDialog(activity, title, msg, false);
         }
     }
 }

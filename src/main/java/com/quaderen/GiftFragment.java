@@ -23,14 +23,14 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quaderen.util.ApiResponse;
+import com.quaderen.util.AccountInfo;
 import com.quaderen.util.Banner;
 import com.quaderen.util.BannerComparator;
-import com.quaderen.util.DialogHelper;
 import com.quaderen.util.Gift;
 import com.quaderen.util.GiftComparator;
-import com.quaderen.util.Logger;
-import com.quaderen.util.UserInfo;
+import com.quaderen.util.BaseResult;
+import com.quaderen.util.LogUtil;
+import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
 import com.umeng.analytics.MobclickAgent;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -47,14 +47,14 @@ import roboguice.fragment.RoboListFragment;
 
 public class GiftFragment extends RoboListFragment implements TabFragment.PageSelectedListener {
 
-	private static final String logTag = Logger.makeTag(GiftFragment.class);
+	private static final String logTag = LogUtil.getTag(GiftFragment.class);
 
 	@Inject
 	WifiManager wifiManager;
 	@Inject
-	DialogHelper appSettings;
+	WifiAppUtils appSettings;
 	@Inject
-	ApiClient apiClient;
+	PortalClient apiClient;
 
 	private Activity activity;
 	private GiftListAdapter adapter;
@@ -106,7 +106,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 			if ("quaderen.intent.action.point.SUCCESS".equals(action)) {
 				if (remainCb != null)
 					remainCb.setText(getString(R.string.user_cb,
-							UserInfo.getInstance(getActivity()).getPoints()));
+							AccountInfo.getAccount(getActivity()).getCoins()));
 			}
 		}
 	};
@@ -121,7 +121,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		handler = new Handler();
-		Logger.debug(logTag, "onCreate");
+		LogUtil.debug(logTag, "onCreate");
 	}
 
 	@Override
@@ -140,27 +140,27 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 		TextView emptyTextView = (TextView) v.findViewById(R.id.internalEmpty);
 		emptyTextView.setId(emptyViewId);
 		list.setCacheColorHint(0x00000000);
-		Logger.debug(logTag, "onCreateView");
+		LogUtil.debug(logTag, "onCreateView");
 		return v;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Logger.debug(logTag, "onViewCreated");
+		LogUtil.debug(logTag, "onViewCreated");
 		List<Gift> gifts = Gift.getCachedGifts();
 		List<Banner> banners = Banner.getCachedBanners();
 		// When the view is recreated, the header is restored from the caches, but only when both
 		// gifts and banners are cached.
 		if ((gifts != null) && (banners != null)) {
-			Logger.debug(logTag, "onViewCreated_addHeader");
+			LogUtil.debug(logTag, "onViewCreated_addHeader");
 			addBannerHeader(banners);
 		}
 	}
 
 	@Override
 	public void onStart() {
-		Logger.debug(logTag, "onStart");
+		LogUtil.debug(logTag, "onStart");
 		List<Banner> banners = Banner.getCachedBanners();
 		// Auto-advance runs only when there are more than 4 banners, matching addBannerHeader. A
 		// non-null indicator means the header has been built.
@@ -185,7 +185,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 		});
 		if (remainCb != null)
 			remainCb.setText(getString(R.string.user_cb,
-					UserInfo.getInstance(getActivity()).getPoints()));
+					AccountInfo.getAccount(getActivity()).getCoins()));
 		// Registered in onResume and unregistered in onPause. The two must stay paired, because
 		// unregistering a receiver that is not registered throws IllegalArgumentException.
 		if (pointsReceiver != null) {
@@ -205,24 +205,24 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 
 	@Override
 	public void onStop() {
-		Logger.debug(logTag, "onStop");
+		LogUtil.debug(logTag, "onStop");
 		task.cancel();
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroyView() {
-		Logger.debug(logTag, "onDestroyView");
+		LogUtil.debug(logTag, "onDestroyView");
 
 		// Cancels a load still in flight and clears isLoading, so the next onPageSelected can
 		// start a fresh load.
 		if (mAsyncTask != null) {
 			if (mAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
 				isLoading = false;
-				Logger.debug(logTag, "mAsyncTask cancel");
+				LogUtil.debug(logTag, "mAsyncTask cancel");
 				mAsyncTask.cancel(true);
 			} else {
-				Logger.debug(logTag, "AsyncTask.Status.FINISHED");
+				LogUtil.debug(logTag, "AsyncTask.Status.FINISHED");
 			}
 			isLoading = false;
 			mAsyncTask = null;
@@ -234,13 +234,13 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 
 	@Override
 	public void onDestroy() {
-		Logger.debug(logTag, "onDestroy");
+		LogUtil.debug(logTag, "onDestroy");
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPageSelected() {
-		Logger.debug(logTag, "onPageSelected");
+		LogUtil.debug(logTag, "onPageSelected");
 		// A load starts only when no adapter exists or the adapter is empty. isLoading keeps a
 		// second task from starting while one is running.
 		if (adapter == null && !isLoading) {
@@ -298,7 +298,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 			if (pager != null) {
 				int size = pager.getAdapter().getCount();
 				if (size == 1) {
-					Logger.debug(logTag, "CountDownTimer:onFinish");
+					LogUtil.debug(logTag, "CountDownTimer:onFinish");
 					return;
 				}
 				if (size != 0) {
@@ -321,7 +321,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 	 * indicator and auto-advance.
 	 */
 	private void addBannerHeader(List<Banner> banners) {
-		Logger.debug(logTag, "addHeader");
+		LogUtil.debug(logTag, "addHeader");
 		if (headerView == null) {
 			headerView = LayoutInflater.from(activity).inflate(
 					R.layout.gift_list_header, null);
@@ -385,7 +385,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 					getCbClickListener);
 			remainCb = (TextView) headerView.findViewById(R.id.remain_cb);
 			remainCb.setText(getString(R.string.user_cb,
-					UserInfo.getInstance(getActivity()).getPoints()));
+					AccountInfo.getAccount(getActivity()).getCoins()));
 			// Before API 19, addHeaderView throws if an adapter is already set, so the adapter is
 			// detached, the header is added, and then the adapter is reattached.
 			if (adapter != null)
@@ -402,7 +402,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 	 * fragments, so they are dropped together with the pager.
 	 */
 	private void removeHeader() {
-		Logger.debug(logTag, "removeHead");
+		LogUtil.debug(logTag, "removeHead");
 		if (headerView != null) {
 			if (getListView().getAdapter() != null)
 				getListView().removeHeaderView(headerView);
@@ -421,34 +421,34 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 	 */
 	public void removeChildFragments() {
 		FragmentManager mgr = getChildFragmentManager();
-		FragmentTransaction ta = mgr.a();
-		List<Fragment> mActive = mgr.g();
+		FragmentTransaction ta = mgr.beginTransaction();
+		List<Fragment> mActive = mgr.getFragments();
 		if (mActive != null) {
 			for (int i = 0; i < mActive.size(); i++) {
 				Fragment fs = mActive.get(i);
 				if (fs == null)
 					continue;
-				ta.a(fs);
+				ta.remove(fs);
 			}
 		}
-		ta.i();
+		ta.commit();
 	}
 
 	/**
 	 * Represents an asynchronous task used to load information from api.
 	 * 
 	 */
-	private class GiftLoadTask extends AsyncTask<String, Void, ApiResponse> {
+	private class GiftLoadTask extends AsyncTask<String, Void, BaseResult> {
 
 		private ArrayList<Gift> gifts = new ArrayList<Gift>();
 		private ArrayList<Banner> banners = new ArrayList<Banner>();
 
 		@Override
-		protected ApiResponse doInBackground(String... params) {
-			ApiResponse br = apiClient.fetchGifts(activity);
+		protected BaseResult doInBackground(String... params) {
+			BaseResult br = apiClient.getGifts(activity);
 			// A cancelled load returns null, and applyResult treats null by removing the header.
 			if (isCancelled()) {
-				Logger.debug(logTag, "isCancelled");
+				LogUtil.debug(logTag, "isCancelled");
 				removeHeader();
 				br = null;
 			} else {
@@ -479,7 +479,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 						Collections.sort(gifts, new GiftComparator());
 						Collections.sort(banners, new BannerComparator());
 					} catch (Exception e) {
-						Logger.error(logTag, e.getMessage(), e);
+						LogUtil.errorWithCause(logTag, e.getMessage(), e);
 						br.setSuccess(false);
 					}
 				}
@@ -494,16 +494,16 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse br) {
+		protected void onPostExecute(BaseResult br) {
 
 			applyResult(br);
 
 		}
 
-		protected void applyResult(ApiResponse br) {
+		protected void applyResult(BaseResult br) {
 
 			if (br == null) {
-				Logger.debug(logTag, "br is null");
+				LogUtil.debug(logTag, "br is null");
 				removeHeader();
 			} else {
 

@@ -16,12 +16,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quaderen.util.ApiResponse;
+import com.quaderen.util.BaseResult;
 import com.quaderen.util.Gift;
 import com.quaderen.util.GiftComparator;
-import com.quaderen.util.Logger;
-import com.quaderen.util.DialogHelper;
+import com.quaderen.util.LogUtil;
+import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
+import com.squareup.picasso.Picasso;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,13 +39,13 @@ import roboguice.fragment.RoboFragment;
  * first creation and from saved state after recreation.
  */
 public class GrabFragment extends RoboFragment {
-	private static final String TAG = Logger.makeTag(GrabFragment.class);
+	private static final String TAG = LogUtil.getTag(GrabFragment.class);
 	
 	@Inject
-	private DialogHelper dialogHelper;
+	private WifiAppUtils dialogHelper;
 	
 	@Inject
-	private ApiClient giftService;
+	private PortalClient giftService;
 	
 	private Gift gift;
 	
@@ -59,7 +61,7 @@ public class GrabFragment extends RoboFragment {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.backBtn:
-				getFragmentManager().d();
+				getFragmentManager().popBackStack();
 				break;
 			case R.id.gift_get:
 				exchangeTask = new ExchangeTask(getActivity());
@@ -107,7 +109,7 @@ public class GrabFragment extends RoboFragment {
 		if (savedInstanceState != null) {
 			gift = savedInstanceState.getParcelable("gift");
 			if (gift == null) {
-				getFragmentManager().d();
+				getFragmentManager().popBackStack();
 				return;
 			}
 		} else {
@@ -130,13 +132,13 @@ public class GrabFragment extends RoboFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.b_2.a(this.getClass().getName());
+		MobclickAgent.onPageStart(this.getClass().getName());
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.b_2.b(this.getClass().getName());
+		MobclickAgent.onPageEnd(this.getClass().getName());
 	}
 
 	@Override
@@ -148,20 +150,20 @@ public class GrabFragment extends RoboFragment {
 		// view.
 		if (exchangeTask != null) {
 			if (exchangeTask.getStatus() != AsyncTask.Status.FINISHED) {
-				Logger.debug(TAG, "getTask cancel");
+				LogUtil.debug(TAG, "getTask cancel");
 				exchangeTask.cancel(true);
 			} else {
-				Logger.debug(TAG, "AsyncTask.Status.FINISHED");
+				LogUtil.debug(TAG, "AsyncTask.Status.FINISHED");
 			}
 			exchangeTask = null;
 		}
 
 		if (loadTask != null) {
 			if (loadTask.getStatus() != AsyncTask.Status.FINISHED) {
-				Logger.debug(TAG, "getTask cancel");
+				LogUtil.debug(TAG, "getTask cancel");
 				loadTask.cancel(true);
 			} else {
-				Logger.debug(TAG, "AsyncTask.Status.FINISHED");
+				LogUtil.debug(TAG, "AsyncTask.Status.FINISHED");
 			}
 			loadTask = null;
 		}
@@ -191,9 +193,9 @@ public class GrabFragment extends RoboFragment {
 		// TextUtils.isEmpty covers both null and "", so either one shows the default icon without
 		// a load.
 		if (!TextUtils.isEmpty(gift.getIconUrl())) {
-			com.d.b.v.a(getActivity()).a(gift.getIconUrl())
-					.a(R.drawable.detailicon_default)
-					.b(R.drawable.detailicon_default).a(iconView);
+			Picasso.with(getActivity()).load(gift.getIconUrl())
+					.placeholder(R.drawable.detailicon_default)
+					.error(R.drawable.detailicon_default).into(iconView);
 		} else {
 			iconView.setImageResource(R.drawable.detailicon_default);
 		}
@@ -210,7 +212,7 @@ public class GrabFragment extends RoboFragment {
 	 * Posts the exchange, reports the server message, starts SrvMonitor when the result is true,
 	 * then reloads the gift list.
 	 */
-	private class ExchangeTask extends AsyncTask<String, Void, ApiResponse> {
+	private class ExchangeTask extends AsyncTask<String, Void, BaseResult> {
 
 		private AlertDialog progressDialog;
 
@@ -223,29 +225,29 @@ public class GrabFragment extends RoboFragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = dialogHelper.showProgress(getActivity());
+			progressDialog = dialogHelper.showProgressDialog(getActivity());
 		}
 
 		@Override
-		protected ApiResponse doInBackground(String... arg0) {
+		protected BaseResult doInBackground(String... arg0) {
 			// arg0[0] is the gift id as a decimal string, from onClick.
 			return giftService.exchangeGift(context, arg0[0], "");
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse response) {
+		protected void onPostExecute(BaseResult response) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
 			this.handleExchangeResult(response);
 		}
 
-		protected void handleExchangeResult(ApiResponse br) {
+		protected void handleExchangeResult(BaseResult br) {
 			// A null response or a failed check skips everything, including the reload.
-			if (br != null && br.check(getActivity(), "exch")) {
+			if (br != null && br.handleResult(getActivity(), "exch")) {
 				try {
 					JSONObject resultJson = (JSONObject) new JSONTokener(
-							br.getContent()).nextValue();
+							br.getData()).nextValue();
 					
 					String msg = resultJson.optString("msg", "");
 					// A missing "dlg" defaults to 1, so a dialog is shown. Any other value shows a
@@ -253,7 +255,7 @@ public class GrabFragment extends RoboFragment {
 					int dlg = resultJson.optInt("dlg", 1);
 					if (!TextUtils.isEmpty(msg)) {
 						if (dlg == 1) {
-							dialogHelper.showMessage(getActivity(),
+							dialogHelper.showDialog(getActivity(),
 									"\u5151\u6362\u63d0\u793a", msg, false);
 						} else {
 							Toast.makeText(getActivity(), msg,
@@ -277,13 +279,13 @@ public class GrabFragment extends RoboFragment {
 				} catch (Exception e) {
 					// Content that is not a JSON object fails the cast and lands here; the reload
 					// is then skipped.
-					Logger.error(TAG, e.getMessage(), e);
+					LogUtil.errorWithCause(TAG, e.getMessage(), e);
 				}
 			}
 		}
 	}
 
-	private class LoadGiftsTask extends AsyncTask<String, Void, ApiResponse> {
+	private class LoadGiftsTask extends AsyncTask<String, Void, BaseResult> {
 		private ArrayList<Gift> gifts = new ArrayList<Gift>();
 		private AlertDialog dialog;
 
@@ -293,15 +295,15 @@ public class GrabFragment extends RoboFragment {
 		}
 
 		@Override
-		protected ApiResponse doInBackground(String... arg0) {
-			ApiResponse br = giftService.getGifts(getActivity());
+		protected BaseResult doInBackground(String... arg0) {
+			BaseResult br = giftService.getGifts(getActivity());
 			// If cancelled during the request, null is returned so handleLoaded only logs.
 			if (this.isCancelled()) {
-				Logger.debug(TAG, "isCancelled");
+				LogUtil.debug(TAG, "isCancelled");
 				br = null;
 			} else if (br.isOk()) {
 				try {
-					JSONObject json = (JSONObject) new JSONTokener(br.getContent())
+					JSONObject json = (JSONObject) new JSONTokener(br.getData())
 							.nextValue();
 					JSONArray array = json.optJSONArray("gifts");
 					for (int i = 0; i < array.length(); i++) {
@@ -314,25 +316,25 @@ public class GrabFragment extends RoboFragment {
 
 					Collections.sort(gifts, new GiftComparator());
 				} catch (Exception e) {
-					Logger.error(TAG, e.getMessage(), e);
+					LogUtil.errorWithCause(TAG, e.getMessage(), e);
 					// Marking the response invalid keeps handleLoaded from saving a partial list.
-					br.setValid(false);
+					br.setSuccess(false);
 				}
 			}
 			return br;
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse br) {
+		protected void onPostExecute(BaseResult br) {
 			if (dialog != null) {
 			}
 			handleLoaded(br);
 		}
 
-		protected void handleLoaded(ApiResponse br) {
+		protected void handleLoaded(BaseResult br) {
 			if (br == null) {
-				Logger.debug(TAG, "br is null");
-			} else if (br.isOk() && br.isValid()) {
+				LogUtil.debug(TAG, "br is null");
+			} else if (br.isOk() && br.isSuccess()) {
 				Gift.saveAll(gifts);
 				// Re-reading by id after saveAll shows the refreshed copy of the same gift.
 				gift = Gift.findById(gift.getId());

@@ -10,9 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quaderen.util.DialogHelper;
-import com.quaderen.util.UserInfo;
+import com.quaderen.util.AccountInfo;
+import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
+import com.umeng.analytics.MobclickAgent;
 
 import roboguice.fragment.RoboFragment;
 
@@ -22,10 +23,10 @@ import roboguice.fragment.RoboFragment;
 public class MeFragment extends RoboFragment implements TabFragment.PageSelectedListener {
 
 	@Inject
-	ApiClient giftService;
+	PortalClient giftService;
 
 	@Inject
-	DialogHelper dialogHelper;
+	WifiAppUtils dialogHelper;
 
 	private TextView userIdText, coinText;
 
@@ -34,26 +35,26 @@ public class MeFragment extends RoboFragment implements TabFragment.PageSelected
 		public void onClick(View v) {
 			// Read on every click so the URLs carry the current token and user id as tk and uk.
 			// The cast below requires the host activity to be a FragmentChangeActivity.
-			UserInfo user = UserInfo.getInstance(getActivity());
+			AccountInfo user = AccountInfo.getAccount(getActivity());
 			String url;
 			switch (v.getId()) {
 			case R.id.gift_record:
-				url = String.format("/u/v1.0/gift_logs?vk=new&ck=android&tk=%s&uk=%s", user.getToken(), user.getUserId());
+				url = String.format("/u/v1.0/gift_logs?vk=new&ck=android&tk=%s&uk=%s", user.getToken(), user.getUid());
 				((FragmentChangeActivity) getActivity()).switchContent(FmtHtml
 						.newInstance(url, getString(R.string.me_gift_record)));
 				break;
 			case R.id.exchange_record:
-				url = String.format("/u/v1.0/task_logs?vk=new&ck=android&tk=%s&uk=%s", user.getToken(), user.getUserId());
+				url = String.format("/u/v1.0/task_logs?vk=new&ck=android&tk=%s&uk=%s", user.getToken(), user.getUid());
 				((FragmentChangeActivity) getActivity()).switchContent(FmtHtml
 						.newInstance(url, getString(R.string.me_earn_record)));
 				break;
 			case R.id.qa:
-				url = String.format("/app/v1.0/help?vk=new&ck=android&tk=%s&uk=%s", user.getToken(), user.getUserId());
+				url = String.format("/app/v1.0/help?vk=new&ck=android&tk=%s&uk=%s", user.getToken(), user.getUid());
 				((FragmentChangeActivity) getActivity()).switchContent(FmtHtml
 						.newInstance(url, getString(R.string.me_qa)));
 				break;
 			case R.id.contact_us:
-				url = String.format("/app/v1.0/contact?vk=new&ck=android&tk=%s&uk=%s", user.getToken(), user.getUserId());
+				url = String.format("/app/v1.0/contact?vk=new&ck=android&tk=%s&uk=%s", user.getToken(), user.getUid());
 				((FragmentChangeActivity) getActivity()).switchContent(FmtHtml
 						.newInstance(url, getString(R.string.me_contact_us)));
 				break;
@@ -91,10 +92,10 @@ public class MeFragment extends RoboFragment implements TabFragment.PageSelected
 
 		// Refreshed on every resume because the coin balance may change while the fragment is
 		// paused.
-		userIdText.setText(getString(R.string.user_cid, UserInfo
-				.getInstance(getActivity()).getUserId()));
+		userIdText.setText(getString(R.string.user_cid, AccountInfo
+				.getAccount(getActivity()).getUid()));
 		coinText.setText(getString(R.string.user_cb,
-				UserInfo.getInstance(getActivity()).getCoins()));
+				AccountInfo.getAccount(getActivity()).getCoins()));
 
 		// Registered here and unregistered in onPause, so the receiver is active only while the
 		// fragment is resumed and the two calls stay paired.
@@ -103,7 +104,7 @@ public class MeFragment extends RoboFragment implements TabFragment.PageSelected
 					new IntentFilter("quaderen.intent.action.point.SUCCESS"));
 		}
 
-		com.umeng.a.b_2.a(this.getClass().getName());
+		MobclickAgent.onPageStart(this.getClass().getName());
 	}
 
 	@Override
@@ -114,7 +115,7 @@ public class MeFragment extends RoboFragment implements TabFragment.PageSelected
 			getActivity().unregisterReceiver(pointReceiver);
 		}
 		
-		com.umeng.a.b_2.b(this.getClass().getName());
+		MobclickAgent.onPageEnd(this.getClass().getName());
 	}
 
 	@Override
@@ -131,13 +132,13 @@ public class MeFragment extends RoboFragment implements TabFragment.PageSelected
 			if ("quaderen.intent.action.point.SUCCESS".equals(intent.getAction())) {
 				// The labels are null until onCreateView runs.
 				if (userIdText != null) {
-					userIdText.setText(getString(R.string.user_cid, UserInfo
-							.getInstance(getActivity()).getUserId()));
+					userIdText.setText(getString(R.string.user_cid, AccountInfo
+							.getAccount(getActivity()).getUid()));
 				}
 
 				if (coinText != null) {
 					coinText.setText(getString(R.string.user_cb,
-							UserInfo.getInstance(getActivity()).getCoins()));
+							AccountInfo.getAccount(getActivity()).getCoins()));
 				}
 			}
 		}
@@ -147,7 +148,7 @@ public class MeFragment extends RoboFragment implements TabFragment.PageSelected
 	 * Nothing to do here, because onResume already refreshes the labels.
 	 */
 	@Override
-	public void onTabSelected() {
+	public void onPageSelected() {
 	}
 
 }

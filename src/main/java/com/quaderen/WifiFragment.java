@@ -37,13 +37,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quaderen.db.TrafficUtils;
-import com.quaderen.util.ApiResponse;
-import com.quaderen.util.DialogHelper;
-import com.quaderen.util.Logger;
-import com.quaderen.util.Prefs;
-import com.quaderen.util.UserInfo;
+import com.quaderen.faillog.FailLogStore;
+import com.quaderen.util.AccountInfo;
+import com.quaderen.util.BaseResult;
+import com.quaderen.util.LogUtil;
+import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,19 +64,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import velvilia.plat.util.VelviliaPreferences;
+
 import roboguice.fragment.RoboFragment;
 import roboguice.util.RoboAsyncTask;
 
 public class WifiFragment extends RoboFragment implements TabFragment.PageSelectedListener{
 
-	private static final String LOG_TAG = Logger.makeTag(WifiFragment.class);
+	private static final String LOG_TAG = LogUtil.getTag(WifiFragment.class);
 	
 	private static int tabIndex = 1;
 	
 	@Inject
-	DialogHelper wifiHelper;
+	WifiAppUtils wifiHelper;
 	@Inject
-	ApiClient loginClient;
+	PortalClient loginClient;
 	@Inject
 	WifiManager wifiManager;
 	private Activity activity;
@@ -88,7 +90,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	private BroadcastReceiver connectedReceiver;
 	private BroadcastReceiver loginReceiver;
 	private BroadcastReceiver uploadLogReceiver;
-	private WaitDialog waitDialog;
+	private LoadingDialogBuilder waitDialog;
 	private String loginAccount;
 	private String loginPassword;
 	private String loginLurl;
@@ -180,7 +182,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     	if (receiver != null) {
     		getActivity().registerReceiver(receiver, scanResultFilter);
     	}
-    	com.umeng.a.b_2.a(getClass().getName());
+    	MobclickAgent.onPageStart(getClass().getName());
     	wifiHelper.getApp().addTimeObserver(timeObserver);
     	
     	
@@ -202,7 +204,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     	if (receiver != null) {
     		getActivity().unregisterReceiver(receiver);
     	}
-    	com.umeng.a.b_2.b(getClass().getName());
+    	MobclickAgent.onPageEnd(getClass().getName());
     	wifiHelper.getApp().removeTimeObserver(timeObserver);
 
     }
@@ -228,7 +230,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     }
 
 	@Override
-	public void onTabChanged() {
+	public void onPageSelected() {
 	}
     
 	private void refreshWifiList() {
@@ -256,18 +258,18 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			wifiEnableLayout.setVisibility(View.VISIBLE);
 		} else if ("android.net.wifi.SUPER_WIFI_STATE_CONNECTED".equals(action)) {
 			if (connectedReceiver != null) {
-				wifiHelper.getApp().setConnectLog((StringBuffer)null);
+				wifiHelper.getApp().setWifiFailedBuffer((StringBuffer)null);
 				getActivity().unregisterReceiver(connectedReceiver);
 				connectedReceiver = null;
 				if (timer != null) {
 					timer.cancel();
 					timer = null;
 				}
-				wifiHelper.getApp().setRetryCount(0);
+				wifiHelper.getApp().setWiFiErrorCount(0);
 				
 				String ssid = wifiHelper.getApp().getSelectedAccessPoint().ssid;
     			if (TextUtils.isEmpty(ssid)) {
-    				ssid = wifiHelper.getCurrentSsid();
+    				ssid = wifiHelper.getSsid();
     			}
 				new LoginTask(getActivity(), ssid).execute();
 			} else {
@@ -283,35 +285,35 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					timer.cancel();
 					timer = null;
 				}
-				if (wifiHelper.isWifiConnected()) {
-					com.umeng.a.b_2.c(getActivity(), "wifi_connect_retry");
-					wifiHelper.getApp().setRetryCount(0);
-					new LoginTask(getActivity(), wifiHelper.getCurrentSsid()).execute();
+				if (wifiHelper.isConnectedToAppWifi()) {
+					MobclickAgent.onEvent(getActivity(), "wifi_connect_retry");
+					wifiHelper.getApp().setWiFiErrorCount(0);
+					new LoginTask(getActivity(), wifiHelper.getSsid()).execute();
 				} else {
 					if (waitDialog != null && waitDialog.isShowing()) {
 						waitDialog.dismiss();
 					}
-					wifiHelper.getApp().incrementRetryCount();
-					if (wifiHelper.getApp().getRetryCount() < 3) {
+					wifiHelper.getApp().incrementWiFiErrorCount();
+					if (wifiHelper.getApp().getWiFiErrorCount() < 3) {
 						wifiHelper.showToast(getString(R.string.connect_failed_toast));
 					} else {
-						wifiHelper.getApp().setRetryCount(0);
+						wifiHelper.getApp().setWiFiErrorCount(0);
 						wifiHelper.showToast(getString(R.string.connect_error_toast));
 					}
-					wifiHelper.getApp().resetConnection(getActivity());
+					wifiHelper.getApp().clearSavedNetwork(getActivity());
 				
-					Logger.debug(LOG_TAG, "wifi_failed");
-					final UserInfo u = UserInfo.getInstance(getActivity());
-	    			String sid = u.getSid();
+					LogUtil.debug(LOG_TAG, "wifi_failed");
+					final AccountInfo u = AccountInfo.getAccount(getActivity());
+	    			String sid = u.getSessionId();
 	    			if (!TextUtils.isEmpty(sid)) {
-	    				wifiHelper.getApp().log(sid, "wifi_failed", "", 30);
-	    				if (u.isAlsEnabled()) {
-	    					wifiHelper.getApp().log(sid, "wifi_failed", wifiHelper.getApp().getConnectLog().toString(), 20);
+	    				wifiHelper.getApp().logEvent(sid, "wifi_failed", "", 30);
+	    				if (u.isAutoLogin()) {
+	    					wifiHelper.getApp().logEvent(sid, "wifi_failed", wifiHelper.getApp().getWifiFailedBuffer().toString(), 20);
 	    				}
 	    			}
 	    			
-	    			wifiHelper.getApp().setConnectLog((StringBuffer)null);
-	    			AccessPoint.reset();
+	    			wifiHelper.getApp().setWifiFailedBuffer((StringBuffer)null);
+	    			WifiAccessPoint.resetPrefixes();
 				}
 			} else {
 				if (waitDialog != null && waitDialog.isShowing()) {
@@ -321,7 +323,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		} else if ("quaderen.intent.action.login.SUCCESS".equals(action)) {
 			loginInProgress.set(false);
 			uploadLogsIfNeeded();
-			Logger.debug(LOG_TAG, "quaderen.intent.action.login.SUCCESS");
+			LogUtil.debug(LOG_TAG, "quaderen.intent.action.login.SUCCESS");
 		} else if ("quaderen.intent.action.login.FAIL".equals(action)) {
 			loginInProgress.set(false);
 			if (waitDialog != null && waitDialog.isShowing()) {
@@ -329,7 +331,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			}
 			android.widget.Toast.makeText(getActivity(), getActivity().getString(R.string.net_error, "9,1"), android.widget.Toast.LENGTH_LONG).show();
 			
-			Logger.debug(LOG_TAG, "quaderen.intent.action.login.FAIL");
+			LogUtil.debug(LOG_TAG, "quaderen.intent.action.login.FAIL");
 		} else if ("quaderen.intent.action.uploadlog.Done".equals(action)) {
 			if (uploadLogReceiver != null) {
 				getActivity().unregisterReceiver(uploadLogReceiver);
@@ -351,7 +353,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					waitDialog.dismiss();
 				}
 			}
-			Logger.debug(LOG_TAG, "android.net.wifi.SUPER_MOBILE_STATE_CONNECTED");
+			LogUtil.debug(LOG_TAG, "android.net.wifi.SUPER_MOBILE_STATE_CONNECTED");
 		} else if ("android.net.wifi.SUPER_MOBILE_STATE_DISCONNECTED".equals(action)) {
 			if (mobileStateReceiver != null) {
 				getActivity().unregisterReceiver(mobileStateReceiver);
@@ -382,9 +384,9 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
                     protected void handleConnected(Boolean isConnected) throws Exception {
         				if (isConnected) {
         					startLoginFlow();
-        					Logger.error(LOG_TAG, "startAget");
+        					LogUtil.error(LOG_TAG, "startAget");
         				} else {
-        					Logger.error(LOG_TAG, "not isConnected");
+        					LogUtil.error(LOG_TAG, "not isConnected");
         					loginInProgress.set(false);
         					if (waitDialog != null && waitDialog.isShowing()) {
         						waitDialog.dismiss();
@@ -392,13 +394,13 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
         					android.widget.Toast.makeText(getActivity(), R.string.gprs_message_error,  android.widget.Toast.LENGTH_LONG).show();
         					
         					// mobile data was switched on by this app, so switch it off again
-        					if (Prefs.getBoolean(getActivity(), "open_gprs")) {
+        					if (VelviliaPreferences.getBoolean(getActivity(), "open_gprs")) {
         						try {
         							setMobileDataEnabled(getActivity(), false);
                 				} catch (Exception e) {
-                					Logger.error(LOG_TAG, e.getMessage(), e);
+                					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
                 				}
-                				Prefs.remove(getActivity(), "open_gprs");
+                				VelviliaPreferences.remove(getActivity(), "open_gprs");
         					}
         				}
         			}
@@ -410,9 +412,9 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					waitDialog.dismiss();
 				}
 			}
-			Logger.debug(LOG_TAG, "android.net.wifi.SUPER_MOBILE_STATE_DISCONNECTED");
+			LogUtil.debug(LOG_TAG, "android.net.wifi.SUPER_MOBILE_STATE_DISCONNECTED");
 		} else if ("quaderen.intent.action.Location".equals(action)) {
-			Logger.debug(LOG_TAG, "quaderen.intent.action.Location");
+			LogUtil.debug(LOG_TAG, "quaderen.intent.action.Location");
 			if (wifiHelper.getApp().locationClient.isStarted()) {
 				wifiHelper.getApp().locationClient.stop();
 			}
@@ -425,12 +427,12 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				}
 			}
 			
-			AccessPoint ap = wifiHelper.getApp().getSelectedAccessPoint();
-			JSONArray array = wifiHelper.getApp().toJsonArray(ap);
+			WifiAccessPoint ap = wifiHelper.getApp().getSelectedAccessPoint();
+			JSONArray array = wifiHelper.getApp().getAccessPointsJson();
     		if (array.length() <= 0) {
-    			Logger.error(LOG_TAG, "aget mSelected is null");
-    			if (wifiHelper.getApp().getConnectLog() != null) {
-					wifiHelper.getApp().getConnectLog().append("aget AccessPoint is null");
+    			LogUtil.error(LOG_TAG, "aget mSelected is null");
+    			if (wifiHelper.getApp().getWifiFailedBuffer() != null) {
+					wifiHelper.getApp().getWifiFailedBuffer().append("aget WifiAccessPoint is null");
 				}
     			getActivity().sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED"));
     		} else {
@@ -454,14 +456,14 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		if (!loginInProgress.get()) {
 			loginInProgress.set(true);
 		
-			boolean isWifiActive = wifiHelper.isWifiActive();
+			boolean isWifiActive = wifiHelper.isWifiConnected();
 			boolean toggleMobile = isMobileDataEnabled();
 			List<WifiConfiguration> configs =wifiManager.getConfiguredNetworks();
 			if (configs != null) {
 				
 				for(WifiConfiguration config:configs){
-					AccessPoint accessPoint = new AccessPoint(config);
-					if(accessPoint.shouldRemove()){
+					WifiAccessPoint accessPoint = new WifiAccessPoint(config);
+					if(accessPoint.isPrefixAllowed()){
 						wifiManager.removeNetwork(config.networkId);
 					}else{
 						wifiManager.disableNetwork(config.networkId);
@@ -485,15 +487,15 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				
 		        
 		        if (waitDialog == null) {
-					waitDialog = new WaitDialog(getActivity()).setMessage(getString(R.string.mobile_dialog_message)).create();
+					waitDialog = new LoadingDialogBuilder(getActivity()).setTitle(getString(R.string.mobile_dialog_message)).build();
 					waitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							Logger.debug(LOG_TAG, "有可能是取消");
+							LogUtil.debug(LOG_TAG, "有可能是取消");
 						}
 					});
 				} else {
-					waitDialog.setMessage(getString(R.string.mobile_dialog_message));
+					waitDialog.setTitle(getString(R.string.mobile_dialog_message));
 				}
 				waitDialog.show();
 				
@@ -505,30 +507,30 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				try {
 					setMobileDataEnabled(getActivity(), true);
 				} catch (Exception e) {
-					Logger.error(LOG_TAG, e.getMessage(), e);
+					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
 					Toast.makeText(getActivity(), R.string.gprs_message_error,  android.widget.Toast.LENGTH_LONG).show();
 	                loginInProgress.set(false);
 				}
 				
-				Prefs.put(getActivity(), "open_gprs", true);
+				VelviliaPreferences.putBoolean(getActivity(), "open_gprs", true);
 			}
 		}
 	}
 	
 	private void startLoginFlow() {
 		if (waitDialog == null) {
-			waitDialog = new WaitDialog(getActivity()).setMessage(getString(R.string.aget_request_dialog_message)).create();
+			waitDialog = new LoadingDialogBuilder(getActivity()).setTitle(getString(R.string.aget_request_dialog_message)).build();
 			waitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					Logger.debug(LOG_TAG, "有可能是取消");
+					LogUtil.debug(LOG_TAG, "有可能是取消");
 				}
 			});
 		} else {
-			waitDialog.setMessage(getString(R.string.aget_request_dialog_message));
+			waitDialog.setTitle(getString(R.string.aget_request_dialog_message));
 		}
 		waitDialog.show();
-		com.umeng.a.b_2.c(getActivity(), "wifi_start");
+		MobclickAgent.onEvent(getActivity(), "wifi_start");
 		
 		if (loginReceiver == null) {
 			loginReceiver = new BroadcastReceiver(){
@@ -539,7 +541,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	        };
 	        getActivity().registerReceiver(loginReceiver, loginFilter);
 		}
-        if (wifiHelper.getApp().isLoggedIn()) {
+        if (wifiHelper.getApp().isLoggedInOnly()) {
         	uploadLogsIfNeeded();
         } else if (!wifiHelper.getApp().isLoggingIn()) {
 			wifiHelper.getApp().setLoginState(SuperWifiApplication.LoginState.LOGINING);
@@ -548,7 +550,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	}
 	
 	private void uploadLogsIfNeeded() {
-		if (TrafficUtils.getLogCount(getActivity()) > 0) {
+		if (FailLogStore.getCount(getActivity()) > 0) {
 			if (uploadLogReceiver == null) {
 				uploadLogReceiver = new BroadcastReceiver(){
 		        	@Override
@@ -567,7 +569,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	}
 	
 	private void startLocationUpdates() {
-		Logger.debug(LOG_TAG, "getLocation");
+		LogUtil.debug(LOG_TAG, "getLocation");
 		if (locationReceiver == null) {
 			locationReceiver = new BroadcastReceiver(){
 	        	@Override
@@ -580,7 +582,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
         locationTimer = new ConnectTimeoutTimer(20 * 1000, 20 * 1000, "quaderen.intent.action.Location");
         locationTimer.start();
         
-    	wifiHelper.getApp().location = null;
+    	wifiHelper.getApp().locationJson = null;
     	wifiHelper.getApp().locationClient.start();
     			
 	}
@@ -591,7 +593,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		try {
 			dlg.show();
 		} catch (Exception e) {
-			Logger.error(LOG_TAG, e.getMessage(), e);
+			LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
 		}
 		
 		
@@ -614,7 +616,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	           SpannableStringBuilder style = new SpannableStringBuilder(text);
 	           style.clearSpans();// should clear old spans
 	           for(URLSpan url : urls){
-	        	   DialogHelper.LinkSpan myURLSpan = new DialogHelper.LinkSpan(mActivity, dlg, url.getURL());
+	        	   WifiAppUtils.DialogUrlSpan myURLSpan = new WifiAppUtils.DialogUrlSpan(mActivity, dlg, url.getURL());
 	               style.setSpan(myURLSpan, sp.getSpanStart(url),
 	               sp.getSpanEnd(url),
 	               Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -643,7 +645,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				@Override
 				public void onClick(View v) {
 					dlg.dismiss();
-					com.umeng.a.b_2.c(getActivity(), "connected_getcb");
+					MobclickAgent.onEvent(getActivity(), "connected_getcb");
 					
 					((FragmentChangeActivity) getActivity()).switchContent(AppsFragment.newInstance());
 				}
@@ -673,19 +675,19 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
             getMobileDataEnabledMethod.setAccessible(true);
             return (Boolean)getMobileDataEnabledMethod.invoke(iConMgr);
         } catch (ClassNotFoundException e) {
-        	Logger.error(LOG_TAG, e.getMessage(), e);
+        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
         } catch (NoSuchFieldException e) {
-        	Logger.error(LOG_TAG, e.getMessage(), e);
+        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
         } catch (SecurityException e) {
-        	Logger.error(LOG_TAG, e.getMessage(), e);
+        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
         } catch (NoSuchMethodException e) {
-        	Logger.error(LOG_TAG, e.getMessage(), e);
+        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
         } catch (IllegalArgumentException e) {
-        	Logger.error(LOG_TAG, e.getMessage(), e);
+        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
         } catch (IllegalAccessException e) {
-        	Logger.error(LOG_TAG, e.getMessage(), e);
+        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
         } catch (InvocationTargetException e) {
-        	Logger.error(LOG_TAG, e.getMessage(), e);
+        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
         }
         return true;
     }
@@ -704,11 +706,11 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
         setMobileDataEnabledMethod.invoke(iConnectivityManager, enabled);
     }
 	
-    private String buildWifiListLog(List<AccessPoint> accessPoints) {
+    private String buildWifiListLog(List<WifiAccessPoint> accessPoints) {
     	StringBuffer strbuffer = new StringBuffer();
-    	for(AccessPoint ap : accessPoints) {
+    	for(WifiAccessPoint ap : accessPoints) {
     		if (ap.type != 1 && ap.type != 2) {
-    			strbuffer.append("|ssid:"+ap.ssid +"|bssid:"+ ap.bssid +"|mRssi:"+ ap.rssi+"|security:"+ap.security+"\n");
+    			strbuffer.append("|ssid:"+ap.ssid +"|bssid:"+ ap.bssid +"|mRssi:"+ ap.signalLevel+"|security:"+ap.securityType+"\n");
     		}
     	}
     	return strbuffer.toString();
@@ -726,10 +728,10 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     }
     
     void updateUptime(long millis) {
-    	if (wifiHelper.getApp().isConnected()) {
+    	if (wifiHelper.getApp().isCountingDown()) {
 	        String mUptime;
 	        
-	        if (wifiHelper.getApp().isBaiduMode()) {
+	        if (wifiHelper.getApp().isBaiduError()) {
 	        	mUptime = String.format(
 	                    activity.getString(R.string.uptime_baidu), formatDuration(millis / 1000));
 	        } else {
@@ -751,18 +753,18 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     class TimeObserver implements Observer {
     	@Override
     	public void update(Observable timeObserable, Object data){
-    	    if (!wifiHelper.getApp().isBaiduMode()) {
-    			long time = ((SuperWifiApplication.UptimeObservable) timeObserable).getUptime() / 1000;
+    	    if (!wifiHelper.getApp().isBaiduError()) {
+    			long time = ((SuperWifiApplication.RemainingTimeObservable) timeObserable).getRemainingTime() / 1000;
     			if (time % 60 == 0) {
-					int pt = Prefs.getInt(activity, "pt") - (int)(time / 60 % 60);
+					int pt = VelviliaPreferences.getInt2(activity, "pt") - (int)(time / 60 % 60);
 					if (pt < 0) {
 						pt = 0;
 					}
-					UserInfo.put(activity, "pt", pt);
+					AccountInfo.putInt(activity, "pt", pt);
 					activity.sendBroadcast(new Intent("quaderen.intent.action.POINT"));
     			}
     		}
-        	updateUptime(((SuperWifiApplication.UptimeObservable) timeObserable).getUptime());
+        	updateUptime(((SuperWifiApplication.RemainingTimeObservable) timeObserable).getRemainingTime());
     	}
     }
     
@@ -770,8 +772,8 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     class UpdateTask extends RoboAsyncTask<String> {
 		
 		@Inject
-		ApiClient connector;
-		public final String apkPath = Prefs.getString(getActivity(), "download_path") + "/quaderen_update.apk";
+		PortalClient connector;
+		public final String apkPath = VelviliaPreferences.getString2(getActivity(), "download_path") + "/quaderen_update.apk";
 		private String downloadUrl;
 		
 		@Override
@@ -817,10 +819,10 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	            resultPath = apkPath;
 	         }	         
 	      }catch(MalformedURLException e){
-	        Logger.error(LOG_TAG, e.getMessage(), e);
+	        LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
 	        return resultPath;
 	      }catch(IOException e){
-	        Logger.error(LOG_TAG, e.getMessage(), e);
+	        LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
 	        return resultPath;
 	      }finally{
 	         try {
@@ -831,7 +833,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	            	fos.close();
 	            }
 	         } catch (IOException e) {
-	        	 Logger.error(LOG_TAG, e.getMessage(), e);
+	        	 LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
 	         }
 	      }
 	      return resultPath;
@@ -853,23 +855,23 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					Toast.makeText(context, R.string.download_exp, Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
-				Logger.error(LOG_TAG, e.getMessage(), e);
+				LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
 			}
 		}
 	} 
 
     
-	public class AuthTask extends RoboAsyncTask<ApiResponse> {
+	public class AuthTask extends RoboAsyncTask<BaseResult> {
 		
-		ApiResponse result;
+		BaseResult result;
 		
 		@Override
-		public ApiResponse call() throws Exception {
+		public BaseResult call() throws Exception {
 			return fetchAuth();
 		}
 
 		@Override
-		public void onSuccess(final ApiResponse result) throws Exception {
+		public void onSuccess(final BaseResult result) throws Exception {
 			handleAuthResponse(result);
 		}
 
@@ -877,22 +879,22 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			super(context);
 		}
 
-		public ApiResponse fetchAuth() throws Exception {
-			return result = loginClient.authenticate();
+		public BaseResult fetchAuth() throws Exception {
+			return result = loginClient.login();
 		}
 
-		public void handleAuthResponse(ApiResponse br) throws Exception {
-			if (br.checkSuccess(wifiHelper.getCurrentActivity(), "9,0")) {
+		public void handleAuthResponse(BaseResult br) throws Exception {
+			if (br.handleResult(wifiHelper.getCurrentActivity(), "9,0")) {
 				JSONObject j = (JSONObject)new JSONTokener(br.getData()).nextValue();
-				UserInfo.put(context, "sec", j.optString("sec", ""));
-				UserInfo.put(context, "uid", j.optString("uid", ""));
-				UserInfo.put(context, "tk", j.optString("tk", ""));
-				UserInfo.put(context, "tsina", j.optString("tsina", ""));
-				UserInfo.put(context, "tqq", j.optString("tqq", ""));
-				UserInfo.put(context, "pt", j.optInt("pt", 0));
-				UserInfo.put(context, "cb", j.optInt("cb", 0));
-				UserInfo.put(context, "h", j.optInt("h", 0));
-				UserInfo.put(context, "als", j.optBoolean("als", false));
+				AccountInfo.putString(context, "sec", j.optString("sec", ""));
+				AccountInfo.putString(context, "uid", j.optString("uid", ""));
+				AccountInfo.putString(context, "tk", j.optString("tk", ""));
+				AccountInfo.putString(context, "tsina", j.optString("tsina", ""));
+				AccountInfo.putString(context, "tqq", j.optString("tqq", ""));
+				AccountInfo.putInt(context, "pt", j.optInt("pt", 0));
+				AccountInfo.putInt(context, "cb", j.optInt("cb", 0));
+				AccountInfo.putInt(context, "h", j.optInt("h", 0));
+				AccountInfo.putBoolean(context, "als", j.optBoolean("als", false));
 				
 				if (j.optBoolean("ats")) {
 					PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sc_app", "sc_app").commit();
@@ -909,8 +911,8 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					waitDialog.dismiss();
 				}
 				
-				if (!br.isToastShown()) {
-					br.setToastShown(true);
+				if (!br.isShowError()) {
+					br.setShowError(true);
 					Toast.makeText(context, context.getString(R.string.net_error, "9,1"), Toast.LENGTH_LONG).show();;
 				}
 			}
@@ -925,27 +927,27 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				waitDialog.dismiss();
 			}
 			
-			if (result == null || result.isToastShown()) {
+			if (result == null || result.isShowError()) {
 				android.widget.Toast.makeText(context, context.getString(R.string.net_error, "9,2"), android.widget.Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(context, context.getString(R.string.net_error, "9,2"), Toast.LENGTH_LONG).show();
 			}
-			Logger.error(LOG_TAG, "onException", e);
+			LogUtil.errorWithCause(LOG_TAG, "onException", e);
 		}
 	}
 	
-	public class PostLoginTask extends RoboAsyncTask<ApiResponse> {
+	public class PostLoginTask extends RoboAsyncTask<BaseResult> {
 		private String data;
 		private String lurl;
 		private String rurl;
 
 		@Override
-        public ApiResponse call() throws Exception {
+        public BaseResult call() throws Exception {
 			return submitLogin();
 		}
 
 		@Override
-		protected void onSuccess(ApiResponse result) throws Exception {
+		protected void onSuccess(BaseResult result) throws Exception {
 			handleLoginResponse(result);
 		}
 
@@ -961,23 +963,23 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			waitDialog.show();
 		}
 
-		public ApiResponse submitLogin() throws Exception {
-			return loginClient.postLogin(data, lurl, rurl);
+		public BaseResult submitLogin() throws Exception {
+			return loginClient.beginSession(data, lurl, rurl);
 		}
 
-		protected void handleLoginResponse(ApiResponse br) throws Exception {
-			if (br.checkSuccess(getActivity(), "7,0")) {
+		protected void handleLoginResponse(BaseResult br) throws Exception {
+			if (br.handleResult(getActivity(), "7,0")) {
 				try {
 					JSONObject j = (JSONObject)new JSONTokener(br.getData()).nextValue();
 					int exp = j.optInt("exp", 0);
 					int pt = j.optInt("pt", 0);
 					String sid = j.optString("sid", "");
-					UserInfo.put(context, "sid", sid);
-					UserInfo.put(context, "pt", pt);
-					UserInfo.put(context, "exp", exp);
-					Prefs.put(context, "pt", pt);
+					AccountInfo.putString(context, "sid", sid);
+					AccountInfo.putInt(context, "pt", pt);
+					AccountInfo.putInt(context, "exp", exp);
+					VelviliaPreferences.putInt(context, "pt", pt);
 					if (j.has("aout")) {
-						Logger.debug(LOG_TAG, "aoutJson...");
+						LogUtil.debug(LOG_TAG, "aoutJson...");
 						final JSONArray aoutJson = j.optJSONArray("aout");
 						for(int i = 0;i<aoutJson.length();i++){
 							JSONObject aj = aoutJson.getJSONObject(i);
@@ -988,9 +990,9 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 						}
 					}
 					
-					String sl = Prefs.getString(context, "sl");
+					String sl = VelviliaPreferences.getString2(context, "sl");
 					if (j.has("ajobs") && !TextUtils.isEmpty(sl)) {
-						Logger.debug(LOG_TAG, "ajobs...");
+						LogUtil.debug(LOG_TAG, "ajobs...");
 						final JSONArray adetailJson = j.optJSONArray("ajobs");
 						for(int i = 0;i<adetailJson.length();i++){
 							JSONObject aj = adetailJson.getJSONObject(i);
@@ -1006,64 +1008,64 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 						}
 					}
 					
-					int val = UserInfo.getInstance(context).getVal();
-					Logger.debug(LOG_TAG, "exp..." + exp);
-					Logger.debug(LOG_TAG, "val..." + val);
-					Logger.debug(LOG_TAG, "pt..." + pt);
+					int val = AccountInfo.getAccount(context).getValidCount();
+					LogUtil.debug(LOG_TAG, "exp..." + exp);
+					LogUtil.debug(LOG_TAG, "val..." + val);
+					LogUtil.debug(LOG_TAG, "pt..." + pt);
 					
-					wifiHelper.getApp().setExpireTime((long)exp);
+					wifiHelper.getApp().startCountdown((long)exp);
 					refreshWifiList();
 					
 					if (exp > val) {
-						Logger.debug(LOG_TAG, "服务时间大于ping的时间");
-						wifiHelper.startPing("quaderen.intent.action.PING", sid, val);
+						LogUtil.debug(LOG_TAG, "服务时间大于ping的时间");
+						wifiHelper.scheduleRepeatingTask("quaderen.intent.action.PING", sid, val);
 					} else {
-						Logger.debug(LOG_TAG, "服务时间小于ping的时间,把服务时间设成ping直接end掉");
-						wifiHelper.startPing("quaderen.intent.action.PING", sid, exp);
+						LogUtil.debug(LOG_TAG, "服务时间小于ping的时间,把服务时间设成ping直接end掉");
+						wifiHelper.scheduleRepeatingTask("quaderen.intent.action.PING", sid, exp);
 					}
 					
-					UserInfo.put(context, "expTime", SystemClock.elapsedRealtime());
-					UserInfo.put(context, "rxBytes", wifiHelper.getRxBytes());
-					UserInfo.put(context, "txBytes", wifiHelper.getTxBytes());
+					AccountInfo.putLong(context, "expTime", SystemClock.elapsedRealtime());
+					AccountInfo.putLong(context, "rxBytes", wifiHelper.getTotalRxBytes());
+					AccountInfo.putLong(context, "txBytes", wifiHelper.getTotalTxBytes());
 					
-					Prefs.put(context, "toastMin", "");
+					VelviliaPreferences.putString(context, "toastMin", "");
 					if (waitDialog.isShowing()) {
 						waitDialog.dismiss();
 					}
 					
 					
-					if (wifiHelper.isTopActivity()) {
+					if (wifiHelper.isAppInForeground()) {
 						if (j.has("notice")) {
 							JSONObject jnotice=j.getJSONObject("notice");
 							showNoticeDialog(getActivity(), jnotice.optString("title"), jnotice.optString("desc"), jnotice.optString("newurl"), true);
 						}
 					} else {
-						Logger.debug(LOG_TAG, "is not TopActivity");
+						LogUtil.debug(LOG_TAG, "is not TopActivity");
 					}
 				} catch (Exception e) {
-					Logger.error(LOG_TAG, "AbeginTask", e);
+					LogUtil.errorWithCause(LOG_TAG, "AbeginTask", e);
 				} 
 			} else {
-				String sid = UserInfo.getInstance(context).getSid();
+				String sid = AccountInfo.getAccount(context).getSessionId();
 				String ssid = wifiHelper.getApp().getSelectedAccessPoint().ssid;
     			if (TextUtils.isEmpty(ssid)) {
-    				ssid = wifiHelper.getCurrentSsid();
+    				ssid = wifiHelper.getSsid();
     			}
     			new LogoutTask(context, lurl, sid, ssid).execute();
 			}
 		}
 	}
 	
-	public class LoginTask extends RoboAsyncTask<ApiResponse> {
+	public class LoginTask extends RoboAsyncTask<BaseResult> {
 		private String ssid;
 		
 		@Override
-        public ApiResponse call() throws Exception {
+        public BaseResult call() throws Exception {
 			return performLogin();
 		}
 
 		@Override
-		protected void onSuccess(ApiResponse result) throws Exception {
+		protected void onSuccess(BaseResult result) throws Exception {
 			onLoginResult(result);
 		}
 
@@ -1074,53 +1076,53 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 
 		@Override
         protected void onPreExecute() throws Exception {
-			waitDialog.setMessage(getString(R.string.login_dialog_message));
+			waitDialog.setTitle(getString(R.string.login_dialog_message));
 			waitDialog.show();
         }
 
-		public ApiResponse performLogin() throws Exception {
-			Logger.info(LOG_TAG, "wl ssid:" + ssid);
-			return "ChinaNet".equals(ssid) ? loginClient.loginChinaNet(loginAccount, loginPassword, loginLurl) : loginClient.login(loginAccount, loginPassword, loginLurl);
+		public BaseResult performLogin() throws Exception {
+			LogUtil.info(LOG_TAG, "wl ssid:" + ssid);
+			return "ChinaNet".equals(ssid) ? loginClient.chinanetLogin(loginAccount, loginPassword, loginLurl) : loginClient.cmccLogin(loginAccount, loginPassword, loginLurl);
 		}
 
-		protected void onLoginResult(ApiResponse br) throws Exception {	
-			final UserInfo u = UserInfo.getInstance(context);
-			String sid = u.getSid();
+		protected void onLoginResult(BaseResult br) throws Exception {	
+			final AccountInfo u = AccountInfo.getAccount(context);
+			String sid = u.getSessionId();
 			
-			if (br.isSuccess()) {
-				com.umeng.a.b_2.c(context, "wifi_login");
-				if (u.isAlsEnabled()) {
-					wifiHelper.getApp().log(sid, br.getStatus(), br.getLog(), 20);
+			if (br.isOk()) {
+				MobclickAgent.onEvent(context, "wifi_login");
+				if (u.isAutoLogin()) {
+					wifiHelper.getApp().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
 				}
-				new PostLoginTask(context, br.getData(), br.getLoginUrl(), br.getRedirectUrl(), ssid).execute();
+				new PostLoginTask(context, br.getData(), br.getUrl(), br.getRedirectUrl(), ssid).execute();
 				if ("CMCC".equals(ssid) || "CMCC-WEB".equals(ssid)) {
 					try {
 						String group = br.getData();
 						if (!TextUtils.isEmpty(group)) {
 							String[] aStr = group.split("[|]", -1);
-							Prefs.put(context, "sl", aStr[5]);
+							VelviliaPreferences.putString(context, "sl", aStr[5]);
 						}
 					} catch (Exception e1) {
-						Prefs.put(context, "sl", "");
+						VelviliaPreferences.putString(context, "sl", "");
 					}
 				}
 			} else {
-    			com.umeng.a.b_2.c(context, "wifi_login_fail");
+    			MobclickAgent.onEvent(context, "wifi_login_fail");
     		
-    			if ("baidu_error".equals(br.getStatus()) || "net_baidu_error".equals(br.getStatus())) {
+    			if ("baidu_error".equals(br.getErrorType()) || "net_baidu_error".equals(br.getErrorType())) {
     				if (!TextUtils.isEmpty(sid)) {
-    					wifiHelper.getApp().log(sid, br.getStatus(), "", 30);
-        				wifiHelper.getApp().log(sid, br.getStatus(), br.getLog(), 20);
+    					wifiHelper.getApp().logEvent(sid, br.getErrorType(), "", 30);
+        				wifiHelper.getApp().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
         			}
     				
-    				wifiHelper.getApp().setBaiduMode(true);
-	        		wifiHelper.getApp().setExpireTime(Integer.MAX_VALUE);
+    				wifiHelper.getApp().setBaiduError(true);
+	        		wifiHelper.getApp().startCountdown(Integer.MAX_VALUE);
 	        		if (waitDialog.isShowing()) {
 	        			waitDialog.dismiss();
 	        		}
 					
-					if (!wifiHelper.isTopActivity()) {
-						Logger.debug(LOG_TAG, "is not TopActivity");
+					if (!wifiHelper.isAppInForeground()) {
+						LogUtil.debug(LOG_TAG, "is not TopActivity");
 					}
     				return;
     			}
@@ -1129,94 +1131,94 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     				waitDialog.dismiss();
     			}
         		
-        		if ("login_ssid".equals(br.getStatus()) || "net_login_ssid".equals(br.getStatus())) {
+        		if ("login_ssid".equals(br.getErrorType()) || "net_login_ssid".equals(br.getErrorType())) {
         			wifiHelper.showToast(getString(R.string.login_failed_ssid));
-        		} else if ("login_res_error".equals(br.getStatus()) || "parse_form_error".equals(br.getStatus()) || "login_req_error".equals(br.getStatus()) || "login_req_exp".equals(br.getStatus())
-        				 || "net_login_res_error".equals(br.getStatus()) || "net_parse_form_error".equals(br.getStatus()) || "net_login_req_error".equals(br.getStatus()) || "net_login_req_exp".equals(br.getStatus())) {
+        		} else if ("login_res_error".equals(br.getErrorType()) || "parse_form_error".equals(br.getErrorType()) || "login_req_error".equals(br.getErrorType()) || "login_req_exp".equals(br.getErrorType())
+        				 || "net_login_res_error".equals(br.getErrorType()) || "net_parse_form_error".equals(br.getErrorType()) || "net_login_req_error".equals(br.getErrorType()) || "net_login_req_exp".equals(br.getErrorType())) {
         			wifiHelper.showToast(getString(R.string.page_error));
         		} else {
         			wifiHelper.showToast(getString(R.string.login_failed_message));
         		}
-        		wifiHelper.getApp().resetConnection(context);
+        		wifiHelper.getApp().clearSavedNetwork(context);
         		if (!TextUtils.isEmpty(sid)) {
-        			wifiHelper.getApp().log(sid, br.getStatus(), br.getData(), br.getRedirectUrl(), 30);
-        			wifiHelper.getApp().log(sid, br.getStatus(), br.getLog(), 20);
+        			wifiHelper.getApp().logEvent(sid, br.getErrorType(), br.getData(), br.getRedirectUrl(), 30);
+        			wifiHelper.getApp().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
         		}
 			}
 		}
 
 		@Override
 		protected void onException(Exception e) throws RuntimeException {
-			Logger.error(LOG_TAG, "WifiLoginTask-onException");
-			com.umeng.a.b_2.c(context, "wifi_login_fail");
+			LogUtil.error(LOG_TAG, "WifiLoginTask-onException");
+			MobclickAgent.onEvent(context, "wifi_login_fail");
 			if (waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}
 			wifiHelper.showToast(getString(R.string.login_failed_message), 150);
-			wifiHelper.getApp().resetConnection(context);
-			String sid = UserInfo.getInstance(getActivity()).getSid();
+			wifiHelper.getApp().clearSavedNetwork(context);
+			String sid = AccountInfo.getAccount(getActivity()).getSessionId();
 			if (!TextUtils.isEmpty(sid)) {
-				wifiHelper.getApp().log(sid, "wifiLogin_exception", DialogHelper.getStackTraceString(e), 30);
-				wifiHelper.getApp().log(sid, "wifiLogin_exception", DialogHelper.getStackTraceString(e), 20);
+				wifiHelper.getApp().logEvent(sid, "wifiLogin_exception", WifiAppUtils.stackTraceToString(e), 30);
+				wifiHelper.getApp().logEvent(sid, "wifiLogin_exception", WifiAppUtils.stackTraceToString(e), 20);
 			}
 		}
 
 		@Override
 		protected void onThrowable(Throwable t) throws RuntimeException {
-			Logger.error(LOG_TAG, "WifiLoginTask-onThrowable");
-			com.umeng.a.b_2.c(context, "wifi_login_fail");
+			LogUtil.error(LOG_TAG, "WifiLoginTask-onThrowable");
+			MobclickAgent.onEvent(context, "wifi_login_fail");
 			if (waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}
 			wifiHelper.showToast(getString(R.string.login_failed_message), 150);
-			wifiHelper.getApp().resetConnection(context);
-			String sid = UserInfo.getInstance(getActivity()).getSid();
+			wifiHelper.getApp().clearSavedNetwork(context);
+			String sid = AccountInfo.getAccount(getActivity()).getSessionId();
 			if (!TextUtils.isEmpty(sid)) {
-				wifiHelper.getApp().log(sid, "wifiLogin_throwable", "", 30);
-				wifiHelper.getApp().log(sid, "wifiLogin_throwable", "", 20);
+				wifiHelper.getApp().logEvent(sid, "wifiLogin_throwable", "", 30);
+				wifiHelper.getApp().logEvent(sid, "wifiLogin_throwable", "", 20);
 			}
 		}
 	}
 	
-	public class AgetTask extends RoboAsyncTask<ApiResponse> {
+	public class AgetTask extends RoboAsyncTask<BaseResult> {
 		JSONArray accessPoints;
-		AccessPoint selectedAp;
+		WifiAccessPoint selectedAp;
 		
 		@Override
-        public ApiResponse call() throws Exception {
+        public BaseResult call() throws Exception {
 			return fetchAget();
 		}
 
 		@Override
-		protected void onSuccess(ApiResponse result) throws Exception {
+		protected void onSuccess(BaseResult result) throws Exception {
 			handleAgetResponse(result);
 		}
 
-		public AgetTask(Context context, JSONArray accessPoints, AccessPoint ap) {
+		public AgetTask(Context context, JSONArray accessPoints, WifiAccessPoint ap) {
 			super(context);
 			this.accessPoints = accessPoints;
 			selectedAp = ap;
 		}
 
-		public ApiResponse fetchAget() throws Exception {
-			return loginClient.fetchAccount(accessPoints);
+		public BaseResult fetchAget() throws Exception {
+			return loginClient.requestAccess(accessPoints);
 		}
 
-		protected void handleAgetResponse(ApiResponse br) throws Exception {
-			if (br.checkSuccess(getActivity(), "8,0")) {
+		protected void handleAgetResponse(BaseResult br) throws Exception {
+			if (br.handleResult(getActivity(), "8,0")) {
 				try {
-					com.umeng.a.b_2.c(getActivity(), "wifi_aget");
+					MobclickAgent.onEvent(getActivity(), "wifi_aget");
 					JSONObject j = (JSONObject)new JSONTokener(br.getData()).nextValue();
 					loginAccount = j.optString("n");
 					loginPassword = j.optString("p");
 					loginLurl = j.optString("lurl");
-					Logger.debug(LOG_TAG, "w:" + j.optString("w"));
+					LogUtil.debug(LOG_TAG, "w:" + j.optString("w"));
 					
-					wifiHelper.getApp().clearSession();
-					UserInfo.put(context, "sid", j.optString("sid"));
-					UserInfo.put(context, "exp", j.optInt("exp"));
-					UserInfo.put(context, "pt", j.optInt("pt"));
-					UserInfo.put(context, "val", j.optInt("val"));
+					wifiHelper.getApp().updateAccessPoints();
+					AccountInfo.putString(context, "sid", j.optString("sid"));
+					AccountInfo.putInt(context, "exp", j.optInt("exp"));
+					AccountInfo.putInt(context, "pt", j.optInt("pt"));
+					AccountInfo.putInt(context, "val", j.optInt("val"));
 					if (connectedReceiver == null) {
 						connectedReceiver = new BroadcastReceiver(){
 				        	@Override
@@ -1226,16 +1228,16 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				        };
 				        getActivity().registerReceiver(connectedReceiver, connectedFilter);
 					}
-					waitDialog.setMessage(getString(R.string.connect_dialog_message));
-					wifiHelper.getApp().setConnectLog(new StringBuffer());
+					waitDialog.setTitle(getString(R.string.connect_dialog_message));
+					wifiHelper.getApp().setWifiFailedBuffer(new StringBuffer());
 					wifiHelper.getApp().connect(selectedAp);
 					timer = new ConnectTimeoutTimer(120 * 1000, 120 * 1000, "android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED");
 					timer.start();
 				} catch (Exception e1) {
-					Logger.error(LOG_TAG, "AgetTask", e1);
+					LogUtil.errorWithCause(LOG_TAG, "AgetTask", e1);
 				} 
 				
-			} else if ("e05".equals(br.getCode())) {
+			} else if ("e05".equals(br.getErrorCode())) {
 				if (waitDialog.isShowing()) {
 					waitDialog.dismiss();
 				}
@@ -1246,54 +1248,54 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				if (waitDialog.isShowing()) {
 					waitDialog.dismiss();
 				}
-				com.umeng.a.b_2.c(getActivity(), "wifi_aget_fail");		
-    			if (!br.isToastShown()) {
+				MobclickAgent.onEvent(getActivity(), "wifi_aget_fail");		
+    			if (!br.isShowError()) {
     				wifiHelper.showToast(getString(R.string.request_failed_message));
     			}
 			}
 			
 			loginInProgress.set(false);
-			if (Prefs.getBoolean(context, "open_gprs")) {
+			if (VelviliaPreferences.getBoolean(context, "open_gprs")) {
 				try {
 					setMobileDataEnabled(context, false);
 				} catch (Exception e) {
-					Logger.error(LOG_TAG, e.getMessage(), e);
+					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
 				}
-				Prefs.remove(context, "open_gprs");
+				VelviliaPreferences.remove(context, "open_gprs");
 			}
 		}
 		@Override
         protected void onException(final Exception e) throws RuntimeException {
 			super.onException(e);
 			loginInProgress.set(false);
-			if (Prefs.getBoolean(context, "open_gprs")) {
+			if (VelviliaPreferences.getBoolean(context, "open_gprs")) {
 				try {
 					setMobileDataEnabled(context, false);
 				} catch (Exception e1) {
-					Logger.error(LOG_TAG, e.getMessage(), e1);
+					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e1);
 				}
-				Prefs.remove(context, "open_gprs");
+				VelviliaPreferences.remove(context, "open_gprs");
 			}
 		}
 	}
 	
-	public class LogoutTask extends RoboAsyncTask<ApiResponse> {
+	public class LogoutTask extends RoboAsyncTask<BaseResult> {
 		@Inject
-        ApiClient loginClient;
+        PortalClient loginClient;
 		@Inject
-        DialogHelper helper;
+        WifiAppUtils helper;
 		
 		String lurl;
 	    String sid;
 	    String ssid;
 
 		@Override
-        public ApiResponse call() throws Exception {
+        public BaseResult call() throws Exception {
 			return performLogout();
 		}
 
 		@Override
-		protected void onSuccess(ApiResponse result) throws Exception {
+		protected void onSuccess(BaseResult result) throws Exception {
 			onLogoutResult(result);
 		}
 
@@ -1304,63 +1306,63 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			this.ssid = ssid;
 		}
 
-		public ApiResponse performLogout() throws Exception {
-			Logger.info(LOG_TAG, "wo ssid:" + ssid);
-			return "ChinaNet".equals(ssid) ? loginClient.logoutChinaNet(lurl) : loginClient.logout(lurl);
+		public BaseResult performLogout() throws Exception {
+			LogUtil.info(LOG_TAG, "wo ssid:" + ssid);
+			return "ChinaNet".equals(ssid) ? loginClient.chinanetLogout(lurl) : loginClient.cmccLogout(lurl);
 		}
 
-		protected void onLogoutResult(ApiResponse br) throws Exception {
-			helper.getApp().resetConnection(context);
+		protected void onLogoutResult(BaseResult br) throws Exception {
+			helper.getApp().clearSavedNetwork(context);
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
 			if (waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}
 			
-			if (br.isSuccess()) {
-				com.umeng.a.b_2.c(context, "wifi_logout");
-				UserInfo.put(context, "sid", "");
-	        	boolean als = UserInfo.getInstance(context).isAlsEnabled();
+			if (br.isOk()) {
+				MobclickAgent.onEvent(context, "wifi_logout");
+				AccountInfo.putString(context, "sid", "");
+	        	boolean als = AccountInfo.getAccount(context).isAutoLogin();
 	        	if (als) {
-	        		helper.getApp().log(sid, br.getStatus(), br.getLog(), 20);
+	        		helper.getApp().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
 	        	}
-	        	helper.getApp().log(sid, "offline_succeed", br.getData(), 30);
+	        	helper.getApp().logEvent(sid, "offline_succeed", br.getData(), 30);
 			} else {
-				com.umeng.a.b_2.c(context, "wifi_logout_fail");
-				helper.getApp().log(sid, br.getStatus(), br.getData(), 30);
-				helper.getApp().log(sid, br.getStatus(), br.getLog(), 20);
+				MobclickAgent.onEvent(context, "wifi_logout_fail");
+				helper.getApp().logEvent(sid, br.getErrorType(), br.getData(), 30);
+				helper.getApp().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
 			}
 			helper.showToast(getString(R.string.login_failed_message), 150);
 		}
 
 		@Override
 		protected void onException(Exception e) throws RuntimeException {
-			Logger.error(LOG_TAG, "WifiLoginTask-onException");
-			helper.getApp().resetConnection(context);
+			LogUtil.error(LOG_TAG, "WifiLoginTask-onException");
+			helper.getApp().clearSavedNetwork(context);
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
 			if (waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}
-			com.umeng.a.b_2.c(context, "wifi_logout_fail");
+			MobclickAgent.onEvent(context, "wifi_logout_fail");
 			helper.showToast(getString(R.string.login_failed_message), 150);
-			helper.getApp().log(sid, "wifiLogout_exception", DialogHelper.getStackTraceString(e), 30);
-			helper.getApp().log(sid, "wifiLogout_exception", DialogHelper.getStackTraceString(e), 20);
+			helper.getApp().logEvent(sid, "wifiLogout_exception", WifiAppUtils.stackTraceToString(e), 30);
+			helper.getApp().logEvent(sid, "wifiLogout_exception", WifiAppUtils.stackTraceToString(e), 20);
 		}
 
 		@Override
 		protected void onThrowable(Throwable t) throws RuntimeException {
-			Logger.error(LOG_TAG, "WifiLoginTask-onThrowable");
-			helper.getApp().resetConnection(context);
+			LogUtil.error(LOG_TAG, "WifiLoginTask-onThrowable");
+			helper.getApp().clearSavedNetwork(context);
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
 			if (waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}
-			com.umeng.a.b_2.c(context, "wifi_logout_fail");
+			MobclickAgent.onEvent(context, "wifi_logout_fail");
 			helper.showToast(getString(R.string.login_failed_message), 150);
-			helper.getApp().log(sid, "wifiLogout_throwable", DialogHelper.getStackTraceString(t), 30);
-			helper.getApp().log(sid, "wifiLogout_throwable", DialogHelper.getStackTraceString(t), 20);
+			helper.getApp().logEvent(sid, "wifiLogout_throwable", WifiAppUtils.stackTraceToString(t), 30);
+			helper.getApp().logEvent(sid, "wifiLogout_throwable", WifiAppUtils.stackTraceToString(t), 20);
 		}
 
 		@Override
@@ -1385,9 +1387,9 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 
 		@Override
 		public void onFinish() {
-			Logger.error(LOG_TAG, "连接超时:" + action);
+			LogUtil.error(LOG_TAG, "连接超时:" + action);
 			if ("android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED".equals(action)) {
-				StringBuffer buf = wifiHelper.getApp().getConnectLog();
+				StringBuffer buf = wifiHelper.getApp().getWifiFailedBuffer();
 				if (buf != null) {
 					buf.append("wifi connected timeout");
 				}
@@ -1402,7 +1404,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	
 	private class WifiListAdapter extends BaseAdapter {
 		
-		private List<AccessPoint> accessPoints;
+		private List<WifiAccessPoint> accessPoints;
 		private int securedCount;
 		private int openCount;
 		private int otherCount;
@@ -1416,7 +1418,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			this.context = context;
 		}
 		
-		public void setAccessPoints(List<AccessPoint> list) {
+		public void setAccessPoints(List<WifiAccessPoint> list) {
 			if (accessPoints != null) {
 				accessPoints.clear();
 			}
@@ -1425,7 +1427,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			otherCount = 0;
 			
 			accessPoints = list;
-			for (AccessPoint ap : list) {
+			for (WifiAccessPoint ap : list) {
 				if (ap.isCmcc()) {
 					securedCount++;
 				} else if (ap.isChinaNet()) {
@@ -1436,28 +1438,28 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			}
 
 			// operator header first, placeholder entries for missing operators, then the header of other networks
-			accessPoints.add(0, new AccessPoint(TYPE_OPERATOR_HEADER));
+			accessPoints.add(0, new WifiAccessPoint(TYPE_OPERATOR_HEADER));
 			if (securedCount == 0 && openCount == 0) {
-				accessPoints.add(1, new AccessPoint("CMCC", 3));
+				accessPoints.add(1, new WifiAccessPoint("CMCC", 3));
 				securedCount ++;
-				accessPoints.add(2, new AccessPoint("ChinaNet", 3));
+				accessPoints.add(2, new WifiAccessPoint("ChinaNet", 3));
 				openCount ++;
 			} else if (securedCount == 0) {
-				accessPoints.add(openCount + 1, new AccessPoint("CMCC", 3));
+				accessPoints.add(openCount + 1, new WifiAccessPoint("CMCC", 3));
 				securedCount ++;
 			} else if (openCount == 0) {
-				accessPoints.add(securedCount + 1, new AccessPoint("ChinaNet", 3));
+				accessPoints.add(securedCount + 1, new WifiAccessPoint("ChinaNet", 3));
 				openCount ++;
 			}
 			if (otherCount > 0) {
-				accessPoints.add(securedCount + openCount + 1, new AccessPoint(TYPE_OTHER_HEADER));
+				accessPoints.add(securedCount + openCount + 1, new WifiAccessPoint(TYPE_OTHER_HEADER));
 			}
 			notifyDataSetChanged();
 			
 			if (!wifiHelper.getApp().wifiListLogged) {
 				String listlog = buildWifiListLog(accessPoints);
 				if (!TextUtils.isEmpty(listlog)) {
-					wifiHelper.getApp().log("", "wifilist_log", listlog, 20);
+					wifiHelper.getApp().logEvent("", "wifilist_log", listlog, 20);
 					wifiHelper.getApp().wifiListLogged = true;
 				}
 			}
@@ -1485,7 +1487,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		
 		@Override
 		public int getItemViewType(int position) {
-			return ((AccessPoint) getItem(position)).type;
+			return ((WifiAccessPoint) getItem(position)).type;
 		}
 		
 		
@@ -1498,10 +1500,10 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					break;
 					
 				default: {
-					DialogHelper helper = wifiHelper;
+					WifiAppUtils helper = wifiHelper;
 					final AlertDialog dialog = helper.createDialog((Activity)context, R.layout.connect_dialog, 0.9f);
 					ViewHolder holder = (ViewHolder) v.getTag();
-					final AccessPoint ap = (AccessPoint)getItem(holder.position);
+					final WifiAccessPoint ap = (WifiAccessPoint)getItem(holder.position);
 					
 					Window window = dialog.getWindow();
 		        	TextView t = (TextView)window.findViewById(R.id.activity_title);
@@ -1512,7 +1514,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					final Button unsave = (Button)window.findViewById(R.id.unsave);
 					View unsavedriver = (View)window.findViewById(R.id.unsave_divider);
 					Button sure = (Button)window.findViewById(R.id.action);
-					if (ap.isOperator(true)) {
+					if (ap.matchesPrefix(true)) {
 						if (ap.type == 3) {
 							editText.setEnabled(false);
 							editText.setText(getString(R.string.no_signal, ap.ssid));
@@ -1527,7 +1529,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 									dialog.dismiss();
 								}
 							});
-						} else if (ap.getState() == State.CONNECTED && wifiHelper.getApp().isConnected()) {
+						} else if (ap.getState() == State.CONNECTED && wifiHelper.getApp().isCountingDown()) {
 							editText.setEnabled(false);
 							editText.setText(getString(R.string.wifi_connected_ssid, ap.ssid));
 							cancel.setOnClickListener(new OnClickListener() {
@@ -1543,16 +1545,16 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 								@Override
 								public void onClick(View v) {
 									dialog.dismiss();
-									if (wifiHelper.getApp().isBaiduMode()) {
-										wifiHelper.getApp().setBaiduMode(false);
+									if (wifiHelper.getApp().isBaiduError()) {
+										wifiHelper.getApp().setBaiduError(false);
 										
-										wifiHelper.getApp().resetConnection(activity);
-										wifiHelper.getApp().stopUptimeTimer();
+										wifiHelper.getApp().clearSavedNetwork(activity);
+										wifiHelper.getApp().cancelCountdown();
 										activity.sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_LOGOUT"));
 									} else {
-										com.umeng.a.b_2.c(activity, "wifi_end");
+										MobclickAgent.onEvent(activity, "wifi_end");
 										
-										wifiHelper.getApp().endSession(activity, true);
+										wifiHelper.getApp().logout(activity, true);
 									}
 									refreshWifiList();
 								}
@@ -1562,7 +1564,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 							String tips = "";
 							String ssid = ap.ssid;
 							
-							if (ap.getLevel() >= 2) {
+							if (ap.getSignalLevel() >= 2) {
 								tips = getString(R.string.connect_tips_strong, ssid);
 							} else {
 								tips = getString(R.string.connect_tips_weak, ssid);
@@ -1678,12 +1680,12 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			AccessPoint ap = (AccessPoint)getItem(position);
+			WifiAccessPoint ap = (WifiAccessPoint)getItem(position);
 			
 			
 			if (ap.type == 1) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.item_operator_header, parent, false);
-				((TextView)convertView.findViewById(R.id.remainTime)).setText("今日剩余时长" + UserInfo.getInstance(getActivity()).getRemainingMinutes() + "分钟");
+				((TextView)convertView.findViewById(R.id.remainTime)).setText("今日剩余时长" + AccountInfo.getAccount(getActivity()).getPoints() + "分钟");
 				
 				convertView.findViewById(R.id.getwifitime).setOnClickListener(itemClickListener);
 				
@@ -1701,7 +1703,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				}
 				
 				ViewHolder holder = (ViewHolder) convertView.getTag();
-				switch (ap.getLevel()) {
+				switch (ap.getSignalLevel()) {
 				case 0:
 					if (ap.isOpen()) {
 						holder.icon.setBackgroundResource(R.drawable.wifi_signal_1);
@@ -1740,12 +1742,12 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				}
 				holder.ssidView.setText(ap.ssid);
 				if (holder.tipsView == uptimeView) {
-					if (!ap.isOperator(true) || !ap.ssid.equals(wifiHelper.getApp().getSelectedAccessPoint().ssid)) {
+					if (!ap.matchesPrefix(true) || !ap.ssid.equals(wifiHelper.getApp().getSelectedAccessPoint().ssid)) {
 						uptimeView = null;
 					}
 				}
-				if (ap.isOperator(true)) {
-					if (wifiHelper.getApp().isConnected() && ap.ssid.equals(wifiHelper.getApp().getSelectedAccessPoint().ssid)) {
+				if (ap.matchesPrefix(true)) {
+					if (wifiHelper.getApp().isCountingDown() && ap.ssid.equals(wifiHelper.getApp().getSelectedAccessPoint().ssid)) {
 						final String uptime = PreferenceManager.getDefaultSharedPreferences(activity).getString("connecttime", "");
 						holder.tipsView.setText(uptime);
 						uptimeView = holder.tipsView;
