@@ -234,7 +234,7 @@ public class ExchangeFragment extends RoboFragment {
         }
 
         protected BaseResult submitExchange(String... params) {
-            BaseResult br = apiClient.exchangeGift(context, params[0], params[1]);
+            BaseResult br = apiClient.exchangeGift(params[0], params[1]);
             return br;
         }
 
@@ -303,7 +303,7 @@ public class ExchangeFragment extends RoboFragment {
         }
 
         protected BaseResult loadGifts(String... params) {
-            BaseResult br = apiClient.getGifts(getActivity());
+            BaseResult br = apiClient.getGifts();
             // A cancelled task returns null whatever the server answered, so applyGifts stores
             // nothing.
             if (isCancelled()) {

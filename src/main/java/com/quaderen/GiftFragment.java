@@ -445,7 +445,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 
 		@Override
 		protected BaseResult doInBackground(String... params) {
-			BaseResult br = apiClient.getGifts(activity);
+			BaseResult br = apiClient.getGifts();
 			// A cancelled load returns null, and applyResult treats null by removing the header.
 			if (isCancelled()) {
 				LogUtil.debug(logTag, "isCancelled");

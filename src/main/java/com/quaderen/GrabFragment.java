@@ -231,7 +231,7 @@ public class GrabFragment extends RoboFragment {
 		@Override
 		protected BaseResult doInBackground(String... arg0) {
 			// arg0[0] is the gift id as a decimal string, from onClick.
-			return giftService.exchangeGift(context, arg0[0], "");
+			return giftService.exchangeGift(arg0[0], "");
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public class GrabFragment extends RoboFragment {
 
 		@Override
 		protected BaseResult doInBackground(String... arg0) {
-			BaseResult br = giftService.getGifts(getActivity());
+			BaseResult br = giftService.getGifts();
 			// If cancelled during the request, null is returned so handleLoaded only logs.
 			if (this.isCancelled()) {
 				LogUtil.debug(TAG, "isCancelled");

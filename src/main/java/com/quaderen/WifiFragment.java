@@ -172,7 +172,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
         if (adapter == null) {
         	adapter = new WifiListAdapter(getActivity());
         }
-        adapter.setAccessPoints(wifiHelper.getApp().getAccessPoints());
+        adapter.setAccessPoints(wifiHelper.getApplication().getAccessPoints());
         wifiList.setAdapter(adapter);
     }
     
@@ -183,7 +183,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     		getActivity().registerReceiver(receiver, scanResultFilter);
     	}
     	MobclickAgent.onPageStart(getClass().getName());
-    	wifiHelper.getApp().addTimeObserver(timeObserver);
+    	wifiHelper.getApplication().addTimeObserver(timeObserver);
     	
     	
     	int state = wifiManager.getWifiState();
@@ -205,7 +205,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     		getActivity().unregisterReceiver(receiver);
     	}
     	MobclickAgent.onPageEnd(getClass().getName());
-    	wifiHelper.getApp().removeTimeObserver(timeObserver);
+    	wifiHelper.getApplication().removeTimeObserver(timeObserver);
 
     }
     
@@ -237,7 +237,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		if (adapter == null) {
         	adapter = new WifiListAdapter(getActivity());
         }
-        adapter.setAccessPoints(wifiHelper.getApp().getAccessPoints());
+        adapter.setAccessPoints(wifiHelper.getApplication().getAccessPoints());
 	}
 	
 	private void handleBroadcast(Intent intent) {
@@ -258,16 +258,16 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			wifiEnableLayout.setVisibility(View.VISIBLE);
 		} else if ("android.net.wifi.SUPER_WIFI_STATE_CONNECTED".equals(action)) {
 			if (connectedReceiver != null) {
-				wifiHelper.getApp().setWifiFailedBuffer((StringBuffer)null);
+				wifiHelper.getApplication().setWifiFailedBuffer((StringBuffer)null);
 				getActivity().unregisterReceiver(connectedReceiver);
 				connectedReceiver = null;
 				if (timer != null) {
 					timer.cancel();
 					timer = null;
 				}
-				wifiHelper.getApp().setWiFiErrorCount(0);
+				wifiHelper.getApplication().setWiFiErrorCount(0);
 				
-				String ssid = wifiHelper.getApp().getSelectedAccessPoint().ssid;
+				String ssid = wifiHelper.getApplication().getSelectedAccessPoint().ssid;
     			if (TextUtils.isEmpty(ssid)) {
     				ssid = wifiHelper.getSsid();
     			}
@@ -287,32 +287,32 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				}
 				if (wifiHelper.isConnectedToAppWifi()) {
 					MobclickAgent.onEvent(getActivity(), "wifi_connect_retry");
-					wifiHelper.getApp().setWiFiErrorCount(0);
+					wifiHelper.getApplication().setWiFiErrorCount(0);
 					new LoginTask(getActivity(), wifiHelper.getSsid()).execute();
 				} else {
 					if (waitDialog != null && waitDialog.isShowing()) {
 						waitDialog.dismiss();
 					}
-					wifiHelper.getApp().incrementWiFiErrorCount();
-					if (wifiHelper.getApp().getWiFiErrorCount() < 3) {
+					wifiHelper.getApplication().incrementWiFiErrorCount();
+					if (wifiHelper.getApplication().getWiFiErrorCount() < 3) {
 						wifiHelper.showToast(getString(R.string.connect_failed_toast));
 					} else {
-						wifiHelper.getApp().setWiFiErrorCount(0);
+						wifiHelper.getApplication().setWiFiErrorCount(0);
 						wifiHelper.showToast(getString(R.string.connect_error_toast));
 					}
-					wifiHelper.getApp().clearSavedNetwork(getActivity());
+					wifiHelper.getApplication().clearSavedNetwork(getActivity());
 				
 					LogUtil.debug(LOG_TAG, "wifi_failed");
 					final AccountInfo u = AccountInfo.getAccount(getActivity());
 	    			String sid = u.getSessionId();
 	    			if (!TextUtils.isEmpty(sid)) {
-	    				wifiHelper.getApp().logEvent(sid, "wifi_failed", "", 30);
+	    				wifiHelper.getApplication().logEvent(sid, "wifi_failed", "", 30);
 	    				if (u.isAutoLogin()) {
-	    					wifiHelper.getApp().logEvent(sid, "wifi_failed", wifiHelper.getApp().getWifiFailedBuffer().toString(), 20);
+	    					wifiHelper.getApplication().logEvent(sid, "wifi_failed", wifiHelper.getApplication().getWifiFailedBuffer().toString(), 20);
 	    				}
 	    			}
 	    			
-	    			wifiHelper.getApp().setWifiFailedBuffer((StringBuffer)null);
+	    			wifiHelper.getApplication().setWifiFailedBuffer((StringBuffer)null);
 	    			WifiAccessPoint.resetPrefixes();
 				}
 			} else {
@@ -415,8 +415,8 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			LogUtil.debug(LOG_TAG, "android.net.wifi.SUPER_MOBILE_STATE_DISCONNECTED");
 		} else if ("quaderen.intent.action.Location".equals(action)) {
 			LogUtil.debug(LOG_TAG, "quaderen.intent.action.Location");
-			if (wifiHelper.getApp().locationClient.isStarted()) {
-				wifiHelper.getApp().locationClient.stop();
+			if (wifiHelper.getApplication().locationClient.isStarted()) {
+				wifiHelper.getApplication().locationClient.stop();
 			}
 			if (locationReceiver != null) {
 				getActivity().unregisterReceiver(locationReceiver);
@@ -427,12 +427,12 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				}
 			}
 			
-			WifiAccessPoint ap = wifiHelper.getApp().getSelectedAccessPoint();
-			JSONArray array = wifiHelper.getApp().getAccessPointsJson();
+			WifiAccessPoint ap = wifiHelper.getApplication().getSelectedAccessPoint();
+			JSONArray array = wifiHelper.getApplication().getAccessPointsJson();
     		if (array.length() <= 0) {
     			LogUtil.error(LOG_TAG, "aget mSelected is null");
-    			if (wifiHelper.getApp().getWifiFailedBuffer() != null) {
-					wifiHelper.getApp().getWifiFailedBuffer().append("aget WifiAccessPoint is null");
+    			if (wifiHelper.getApplication().getWifiFailedBuffer() != null) {
+					wifiHelper.getApplication().getWifiFailedBuffer().append("aget WifiAccessPoint is null");
 				}
     			getActivity().sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED"));
     		} else {
@@ -541,10 +541,10 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	        };
 	        getActivity().registerReceiver(loginReceiver, loginFilter);
 		}
-        if (wifiHelper.getApp().isLoggedInOnly()) {
+        if (wifiHelper.getApplication().isLoggedInOnly()) {
         	uploadLogsIfNeeded();
-        } else if (!wifiHelper.getApp().isLoggingIn()) {
-			wifiHelper.getApp().setLoginState(SuperWifiApplication.LoginState.LOGINING);
+        } else if (!wifiHelper.getApplication().isLoggingIn()) {
+			wifiHelper.getApplication().setLoginState(SuperWifiApplication.LoginState.LOGINING);
         	new AuthTask(getActivity()).execute();
         }
 	}
@@ -582,8 +582,8 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
         locationTimer = new ConnectTimeoutTimer(20 * 1000, 20 * 1000, "quaderen.intent.action.Location");
         locationTimer.start();
         
-    	wifiHelper.getApp().locationJson = null;
-    	wifiHelper.getApp().locationClient.start();
+    	wifiHelper.getApplication().locationJson = null;
+    	wifiHelper.getApplication().locationClient.start();
     			
 	}
 	
@@ -728,10 +728,10 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     }
     
     void updateUptime(long millis) {
-    	if (wifiHelper.getApp().isCountingDown()) {
+    	if (wifiHelper.getApplication().isCountingDown()) {
 	        String mUptime;
 	        
-	        if (wifiHelper.getApp().isBaiduError()) {
+	        if (wifiHelper.getApplication().isBaiduError()) {
 	        	mUptime = String.format(
 	                    activity.getString(R.string.uptime_baidu), formatDuration(millis / 1000));
 	        } else {
@@ -753,7 +753,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     class TimeObserver implements Observer {
     	@Override
     	public void update(Observable timeObserable, Object data){
-    	    if (!wifiHelper.getApp().isBaiduError()) {
+    	    if (!wifiHelper.getApplication().isBaiduError()) {
     			long time = ((SuperWifiApplication.RemainingTimeObservable) timeObserable).getRemainingTime() / 1000;
     			if (time % 60 == 0) {
 					int pt = VelviliaPreferences.getInt2(activity, "pt") - (int)(time / 60 % 60);
@@ -901,12 +901,12 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				}
 				
 				
-				wifiHelper.getApp().setLoginState(SuperWifiApplication.LoginState.LOGINED);
+				wifiHelper.getApplication().setLoginState(SuperWifiApplication.LoginState.LOGINED);
 				getActivity().sendBroadcast(new Intent("quaderen.intent.action.APPS"));
 				
 				uploadLogsIfNeeded();
 			} else {
-				wifiHelper.getApp().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
+				wifiHelper.getApplication().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
 				if (waitDialog != null && waitDialog.isShowing()) {
 					waitDialog.dismiss();
 				}
@@ -921,7 +921,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		@Override
         protected void onException(final Exception e) throws RuntimeException {
 			super.onException(e);
-			wifiHelper.getApp().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
+			wifiHelper.getApplication().setLoginState(SuperWifiApplication.LoginState.UNKNOWN);
 			loginInProgress.set(false);
 			if (waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
@@ -1013,7 +1013,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					LogUtil.debug(LOG_TAG, "val..." + val);
 					LogUtil.debug(LOG_TAG, "pt..." + pt);
 					
-					wifiHelper.getApp().startCountdown((long)exp);
+					wifiHelper.getApplication().startCountdown((long)exp);
 					refreshWifiList();
 					
 					if (exp > val) {
@@ -1047,7 +1047,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				} 
 			} else {
 				String sid = AccountInfo.getAccount(context).getSessionId();
-				String ssid = wifiHelper.getApp().getSelectedAccessPoint().ssid;
+				String ssid = wifiHelper.getApplication().getSelectedAccessPoint().ssid;
     			if (TextUtils.isEmpty(ssid)) {
     				ssid = wifiHelper.getSsid();
     			}
@@ -1092,7 +1092,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			if (br.isOk()) {
 				MobclickAgent.onEvent(context, "wifi_login");
 				if (u.isAutoLogin()) {
-					wifiHelper.getApp().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
+					wifiHelper.getApplication().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
 				}
 				new PostLoginTask(context, br.getData(), br.getUrl(), br.getRedirectUrl(), ssid).execute();
 				if ("CMCC".equals(ssid) || "CMCC-WEB".equals(ssid)) {
@@ -1111,12 +1111,12 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     		
     			if ("baidu_error".equals(br.getErrorType()) || "net_baidu_error".equals(br.getErrorType())) {
     				if (!TextUtils.isEmpty(sid)) {
-    					wifiHelper.getApp().logEvent(sid, br.getErrorType(), "", 30);
-        				wifiHelper.getApp().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
+    					wifiHelper.getApplication().logEvent(sid, br.getErrorType(), "", 30);
+        				wifiHelper.getApplication().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
         			}
     				
-    				wifiHelper.getApp().setBaiduError(true);
-	        		wifiHelper.getApp().startCountdown(Integer.MAX_VALUE);
+    				wifiHelper.getApplication().setBaiduError(true);
+	        		wifiHelper.getApplication().startCountdown(Integer.MAX_VALUE);
 	        		if (waitDialog.isShowing()) {
 	        			waitDialog.dismiss();
 	        		}
@@ -1139,10 +1139,10 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
         		} else {
         			wifiHelper.showToast(getString(R.string.login_failed_message));
         		}
-        		wifiHelper.getApp().clearSavedNetwork(context);
+        		wifiHelper.getApplication().clearSavedNetwork(context);
         		if (!TextUtils.isEmpty(sid)) {
-        			wifiHelper.getApp().logEvent(sid, br.getErrorType(), br.getData(), br.getRedirectUrl(), 30);
-        			wifiHelper.getApp().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
+        			wifiHelper.getApplication().logEvent(sid, br.getErrorType(), br.getData(), br.getRedirectUrl(), 30);
+        			wifiHelper.getApplication().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
         		}
 			}
 		}
@@ -1155,11 +1155,11 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				waitDialog.dismiss();
 			}
 			wifiHelper.showToast(getString(R.string.login_failed_message), 150);
-			wifiHelper.getApp().clearSavedNetwork(context);
+			wifiHelper.getApplication().clearSavedNetwork(context);
 			String sid = AccountInfo.getAccount(getActivity()).getSessionId();
 			if (!TextUtils.isEmpty(sid)) {
-				wifiHelper.getApp().logEvent(sid, "wifiLogin_exception", WifiAppUtils.stackTraceToString(e), 30);
-				wifiHelper.getApp().logEvent(sid, "wifiLogin_exception", WifiAppUtils.stackTraceToString(e), 20);
+				wifiHelper.getApplication().logEvent(sid, "wifiLogin_exception", WifiAppUtils.stackTraceToString(e), 30);
+				wifiHelper.getApplication().logEvent(sid, "wifiLogin_exception", WifiAppUtils.stackTraceToString(e), 20);
 			}
 		}
 
@@ -1171,11 +1171,11 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				waitDialog.dismiss();
 			}
 			wifiHelper.showToast(getString(R.string.login_failed_message), 150);
-			wifiHelper.getApp().clearSavedNetwork(context);
+			wifiHelper.getApplication().clearSavedNetwork(context);
 			String sid = AccountInfo.getAccount(getActivity()).getSessionId();
 			if (!TextUtils.isEmpty(sid)) {
-				wifiHelper.getApp().logEvent(sid, "wifiLogin_throwable", "", 30);
-				wifiHelper.getApp().logEvent(sid, "wifiLogin_throwable", "", 20);
+				wifiHelper.getApplication().logEvent(sid, "wifiLogin_throwable", "", 30);
+				wifiHelper.getApplication().logEvent(sid, "wifiLogin_throwable", "", 20);
 			}
 		}
 	}
@@ -1214,7 +1214,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					loginLurl = j.optString("lurl");
 					LogUtil.debug(LOG_TAG, "w:" + j.optString("w"));
 					
-					wifiHelper.getApp().updateAccessPoints();
+					wifiHelper.getApplication().updateAccessPoints();
 					AccountInfo.putString(context, "sid", j.optString("sid"));
 					AccountInfo.putInt(context, "exp", j.optInt("exp"));
 					AccountInfo.putInt(context, "pt", j.optInt("pt"));
@@ -1229,8 +1229,8 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				        getActivity().registerReceiver(connectedReceiver, connectedFilter);
 					}
 					waitDialog.setTitle(getString(R.string.connect_dialog_message));
-					wifiHelper.getApp().setWifiFailedBuffer(new StringBuffer());
-					wifiHelper.getApp().connect(selectedAp);
+					wifiHelper.getApplication().setWifiFailedBuffer(new StringBuffer());
+					wifiHelper.getApplication().connect(selectedAp);
 					timer = new ConnectTimeoutTimer(120 * 1000, 120 * 1000, "android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED");
 					timer.start();
 				} catch (Exception e1) {
@@ -1312,7 +1312,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		}
 
 		protected void onLogoutResult(BaseResult br) throws Exception {
-			helper.getApp().clearSavedNetwork(context);
+			helper.getApplication().clearSavedNetwork(context);
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
 			if (waitDialog != null && waitDialog.isShowing()) {
@@ -1324,13 +1324,13 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				AccountInfo.putString(context, "sid", "");
 	        	boolean als = AccountInfo.getAccount(context).isAutoLogin();
 	        	if (als) {
-	        		helper.getApp().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
+	        		helper.getApplication().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
 	        	}
-	        	helper.getApp().logEvent(sid, "offline_succeed", br.getData(), 30);
+	        	helper.getApplication().logEvent(sid, "offline_succeed", br.getData(), 30);
 			} else {
 				MobclickAgent.onEvent(context, "wifi_logout_fail");
-				helper.getApp().logEvent(sid, br.getErrorType(), br.getData(), 30);
-				helper.getApp().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
+				helper.getApplication().logEvent(sid, br.getErrorType(), br.getData(), 30);
+				helper.getApplication().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
 			}
 			helper.showToast(getString(R.string.login_failed_message), 150);
 		}
@@ -1338,7 +1338,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		@Override
 		protected void onException(Exception e) throws RuntimeException {
 			LogUtil.error(LOG_TAG, "WifiLoginTask-onException");
-			helper.getApp().clearSavedNetwork(context);
+			helper.getApplication().clearSavedNetwork(context);
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
 			if (waitDialog != null && waitDialog.isShowing()) {
@@ -1346,14 +1346,14 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			}
 			MobclickAgent.onEvent(context, "wifi_logout_fail");
 			helper.showToast(getString(R.string.login_failed_message), 150);
-			helper.getApp().logEvent(sid, "wifiLogout_exception", WifiAppUtils.stackTraceToString(e), 30);
-			helper.getApp().logEvent(sid, "wifiLogout_exception", WifiAppUtils.stackTraceToString(e), 20);
+			helper.getApplication().logEvent(sid, "wifiLogout_exception", WifiAppUtils.stackTraceToString(e), 30);
+			helper.getApplication().logEvent(sid, "wifiLogout_exception", WifiAppUtils.stackTraceToString(e), 20);
 		}
 
 		@Override
 		protected void onThrowable(Throwable t) throws RuntimeException {
 			LogUtil.error(LOG_TAG, "WifiLoginTask-onThrowable");
-			helper.getApp().clearSavedNetwork(context);
+			helper.getApplication().clearSavedNetwork(context);
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
 			if (waitDialog != null && waitDialog.isShowing()) {
@@ -1361,13 +1361,13 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			}
 			MobclickAgent.onEvent(context, "wifi_logout_fail");
 			helper.showToast(getString(R.string.login_failed_message), 150);
-			helper.getApp().logEvent(sid, "wifiLogout_throwable", WifiAppUtils.stackTraceToString(t), 30);
-			helper.getApp().logEvent(sid, "wifiLogout_throwable", WifiAppUtils.stackTraceToString(t), 20);
+			helper.getApplication().logEvent(sid, "wifiLogout_throwable", WifiAppUtils.stackTraceToString(t), 30);
+			helper.getApplication().logEvent(sid, "wifiLogout_throwable", WifiAppUtils.stackTraceToString(t), 20);
 		}
 
 		@Override
         protected void onFinally() throws RuntimeException {
-			helper.getApp().sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_LOGOUT"));
+			helper.getApplication().sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_LOGOUT"));
 		}
 	}
 	
@@ -1389,7 +1389,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		public void onFinish() {
 			LogUtil.error(LOG_TAG, "连接超时:" + action);
 			if ("android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED".equals(action)) {
-				StringBuffer buf = wifiHelper.getApp().getWifiFailedBuffer();
+				StringBuffer buf = wifiHelper.getApplication().getWifiFailedBuffer();
 				if (buf != null) {
 					buf.append("wifi connected timeout");
 				}
@@ -1456,11 +1456,11 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			}
 			notifyDataSetChanged();
 			
-			if (!wifiHelper.getApp().wifiListLogged) {
+			if (!wifiHelper.getApplication().wifiListLogged) {
 				String listlog = buildWifiListLog(accessPoints);
 				if (!TextUtils.isEmpty(listlog)) {
-					wifiHelper.getApp().logEvent("", "wifilist_log", listlog, 20);
-					wifiHelper.getApp().wifiListLogged = true;
+					wifiHelper.getApplication().logEvent("", "wifilist_log", listlog, 20);
+					wifiHelper.getApplication().wifiListLogged = true;
 				}
 			}
 		}
@@ -1529,7 +1529,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 									dialog.dismiss();
 								}
 							});
-						} else if (ap.getState() == State.CONNECTED && wifiHelper.getApp().isCountingDown()) {
+						} else if (ap.getState() == State.CONNECTED && wifiHelper.getApplication().isCountingDown()) {
 							editText.setEnabled(false);
 							editText.setText(getString(R.string.wifi_connected_ssid, ap.ssid));
 							cancel.setOnClickListener(new OnClickListener() {
@@ -1545,16 +1545,16 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 								@Override
 								public void onClick(View v) {
 									dialog.dismiss();
-									if (wifiHelper.getApp().isBaiduError()) {
-										wifiHelper.getApp().setBaiduError(false);
+									if (wifiHelper.getApplication().isBaiduError()) {
+										wifiHelper.getApplication().setBaiduError(false);
 										
-										wifiHelper.getApp().clearSavedNetwork(activity);
-										wifiHelper.getApp().cancelCountdown();
+										wifiHelper.getApplication().clearSavedNetwork(activity);
+										wifiHelper.getApplication().cancelCountdown();
 										activity.sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_LOGOUT"));
 									} else {
 										MobclickAgent.onEvent(activity, "wifi_end");
 										
-										wifiHelper.getApp().logout(activity, true);
+										wifiHelper.getApplication().logout(activity, true);
 									}
 									refreshWifiList();
 								}
@@ -1584,7 +1584,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 								@Override
 								public void onClick(View v) {
 									dialog.dismiss();
-									wifiHelper.getApp().selectAccessPoint(ap);
+									wifiHelper.getApplication().selectAccessPoint(ap);
 									connectWifi();
 								}
 							});
@@ -1609,7 +1609,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 								@Override
 								public void onClick(View v) {
 									dialog.dismiss();
-									wifiHelper.getApp().forgetNetwork(activity, ap.networkId);
+									wifiHelper.getApplication().forgetNetwork(activity, ap.networkId);
 								}
 							});
 
@@ -1619,7 +1619,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 								public void onClick(View v) {
 									dialog.dismiss();
 									
-									wifiHelper.getApp().connect(ap);
+									wifiHelper.getApplication().connect(ap);
 								}
 							});
 						} else {
@@ -1641,7 +1641,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 									public void onClick(View v) {
 										dialog.dismiss();
 										
-										wifiHelper.getApp().connect(ap);
+										wifiHelper.getApplication().connect(ap);
 									}
 								});
 							} else {
@@ -1662,7 +1662,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 									@Override
 									public void onClick(View v) {
 										dialog.dismiss();
-										wifiHelper.getApp().connect(ap, editText.getText().toString());
+										wifiHelper.getApplication().connect(ap, editText.getText().toString());
 									}
 								});
 							}
@@ -1685,7 +1685,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			
 			if (ap.type == 1) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.item_operator_header, parent, false);
-				((TextView)convertView.findViewById(R.id.remainTime)).setText("今日剩余时长" + AccountInfo.getAccount(getActivity()).getPoints() + "分钟");
+				((TextView)convertView.findViewById(R.id.remainTime)).setText("今日剩余时长" + AccountInfo.getAccount(getActivity()).getPointType() + "分钟");
 				
 				convertView.findViewById(R.id.getwifitime).setOnClickListener(itemClickListener);
 				
@@ -1742,12 +1742,12 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				}
 				holder.ssidView.setText(ap.ssid);
 				if (holder.tipsView == uptimeView) {
-					if (!ap.matchesPrefix(true) || !ap.ssid.equals(wifiHelper.getApp().getSelectedAccessPoint().ssid)) {
+					if (!ap.matchesPrefix(true) || !ap.ssid.equals(wifiHelper.getApplication().getSelectedAccessPoint().ssid)) {
 						uptimeView = null;
 					}
 				}
 				if (ap.matchesPrefix(true)) {
-					if (wifiHelper.getApp().isCountingDown() && ap.ssid.equals(wifiHelper.getApp().getSelectedAccessPoint().ssid)) {
+					if (wifiHelper.getApplication().isCountingDown() && ap.ssid.equals(wifiHelper.getApplication().getSelectedAccessPoint().ssid)) {
 						final String uptime = PreferenceManager.getDefaultSharedPreferences(activity).getString("connecttime", "");
 						holder.tipsView.setText(uptime);
 						uptimeView = holder.tipsView;
