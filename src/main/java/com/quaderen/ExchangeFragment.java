@@ -280,7 +280,7 @@ public class ExchangeFragment extends RoboFragment {
                 // The list reload runs whether or not the exchange succeeded.
                 giftLoadTask.execute(new String[0]);
             } catch (Exception ex) {
-                LogUtil.errorWithCause(TAG, ex.getMessage(), ex);
+                LogUtil.error(TAG, ex.getMessage(), ex);
             }
         }
     }
@@ -325,7 +325,7 @@ public class ExchangeFragment extends RoboFragment {
                     // Sorted with GiftComparator before Gift.updateAll stores it.
                     Collections.sort(gifts, new GiftComparator());
                 } catch (Exception ex) {
-                    LogUtil.errorWithCause(TAG, ex.getMessage(), ex);
+                    LogUtil.error(TAG, ex.getMessage(), ex);
                     br.setSuccess(false);
                 }
             }

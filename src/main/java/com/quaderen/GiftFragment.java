@@ -479,7 +479,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 						Collections.sort(gifts, new GiftComparator());
 						Collections.sort(banners, new BannerComparator());
 					} catch (Exception e) {
-						LogUtil.errorWithCause(logTag, e.getMessage(), e);
+						LogUtil.error(logTag, e.getMessage(), e);
 						br.setSuccess(false);
 					}
 				}

@@ -279,7 +279,7 @@ public class GrabFragment extends RoboFragment {
 				} catch (Exception e) {
 					// Content that is not a JSON object fails the cast and lands here; the reload
 					// is then skipped.
-					LogUtil.errorWithCause(TAG, e.getMessage(), e);
+					LogUtil.error(TAG, e.getMessage(), e);
 				}
 			}
 		}
@@ -316,7 +316,7 @@ public class GrabFragment extends RoboFragment {
 
 					Collections.sort(gifts, new GiftComparator());
 				} catch (Exception e) {
-					LogUtil.errorWithCause(TAG, e.getMessage(), e);
+					LogUtil.error(TAG, e.getMessage(), e);
 					// Marking the response invalid keeps handleLoaded from saving a partial list.
 					br.setSuccess(false);
 				}

@@ -280,4 +280,50 @@ public class WifiAccessPoint implements Comparable {
 		else 
 			ssidPrefixes.add(type);
 	}
+
+    /**
+     * The row kind in a list of access points: 0 an access point, 1 the operator header, 2 the
+     * header of other networks, 3 an operator network that is not in range.
+     */
+    int type;
+
+    /** A header row. */
+    WifiAccessPoint(int type) {
+        this.type = type;
+        networkId = -1;
+        signalLevel = Integer.MAX_VALUE;
+    }
+
+    /** A row for an operator network not in range: open, not saved, no signal. */
+    WifiAccessPoint(String ssid, int type) {
+        this(type);
+        this.ssid = ssid;
+    }
+
+    boolean isCmcc() {
+        return "CMCC".equals(ssid);
+    }
+
+    boolean isChinaNet() {
+        return "ChinaNet".equals(ssid);
+    }
+
+    /**
+     * The connection state of the connected entry, from its detailed state; null for the others.
+     */
+    NetworkInfo.State getState() {
+        if (detailedState == null) {
+            return null;
+        }
+        switch (detailedState) {
+            case CONNECTED:
+                return NetworkInfo.State.CONNECTED;
+            case CONNECTING:
+            case AUTHENTICATING:
+            case OBTAINING_IPADDR:
+                return NetworkInfo.State.CONNECTING;
+            default:
+                return NetworkInfo.State.DISCONNECTED;
+        }
+    }
 }

@@ -398,7 +398,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
         						try {
         							setMobileDataEnabled(getActivity(), false);
                 				} catch (Exception e) {
-                					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+                					LogUtil.error(LOG_TAG, e.getMessage(), e);
                 				}
                 				VelviliaPreferences.remove(getActivity(), "open_gprs");
         					}
@@ -507,7 +507,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				try {
 					setMobileDataEnabled(getActivity(), true);
 				} catch (Exception e) {
-					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+					LogUtil.error(LOG_TAG, e.getMessage(), e);
 					Toast.makeText(getActivity(), R.string.gprs_message_error,  android.widget.Toast.LENGTH_LONG).show();
 	                loginInProgress.set(false);
 				}
@@ -593,7 +593,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		try {
 			dlg.show();
 		} catch (Exception e) {
-			LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+			LogUtil.error(LOG_TAG, e.getMessage(), e);
 		}
 		
 		
@@ -675,19 +675,19 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
             getMobileDataEnabledMethod.setAccessible(true);
             return (Boolean)getMobileDataEnabledMethod.invoke(iConMgr);
         } catch (ClassNotFoundException e) {
-        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+        	LogUtil.error(LOG_TAG, e.getMessage(), e);
         } catch (NoSuchFieldException e) {
-        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+        	LogUtil.error(LOG_TAG, e.getMessage(), e);
         } catch (SecurityException e) {
-        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+        	LogUtil.error(LOG_TAG, e.getMessage(), e);
         } catch (NoSuchMethodException e) {
-        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+        	LogUtil.error(LOG_TAG, e.getMessage(), e);
         } catch (IllegalArgumentException e) {
-        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+        	LogUtil.error(LOG_TAG, e.getMessage(), e);
         } catch (IllegalAccessException e) {
-        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+        	LogUtil.error(LOG_TAG, e.getMessage(), e);
         } catch (InvocationTargetException e) {
-        	LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+        	LogUtil.error(LOG_TAG, e.getMessage(), e);
         }
         return true;
     }
@@ -819,10 +819,10 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	            resultPath = apkPath;
 	         }	         
 	      }catch(MalformedURLException e){
-	        LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+	        LogUtil.error(LOG_TAG, e.getMessage(), e);
 	        return resultPath;
 	      }catch(IOException e){
-	        LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+	        LogUtil.error(LOG_TAG, e.getMessage(), e);
 	        return resultPath;
 	      }finally{
 	         try {
@@ -833,7 +833,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	            	fos.close();
 	            }
 	         } catch (IOException e) {
-	        	 LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+	        	 LogUtil.error(LOG_TAG, e.getMessage(), e);
 	         }
 	      }
 	      return resultPath;
@@ -855,7 +855,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					Toast.makeText(context, R.string.download_exp, Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
-				LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+				LogUtil.error(LOG_TAG, e.getMessage(), e);
 			}
 		}
 	} 
@@ -932,7 +932,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			} else {
 				Toast.makeText(context, context.getString(R.string.net_error, "9,2"), Toast.LENGTH_LONG).show();
 			}
-			LogUtil.errorWithCause(LOG_TAG, "onException", e);
+			LogUtil.error(LOG_TAG, "onException", e);
 		}
 	}
 	
@@ -1043,7 +1043,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 						LogUtil.debug(LOG_TAG, "is not TopActivity");
 					}
 				} catch (Exception e) {
-					LogUtil.errorWithCause(LOG_TAG, "AbeginTask", e);
+					LogUtil.error(LOG_TAG, "AbeginTask", e);
 				} 
 			} else {
 				String sid = AccountInfo.getAccount(context).getSessionId();
@@ -1234,7 +1234,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					timer = new ConnectTimeoutTimer(120 * 1000, 120 * 1000, "android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED");
 					timer.start();
 				} catch (Exception e1) {
-					LogUtil.errorWithCause(LOG_TAG, "AgetTask", e1);
+					LogUtil.error(LOG_TAG, "AgetTask", e1);
 				} 
 				
 			} else if ("e05".equals(br.getErrorCode())) {
@@ -1259,7 +1259,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				try {
 					setMobileDataEnabled(context, false);
 				} catch (Exception e) {
-					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e);
+					LogUtil.error(LOG_TAG, e.getMessage(), e);
 				}
 				VelviliaPreferences.remove(context, "open_gprs");
 			}
@@ -1272,7 +1272,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				try {
 					setMobileDataEnabled(context, false);
 				} catch (Exception e1) {
-					LogUtil.errorWithCause(LOG_TAG, e.getMessage(), e1);
+					LogUtil.error(LOG_TAG, e.getMessage(), e1);
 				}
 				VelviliaPreferences.remove(context, "open_gprs");
 			}
