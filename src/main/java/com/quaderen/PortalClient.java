@@ -300,4 +300,14 @@ public class PortalClient {
 		}
 		return sb.toString();
 	}
+
+	/** The gifts (gifts[].gift) and the gift screen's banners (ads[].banner_ad). */
+	public BaseResult getGifts() {
+		return request("/u/v1.0/gifts");
+	}
+
+	/** Exchanges gift giftId for coins; number is where a gift of type 2 or 3 goes (phone or QQ). */
+	public BaseResult exchangeGift(String giftId, String number) {
+		return request("/u/v1.0/exchange", "gid", giftId, "num", number);
+	}
 }

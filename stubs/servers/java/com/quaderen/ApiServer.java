@@ -52,6 +52,9 @@ import org.json.JSONObject;
  * server's clock: 30 one day after install, 40 five days after install, 45 a day after the last
  * check-in. Both answer before, min and the task in tasks.task.</li>
  * <li>/app/v1.0/logs (logs), /u/v1.0/aout (aid, ok, data), /u/v1.0/ajobs (id, detail): stored.</li>
+ * <li>/u/v1.0/gifts: the data's gifts as gifts[].gift (a gift with a chance shows what the
+ * account has left of it) and banners as ads[].banner_ad. /u/v1.0/exchange (gid, num): takes the
+ * gift's price off cb, adds its min to pt; answers msg, dlg, result.</li>
  * <li>GET /app/v1.0/apk/{name}: the file from the folder set with {@link #setApkDir}.</li>
  * </ul>
  */
@@ -232,6 +235,10 @@ public class ApiServer {
 		} else if ("/u/v1.0/aout".equals(path)) {
 			accountsOut.put(q.get("aid"), Boolean.valueOf(q.get("ok")));
 			return ok(new JSONObject());
+		} else if ("/u/v1.0/gifts".equals(path)) {
+			return gifts(account);
+		} else if ("/u/v1.0/exchange".equals(path)) {
+			return exchange(account, q);
 		} else if ("/u/v1.0/ajobs".equals(path)) {
 			details.put(q.get("id"), q.get("detail"));
 			return ok(new JSONObject());
@@ -417,5 +424,70 @@ public class ApiServer {
 			sb.append(String.format("%02x", b & 0xff));
 		}
 		return sb.toString();
+	}
+
+	/** Exchanges made (/u/v1.0/exchange): uid, gid, num. */
+	public final List<JSONObject> exchanges = new ArrayList<JSONObject>();
+
+	/** The gift list and the banners; a gift with a chance shows how many the account has left. */
+	private JSONObject gifts(JSONObject account) throws JSONException {
+		JSONArray gifts = data.getJSONArray("gifts");
+		JSONArray list = new JSONArray();
+		for (int i = 0; i < gifts.length(); i++) {
+			JSONObject g = new JSONObject(gifts.getJSONObject(i).toString());
+			if (g.has("chance")) {
+				g.put("chance", chanceLeft(account, g));
+			}
+			list.put(new JSONObject().put("gift", g));
+		}
+		JSONArray ads = new JSONArray();
+		JSONArray banners = data.getJSONArray("ads");
+		for (int i = 0; i < banners.length(); i++) {
+			ads.put(new JSONObject().put("banner_ad", banners.getJSONObject(i)));
+		}
+		return ok(new JSONObject().put("gifts", list).put("ads", ads));
+	}
+
+	private int chanceLeft(JSONObject account, JSONObject gift) throws JSONException {
+		int used = 0;
+		for (JSONObject e : exchanges) {
+			if (e.getString("uid").equals(account.getString("uid")) && e.getLong("gid") == gift.getLong("id")) {
+				used++;
+			}
+		}
+		return gift.getInt("chance") - used;
+	}
+
+	/**
+	 * Exchanges gift gid for its price in coins (cb): type 1 adds its minutes (min) to pt, types 2
+	 * and 3 need the number (num) to send it to. Answers msg, dlg and result.
+	 */
+	private JSONObject exchange(JSONObject account, Map<String, String> q) throws JSONException {
+		JSONArray gifts = data.getJSONArray("gifts");
+		JSONObject gift = null;
+		for (int i = 0; i < gifts.length(); i++) {
+			if (String.valueOf(gifts.getJSONObject(i).getLong("id")).equals(q.get("gid"))) {
+				gift = gifts.getJSONObject(i);
+			}
+		}
+		if (gift == null) {
+			return fail("e08", "warning", "礼品不存在");
+		}
+		String num = q.getOrDefault("num", "");
+		String msg = null;
+		if (gift.has("chance") && chanceLeft(account, gift) <= 0) {
+			msg = "机会已用完";
+		} else if (account.getInt("cb") < gift.getInt("price")) {
+			msg = "超贝不足";
+		} else if (gift.getInt("type") != 1 && num.isEmpty()) {
+			msg = "请填写号码";
+		}
+		if (msg != null) {
+			return ok(new JSONObject().put("msg", msg).put("dlg", 1).put("result", false));
+		}
+		account.put("cb", account.getInt("cb") - gift.getInt("price"));
+		account.put("pt", account.getInt("pt") + gift.optInt("min", 0));
+		exchanges.add(new JSONObject().put("uid", account.getString("uid")).put("gid", gift.getLong("id")).put("num", num));
+		return ok(new JSONObject().put("msg", "兑换成功").put("dlg", 1).put("result", true));
 	}
 }
