@@ -83,4 +83,14 @@ public class AccountInfo {
 	public long getTxBytes() {
 		return prefs.getLong("txBytes", 0L);
 	}
+
+	/** The session's length "exp", in seconds. */
+	public int getExp() {
+		return prefs.getInt("exp", 0);
+	}
+
+	/** When the session began, "expTime" (SystemClock.elapsedRealtime()). */
+	public long getExpTime() {
+		return prefs.getLong("expTime", 0L);
+	}
 }
