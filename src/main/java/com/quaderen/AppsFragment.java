@@ -121,4 +121,8 @@ public class AppsFragment extends RoboListFragment {
 			}
 		}
 	}
+
+	public static AppsFragment newInstance() {
+		return new AppsFragment();
+	}
 }

@@ -1204,4 +1204,61 @@ public class SuperWifiApplication extends Application {
         }
         return apsJson;
     }
+
+    /**
+     * Set once the list of access points has been sent to the log.
+     */
+    public boolean wifiListLogged;
+
+    /**
+     * A copy of the access points, for a list that adds rows of its own.
+     */
+    public List<WifiAccessPoint> getAccessPoints() {
+        synchronized (accessPoints) {
+            return new ArrayList<WifiAccessPoint>(accessPoints);
+        }
+    }
+
+    /**
+     * Makes the access point with this SSID the selected one, the first of the list.
+     */
+    public void selectAccessPoint(WifiAccessPoint ap) {
+        synchronized (accessPoints) {
+            for (int i = 0; i < accessPoints.size(); i++) {
+                if (accessPoints.get(i).ssid.equals(ap.ssid)) {
+                    accessPoints.add(0, accessPoints.remove(i));
+                    break;
+                }
+            }
+        }
+    }
+
+    public void connect(WifiAccessPoint ap) {
+        connect(ap, "");
+    }
+
+    /**
+     * A saved network connects by its network id; an unsaved open or PSK one is added first, a PSK
+     * one with this password.
+     */
+    public void connect(WifiAccessPoint ap, String password) {
+        WifiConfiguration config = ap.toConfiguration();
+        if (config == null) {
+            connectNetwork(ap.networkId);
+            return;
+        }
+        if (ap.securityType == WifiAccessPoint.SECURITY_PSK) {
+            config.preSharedKey = '"' + password + '"';
+        }
+        int netid = wifiManager.addNetwork(config);
+        if (netid != -1) {
+            wifiManager.enableNetwork(netid, false);
+            connectNetwork(netid);
+        }
+    }
+
+    public void forgetNetwork(Context context, int networkId) {
+        wifiManager.removeNetwork(networkId);
+        resetNetworkState();
+    }
 }

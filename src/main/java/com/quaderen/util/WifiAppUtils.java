@@ -26,6 +26,8 @@ import android.text.TextUtils;
 import android.text.style.URLSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -365,5 +367,19 @@ public class WifiAppUtils {
 			dialog.dismiss();
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getURL())));
 		}
+	}
+
+	/**
+	 * Shows a dialog whose window holds the layout, widthFraction of the screen wide.
+	 */
+	public AlertDialog createDialog(Activity activity, int layoutRes, float widthFraction) {
+		AlertDialog dialog = new AlertDialog.Builder(activity).create();
+		dialog.show();
+		Window window = dialog.getWindow();
+		window.setContentView(layoutRes);
+		WindowManager.LayoutParams lp = window.getAttributes();
+		lp.width = (int) (activity.getResources().getDisplayMetrics().widthPixels * widthFraction);
+		window.setAttributes(lp);
+		return dialog;
 	}
 }
