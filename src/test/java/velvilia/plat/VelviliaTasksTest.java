@@ -1,5 +1,6 @@
 package velvilia.plat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,10 +19,12 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,7 +33,9 @@ import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +53,10 @@ import velvilia.plat.downloads.DownloadContract;
 import velvilia.plat.downloads.DownloadInfo;
 import velvilia.plat.downloads.DownloadProvider;
 import velvilia.plat.downloads.DownloadRecordStore;
+import velvilia.plat.downloads.DownloadService;
+import velvilia.plat.lib.VelviliaAppListActivity;
+import velvilia.plat.lib.VelviliaAppsFragment;
+import velvilia.plat.lib.VelviliaCheckinItemAdapter;
 import velvilia.plat.lib.VelviliaFmtActivityDeep;
 import velvilia.plat.receiver.AppStatusReceiver;
 import velvilia.plat.lib.VelviliaFmtActivityInstall;
@@ -55,7 +65,7 @@ import velvilia.plat.util.VelviliaPreferences;
 /**
  * The offer wall's task jobs on the detail pages and in LocalService, against the ad server
  * stand-in. Installing a package is ShadowPackageManager; the app in front is the running-process
- * list.
+ * list; a started service is run by the test with the intent it was started with.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -68,6 +78,8 @@ public class VelviliaTasksTest {
 		server = new VelviliaServer();
 		app = RuntimeEnvironment.getApplication();
 		VelviliaPreferences.putString(app, "velvilia_server", server.url());
+		Robolectric.buildContentProvider(DownloadProvider.class).create(DownloadContract.AUTHORITY);
+		VelviliaConnect.requestConnect(Robolectric.buildActivity(FragmentActivity.class).get(), "demo-key", "demo");
 	}
 
 	@After
@@ -124,25 +136,53 @@ public class VelviliaTasksTest {
 		return ((TextView) page.getView().findViewById(R.id.velvilia_btnAction)).getText().toString();
 	}
 
+	// row i of the page's container (the track: velvilia_cks_container, deep tasks: velvilia_dps_container)
+	private static View row(VelviliaFmtDetailInstall page, int container, int i) {
+		return ((ViewGroup) page.getView().findViewById(container)).getChildAt(i);
+	}
+
+	// the colour of the award on row i of the reward track
+	private static int award(VelviliaFmtDetailInstall page, int i) {
+		return ((TextView) row(page, R.id.velvilia_cks_container, i).findViewById(R.id.velvilia_rowMoneyOne)).getCurrentTextColor();
+	}
+
 	@Test
 	public void actionFollowsInstalledStateAndStatusAndRowsFollowTheTask() throws Exception {
+		int red = app.getResources().getColor(R.color.velvilia_track_cred);
+		int green = app.getResources().getColor(R.color.velvilia_track_green);
+		int grey = app.getResources().getColor(R.color.velvilia_track_cgray);
 		VelviliaFmtDetailInstall notes = detail(101);
 		assertEquals("立即安装", actionText(notes));
 		assertEquals(6, action(notes));
-		// the install row and both check-in rows; the deep task (status 1) offers its upload (tag 9)
+		// the install row (current: red) and both check-in rows (pending: grey)
 		assertEquals(3, ((ViewGroup) notes.getView().findViewById(R.id.velvilia_cks_container)).getChildCount());
-		View dpsRow = ((ViewGroup) notes.getView().findViewById(R.id.velvilia_dps_container)).getChildAt(0);
-		assertEquals(9, dpsRow.findViewById(R.id.velvilia_rowDeepOne).getTag());
+		assertEquals(red, award(notes, 0));
+		assertEquals(grey, award(notes, 2));
+		// deep tasks in status 1 (upload) and 3 (rejected: upload again) carry tag 9 and their task
+		notes.mAds.getDpsList().add(new Dps(new org.json.JSONObject().put("id", 204).put("status", 3)));
 		install("com.example.notes");
 		notes.refreshDetail();
+		assertEquals(9, row(notes, R.id.velvilia_dps_container, 0).findViewById(R.id.velvilia_rowDeepOne).getTag());
+		Button again = (Button) row(notes, R.id.velvilia_dps_container, 1).findViewById(R.id.velvilia_rowDeepOne);
+		assertEquals("重新上传", again.getText().toString());
+		assertEquals(9, again.getTag());
+		assertEquals(204L, ((Dps) again.getTag(R.id.VELVILIA_TAG_DPS_ID)).getId());
 		assertEquals("已安装", actionText(notes));
 		assertEquals(3, action(notes));
 
-		assertEquals(7, action(detail(102)));
+		// install done (green), the open check-in current (red); a task under review has no button
+		VelviliaFmtDetailInstall weather = detail(102);
+		assertEquals(7, action(weather));
+		assertEquals(green, award(weather, 0));
+		assertEquals(red, award(weather, 1));
+		assertEquals(View.GONE, row(weather, R.id.velvilia_dps_container, 0).findViewById(R.id.velvilia_rowDeepOne).getVisibility());
 		install("com.example.weather");
 		assertEquals(4, action(detail(102)));
 		install("com.example.puzzle");
-		assertEquals(5, action(detail(103)));
+		VelviliaFmtDetailInstall puzzle = detail(103);
+		assertEquals(5, action(puzzle));
+		assertEquals(green, award(puzzle, 1));
+		assertEquals(grey, award(puzzle, 2));
 	}
 
 	// the app is installed, its trial started 130 s ago and LocalService saw it in front
@@ -157,8 +197,23 @@ public class VelviliaTasksTest {
 				service.onBind(null));
 	}
 
+	// the offer list, loaded, switched to its check-in tab (which hides the tab dot)
+	private ListFragment checkins() throws Exception {
+		FragmentActivity list = Robolectric.buildActivity(VelviliaAppListActivity.class).setup().get();
+		waitFor(() -> ((ListFragment) VelviliaAppsFragment.getCurrentFragment(0)).getListAdapter() != null);
+		RadioGroup tabs = (RadioGroup) list.findViewById(R.id.segmented);
+		tabs.check(tabs.getChildAt(1).getId());
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListFragment page = (ListFragment) VelviliaAppsFragment.getCurrentFragment(1);
+		waitFor(() -> page.getListAdapter() != null);
+		assertEquals(View.GONE, list.findViewById(R.id.velvilia_tab_new_message).getVisibility());
+		return page;
+	}
+
 	@Test
 	public void trialOverWithAppInFrontIsRewardedAndPageAndListsUpdate() throws Exception {
+		ListFragment checkins = checkins();
+		ListFragment offers = (ListFragment) VelviliaAppsFragment.getCurrentFragment(0);
 		VelviliaPreferences.putString(app, "com.example.notes:101", "doing");
 		trialOver("com.example.notes");
 		final VelviliaFmtDetailInstall notes = detail(101);
@@ -168,10 +223,15 @@ public class VelviliaTasksTest {
 		assertEquals("+10", ShadowToast.getTextOfLatestToast());
 		assertEquals("done", VelviliaPreferences.getString2(app, "com.example.notes:101"));
 		assertEquals(101L, ((Ads) sent("velvilia.plat.intent.action.ADS.VERIFY.SUCCESS").getParcelableExtra("ads")).getId());
+		// Notes leaves the offers; the check-in list is cleared and the dot tells of the new check-in
+		assertEquals(2, offers.getListAdapter().getCount());
+		assertEquals(0, checkins.getListAdapter().getCount());
+		assertEquals(View.VISIBLE, checkins.getActivity().findViewById(R.id.velvilia_tab_new_message).getVisibility());
 	}
 
 	@Test
 	public void checkinTrialOverIsRewarded() throws Exception {
+		ListFragment checkins = checkins();
 		trialOver("com.example.weather");
 		final VelviliaFmtDetailInstall weather = detail(102);
 		// the only check-in is done: the offer ends (99)
@@ -179,6 +239,8 @@ public class VelviliaTasksTest {
 		assertEquals(99, weather.mAds.getStatus());
 		assertEquals("+10", ShadowToast.getTextOfLatestToast());
 		assertEquals(102L, ((Ads) sent("velvilia.plat.intent.action.ADS.CHECK.SUCCESS").getParcelableExtra("ads")).getId());
+		// the check-in row is replaced by the offer as it is now
+		assertEquals(99, ((VelviliaCheckinItemAdapter) checkins.getListAdapter()).getItemById(102).getStatus());
 	}
 
 	@Test
@@ -207,31 +269,16 @@ public class VelviliaTasksTest {
 		shadowOf(service.handler.getLooper()).idle();
 		assertNull(service.targetPackage);
 
-		VelviliaConnect.requestConnect(Robolectric.buildActivity(FragmentActivity.class).get(), "demo-key", "demo");
-		Intent track = new Intent("velvilia.plat.intent.action.TRACK.EVENT").putExtra("packageName", "com.example.notes")
-				.putExtra("data", "opened").putExtra("param", "1");
-		service.onStartCommand(track, 0, 4);
-		shadowOf(service.handler.getLooper()).idle();
-		assertTrue(server.events.get(0).startsWith("track "));
-		assertTrue(server.events.get(0).contains("opened"));
-
 		// OPEN.COMPLETE hands the next finished download to OpenService, 2 s later
-		Robolectric.buildContentProvider(DownloadProvider.class).create(DownloadContract.AUTHORITY);
 		Uri row = finished("com.example.notes", "/nowhere.apk");
 		service.onStartCommand(new Intent("velvilia.plat.intent.action.OPEN.COMPLETE"), 0, 5);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 		shadowOf(service.handler.getLooper()).idle();
-		java.util.List<Intent> services = shadowOf(app).getAllStartedServices();
-		assertEquals(row, services.get(services.size() - 1).getData());
+		assertEquals(row, lastService().getData());
 	}
 
-	@Test
-	public void deepTaskUploadSendsThePictureAndGoesBack() throws Exception {
-		Dps dps = new Dps(new org.json.JSONObject().put("id", 201));
-		final FragmentActivity activity = Robolectric.buildActivity(VelviliaFmtActivityDeep.class,
-				new Intent(app, VelviliaFmtActivityDeep.class).putExtra("dps", dps)).setup().get();
-		waitFor(() -> activity.findViewById(R.id.velvilia_linearLayoutBottom).isShown());
-		activity.findViewById(R.id.velvilia_linearLayoutBottom).performClick();
+	// on the upload page: picks a picture and sends it
+	private void upload(FragmentActivity activity) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.velvilia_upload_pic).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivity();
@@ -243,6 +290,16 @@ public class VelviliaTasksTest {
 		out.close();
 		shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		activity.findViewById(R.id.velvilia_btnAction).performClick();
+	}
+
+	@Test
+	public void deepTaskUploadSendsThePictureAndGoesBack() throws Exception {
+		Dps dps = new Dps(new org.json.JSONObject().put("id", 201));
+		final FragmentActivity activity = Robolectric.buildActivity(VelviliaFmtActivityDeep.class,
+				new Intent(app, VelviliaFmtActivityDeep.class).putExtra("dps", dps)).setup().get();
+		waitFor(() -> activity.findViewById(R.id.velvilia_linearLayoutBottom).isShown());
+		activity.findViewById(R.id.velvilia_linearLayoutBottom).performClick();
+		upload(activity);
 
 		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.velvilia_deep_container) instanceof VelviliaFmtDetailDeep);
 		Intent done = sent("velvilia.plat.intent.action.DPS.UPLOAD.DONE");
@@ -250,8 +307,18 @@ public class VelviliaTasksTest {
 	}
 
 	@Test
+	public void offerDeepTaskUploadFromItsRowTellsTheListsAndGoesBack() throws Exception {
+		final FragmentActivity activity = detail(101).getActivity();
+		activity.findViewById(R.id.velvilia_rowDeepOne).performClick();
+		upload(activity);
+
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.velvilia_install_container) instanceof VelviliaFmtDetailInstall);
+		Ads ads = sent("velvilia.plat.intent.action.ADS.UPLOAD.DONE").getParcelableExtra("ads");
+		assertEquals(2, ads.getDpsList().get(0).getStatus());
+	}
+
+	@Test
 	public void addedOfferAppIsLaunchedTimedAndReportedWithinTheHour() throws Exception {
-		VelviliaConnect.requestConnect(Robolectric.buildActivity(FragmentActivity.class).get(), "demo-key", "demo");
 		ComponentName launcher = new ComponentName("com.example.notes", "com.example.notes.Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
 		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
@@ -269,8 +336,7 @@ public class VelviliaTasksTest {
 		VelviliaPreferences.putLong(app, "click_time", System.currentTimeMillis());
 		new AppStatusReceiver().onReceive(app, added);
 		assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
-		java.util.List<Intent> services = shadowOf(app).getAllStartedServices();
-		assertEquals("velvilia.plat.intent.action.RESET.COUNTTIMER", services.get(services.size() - 1).getAction());
+		assertEquals("velvilia.plat.intent.action.RESET.COUNTTIMER", lastService().getAction());
 		assertTrue(VelviliaPreferences.getLong(app, "com.example.notespackage_installed_time") != -1);
 		assertEquals("", VelviliaPreferences.getString2(app, "install_package_name"));
 		// InstallWatchTask tells the server about the install of offer 101
@@ -308,90 +374,111 @@ public class VelviliaTasksTest {
 		return row;
 	}
 
-	private DownloadInfo row101() {
-		return new DownloadRecordStore(app.getContentResolver(), app.getPackageName()).getDownloadByAdId(101);
+	// the offer's download row, or null
+	private DownloadInfo download(long adId) {
+		return new DownloadRecordStore(app.getContentResolver(), app.getPackageName()).getDownloadByAdId(adId);
+	}
+
+	private Intent lastService() {
+		List<Intent> services = shadowOf(app).getAllStartedServices();
+		return services.get(services.size() - 1);
+	}
+
+	// runs a started LocalService intent as Android would, up to its handler's work
+	private void runLocal(Intent intent) {
+		LocalService service = Robolectric.buildService(LocalService.class, intent).create().startCommand(0, 1).get();
+		shadowOf(service.handler.getLooper()).idle();
 	}
 
 	@Test
-	public void installTapQueuesTheDownloadAndLaterTapsFollowItsState() throws Exception {
-		Robolectric.buildContentProvider(DownloadProvider.class).create(DownloadContract.AUTHORITY);
+	public void installFetchesTheApkFromTheServerAndOpensTheVerifiedInstaller() throws Exception {
+		final File apk = apk("com.example.notes");
+		server.apks.put("com.example.notes.apk", apk);
+		server.apkHold = new CountDownLatch(1);
 		VelviliaFmtDetailInstall notes = detail(101);
 		View action = notes.getView().findViewById(R.id.velvilia_linearLayoutBottom);
 		action.performClick();
-		DownloadInfo row = row101();
-		assertEquals(1, row.status);
+		assertEquals(1, download(101).status);
 		action.performClick();
 		assertEquals(app.getString(R.string.velvilia_download_queued), ShadowToast.getTextOfLatestToast());
 
-		ContentValues values = new ContentValues();
-		values.put("status", 2);
-		values.put("total_bytes", 2048);
-		values.put("current_bytes", 512);
-		Uri uri = ContentUris.withAppendedId(DownloadContract.CONTENT_URI, row.id);
-		app.getContentResolver().update(uri, values, null, null);
+		// the transfer stops halfway: running, with its notification
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+		waitFor(() -> download(101).status == 2 && download(101).totalBytes == apk.length());
 		action.performClick();
-		assertEquals(app.getString(R.string.velvilia_download_running_percent, NumberFormat.getPercentInstance().format(0.25)),
+		assertEquals(app.getString(R.string.velvilia_download_running_percent, NumberFormat.getPercentInstance().format(0.0)),
 				ShadowToast.getTextOfLatestToast());
-
-		// a failed download is hidden and dropped, so the next tap downloads again
-		values.put("status", 16);
-		app.getContentResolver().update(uri, values, null, null);
-		action.performClick();
-		assertEquals(uri, sent("android.intent.action.DOWNLOAD_HIDE").getData());
-		assertNull(row101());
-	}
-
-	@Test
-	public void finishedDownloadIsVerifiedAndOpensTheInstaller() throws Exception {
-		Robolectric.buildContentProvider(DownloadProvider.class).create(DownloadContract.AUTHORITY);
-		VelviliaConnect.requestConnect(Robolectric.buildActivity(FragmentActivity.class).get(), "demo-key", "demo");
-		File apk = apk("com.example.notes");
-		Uri row = finished("com.example.notes", apk.getPath());
-		Robolectric.buildService(OpenService.class).create().get().onHandleIntent(new Intent().setData(row));
-
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue((shadowOf(nm).getAllNotifications().get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		server.apkHold.countDown();
+		// done, its notification no longer ongoing; DownloadReceiver hands the row through LocalService to OpenService
+		waitFor(() -> "velvilia.plat.intent.action.DOWNLOAD_COMPLETE".equals(lastService().getAction()));
+		service.destroy();
+		assertEquals(8, download(101).status);
+		String path = download(101).localUri;
+		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(path).toPath()));
+		assertEquals(0, shadowOf(nm).getAllNotifications().get(0).flags & Notification.FLAG_ONGOING_EVENT);
+		runLocal(lastService());
+		Intent open = lastService();
+		Robolectric.buildService(OpenService.class).create().get().onHandleIntent(open);
+		assertTrue(server.events.get(0).startsWith("verify ") && server.events.get(0).contains("\"mode\":1"));
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
-		assertEquals(Uri.fromFile(apk), installer.getData());
+		assertEquals(Uri.fromFile(new File(path)), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(3, VelviliaPreferences.getInt2(app, "from_package"));
 		assertEquals("com.example.notes", VelviliaPreferences.getString2(app, "install_package_name"));
+		assertTrue(VelviliaPreferences.getLong(app, "click_time") != -1);
 		assertEquals("doing", VelviliaPreferences.getString2(app, "com.example.notes:101"));
-		java.util.List<Intent> services = shadowOf(app).getAllStartedServices();
-		Intent timer = services.get(services.size() - 1);
-		assertEquals("velvilia.plat.intent.action.COUNTTIMER", timer.getAction());
-		assertEquals(120, timer.getIntExtra("millisInFuture", 0));
+		assertEquals("velvilia.plat.intent.action.COUNTTIMER", lastService().getAction());
+		assertEquals(120, lastService().getIntExtra("millisInFuture", 0));
 		// the finished row is no longer shown
-		assertEquals(0, row101().visibility);
+		assertEquals(0, download(101).visibility);
 
 		// once the package is installed, its finished row is retired without the installer
 		install("com.example.notes");
-		app.getContentResolver().delete(row, null, null);
-		Robolectric.buildService(OpenService.class).create().get().onHandleIntent(
-				new Intent().setData(finished("com.example.notes", apk.getPath())));
-		assertNull(row101());
+		Robolectric.buildService(OpenService.class).create().get().onHandleIntent(open);
+		assertNull(download(101));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
+	public void failedDownloadIsHiddenAndDroppedSoTheNextTapFetchesAgain() throws Exception {
+		// the stand-in has no APK for Weather (404)
+		VelviliaFmtDetailInstall weather = detail(102);
+		View action = weather.getView().findViewById(R.id.velvilia_linearLayoutBottom);
+		action.performClick();
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+		waitFor(() -> download(102).status == 16);
+		service.destroy();
+		Uri uri = Uri.withAppendedPath(DownloadContract.CONTENT_URI, String.valueOf(download(102).id));
+		action.performClick();
+		assertEquals(uri, sent("android.intent.action.DOWNLOAD_HIDE").getData());
+		assertNull(download(102));
+		action.performClick();
+		assertEquals(1, download(102).status);
+	}
+
+	@Test
 	public void missingFileBadArchiveAndOtherPackageDropTheRow() throws Exception {
-		Robolectric.buildContentProvider(DownloadProvider.class).create(DownloadContract.AUTHORITY);
 		OpenService service = Robolectric.buildService(OpenService.class).create().get();
 		service.onHandleIntent(new Intent().setData(finished("com.example.notes", new File(app.getCacheDir(), "gone.apk").getPath())));
-		assertNull(row101());
+		assertNull(download(101));
 
 		File junk = new File(app.getCacheDir(), "junk.apk");
 		Files.write(junk.toPath(), new byte[] { 1, 2, 3 });
 		service.onHandleIntent(new Intent().setData(finished("com.example.notes", junk.getPath())));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.velvilia_download_pkg), ShadowToast.getTextOfLatestToast());
-		assertNull(row101());
+		assertNull(download(101));
 
 		service.onHandleIntent(new Intent().setData(finished("com.example.weather", apk("com.example.notes").getPath())));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.velvilia_download_pkg_net), ShadowToast.getTextOfLatestToast());
-		assertNull(row101());
-		java.util.List<Intent> services = shadowOf(app).getAllStartedServices();
-		assertEquals("com.example.notes", services.get(services.size() - 1).getStringExtra("data"));
+		assertNull(download(101));
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// the mismatch goes to the server as a track event
+		runLocal(lastService());
+		assertTrue(server.events.get(0).startsWith("track ") && server.events.get(0).contains("\"data\":\"com.example.notes\""));
 	}
 }

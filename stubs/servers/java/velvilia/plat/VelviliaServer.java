@@ -3,14 +3,20 @@ package velvilia.plat;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -32,13 +38,18 @@ import org.json.JSONObject;
  * - checkin {id, cks_num, mode}: mode 2 moves 20 to 30, open 1; mode 9 marks the current check-in
  *   done (2) and opens the next (20) or ends the offer (99), awarding the check-in's award.
  * - upload {id, data, pics}: deep status 1 or 3 moves to 2 (under review); data.deep.
- * - sinstall {id}, track {package_name, data, param}: noted in events.
+ * - sinstall {id}, track {package_name, data, param}, and every verify: noted in events.
+ * - GET /apk/<file>: the APK that the test put in apks under that name (made with aapt at test
+ *   time), else 404; an offer's "url" "/apk/..." in the data file is answered as a full URL here.
+ *   While apkHold is set, a reply stops after half the file until it counts down (a slow network).
  */
 public class VelviliaServer {
 	private final HttpServer server;
 	private final JSONObject store;
 	public final List<String> events = new ArrayList<String>();
 	public int gzipRequests;
+	public final Map<String, File> apks = new ConcurrentHashMap<String, File>();
+	public volatile CountDownLatch apkHold;
 
 	public VelviliaServer() throws IOException, JSONException {
 		this("stubs/servers/data/velvilia.json");
@@ -49,7 +60,12 @@ public class VelviliaServer {
 		store = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/plat/v1.0/", this::handle);
+		server.createContext("/apk/", this::apk);
 		server.start();
+		JSONArray ads = store.getJSONArray("ads");
+		for (int i = 0; i < ads.length(); i++)
+			if (ads.getJSONObject(i).optString("url").startsWith("/"))
+				ads.getJSONObject(i).put("url", url() + ads.getJSONObject(i).getString("url"));
 	}
 
 	public String url() {
@@ -82,6 +98,29 @@ public class VelviliaServer {
 		ex.sendResponseHeaders(200, out.length);
 		ex.getResponseBody().write(out);
 		ex.close();
+	}
+
+	private void apk(HttpExchange ex) throws IOException {
+		File file = apks.get(ex.getRequestURI().getPath().substring("/apk/".length()));
+		if (file == null) {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
+		byte[] body = Files.readAllBytes(file.toPath());
+		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+		ex.sendResponseHeaders(200, body.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(body, 0, body.length / 2);
+		out.flush();
+		CountDownLatch hold = apkHold;
+		try {
+			if (hold != null)
+				hold.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+		}
+		out.write(body, body.length / 2, body.length - body.length / 2);
+		out.close();
 	}
 
 	private JSONObject answer(String call, JSONObject req) throws JSONException {
@@ -149,6 +188,7 @@ public class VelviliaServer {
 			return ok(data.put("ad", full.put("dps", dps)));
 		}
 		case "verify":
+			events.add(call + " " + req);
 			if (mode == 9) {
 				if (status != 0)
 					return fail("status", "install already rewarded");

@@ -20,8 +20,6 @@ public class DownloadHelper {
 
 	// DownloadReceiver takes the row's broadcasts; it is named explicitly, as its other senders do
 	static Intent receiverIntent(Context context, String action, Uri uri) {
-		Intent intent = new Intent(action, uri);
-		intent.setClassName(context, "velvilia.plat.downloads.DownloadReceiver");
-		return intent;
+		return new Intent(action, uri, context, DownloadReceiver.class);
 	}
 }
