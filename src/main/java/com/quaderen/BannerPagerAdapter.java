@@ -28,12 +28,10 @@ public class BannerPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	/**
-	 * With notify true the pager is told at once; false leaves that to the next setAdapter.
+	 * The pager learns of the list at the next setAdapter; the one caller passes notify false.
 	 */
 	public void setBanners(List<Banner> banners, boolean notify) {
 		this.banners = banners;
-		if (notify)
-			notifyDataSetChanged();
 	}
 
 	@Override

@@ -286,7 +286,7 @@ public class ExchangeFragment extends RoboFragment {
     }
 
     /**
-     * Reloads all gifts. On success it replaces the stored set via Gift.updateAll and re-reads
+     * Reloads all gifts. On success it replaces the stored set via Gift.setCachedGifts and re-reads
      * this fragment's gift by id.
      */
     private class GiftLoadTask extends AsyncTask {
@@ -322,7 +322,7 @@ public class ExchangeFragment extends RoboFragment {
                         gifts.add(giftItem);
                     }
 
-                    // Sorted with GiftComparator before Gift.updateAll stores it.
+                    // Sorted with GiftComparator before Gift.setCachedGifts stores it.
                     Collections.sort(gifts, new GiftComparator());
                 } catch (Exception ex) {
                     LogUtil.error(TAG, ex.getMessage(), ex);
@@ -342,7 +342,7 @@ public class ExchangeFragment extends RoboFragment {
             if (null == br) {
                 LogUtil.info(TAG, "br is null");
             } else if (br.isSuccess()) {
-                Gift.updateAll(gifts);
+                Gift.setCachedGifts(gifts);
                 gift = Gift.findById(gift.getId());
             }
         }

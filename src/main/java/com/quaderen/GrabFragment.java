@@ -335,8 +335,8 @@ public class GrabFragment extends RoboFragment {
 			if (br == null) {
 				LogUtil.debug(TAG, "br is null");
 			} else if (br.isOk() && br.isSuccess()) {
-				Gift.saveAll(gifts);
-				// Re-reading by id after saveAll shows the refreshed copy of the same gift.
+				Gift.setCachedGifts(gifts);
+				// Re-reading by id after setCachedGifts shows the refreshed copy of the same gift.
 				gift = Gift.findById(gift.getId());
 				updateViews();
 			}

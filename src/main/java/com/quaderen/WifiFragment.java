@@ -432,7 +432,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     		if (array.length() <= 0) {
     			LogUtil.error(LOG_TAG, "aget mSelected is null");
     			if (wifiHelper.getApplication().getWifiFailedBuffer() != null) {
-					wifiHelper.getApplication().getWifiFailedBuffer().append("aget WifiAccessPoint is null");
+					wifiHelper.getApplication().getWifiFailedBuffer().append("aget AccessPoint is null");
 				}
     			getActivity().sendBroadcast(new Intent("android.net.wifi.SUPER_WIFI_STATE_DISCONNECTED"));
     		} else {
@@ -1288,6 +1288,9 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		String lurl;
 	    String sid;
 	    String ssid;
+		// Mended: the logout URL and cookie are cleared under the keys PortalClient writes them
+		// under ("cmcc_"/"chinanet_", the portal logged out of); "lurl"/"cookie" were never written.
+		String portal;
 
 		@Override
         public BaseResult call() throws Exception {
@@ -1304,6 +1307,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			this.lurl = lurl;
 			this.sid = sid;
 			this.ssid = ssid;
+			this.portal = "ChinaNet".equals(ssid) ? "chinanet" : "cmcc";
 		}
 
 		public BaseResult performLogout() throws Exception {
@@ -1313,8 +1317,8 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 
 		protected void onLogoutResult(BaseResult br) throws Exception {
 			helper.getApplication().clearSavedNetwork(context);
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_lurl", "").commit();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_cookie", "").commit();
 			if (waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}
@@ -1339,8 +1343,8 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		protected void onException(Exception e) throws RuntimeException {
 			LogUtil.error(LOG_TAG, "WifiLoginTask-onException");
 			helper.getApplication().clearSavedNetwork(context);
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_lurl", "").commit();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_cookie", "").commit();
 			if (waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}
@@ -1354,8 +1358,8 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		protected void onThrowable(Throwable t) throws RuntimeException {
 			LogUtil.error(LOG_TAG, "WifiLoginTask-onThrowable");
 			helper.getApplication().clearSavedNetwork(context);
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "").commit();
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "").commit();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_lurl", "").commit();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_cookie", "").commit();
 			if (waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}

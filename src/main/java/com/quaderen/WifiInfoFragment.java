@@ -1247,6 +1247,10 @@ public class WifiInfoFragment extends RoboFragment {
 
         String ssid;
 
+        // Mended: the logout URL and cookie are cleared under the keys PortalClient writes them
+        // under ("cmcc_"/"chinanet_", the portal logged out of); "lurl"/"cookie" were never written.
+        String portal;
+
         @Inject
         PortalClient wifiApi;
 
@@ -1258,6 +1262,7 @@ public class WifiInfoFragment extends RoboFragment {
             this.lurl = lurl;
             this.sid = sid;
             this.ssid = ssid;
+            this.portal = "ChinaNet".equals(ssid) ? "chinanet" : "cmcc";
 
         }
 
@@ -1281,9 +1286,9 @@ public class WifiInfoFragment extends RoboFragment {
         protected void handleLogoutResult(BaseResult br) throws Exception {
             appContext.getApplication().clearSavedNetwork(context);
 
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "")
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_lurl", "")
                     .commit();
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "")
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_cookie", "")
                     .commit();
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -1313,9 +1318,9 @@ public class WifiInfoFragment extends RoboFragment {
         protected void onException(Exception e) throws RuntimeException {
             LogUtil.error(TAG, "WifiLoginTask-onException");
             appContext.getApplication().clearSavedNetwork(context);
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "")
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_lurl", "")
                     .commit();
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "")
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_cookie", "")
                     .commit();
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -1332,9 +1337,9 @@ public class WifiInfoFragment extends RoboFragment {
         protected void onThrowable(Throwable t) throws RuntimeException {
             LogUtil.error(TAG, "WifiLoginTask-onThrowable");
             appContext.getApplication().clearSavedNetwork(context);
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lurl", "")
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_lurl", "")
                     .commit();
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cookie", "")
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(portal + "_cookie", "")
                     .commit();
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -100,7 +100,7 @@ public class VelviliaFmtDetailDeep extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// activity is set in onAttach, which runs before this callback.
-		ActivityHelper.setup(activity);
+		ActivityHelper.add(activity);
 
 		final Bundle bundle = getArguments();
 		dps = bundle.getParcelable("dps");

@@ -152,7 +152,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 		MijiConnect.setFrom(mActivity, -1);
 		LogUtils.LOGD(TAG, "check");
 		
-		boolean isInstalled=VelviliaUtil.isAppInstalled(mActivity, mAds.getPackageName());
+		boolean isInstalled=VelviliaUtil.isInstalled(mActivity, mAds.getPackageName());
 		
 		// Derives isForeground from the service. An empty targetPackage gives true, the same
 		// package gives the service's bound flag, and any other package gives false. When
@@ -236,7 +236,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 	 */
 	private void updateActionButton() {
 		LogUtils.LOGD(TAG, "setupTask");
-		boolean isInstalled=VelviliaUtil.isAppInstalled(mActivity, mAds.getPackageName());
+		boolean isInstalled=VelviliaUtil.isInstalled(mActivity, mAds.getPackageName());
 		populateRewardList();
 		if(isInstalled){
 			switch(mAds.getStatus()){
@@ -510,7 +510,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 					// to the FileNotFoundException branch, which hides the download and handles it
 					// as an error.
 					install.downloadRecords.openDownloadedFile(downloadInfo.id).close();
-					PackageInfo info=VelviliaUtil.getArchivePackageInfo(install.mActivity, downloadInfo.localUri);
+					PackageInfo info=VelviliaUtil.getArchiveInfo(install.mActivity, downloadInfo.localUri);
 					if(info!=null){
 						// The archive must declare the package the record expects. On a mismatch
 						// the row is marked deleted and the mismatch is reported instead of

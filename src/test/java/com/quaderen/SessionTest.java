@@ -82,6 +82,19 @@ public class SessionTest extends WifiTestBase {
 	}
 
 	@Test
+	public void aRefusedSessionBeginLogsOutOfThePortalAndDropsItsLogoutUrl() throws Exception {
+		FragmentChangeActivity home = homeWithCmcc();
+		home.findViewById(R.id.signal_button).performClick();
+		idleUntil(() -> wifi.getConfiguredNetworks().size() == 1);
+		// the back end refuses abegin for a session that is no longer pending
+		JSONObject session = api.session(AccountInfo.getAccount(app).getSessionId()).put("state", "ended");
+		wifiConnected("CMCC");
+		idleUntil(() -> wifi.getConfiguredNetworks().isEmpty());
+		assertFalse(portal.isOnline(session.getString("n")));
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("cmcc_lurl", ""));
+	}
+
+	@Test
 	public void countdownEndLogsOut() throws Exception {
 		FragmentChangeActivity home = homeWithCmcc();
 		// one minute left: a 60 s session

@@ -1,3 +1,33 @@
+// Small working replacement of the app's own back end (PortalClient's calls), for tests and the
+// start: 127.0.0.1, a free port. Accounts, points, sessions, task progress, logs and jobs live in
+// memory; the starting data (new-account balance, PING interval, version, notice, tasks) comes from
+// stubs/servers/data/api.json, the portal accounts it hands out from portal.json (the ones
+// PortalServer accepts). PortalClient posts forms (vk, ck, tk, uk, dk, vc and the call's fields);
+// each answer is {"isok":true,"data":{...}} or {"isok":false,"err":..,"etype":..,"msg":..}.
+// - /u/v1.0/login: one account per device (dk); a device that sends its uk must sign with it:
+//   sign = md5(dk + uk + tk + ts + sec). data: sec, uid, tk, tsina, tqq, pt, h, als, ats.
+// - /app/v1.0/update (isnew, ver, desc, url, must), /app/v1.0/notice (nv: is_new, version, title,
+//   content), /app/v1.0/alive.
+// - /u/v1.0/aget (aps): refuses e05 when vc is below the data's min version, e04 without minutes;
+//   else a free portal account of the first CMCC/ChinaNet access point: n, p, lurl (the portal's
+//   login page), w (the SSID), sid, exp (pt * 60 s), pt, val (PING interval).
+// - /u/v1.0/abegin (sid, data, lurl, rurl): opens the session; the user's sessions still open are
+//   ended and listed in aout [{aid, lurl}]; a CMCC login (sl in field 5 of data) gets one ajobs entry
+//   per portal account and month [{id, account, password, year, month, start_day, end_day}].
+// - /u/v1.0/aping (sid), /u/v1.0/aend (sid, t): the session's keep-alive; the end charges the
+//   minutes begun (at least one) against pt. /u/v1.0/balance: pt, cb.
+// - /u/v1.0/tasks: tasks.task[] with this device's a_status and dates. /u/v1.0/task_install
+//   (id): pays award - percent_c1 - percent_c2 once per device and task (then status 30), else
+//   before 1. /u/v1.0/task_checkin (id): status 10 pays percent_c1 (then 40), 20 percent_c2 (then 45
+//   with more check-ins, else 99), 25 percent_cx (then 45); else before 1. Waiting states open by the
+//   server's clock: 30 one day after install, 40 five days after install, 45 a day after the last
+//   check-in. Both answer before, min and the task in tasks.task.
+// - /app/v1.0/logs (logs), /u/v1.0/aout (aid, ok, data), /u/v1.0/ajobs (id, detail): stored.
+// - /u/v1.0/gifts: the data's gifts as gifts[].gift (a gift with a chance shows what the
+//   account has left of it) and banners as ads[].banner_ad. /u/v1.0/exchange (gid, num): takes the
+//   gift's price off cb, adds its min to pt; answers msg, dlg, result.
+// - GET /app/v1.0/apk/{name}: the file from the folder set with setApkDir; with a Range
+//   header (bytes=from-...) the rest from that byte on, status 206.
 package com.quaderen;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,40 +57,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Small working replacement of the app's own back end (PortalClient's calls), for tests and the
- * start: 127.0.0.1, a free port. Accounts, points, sessions, task progress, logs and jobs live in
- * memory; the starting data (new-account balance, PING interval, version, notice, tasks) comes from
- * stubs/servers/data/api.json, the portal accounts it hands out from portal.json (the ones
- * PortalServer accepts). PortalClient posts forms (vk, ck, tk, uk, dk, vc and the call's fields);
- * each answer is {"isok":true,"data":{...}} or {"isok":false,"err":..,"etype":..,"msg":..}.
- * <ul>
- * <li>/u/v1.0/login: one account per device (dk); a device that sends its uk must sign with it:
- * sign = md5(dk + uk + tk + ts + sec). data: sec, uid, tk, tsina, tqq, pt, h, als, ats.</li>
- * <li>/app/v1.0/update (isnew, ver, desc, url, must), /app/v1.0/notice (nv: is_new, version, title,
- * content), /app/v1.0/alive.</li>
- * <li>/u/v1.0/aget (aps): refuses e05 when vc is below the data's min version, e04 without minutes;
- * else a free portal account of the first CMCC/ChinaNet access point: n, p, lurl (the portal's
- * login page), w (the SSID), sid, exp (pt * 60 s), pt, val (PING interval).</li>
- * <li>/u/v1.0/abegin (sid, data, lurl, rurl): opens the session; the user's sessions still open are
- * ended and listed in aout [{aid, lurl}]; a CMCC login (sl in field 5 of data) gets one ajobs entry
- * per portal account and month [{id, account, password, year, month, start_day, end_day}].</li>
- * <li>/u/v1.0/aping (sid), /u/v1.0/aend (sid, t): the session's keep-alive; the end charges the
- * minutes begun (at least one) against pt. /u/v1.0/balance: pt, cb.</li>
- * <li>/u/v1.0/tasks: tasks.task[] with this device's a_status and dates. /u/v1.0/task_install
- * (id): pays award - percent_c1 - percent_c2 once per device and task (then status 30), else
- * before 1. /u/v1.0/task_checkin (id): status 10 pays percent_c1 (then 40), 20 percent_c2 (then 45
- * with more check-ins, else 99), 25 percent_cx (then 45); else before 1. Waiting states open by the
- * server's clock: 30 one day after install, 40 five days after install, 45 a day after the last
- * check-in. Both answer before, min and the task in tasks.task.</li>
- * <li>/app/v1.0/logs (logs), /u/v1.0/aout (aid, ok, data), /u/v1.0/ajobs (id, detail): stored.</li>
- * <li>/u/v1.0/gifts: the data's gifts as gifts[].gift (a gift with a chance shows what the
- * account has left of it) and banners as ads[].banner_ad. /u/v1.0/exchange (gid, num): takes the
- * gift's price off cb, adds its min to pt; answers msg, dlg, result.</li>
- * <li>GET /app/v1.0/apk/{name}: the file from the folder set with {@link #setApkDir}; with a Range
- * header (bytes=from-...) the rest from that byte on, status 206.</li>
- * </ul>
- */
 public class ApiServer {
 	private static final long DAY = 24L * 3600 * 1000;
 

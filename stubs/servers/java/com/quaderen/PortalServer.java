@@ -1,3 +1,18 @@
+// Small working replacement of the CMCC and ChinaNet captive portals, for tests and the start:
+// 127.0.0.1, a free port. Written from what PortalParser reads; the portal accounts it accepts come
+// from stubs/servers/data/portal.json ("cmcc" and "chinanet": [{n, p}]), ApiServer hands out the same.
+// - GET /probe: the Baidu page when the psid cookie is logged in (or always in open mode), else a
+//   302 to /cmcc/login with a WISPr Redirect.
+// - GET /{cmcc|chinanet}/login: sets a psid cookie; the page carries cmcccs|login_req and the form
+//   "loginform" (USER, PWD and hidden fields) that submits to auth.
+// - GET /{portal}/auth?USER=&PWD=&...: checks the account and password of that portal; the
+//   reply carries cmcccs|login_res|code|message|account|sl (code 0: online; sl: the portal's detail
+//   address), a WISPr AuthenticationReply with the LogoffURL, and a link back to the probe.
+// - GET /{portal}/logout?key=: cmcccs|offline_res|0 when that login was online (else code 1) and a
+//   WISPr LogoffReply.
+// - GET /{portal}/detail?n=&p=&y=&m=&s=&e=: cmcccs|detail_res|0|count and one line
+//   "start|end|minutes" per login of that account that started on those days (code 1 for a wrong
+//   password).
 package com.quaderen;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,25 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Small working replacement of the CMCC and ChinaNet captive portals, for tests and the start:
- * 127.0.0.1, a free port. Written from what PortalParser reads; the portal accounts it accepts come
- * from stubs/servers/data/portal.json ("cmcc" and "chinanet": [{n, p}]), ApiServer hands out the same.
- * <ul>
- * <li>GET /probe: the Baidu page when the psid cookie is logged in (or always in open mode), else a
- * 302 to /cmcc/login with a WISPr Redirect.</li>
- * <li>GET /{cmcc|chinanet}/login: sets a psid cookie; the page carries cmcccs|login_req and the form
- * "loginform" (USER, PWD and hidden fields) that submits to auth.</li>
- * <li>GET /{portal}/auth?USER=&amp;PWD=&amp;...: checks the account and password of that portal; the
- * reply carries cmcccs|login_res|code|message|account|sl (code 0: online; sl: the portal's detail
- * address), a WISPr AuthenticationReply with the LogoffURL, and a link back to the probe.</li>
- * <li>GET /{portal}/logout?key=: cmcccs|offline_res|0 when that login was online (else code 1) and a
- * WISPr LogoffReply.</li>
- * <li>GET /{portal}/detail?n=&amp;p=&amp;y=&amp;m=&amp;s=&amp;e=: cmcccs|detail_res|0|count and one line
- * "start|end|minutes" per login of that account that started on those days (code 1 for a wrong
- * password).</li>
- * </ul>
- */
 public class PortalServer {
 	private final HttpServer server;
 	private final JSONObject accounts;

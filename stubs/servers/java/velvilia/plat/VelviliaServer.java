@@ -1,3 +1,21 @@
+// Stand-in for the offer-wall SDK's ad server, for tests and examples: 127.0.0.1, a free port.
+// Ads and deep tasks, and the secret key it accepts, come from stubs/servers/data/velvilia.json
+// and live in memory. VelviliaPlat posts one JSON object per call (gzip when Content-Encoding says
+// so) to /plat/v1.0/<call>; each answer is {"isok":true,"data":{...}} or
+// {"isok":false,"err":..,"msg":..} (also for an unknown key or id).
+// - ads: data.ptads[i].ad (list rows: no guide, cks, dps), data.ptstatus (1 when an offer waits
+//   for its install or has a check-in open); checkins: the offers with status 10, 20 or 30;
+//   deeps: data.ptdps[i].deep (no guide).
+// - ad {id}: data.ad, in full, with "dps" its deep tasks (their "aid"); deep {id}: data.deep.
+// - verify {id, mode}: mode 9 (trial over) moves status 0 to 20 (first check-in open) or to 99
+//   when there are no check-ins, awarding guide_award; other modes answer open 1.
+// - checkin {id, cks_num, mode}: mode 2 moves 20 to 30, open 1; mode 9 marks the current check-in
+//   done (2) and opens the next (20) or ends the offer (99), awarding the check-in's award.
+// - upload {id, data, pics}: deep status 1 or 3 moves to 2 (under review); data.deep.
+// - sinstall {id}, track {package_name, data, param}, and every verify: noted in events.
+// - GET /apk/<file>: the APK that the test put in apks under that name (made with aapt at test
+//   time), else 404; an offer's "url" "/apk/..." in the data file is answered as a full URL here.
+//   While apkHold is set, a reply stops after half the file until it counts down (a slow network).
 package velvilia.plat;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,26 +41,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the offer-wall SDK's ad server, for tests and examples: 127.0.0.1, a free port.
- * Ads and deep tasks, and the secret key it accepts, come from stubs/servers/data/velvilia.json
- * and live in memory. VelviliaPlat posts one JSON object per call (gzip when Content-Encoding says
- * so) to /plat/v1.0/<call>; each answer is {"isok":true,"data":{...}} or
- * {"isok":false,"err":..,"msg":..} (also for an unknown key or id).
- * - ads: data.ptads[i].ad (list rows: no guide, cks, dps), data.ptstatus (1 when an offer waits
- *   for its install or has a check-in open); checkins: the offers with status 10, 20 or 30;
- *   deeps: data.ptdps[i].deep (no guide).
- * - ad {id}: data.ad, in full, with "dps" its deep tasks (their "aid"); deep {id}: data.deep.
- * - verify {id, mode}: mode 9 (trial over) moves status 0 to 20 (first check-in open) or to 99
- *   when there are no check-ins, awarding guide_award; other modes answer open 1.
- * - checkin {id, cks_num, mode}: mode 2 moves 20 to 30, open 1; mode 9 marks the current check-in
- *   done (2) and opens the next (20) or ends the offer (99), awarding the check-in's award.
- * - upload {id, data, pics}: deep status 1 or 3 moves to 2 (under review); data.deep.
- * - sinstall {id}, track {package_name, data, param}, and every verify: noted in events.
- * - GET /apk/<file>: the APK that the test put in apks under that name (made with aapt at test
- *   time), else 404; an offer's "url" "/apk/..." in the data file is answered as a full URL here.
- *   While apkHold is set, a reply stops after half the file until it counts down (a slow network).
- */
 public class VelviliaServer {
 	private final HttpServer server;
 	private final JSONObject store;

@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import java.io.File;
 import java.util.UUID;
 
+import velvilia.plat.util.VelviliaPreferences;
+
 /**
  * The app's storage folder and the facts about the device that the server calls send.
  */
@@ -22,8 +24,8 @@ public class DeviceInfo {
 
 	/**
 	 * Makes the download folder "quaderen" under the app's external files folder (the internal one
-	 * when no external storage is mounted) and stores the base path as "download_path" in the
-	 * "mtPrefrences" file that VelviliaPreferences reads.
+	 * when no external storage is mounted) and stores the base path as "download_path" through
+	 * VelviliaPreferences (the "mtPrefrences" file).
 	 */
 	public static void prepareSdcardDirs(Context context) {
 		File base = context.getExternalFilesDir(null);
@@ -31,8 +33,7 @@ public class DeviceInfo {
 			base = context.getFilesDir();
 		}
 		new File(base, "quaderen").mkdirs();
-		context.getSharedPreferences("mtPrefrences", 0).edit()
-				.putString("download_path", base.getAbsolutePath()).commit();
+		VelviliaPreferences.putString(context, "download_path", base.getAbsolutePath());
 	}
 
 	/**

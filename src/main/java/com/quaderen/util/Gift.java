@@ -83,14 +83,6 @@ public class Gift implements Parcelable {
 		cachedGifts = gifts;
 	}
 
-	public static void saveAll(List<Gift> gifts) {
-		cachedGifts = gifts;
-	}
-
-	public static void updateAll(List<Gift> gifts) {
-		cachedGifts = gifts;
-	}
-
 	/**
 	 * Null when the loaded list holds no gift with this id, or no list was loaded.
 	 */

@@ -97,13 +97,11 @@ public class WifiAppUtils {
 		return minutes + "分钟";
 	}
 
-	private static Context appContext;
-
 	/**
-	 * Keeps the application context of a screen that starts outside the injector (FmtActivityInstall).
+	 * Called by FmtActivityInstall with its host activity. Every member here reaches the application
+	 * through the injected instance, so the host's call needs nothing here.
 	 */
 	public static void init(Context context) {
-		appContext = context.getApplicationContext();
 	}
 
 	/**

@@ -40,8 +40,6 @@ public class DownloadContract {
 	public static final int STATUS_SUCCESSFUL = 8;
 	public static final int STATUS_FAILED = 16;
 
-	/** a notification while it runs, none once it is done */
-	public static final int VISIBILITY_VISIBLE = 0;
 	/** a notification while it runs and when it is done; a new row starts so */
 	public static final int VISIBILITY_VISIBLE_NOTIFY_COMPLETED = 1;
 	public static final int VISIBILITY_HIDDEN = 2;

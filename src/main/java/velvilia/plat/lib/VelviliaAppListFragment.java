@@ -237,7 +237,7 @@ public final class VelviliaAppListFragment extends ListFragment {
 	private boolean validTask(Ads t) {
 		boolean v = true;
 		if (!mActivity.getPackageName().equals(t.getPackageName())) {
-			if (VelviliaUtil.checkInstalled(mActivity, t.getPackageName())) {
+			if (VelviliaUtil.isInstalled(mActivity, t.getPackageName())) {
 				if (!VelviliaUtil.beingInstalled(mActivity, t.getPackageName(),
 						t.getId())) {
 					if (t.getStatus() == 0) {

@@ -324,7 +324,7 @@ public final class VelviliaCheckinListFragment extends ListFragment {
 	private boolean validTask(Ads t) {
 		boolean v = true;
 		if (!mActivity.getPackageName().equals(t.getPackageName())
-				&& VelviliaUtil.checkInstalled(mActivity, t.getPackageName())
+				&& VelviliaUtil.isInstalled(mActivity, t.getPackageName())
 				&& !VelviliaUtil.beingInstalled(mActivity, t.getPackageName(), t.getId())
 				&& t.getStatus() == 0) {
 			v = false;

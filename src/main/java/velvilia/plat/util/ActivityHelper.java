@@ -2,19 +2,11 @@ package velvilia.plat.util;
 
 import android.app.Activity;
 
-import java.lang.ref.WeakReference;
-
 /**
- * Keeps the activity that hosts the SDK's current detail page (weakly, so it can go away).
+ * Called by the SDK's detail pages with their host activity. Nothing in the SDK asks for that
+ * activity again, so the pages' call needs nothing here.
  */
 public class ActivityHelper {
-	private static WeakReference<Activity> host;
-
 	public static void add(Activity activity) {
-		host = new WeakReference<Activity>(activity);
-	}
-
-	public static void setup(Activity activity) {
-		add(activity);
 	}
 }

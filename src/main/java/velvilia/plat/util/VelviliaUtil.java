@@ -66,14 +66,6 @@ public class VelviliaUtil {
 		}
 	}
 
-	public static boolean isAppInstalled(Context context, String packageName) {
-		return isInstalled(context, packageName);
-	}
-
-	public static boolean checkInstalled(Context context, String packageName) {
-		return isInstalled(context, packageName);
-	}
-
 	// OpenService marks an install it started as "package:aid" = "doing"
 	public static boolean beingInstalled(Context context, String packageName, long aid) {
 		return "doing".equals(VelviliaPreferences.getString2(context, packageName + ":" + aid));
@@ -83,14 +75,11 @@ public class VelviliaUtil {
 		return filename + " status " + status;
 	}
 
+	// path is a plain path (OpenService) or a file: Uri (a download's localUri)
 	public static PackageInfo getArchiveInfo(Context context, String path) {
-		return context.getPackageManager().getPackageArchiveInfo(path, 0);
-	}
-
-	// localUri is a file: Uri or a plain path
-	public static PackageInfo getArchivePackageInfo(Context context, String localUri) {
-		Uri uri = Uri.parse(localUri);
-		return getArchiveInfo(context, uri.getScheme() == null ? localUri : uri.getPath());
+		Uri uri = Uri.parse(path);
+		return context.getPackageManager().getPackageArchiveInfo(
+				uri.getScheme() == null ? path : uri.getPath(), 0);
 	}
 
 	// reported to the ad server as a track event through LocalService: packageName (expected),

@@ -50,7 +50,7 @@ public class VelviliaUtilTest {
 		VelviliaPreferences.putString(activity, "com.example.notes:42", "doing");
 		assertTrue(VelviliaUtil.beingInstalled(activity, "com.example.notes", 42));
 		assertFalse(VelviliaUtil.beingInstalled(activity, "com.example.notes", 43));
-		assertFalse(VelviliaUtil.checkInstalled(activity, "com.example.notes"));
+		assertFalse(VelviliaUtil.isInstalled(activity, "com.example.notes"));
 		assertTrue(VelviliaUtil.isInstalled(activity, activity.getPackageName()));
 	}
 }

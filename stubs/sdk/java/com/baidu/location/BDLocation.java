@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK (com.baidu.location.BDLocation), which no registry serves:
-// one location fix. Tests and the start build one with the setters and hand it to
-// LocationClient.setNextLocation.
+// one location fix. Tests build one with setLocType and hand it to
+// LocationClient.setNextLocation; its place and address stay unset.
 package com.baidu.location;
 
 public class BDLocation {
@@ -30,55 +30,27 @@ public class BDLocation {
 		return latitude;
 	}
 
-	public void setLatitude(double latitude) {
-		this.latitude = latitude;
-	}
-
 	public double getLongitude() {
 		return longitude;
-	}
-
-	public void setLongitude(double longitude) {
-		this.longitude = longitude;
 	}
 
 	public float getRadius() {
 		return radius;
 	}
 
-	public void setRadius(float radius) {
-		this.radius = radius;
-	}
-
 	public String getProvince() {
 		return province;
-	}
-
-	public void setProvince(String province) {
-		this.province = province;
 	}
 
 	public String getCity() {
 		return city;
 	}
 
-	public void setCity(String city) {
-		this.city = city;
-	}
-
 	public String getDistrict() {
 		return district;
 	}
 
-	public void setDistrict(String district) {
-		this.district = district;
-	}
-
 	public String getAddrStr() {
 		return addrStr;
-	}
-
-	public void setAddrStr(String addrStr) {
-		this.addrStr = addrStr;
 	}
 }

@@ -80,7 +80,7 @@ public class SlidingMenu extends FrameLayout {
 		return menu != null && menu.getVisibility() == View.VISIBLE;
 	}
 
-	public void showMenu() {
+	private void showMenu() {
 		if (menu != null) {
 			menu.setVisibility(View.VISIBLE);
 		}

@@ -1,11 +1,10 @@
 // Small working replacement for SlidingMenu's SlidingFragmentActivity (jfeinstein10, package
 // com.slidingmenu.lib.app), which no registry serves: a support FragmentActivity whose window holds
 // a SlidingMenu, with the layout of setContentView as its content and the layout of
-// setBehindContentView as its menu. Back closes an open menu.
+// setBehindContentView as its menu.
 package com.slidingmenu.lib.app;
 
 import android.support.v4.app.FragmentActivity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,14 +45,5 @@ public class SlidingFragmentActivity extends FragmentActivity {
 
 	public void toggle() {
 		getSlidingMenu().toggle();
-	}
-
-	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && getSlidingMenu().isMenuShowing()) {
-			getSlidingMenu().showContent();
-			return true;
-		}
-		return super.onKeyUp(keyCode, event);
 	}
 }
