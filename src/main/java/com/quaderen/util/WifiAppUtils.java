@@ -49,6 +49,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import roboguice.RoboGuice;
+
 /**
  * The app's helper: the application, the home activity, network and Wi-Fi state, notifications,
  * the session's PING alarm, toasts and dialogs. One instance, injected everywhere.
@@ -98,10 +100,12 @@ public class WifiAppUtils {
 	}
 
 	/**
-	 * Called by FmtActivityInstall with its host activity. Every member here reaches the application
-	 * through the injected instance, so the host's call needs nothing here.
+	 * Called by FmtActivityInstall, a screen outside the injector, with its host activity: hands it to the
+	 * injected instance, as FragmentChangeActivity does with setActivity, so dialogs show over it.
 	 */
 	public static void init(Context context) {
+		RoboGuice.getInjector(context.getApplicationContext()).getInstance(WifiAppUtils.class)
+				.setActivity((Activity) context);
 	}
 
 	/**
