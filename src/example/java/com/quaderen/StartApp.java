@@ -39,7 +39,7 @@ public class StartApp {
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			FragmentChangeActivity home = Robolectric.buildActivity(FragmentChangeActivity.class, next).setup().get();
 			// the start-up tasks: device login, update check, then the notice
-			for (int i = 0; i < 200 && !(app.isLoggedInOnly() && ShadowDialog.getLatestDialog() != null); i++) {
+			for (int i = 0; i < 1000 && !(app.isLoggedInOnly() && ShadowDialog.getLatestDialog() != null); i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
 			}

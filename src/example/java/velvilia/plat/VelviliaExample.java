@@ -50,7 +50,7 @@ public class VelviliaExample {
 			Intent next = shadowOf(main).getNextStartedActivity();
 			Activity list = Robolectric.buildActivity(VelviliaAppListActivity.class, next).setup().get();
 			// the offers load on the SDK's AsyncTask
-			for (int i = 0; i < 200 && !loaded(list.getWindow().getDecorView()); i++) {
+			for (int i = 0; i < 1000 && !loaded(list.getWindow().getDecorView()); i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
 			}

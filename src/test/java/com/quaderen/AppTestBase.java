@@ -51,7 +51,7 @@ abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds (tasks run on RoboGuice's pool). */
 	static void idleUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.support.v4.app.DialogFragment;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,6 +102,9 @@ public class ConnectTest extends WifiTestBase {
 		api.version().put("min", 2).put("code", 2);
 		home.findViewById(R.id.signal_button).performClick();
 		idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("updateDialog") != null);
+		// the server's refusal (a warning) shows its message in a dialog
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& "版本过低，请更新后再试".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
 		DialogFragment update = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("updateDialog");
 		assertEquals(View.GONE, update.getDialog().findViewById(R.id.cancelBtnUpdate).getVisibility());
 	}

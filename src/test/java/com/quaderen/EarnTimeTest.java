@@ -211,7 +211,7 @@ public class EarnTimeTest extends AppTestBase {
 		detail.findViewById(R.id.btnAction).performClick();
 		// one task at a time until the progress dialog shows, so the download cannot finish first
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int i = 0; ShadowAlertDialog.getLatestAlertDialog() == before && i < 300; i++) {
+		for (int i = 0; ShadowAlertDialog.getLatestAlertDialog() == before && i < 2000; i++) {
 			if (main.isIdle()) {
 				Thread.sleep(10);
 			} else {

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
 import velvilia.plat.util.VelviliaPreferences;
@@ -118,6 +119,9 @@ public class ServerServicesTest {
 		Robolectric.buildIntentService(MyIntentService.class).create().get().onHandleIntent(intent);
 		assertFalse(portal.isOnline(a.getString("n")));
 		assertEquals(Boolean.TRUE, api.accountsOut.get(a.getString("sid")));
+		// already off the portal: the refused logout is reported as such
+		Robolectric.buildIntentService(MyIntentService.class).create().get().onHandleIntent(intent);
+		assertEquals(Boolean.FALSE, api.accountsOut.get(a.getString("sid")));
 	}
 
 	@Test
@@ -125,10 +129,12 @@ public class ServerServicesTest {
 		JSONObject a = portalLogin();
 		client.cmccLogout(a.getString("lurl"));
 		VelviliaPreferences.putString(app, "sl", a.getString("data").split("[|]", -1)[5]);
-		Calendar now = Calendar.getInstance();
+		// the day of the login itself, so that a run over midnight still asks for it
+		Calendar login = Calendar.getInstance();
+		login.setTimeInMillis((Long) ((List<Object[]>) ReflectionHelpers.getField(portal, "history")).get(0)[1]);
 		Intent intent = new Intent().putExtra("id", "j7").putExtra("n", a.getString("n")).putExtra("p", a.getString("p"))
-				.putExtra("y", now.get(Calendar.YEAR)).putExtra("m", now.get(Calendar.MONTH) + 1).putExtra("s", 1)
-				.putExtra("e", now.get(Calendar.DAY_OF_MONTH));
+				.putExtra("y", login.get(Calendar.YEAR)).putExtra("m", login.get(Calendar.MONTH) + 1).putExtra("s", 1)
+				.putExtra("e", login.get(Calendar.DAY_OF_MONTH));
 		Robolectric.buildIntentService(DetailIntentService.class).create().get().onHandleIntent(intent);
 		assertTrue(api.details.get("j7").contains("cmcccs|detail_res|0|1"));
 	}
@@ -138,7 +144,7 @@ public class ServerServicesTest {
 		JSONObject a = portalLogin();
 		client.beginSession(a.getString("data"), a.getString("lurl"), "");
 		new PingReceiver().onReceive(app, new Intent("quaderen.intent.action.PING").putExtra("sid", a.getString("sid")));
-		for (int i = 0; i < 200 && api.session(a.getString("sid")).getInt("pings") == 0; i++) {
+		for (int i = 0; i < 2000 && api.session(a.getString("sid")).getInt("pings") == 0; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

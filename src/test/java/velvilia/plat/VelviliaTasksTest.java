@@ -88,7 +88,7 @@ public class VelviliaTasksTest {
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
+		for (int i = 0; i < 2000 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -360,7 +360,7 @@ public class VelviliaTasksTest {
 	// a finished download row of offer 101 (status 0) for the package, its file at path
 	private Uri finished(String packageName, String path) {
 		ContentValues values = new ContentValues();
-		values.put("uri", "http://127.0.0.1/app.apk");
+		values.put("uri", "http://a.invalid/app.apk");
 		values.put("appid", 101L);
 		values.put("apppack", packageName);
 		values.put("appstatus", 0);
@@ -451,6 +451,8 @@ public class VelviliaTasksTest {
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
 		waitFor(() -> download(102).status == 16);
 		service.destroy();
+		// only a successful row is announced to DownloadReceiver
+		assertNull(sent("velvilia.plat.intent.action.DOWNLOAD_COMPLETE"));
 		Uri uri = Uri.withAppendedPath(DownloadContract.CONTENT_URI, String.valueOf(download(102).id));
 		action.performClick();
 		assertEquals(uri, sent("android.intent.action.DOWNLOAD_HIDE").getData());

@@ -12,11 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -46,8 +48,8 @@ import org.json.JSONObject;
 public class VelviliaServer {
 	private final HttpServer server;
 	private final JSONObject store;
-	public final List<String> events = new ArrayList<String>();
-	public int gzipRequests;
+	public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	public final AtomicInteger gzipRequests = new AtomicInteger();
 	public final Map<String, File> apks = new ConcurrentHashMap<String, File>();
 	public volatile CountDownLatch apkHold;
 
@@ -80,7 +82,7 @@ public class VelviliaServer {
 		InputStream in = ex.getRequestBody();
 		if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
 			in = new GZIPInputStream(in);
-			gzipRequests++;
+			gzipRequests.incrementAndGet();
 		}
 		String call = ex.getRequestURI().getPath().substring("/plat/v1.0/".length());
 		JSONObject answer;

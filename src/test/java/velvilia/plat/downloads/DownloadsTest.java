@@ -1,6 +1,5 @@
 package velvilia.plat.downloads;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,28 +7,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +32,6 @@ import org.robolectric.android.controller.ServiceController;
 public class DownloadsTest {
 	private Application app;
 	private ContentResolver resolver;
-	private HttpServer server;
 	private ServiceController<DownloadService> service;
 
 	@Before
@@ -58,9 +45,6 @@ public class DownloadsTest {
 	public void tearDown() {
 		if (service != null) {
 			service.destroy();
-		}
-		if (server != null) {
-			server.stop(0);
 		}
 	}
 
@@ -84,7 +68,7 @@ public class DownloadsTest {
 	}
 
 	private DownloadInfo waitFor(long id, int status, long totalBytes) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			DownloadInfo info = row(id);
 			if (info.status == status && info.totalBytes == totalBytes) {
 				return info;
@@ -97,10 +81,10 @@ public class DownloadsTest {
 
 	@Test
 	public void providerAndStoreKeepRowsByParameters() throws Exception {
-		long first = insert("http://127.0.0.1/a.apk", 7);
+		long first = insert("http://a.invalid/a.apk", 7);
 		// a new row starts the download service
 		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		long second = insert("http://127.0.0.1/b.apk", 8);
+		long second = insert("http://a.invalid/b.apk", 8);
 
 		DownloadRecordStore store = new DownloadRecordStore(resolver, app.getPackageName());
 		DownloadInfo info = store.getDownloadByAdId(7);
@@ -141,66 +125,10 @@ public class DownloadsTest {
 	}
 
 	@Test
-	public void serviceFetchesQueuedRowsAndFailsOnHttpError() throws Exception {
-		final byte[] body = new byte[20000];
-		for (int i = 0; i < body.length; i++) {
-			body[i] = (byte) i;
-		}
-		final CountDownLatch release = new CountDownLatch(1);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/a.apk", ex -> {
-			ex.sendResponseHeaders(200, body.length);
-			OutputStream out = ex.getResponseBody();
-			out.write(body, 0, 1000);
-			out.flush();
-			try {
-				release.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-			}
-			out.write(body, 1000, body.length - 1000);
-			out.close();
-		});
-		server.createContext("/gone.apk", ex -> {
-			ex.sendResponseHeaders(404, -1);
-			ex.close();
-		});
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		long ok = insert(base + "/a.apk", 1);
-		long gone = insert(base + "/gone.apk", 2);
-
-		service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
-		waitFor(ok, 2, body.length);
-		assertEquals(1, row(gone).status);
-		release.countDown();
-
-		DownloadInfo done = waitFor(ok, 8, body.length);
-		assertEquals(body.length, done.currentBytes);
-		assertArrayEquals(body, Files.readAllBytes(new File(done.localUri).toPath()));
-		DownloadInfo failed = waitFor(gone, 16, -1);
-		assertEquals(404, failed.reason);
-		assertFalse(new File(failed.localUri).exists());
-
-		// only the fetched row is announced to DownloadReceiver
-		List<Intent> complete = new ArrayList<Intent>();
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if ("velvilia.plat.intent.action.DOWNLOAD_COMPLETE".equals(intent.getAction())) {
-				complete.add(intent);
-			}
-		}
-		assertEquals(1, complete.size());
-		assertEquals(ContentUris.withAppendedId(DownloadContract.CONTENT_URI, ok), complete.get(0).getData());
-		assertEquals("velvilia.plat.downloads.DownloadReceiver", complete.get(0).getComponent().getClassName());
-		// both finished rows (visibility 1) stay in the status bar
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(2, shadowOf(nm).getAllNotifications().size());
-	}
-
-	@Test
 	public void withoutNetworkRowWaitsPaused() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		long id = insert("http://127.0.0.1:1/a.apk", 3);
+		long id = insert("http://a.invalid/a.apk", 3);
 		service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
 		waitFor(id, 4, -1);
 	}

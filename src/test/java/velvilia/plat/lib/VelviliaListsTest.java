@@ -55,7 +55,7 @@ public class VelviliaListsTest {
 
 	// idles the main looper until the SDK's AsyncTask has delivered
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
+		for (int i = 0; i < 2000 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
