@@ -56,7 +56,8 @@ public class StartApp {
 		}
 	}
 
-	private static void print(View view, int depth) {
+	/** Prints each visible view under view: class, id name and text (VelviliaExample uses it too). */
+	public static void print(View view, int depth) {
 		if (!view.isShown()) {
 			return;
 		}

@@ -9,7 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
+
+import com.quaderen.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class VelviliaExample {
 			Activity main = Robolectric.buildActivity(VelviliaMainActivity.class).setup().get();
 			VelviliaConnect.requestConnect(main);
 			System.out.println("== " + main.getClass().getSimpleName());
-			print(main.getWindow().getDecorView(), 0);
+			StartApp.print(main.getWindow().getDecorView(), 0);
 
 			main.findViewById(velvilia.plat.lib.R.id.app_list).performClick();
 			Intent next = shadowOf(main).getNextStartedActivity();
@@ -55,7 +56,7 @@ public class VelviliaExample {
 				Thread.sleep(20);
 			}
 			System.out.println("== " + list.getClass().getSimpleName());
-			print(list.getWindow().getDecorView(), 0);
+			StartApp.print(list.getWindow().getDecorView(), 0);
 		} finally {
 			server.stop();
 		}
@@ -74,33 +75,5 @@ public class VelviliaExample {
 			}
 		}
 		return false;
-	}
-
-	private static void print(View view, int depth) {
-		if (!view.isShown()) {
-			return;
-		}
-		StringBuilder line = new StringBuilder();
-		for (int i = 0; i < depth; i++) {
-			line.append("  ");
-		}
-		line.append(view.getClass().getSimpleName());
-		if (view.getId() != View.NO_ID) {
-			try {
-				line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
-			} catch (Exception e) {
-				line.append(" #").append(view.getId());
-			}
-		}
-		if (view instanceof TextView) {
-			line.append(" \"").append(((TextView) view).getText()).append('"');
-		}
-		System.out.println(line);
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				print(group.getChildAt(i), depth + 1);
-			}
-		}
 	}
 }
