@@ -13,21 +13,29 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import roboguice.util.SafeAsyncTask;
 
 /** The app against ApiServer and PortalServer on loopback, started from its launcher. */
 abstract class AppTestBase {
 	SuperWifiApplication app;
 	PortalServer portal;
 	ApiServer api;
+	/** RoboGuice's pool: its tasks wait there until the main thread has run their callbacks. */
+	private final ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(SafeAsyncTask.class, "DEFAULT_EXECUTOR");
+	private long busyBefore;
 
 	@Before
 	public void startServers() throws Exception {
+		busyBefore = pool.getTaskCount() - pool.getCompletedTaskCount();
 		app = (SuperWifiApplication) RuntimeEnvironment.getApplication();
 		portal = new PortalServer();
 		api = new ApiServer(portal.url());
@@ -36,7 +44,9 @@ abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServers() {
+	public void stopServers() throws Exception {
+		// none of this test's tasks may wait on the reset looper, or post into the next test
+		idleTasks();
 		api.stop();
 		portal.stop();
 	}
@@ -59,6 +69,15 @@ abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Runs the main looper until the tasks started since the test began have ended. */
+	void idleTasks() throws Exception {
+		// the pause lets a task just taken from the queue show as running
+		idleUntil(() -> {
+			Thread.sleep(20);
+			return pool.getTaskCount() - pool.getCompletedTaskCount() <= busyBefore;
+		});
 	}
 
 	/** Logs in, then opens the task list as the menu does; returns it with the server's rows. */

@@ -1,12 +1,14 @@
 package com.quaderen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -44,6 +46,7 @@ public class ConnectTest extends WifiTestBase {
 		scan("CMCC");
 		Button signal = (Button) home.findViewById(R.id.signal_button);
 		idleUntil(() -> app.getString(R.string.wifi_refresh).equals(signal.getText().toString()));
+		assertEquals(app.getString(R.string.signal_weak), ((TextView) home.findViewById(R.id.signal)).getText().toString());
 
 		scan("Starbucks");
 		idleUntil(() -> home.findViewById(R.id.layout_no_signal).getVisibility() == View.VISIBLE);
@@ -71,6 +74,8 @@ public class ConnectTest extends WifiTestBase {
 		idleUntil(() -> content(home) instanceof WifiConnectFragment);
 
 		assertTrue(app.isCountingDown());
+		assertTrue(app.isLoggedInOnly());
+		assertNotNull(app.locationJson);
 		AccountInfo account = AccountInfo.getAccount(app);
 		JSONObject session = api.session(account.getSessionId());
 		assertEquals("open", session.getString("state"));
@@ -80,6 +85,9 @@ public class ConnectTest extends WifiTestBase {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm ping = alarms.peekNextScheduledAlarm();
 		assertEquals(300 * 1000L, ping.getIntervalMs());
+		Intent alarm = shadowOf(ping.operation).getSavedIntent();
+		assertEquals("quaderen.intent.action.PING", alarm.getAction());
+		assertEquals(account.getSessionId(), alarm.getStringExtra("sid"));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.quaderen.faillog.FailLog;
@@ -34,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import roboguice.RoboGuice;
 import velvilia.plat.util.VelviliaPreferences;
 
-/** The services and the PING receiver, each doing its one job against the replacement servers. */
+/** The services, each doing its one job against the replacement servers (the PING alarm: SessionTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ServerServicesTest {
@@ -137,17 +136,5 @@ public class ServerServicesTest {
 				.putExtra("e", login.get(Calendar.DAY_OF_MONTH));
 		Robolectric.buildIntentService(DetailIntentService.class).create().get().onHandleIntent(intent);
 		assertTrue(api.details.get("j7").contains("cmcccs|detail_res|0|1"));
-	}
-
-	@Test
-	public void pingAlarmReachesTheBackEndWithTheSessionId() throws Exception {
-		JSONObject a = portalLogin();
-		client.beginSession(a.getString("data"), a.getString("lurl"), "");
-		new PingReceiver().onReceive(app, new Intent("quaderen.intent.action.PING").putExtra("sid", a.getString("sid")));
-		for (int i = 0; i < 2000 && api.session(a.getString("sid")).getInt("pings") == 0; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(1, api.session(a.getString("sid")).getInt("pings"));
 	}
 }

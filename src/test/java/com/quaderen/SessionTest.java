@@ -101,9 +101,13 @@ public class SessionTest extends WifiTestBase {
 		api.account(DeviceInfo.getDeviceId()).put("pt", 1);
 		connect(home);
 		String sid = AccountInfo.getAccount(app).getSessionId();
+		String account = api.session(sid).getString("n");
+		assertTrue(portal.isOnline(account));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		idleUntil(() -> "ended".equals(api.session(sid).getString("state")));
 		idleUntil(() -> content(home) instanceof WifiInfoFragment);
+		// and off the portal with the saved logout address
+		idleUntil(() -> !portal.isOnline(account));
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -50,10 +52,20 @@ public class StartTest extends AppTestBase {
 		assertTrue(app.isLoggedInOnly());
 		String uid = api.account(DeviceInfo.getDeviceId()).getString("uid");
 		assertEquals(uid, AccountInfo.getAccount(app).getUid());
+		assertEquals(api.account(DeviceInfo.getDeviceId()).getString("tk"), AccountInfo.getAccount(app).getToken());
 		assertEquals(60, AccountInfo.getAccount(app).getPointType());
 
 		FragmentChangeActivity next = startHome();
 		assertEquals(app.getString(R.string.wifi_uid, uid), ((TextView) next.findViewById(R.id.txtTitle)).getText());
+	}
+
+	@Test
+	public void startWithoutANetworkAsksTheServerNothing() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		FragmentChangeActivity home = startHome();
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WifiInfoFragment);
+		assertFalse(app.isLoggedIn());
+		assertFalse(app.isCheckUpdate());
 	}
 
 	@Test

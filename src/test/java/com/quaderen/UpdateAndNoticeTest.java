@@ -64,6 +64,13 @@ public class UpdateAndNoticeTest extends AppTestBase {
 		notice.findViewById(R.id.action).performClick();
 		assertFalse(notice.isShowing());
 		assertEquals("3", VelviliaPreferences.getString2(app, "dlg_nv"));
+
+		// the next run of the app sends that version with its check: the notice is not new
+		int shown = ShadowDialog.getShownDialogs().size();
+		app.setCheckUpdate(false);
+		startHome();
+		idleTasks();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	private static PackageInfo archive(String packageName, Signature signature) {
