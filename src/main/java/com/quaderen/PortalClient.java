@@ -88,9 +88,10 @@ public class PortalClient {
 		return request("/app/v1.0/alive").isOk();
 	}
 
-	/** Asks for a portal account for one of the access points ({id, ssid, bssid, rssi}). */
+	/** Asks for a portal account for one of the access points ({id, ssid, bssid, rssi}) and hands on the location fix. */
 	public BaseResult requestAccess(JSONArray accessPoints) {
-		return request("/u/v1.0/aget", "aps", accessPoints.toString());
+		JSONObject location = ((SuperWifiApplication) context).locationJson;
+		return request("/u/v1.0/aget", "aps", accessPoints.toString(), "loc", location == null ? "" : location.toString());
 	}
 
 	/** Starts the session "sid" after the portal login (its data, logout URL and redirect URL). */

@@ -79,6 +79,7 @@ public class ConnectTest extends WifiTestBase {
 		AccountInfo account = AccountInfo.getAccount(app);
 		JSONObject session = api.session(account.getSessionId());
 		assertEquals("open", session.getString("state"));
+		assertEquals(app.locationJson.toString(), session.getString("loc"));
 		assertEquals(3600, account.getExp());
 		assertEquals(60, account.getPointType());
 		assertTrue(portal.isOnline(session.getString("n")));

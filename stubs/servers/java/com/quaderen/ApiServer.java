@@ -8,7 +8,7 @@
 //   sign = md5(dk + uk + tk + ts + sec). data: sec, uid, tk, tsina, tqq, pt, h, als, ats.
 // - /app/v1.0/update (isnew, ver, desc, url, must), /app/v1.0/notice (nv: is_new, version, title,
 //   content), /app/v1.0/alive.
-// - /u/v1.0/aget (aps): refuses e05 when vc is below the data's min version, e04 without minutes;
+// - /u/v1.0/aget (aps, loc: kept with the session): refuses e05 when vc is below the data's min version, e04 without minutes;
 //   else a free portal account of the first CMCC/ChinaNet access point: n, p, lurl (the portal's
 //   login page), w (the SSID), sid, exp (pt * 60 s), pt, val (PING interval).
 // - /u/v1.0/abegin (sid, data, lurl, rurl): opens the session; the user's sessions still open are
@@ -204,7 +204,7 @@ public class ApiServer {
 			if (account.getInt("pt") <= 0) {
 				return fail("e04", "warning", "剩余时长不足，请先赚取时长");
 			}
-			return aget(account, new JSONArray(q.get("aps")));
+			return aget(account, new JSONArray(q.get("aps")), q.get("loc"));
 		} else if ("/u/v1.0/abegin".equals(path)) {
 			return abegin(account, q);
 		} else if ("/u/v1.0/aping".equals(path) || "/u/v1.0/aend".equals(path)) {
@@ -269,7 +269,7 @@ public class ApiServer {
 				.put("h", 0).put("als", account.getBoolean("als")).put("ats", account.getBoolean("ats")));
 	}
 
-	private JSONObject aget(JSONObject account, JSONArray aps) throws Exception {
+	private JSONObject aget(JSONObject account, JSONArray aps, String loc) throws Exception {
 		for (int i = 0; i < aps.length(); i++) {
 			String ssid = aps.getJSONObject(i).optString("ssid");
 			String portal = ssid.startsWith("CMCC") ? "cmcc" : ssid.startsWith("ChinaNet") ? "chinanet" : null;
@@ -284,7 +284,7 @@ public class ApiServer {
 					int exp = account.getInt("pt") * 60;
 					sessions.put(sid, new JSONObject().put("sid", sid).put("uid", account.getString("uid"))
 							.put("n", pa.getString("n")).put("p", pa.getString("p")).put("state", "pending")
-							.put("exp", exp).put("pings", 0));
+							.put("exp", exp).put("pings", 0).put("loc", loc));
 					return ok(new JSONObject().put("n", pa.getString("n")).put("p", pa.getString("p"))
 							.put("lurl", portalUrl + "/" + portal + "/login").put("w", ssid).put("sid", sid)
 							.put("exp", exp).put("pt", account.getInt("pt")).put("val", data.getInt("ping")));
