@@ -8,8 +8,8 @@
 //   sign = md5(dk + uk + tk + ts + sec). data: sec, uid, tk, tsina, tqq, pt, h, als, ats.
 // - /app/v1.0/update (isnew, ver, desc, url, must), /app/v1.0/notice (nv: is_new, version, title,
 //   content), /app/v1.0/alive.
-// - /u/v1.0/aget (aps, loc: kept with the session): refuses e05 when vc is below the data's min version, e04 without minutes;
-//   else a free portal account of the first CMCC/ChinaNet access point: n, p, lurl (the portal's
+// - /u/v1.0/aget (aps; loc is kept with the session): refuses e05 when vc is below the data's min
+//   version, e04 without minutes; else a free portal account of the first CMCC/ChinaNet access point: n, p, lurl (the portal's
 //   login page), w (the SSID), sid, exp (pt * 60 s), pt, val (PING interval).
 // - /u/v1.0/abegin (sid, data, lurl, rurl): opens the session; the user's sessions still open are
 //   ended and listed in aout [{aid, lurl}]; a CMCC login (sl in field 5 of data) gets one ajobs entry
