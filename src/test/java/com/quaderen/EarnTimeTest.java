@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import roboguice.RoboGuice;
 import velvilia.plat.util.VelviliaPreferences;
@@ -208,23 +208,16 @@ public class EarnTimeTest extends AppTestBase {
 	public void cancelStopsTheDownload() throws Exception {
 		AppDetail detail = detail(task(0)).get();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		// the server holds the transfer halfway, so the download cannot finish before the cancel
+		api.apkHold = new CountDownLatch(1);
 		detail.findViewById(R.id.btnAction).performClick();
-		// one task at a time until the progress dialog shows, so the download cannot finish first
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int i = 0; ShadowAlertDialog.getLatestAlertDialog() == before && i < 2000; i++) {
-			if (main.isIdle()) {
-				Thread.sleep(10);
-			} else {
-				main.runOneTask();
-			}
-		}
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		api.apkHold.countDown();
 		File apk = downloaded("jizhang.apk");
 		idleUntil(() -> apk.exists() || new File(apk.getPath() + ".cj").exists());
-		for (int i = 0; i < 10; i++) {
-			main.idle();
-			Thread.sleep(20);
-		}
+		idleTasks();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals("", VelviliaPreferences.getString2(app, PKG));
 	}

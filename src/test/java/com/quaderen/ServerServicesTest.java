@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
@@ -35,7 +34,6 @@ import velvilia.plat.util.VelviliaPreferences;
 
 /** The services, each doing its one job against the replacement servers (the PING alarm: SessionTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ServerServicesTest {
 	private Application app;
 	private PortalServer portal;

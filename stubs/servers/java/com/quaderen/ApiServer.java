@@ -27,7 +27,8 @@
 //   account has left of it) and banners as ads[].banner_ad. /u/v1.0/exchange (gid, num): takes the
 //   gift's price off cb, adds its min to pt; answers msg, dlg, result.
 // - GET /app/v1.0/apk/{name}: the file from the folder set with setApkDir; with a Range
-//   header (bytes=from-...) the rest from that byte on, status 206.
+//   header (bytes=from-...) the rest from that byte on, status 206. While apkHold is set, a reply
+//   stops after half the file until it counts down (a slow network).
 package com.quaderen;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -52,6 +53,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,6 +68,7 @@ public class ApiServer {
 	private final JSONObject portalAccounts;
 	private String portalUrl;
 	private File apkDir;
+	public volatile CountDownLatch apkHold;
 	private long clockOffset;
 	private int counter;
 
@@ -144,7 +148,15 @@ public class ApiServer {
 			out = Arrays.copyOfRange(out, from, out.length);
 			ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
 			ex.sendResponseHeaders(range == null ? 200 : 206, out.length);
-			ex.getResponseBody().write(out);
+			ex.getResponseBody().write(out, 0, out.length / 2);
+			ex.getResponseBody().flush();
+			CountDownLatch hold = apkHold;
+			try {
+				if (hold != null)
+					hold.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			ex.getResponseBody().write(out, out.length / 2, out.length - out.length / 2);
 			ex.close();
 			return;
 		}
