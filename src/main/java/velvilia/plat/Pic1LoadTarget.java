@@ -2,6 +2,7 @@ package velvilia.plat;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -11,25 +12,29 @@ import com.squareup.picasso.Target;
  * keeps it (as its tag) until the picture is there.
  */
 class Pic1LoadTarget implements Target {
-	private final VelviliaFmtDetailInstall install;
+	private final ImageView view;
 
 	Pic1LoadTarget(VelviliaFmtDetailInstall install) {
-		this.install = install;
-		install.mPic1View.setTag(this);
+		this(install.mPic1View);
+	}
+
+	Pic1LoadTarget(ImageView view) {
+		this.view = view;
+		view.setTag(this);
 	}
 
 	@Override
 	public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-		install.mPic1View.setImageBitmap(bitmap);
+		view.setImageBitmap(bitmap);
 	}
 
 	@Override
 	public void onBitmapFailed(Drawable errorDrawable) {
-		install.mPic1View.setImageDrawable(errorDrawable);
+		view.setImageDrawable(errorDrawable);
 	}
 
 	@Override
 	public void onPrepareLoad(Drawable placeHolderDrawable) {
-		install.mPic1View.setImageDrawable(placeHolderDrawable);
+		view.setImageDrawable(placeHolderDrawable);
 	}
 }
