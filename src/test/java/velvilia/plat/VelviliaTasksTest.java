@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static velvilia.plat.lib.VelviliaListsTest.waitFor;
 
 import android.app.ActivityManager;
 import android.app.Application;
@@ -34,7 +35,6 @@ import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -85,14 +85,6 @@ public class VelviliaTasksTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 2000 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.call());
 	}
 
 	// the last broadcast with this action

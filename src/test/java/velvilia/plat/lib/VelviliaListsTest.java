@@ -53,8 +53,8 @@ public class VelviliaListsTest {
 		server.stop();
 	}
 
-	// idles the main looper until the SDK's AsyncTask has delivered
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	// idles the main looper until the SDK's AsyncTask has delivered (VelviliaTasksTest uses it too)
+	public static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 2000 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
