@@ -177,16 +177,22 @@ public class VelviliaTasksTest {
 		assertEquals(grey, award(puzzle, 2));
 	}
 
+	// LocalService, created, is the service the detail pages bind to
+	private LocalService localService() {
+		LocalService service = Robolectric.buildService(LocalService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class),
+				service.onBind(null));
+		return service;
+	}
+
 	// the app is installed, its trial started 130 s ago and LocalService saw it in front
 	private void trialOver(String packageName) {
 		install(packageName);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(600));
 		VelviliaPreferences.putLong(app, packageName + "package_installed_time", SystemClock.elapsedRealtime() - 130000);
-		LocalService service = Robolectric.buildService(LocalService.class).create().get();
+		LocalService service = localService();
 		service.targetPackage = packageName;
 		service.bound = true;
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class),
-				service.onBind(null));
 	}
 
 	// the offer list, loaded, switched to its check-in tab (which hides the tab dot)
@@ -207,8 +213,21 @@ public class VelviliaTasksTest {
 		ListFragment checkins = checkins();
 		ListFragment offers = (ListFragment) VelviliaAppsFragment.getCurrentFragment(0);
 		VelviliaPreferences.putString(app, "com.example.notes:101", "doing");
-		trialOver("com.example.notes");
+		install("com.example.notes");
+		LocalService service = localService();
 		final VelviliaFmtDetailInstall notes = detail(101);
+		// 继续体验 starts the 120 s trial; LocalService counts it down in timeoutMillis steps, the
+		// app in front, and the page checks when the count ends
+		assertEquals(8, action(notes));
+		notes.getView().findViewById(R.id.velvilia_linearLayoutBottom).performClick();
+		inFront("com.example.notes");
+		service.onStartCommand(lastService(), 0, 1);
+		shadowOf(service.handler.getLooper()).idle();
+		while (service.isRunning()) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(service.timeoutMillis));
+			shadowOf(service.handler.getLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		waitFor(() -> Integer.valueOf(4).equals(action(notes)));
 		assertEquals("立即签到", actionText(notes));
 		assertEquals(20, notes.mAds.getStatus());
