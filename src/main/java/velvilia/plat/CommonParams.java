@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 /**
  * The parameters every VelviliaPlat call sends: the host's secret key and channel (manifest
- * meta-data VELVILIA_SECRETKEY and VELVILIA_CHANNEL, or requestConnect's overrides) and the host
- * package.
+ * meta-data VELVILIA_SECRETKEY and VELVILIA_CHANNEL, or requestConnect's overrides), the host
+ * package and the host's user data (VelviliaConnect.setUdata; left out while none is set).
  */
 public class CommonParams {
 	private static Context context;
@@ -26,6 +26,7 @@ public class CommonParams {
 		j.put("key", secretKey);
 		j.put("channel", channelId);
 		j.put("package", context.getPackageName());
+		j.putOpt("udata", VelviliaConnect.getUdata());
 		return j;
 	}
 }

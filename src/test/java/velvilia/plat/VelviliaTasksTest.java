@@ -433,6 +433,8 @@ public class VelviliaTasksTest {
 		Intent open = lastService();
 		Robolectric.buildService(OpenService.class).create().get().onHandleIntent(open);
 		assertTrue(server.events.get(0).startsWith("verify ") && server.events.get(0).contains("\"mode\":1"));
+		// with the user data that the offer page set
+		assertEquals("{\"uid\":\"test\"}", new org.json.JSONObject(server.events.get(0).substring(7)).getString("udata"));
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals(Uri.fromFile(new File(path)), installer.getData());

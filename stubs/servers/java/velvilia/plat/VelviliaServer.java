@@ -12,7 +12,8 @@
 // - checkin {id, cks_num, mode}: mode 2 moves 20 to 30, open 1; mode 9 marks the current check-in
 //   done (2) and opens the next (20) or ends the offer (99), awarding the check-in's award.
 // - upload {id, data, pics}: deep status 1 or 3 moves to 2 (under review); data.deep.
-// - sinstall {id}, track {package_name, data, param}, and every verify: noted in events.
+// - sinstall {id}, track {package_name, data, param}, and every verify: noted in events, each
+//   with its whole request, so with the host's udata where the SDK sends one.
 // - GET /apk/<file>: the APK that the test put in apks under that name (made with aapt at test
 //   time), else 404; an offer's "url" "/apk/..." in the data file is answered as a full URL here.
 //   While apkHold is set, a reply stops after half the file until it counts down (a slow network).
