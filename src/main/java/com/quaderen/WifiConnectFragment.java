@@ -272,10 +272,10 @@ public class WifiConnectFragment extends RoboFragment {
 						.getRemainingTime()
 						/ 1000;
 
-                    // (time / 60) % 60 is the minutes field of the remaining time. For example,
-                    // 3725 s gives 62 minutes, so 2 is subtracted from the stored "pt".
+                    // The whole minutes online come off the "pt" kept at session start. For
+                    // example, 3725 s gives 62 minutes, so 62 is subtracted.
                     int p = VelviliaPreferences.getInt2(activity, "pt")
-                            - (int) ((time / 60) % 60);
+                            - (int) (time / 60);
 					if (p < 0)
 						p = 0;
 					AccountInfo.putInt(activity, "pt", p);
@@ -315,7 +315,7 @@ public class WifiConnectFragment extends RoboFragment {
 				if (time % 60 == 0) {
 
 					int pt = VelviliaPreferences.getInt2(activity, "pt")
-							- (int) ((time / 60) % 60);
+							- (int) (time / 60);
 					if (pt < 0)
 						pt = 0;
 					AccountInfo.putInt(activity, "pt", pt);

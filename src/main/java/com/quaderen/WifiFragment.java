@@ -756,7 +756,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     	    if (!wifiHelper.getApplication().isBaiduError()) {
     			long time = ((SuperWifiApplication.RemainingTimeObservable) timeObserable).getRemainingTime() / 1000;
     			if (time % 60 == 0) {
-					int pt = VelviliaPreferences.getInt2(activity, "pt") - (int)(time / 60 % 60);
+					int pt = VelviliaPreferences.getInt2(activity, "pt") - (int)(time / 60);
 					if (pt < 0) {
 						pt = 0;
 					}

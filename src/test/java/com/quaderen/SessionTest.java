@@ -48,15 +48,19 @@ public class SessionTest extends WifiTestBase {
 	@Test
 	public void sessionScreenShowsTimePointsAndSignalAndLowersThePoints() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sc_app", "sc_app").commit();
-		FragmentChangeActivity home = connected();
+		FragmentChangeActivity home = homeWithCmcc();
+		api.account(DeviceInfo.getDeviceId()).put("pt", 90);
+		connect(home);
 		assertEquals(app.getString(R.string.signal_good), text(home, R.id.signal));
-		assertTrue(text(home, R.id.remaining_time).contains("60分钟"));
+		assertTrue(text(home, R.id.remaining_time).contains("90分钟"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		assertEquals(Html.fromHtml(String.format(app.getString(R.string.uptime), "0:01:00")).toString(),
 				text(home, R.id.signal_status));
-		// a full minute takes (60 / 60) % 60 = 1 off the stored 60
-		assertEquals(59, AccountInfo.getAccount(app).getPointType());
+		// each full minute online comes off the 90 kept at session start, past the hour too
+		assertEquals(89, AccountInfo.getAccount(app).getPointType());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600));
+		assertEquals(29, AccountInfo.getAccount(app).getPointType());
 
 		content(home).getView().findViewById(R.id.start_tasks).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
