@@ -60,12 +60,13 @@ public class ServerServicesTest {
 		portal.stop();
 	}
 
-	/** A portal login of a handed-out account; returns {n, p, sid, lurl (logout), data}. */
-	private JSONObject portalLogin() throws Exception {
-		JSONArray aps = new JSONArray().put(new JSONObject().put("ssid", "CMCC"));
+	/** A portal login of an account handed out for CMCC or ChinaNet; returns {n, p, sid, lurl (logout), data}. */
+	private JSONObject portalLogin(String ssid) throws Exception {
+		JSONArray aps = new JSONArray().put(new JSONObject().put("ssid", ssid));
 		JSONObject a = new JSONObject(client.requestAccess(aps).getData());
 		AccountInfo.putString(app, "sid", a.getString("sid"));
-		BaseResult login = client.cmccLogin(a.getString("n"), a.getString("p"), a.getString("lurl"));
+		BaseResult login = "CMCC".equals(ssid) ? client.cmccLogin(a.getString("n"), a.getString("p"), a.getString("lurl"))
+				: client.chinanetLogin(a.getString("n"), a.getString("p"), a.getString("lurl"));
 		return a.put("lurl", login.getUrl()).put("data", login.getData());
 	}
 
@@ -111,7 +112,7 @@ public class ServerServicesTest {
 
 	@Test
 	public void aoutLogsTheAccountOffThePortalAndReports() throws Exception {
-		JSONObject a = portalLogin();
+		JSONObject a = portalLogin("CMCC");
 		Intent intent = new Intent().putExtra("aid", a.getString("sid")).putExtra("lurl", a.getString("lurl"));
 		Robolectric.buildIntentService(MyIntentService.class).create().get().onHandleIntent(intent);
 		assertFalse(portal.isOnline(a.getString("n")));
@@ -123,7 +124,7 @@ public class ServerServicesTest {
 
 	@Test
 	public void ajobsUploadsTheAccountsUsageFromTheDetailAddress() throws Exception {
-		JSONObject a = portalLogin();
+		JSONObject a = portalLogin("CMCC");
 		client.cmccLogout(a.getString("lurl"));
 		VelviliaPreferences.putString(app, "sl", a.getString("data").split("[|]", -1)[5]);
 		// the day of the login itself, so that a run over midnight still asks for it
@@ -134,5 +135,9 @@ public class ServerServicesTest {
 				.putExtra("e", login.get(Calendar.DAY_OF_MONTH));
 		Robolectric.buildIntentService(DetailIntentService.class).create().get().onHandleIntent(intent);
 		assertTrue(api.details.get("j7").contains("cmcccs|detail_res|0|1"));
+		// a ChinaNet session gets no ajobs job, though its login data fills field 5 too
+		JSONObject c = portalLogin("ChinaNet");
+		assertFalse(c.getString("data").split("[|]", -1)[5].isEmpty());
+		assertFalse(new JSONObject(client.beginSession(c.getString("data"), c.getString("lurl"), "").getData()).has("ajobs"));
 	}
 }

@@ -12,8 +12,9 @@
 //   version, e04 without minutes; else a free portal account of the first CMCC/ChinaNet access point: n, p, lurl (the portal's
 //   login page), w (the SSID), sid, exp (pt * 60 s), pt, val (PING interval).
 // - /u/v1.0/abegin (sid, data, lurl, rurl): opens the session; the user's sessions still open are
-//   ended and listed in aout [{aid, lurl}]; a CMCC login (sl in field 5 of data) gets one ajobs entry
-//   per portal account and month [{id, account, password, year, month, start_day, end_day}].
+//   ended and listed in aout [{aid, lurl}]; a CMCC session (its login's sl in field 5 of data) gets
+//   one ajobs entry per portal account and month [{id, account, password, year, month, start_day,
+//   end_day}], a ChinaNet session none.
 // - /u/v1.0/aping (sid), /u/v1.0/aend (sid, t): the session's keep-alive; the end charges the
 //   minutes begun (at least one) against pt. /u/v1.0/balance: pt, cb.
 // - /u/v1.0/tasks: tasks.task[] with this device's a_status and dates. /u/v1.0/task_install
@@ -296,7 +297,7 @@ public class ApiServer {
 					int exp = account.getInt("pt") * 60;
 					sessions.put(sid, new JSONObject().put("sid", sid).put("uid", account.getString("uid"))
 							.put("n", pa.getString("n")).put("p", pa.getString("p")).put("state", "pending")
-							.put("exp", exp).put("pings", 0).put("loc", loc));
+							.put("portal", portal).put("exp", exp).put("pings", 0).put("loc", loc));
 					return ok(new JSONObject().put("n", pa.getString("n")).put("p", pa.getString("p"))
 							.put("lurl", portalUrl + "/" + portal + "/login").put("w", ssid).put("sid", sid)
 							.put("exp", exp).put("pt", account.getInt("pt")).put("val", data.getInt("ping")));
@@ -339,7 +340,7 @@ public class ApiServer {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(now());
 		String key = s.getString("n") + ":" + cal.get(Calendar.YEAR) + ":" + cal.get(Calendar.MONTH);
-		if (fields.length > 5 && !fields[5].isEmpty() && jobKeys.add(key)) {
+		if ("cmcc".equals(s.getString("portal")) && fields.length > 5 && !fields[5].isEmpty() && jobKeys.add(key)) {
 			answer.put("ajobs", new JSONArray().put(new JSONObject().put("id", "j" + ++counter)
 					.put("account", s.getString("n")).put("password", s.getString("p"))
 					.put("year", cal.get(Calendar.YEAR)).put("month", cal.get(Calendar.MONTH) + 1)
