@@ -338,9 +338,8 @@ public class AppDetail extends RoboFragmentActivity {
 		}
 		if (installed && started) {
 			started = false;
-			// Mended: the install time is SystemClock.elapsedRealtime(), as the SDK's
-			// AppStatusReceiver writes it under the same key after the install; with
-			// wall-clock time here the trial passed at once.
+			// The install time is SystemClock.elapsedRealtime(), the clock the SDK's
+			// AppStatusReceiver writes under the same key after the install.
 			long time = VelviliaPreferences.getLong(this, installTimeKey);
 			Calendar cal = Calendar.getInstance();
 			if (time == -1L) {

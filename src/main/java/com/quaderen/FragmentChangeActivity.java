@@ -149,7 +149,7 @@ public class FragmentChangeActivity extends BaseActivity {
 	    // Register the Broadcast Receiver
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction("quaderen.intent.action.CHECK");
-		// Mended: the point.SUCCESS branch of the receiver was never registered, so it could not run.
+		// point.SUCCESS: the balance SrvMonitor stored is shown.
 		mFilter.addAction("quaderen.intent.action.point.SUCCESS");
 		registerReceiver(this.actionReceiver, mFilter);
 		

@@ -1247,8 +1247,8 @@ public class WifiInfoFragment extends RoboFragment {
 
         String ssid;
 
-        // Mended: the logout URL and cookie are cleared under the keys PortalClient writes them
-        // under ("cmcc_"/"chinanet_", the portal logged out of); "lurl"/"cookie" were never written.
+        // The portal logged out of ("cmcc"/"chinanet"): its logout URL and cookie are cleared under
+        // the keys PortalClient writes them under ("cmcc_lurl", "cmcc_cookie", ...).
         String portal;
 
         @Inject

@@ -35,7 +35,7 @@ import velvilia.plat.VelviliaServer;
 import velvilia.plat.util.VelviliaPreferences;
 
 /**
- * The offer wall's lists and detail pages against the ad server stand-in (issue 5's jobs).
+ * The offer wall's lists and detail pages against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
