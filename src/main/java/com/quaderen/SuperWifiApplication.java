@@ -512,7 +512,9 @@ public class SuperWifiApplication extends Application {
             updateAccessPoints();
         } else {// 关闭wifi清空accessPoints
             scanHandler.cancelScan();
-            accessPoints.clear();
+            synchronized (accessPoints) {
+                accessPoints.clear();
+            }
         }
     }
 
@@ -565,16 +567,18 @@ public class SuperWifiApplication extends Application {
             }
         }
         // Pick out the ones we want to display
-        this.accessPoints.clear();
-        for (WifiAccessPoint accessPoint : existingAccessPoints) {
-            // Only entries with an allowed prefix and a signal level other than -1 are kept.
-            if (accessPoint.isPrefixAllowed() && accessPoint.getSignalLevel() != -1) {
-                accessPoints.add(accessPoint);
+        synchronized (accessPoints) {
+            this.accessPoints.clear();
+            for (WifiAccessPoint accessPoint : existingAccessPoints) {
+                // Only entries with an allowed prefix and a signal level other than -1 are kept.
+                if (accessPoint.isPrefixAllowed() && accessPoint.getSignalLevel() != -1) {
+                    accessPoints.add(accessPoint);
+                }
             }
+            // After sorting, index 0 is the entry that getSelectedAccessPoint() and getSignalLevel()
+            // use.
+            Collections.sort(accessPoints);
         }
-        // After sorting, index 0 is the entry that getSelectedAccessPoint() and getSignalLevel()
-        // use.
-        Collections.sort(accessPoints);
         if (accessPoints.size() > 0) {
             if (!netHelper.isAppInForeground() && WifiSettingFragment.isNotificationEnabled(this)
                     && !netHelper.isWifiConnected() && !notifiedFlag.get()) {
@@ -910,6 +914,10 @@ public class SuperWifiApplication extends Application {
                     logoutInProgress.set(false);
             	}
             }else {
+            	clearSavedNetwork(context);
+            	if (logoutDialog != null && logoutDialog.isShowing()) {
+            		logoutDialog.dismiss();
+            	}
             	logoutInProgress.set(false);
             }
         }

@@ -106,6 +106,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	public WifiFragment(){
 		scanResultFilter.addAction("android.net.wifi.SUPER_SCAN_RESULTS");
 		scanResultFilter.addAction("quaderen.intent.action.point.SUCCESS");
+		scanResultFilter.addAction("quaderen.intent.action.POINT");
 		scanResultFilter.addAction("android.net.wifi.SUPER_WIFI_STATE_ENABLED");
 		scanResultFilter.addAction("android.net.wifi.SUPER_WIFI_STATE_DISABLED");
 		
@@ -225,6 +226,31 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     	if (loginReceiver != null) {
     		getActivity().unregisterReceiver(loginReceiver);
     		loginReceiver = null;
+    	}
+    	if (uploadLogReceiver != null) {
+    		getActivity().unregisterReceiver(uploadLogReceiver);
+    		uploadLogReceiver = null;
+    	}
+    	if (mobileStateReceiver != null) {
+    		getActivity().unregisterReceiver(mobileStateReceiver);
+    		mobileStateReceiver = null;
+    	}
+    	if (locationReceiver != null) {
+    		getActivity().unregisterReceiver(locationReceiver);
+    		locationReceiver = null;
+    	}
+    	// a timeout that fired after this would reach a detached fragment
+    	if (timer != null) {
+    		timer.cancel();
+    		timer = null;
+    	}
+    	if (mobileTimer != null) {
+    		mobileTimer.cancel();
+    		mobileTimer = null;
+    	}
+    	if (locationTimer != null) {
+    		locationTimer.cancel();
+    		locationTimer = null;
     	}
     	super.onDestroy();
     }
@@ -1267,6 +1293,10 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		@Override
         protected void onException(final Exception e) throws RuntimeException {
 			super.onException(e);
+			if (waitDialog.isShowing()) {
+				waitDialog.dismiss();
+			}
+			wifiHelper.showToast(getString(R.string.request_failed_message));
 			loginInProgress.set(false);
 			if (VelviliaPreferences.getBoolean(context, "open_gprs")) {
 				try {

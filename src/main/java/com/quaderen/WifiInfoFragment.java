@@ -291,6 +291,30 @@ public class WifiInfoFragment extends RoboFragment {
             activity.unregisterReceiver(loginReceiver);
             loginReceiver = null;
         }
+        if (uploadLogReceiver != null) {
+            activity.unregisterReceiver(uploadLogReceiver);
+            uploadLogReceiver = null;
+        }
+        if (mobileReceiver != null) {
+            activity.unregisterReceiver(mobileReceiver);
+            mobileReceiver = null;
+        }
+        if (locationReceiver != null) {
+            activity.unregisterReceiver(locationReceiver);
+            locationReceiver = null;
+        }
+        if (connectTimer != null) {
+            connectTimer.cancel();
+            connectTimer = null;
+        }
+        if (mobileTimer != null) {
+            mobileTimer.cancel();
+            mobileTimer = null;
+        }
+        if (locationTimer != null) {
+            locationTimer.cancel();
+            locationTimer = null;
+        }
         super.onDestroy();
     }
 
@@ -500,6 +524,17 @@ public class WifiInfoFragment extends RoboFragment {
                                 }
                                 VelviliaPreferences.remove(activity, "open_gprs");
                             }
+                        }
+                    }
+
+                    @Override
+                    protected void onException(Exception e) throws RuntimeException {
+                        super.onException(e);
+                        // the check could not reach the API: handled as no network
+                        try {
+                            handleResponse(false);
+                        } catch (Exception e1) {
+                            LogUtil.error(TAG, e1.getMessage(), e1);
                         }
                     }
                 }.execute();
@@ -961,6 +996,10 @@ public class WifiInfoFragment extends RoboFragment {
         @Override
         protected void onException(Exception e) throws RuntimeException {
             super.onException(e);
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            appContext.showToast(getString(R.string.request_failed_message));
             loginInProgress.set(false);
             if (VelviliaPreferences.getBoolean(context, "open_gprs")) {
 

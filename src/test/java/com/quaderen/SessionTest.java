@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +148,12 @@ public class SessionTest extends WifiTestBase {
 		assertTrue(app.isBaiduError());
 		assertEquals(Html.fromHtml(String.format(app.getString(R.string.uptime_baidu), "0:00:00")).toString(),
 				text(home, R.id.signal_status));
+		// a logout of the open-ended session drops the saved network and closes its dialog
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		app.logout(home, true);
+		idleUntil(() -> wifi.getConfiguredNetworks().isEmpty());
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

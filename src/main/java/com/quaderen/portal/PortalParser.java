@@ -79,10 +79,9 @@ public class PortalParser {
         {
             String reslut = firstGroup(xml,"<MessageType>([\\s\\S]+)</MessageType>");
             if(!TextUtils.isEmpty(reslut)) {
-                // The text is not trimmed before parsing, so surrounding whitespace or any
-                // non-digit content throws NumberFormatException out of this method. ResponseCode
+                // Non-digit content throws NumberFormatException out of this method; ResponseCode
                 // below behaves the same way.
-                reply.messageType = Integer.parseInt(reslut);
+                reply.messageType = Integer.parseInt(reslut.trim());
             }
         }
         {
@@ -94,7 +93,7 @@ public class PortalParser {
         {
             String reslut = firstGroup(xml,"<ResponseCode>([\\s\\S]+)</ResponseCode>");
             if(!TextUtils.isEmpty(reslut)) {
-                reply.responseCode = Integer.parseInt(reslut);
+                reply.responseCode = Integer.parseInt(reslut.trim());
             }
         }
         {

@@ -82,7 +82,7 @@ public abstract class CountDownTimer2 {
 
                 if (millisLeft <= 0) {
                     onFinish();
-                } else if (millisLeft < 2) {
+                } else if (millisLeft < countDownInterval) {
                     // no tick, just delay until done
                     sendMessageDelayed(obtainMessage(MSG), millisLeft);
                 } else {

@@ -53,6 +53,10 @@ public class PortalParserTest {
         assertEquals(0, none.replyType);
         assertEquals(0, none.messageType);
         assertNull(none.nextUrl);
+        // numbers on their own lines, as a pretty-printed reply has them
+        PortalReply spaced = PortalParser.parseReply("<MessageType>\n  140\n</MessageType><ResponseCode> 201 </ResponseCode>");
+        assertEquals(140, spaced.messageType);
+        assertEquals(201, spaced.responseCode);
     }
 
     @Test

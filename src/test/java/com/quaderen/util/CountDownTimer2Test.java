@@ -47,6 +47,12 @@ public class CountDownTimer2Test {
 		advance(5000);
 		assertEquals(3, ticks.size());
 		assertEquals(1, finished);
+
+		// the last part of an interval ends the count on time, with no tick of its own
+		timer(2500).start();
+		advance(2500);
+		assertEquals("[0, 1000, 2000, 0, 1000]", ticks.toString());
+		assertEquals(2, finished);
 	}
 
 	@Test

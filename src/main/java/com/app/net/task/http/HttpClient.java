@@ -24,17 +24,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.util.CharArrayBuffer;
 
@@ -193,7 +187,7 @@ public class HttpClient implements HttpErrors {
             response.setRequestHeaders(conn.getRequestProperties());
             if (!TextUtils.isEmpty(mPostData)) {
                 outputStream = getRequestStream(conn);
-                outputStreamWriter = new OutputStreamWriter(outputStream);
+                outputStreamWriter = new OutputStreamWriter(outputStream, mCharset);
                 // send a post body if one is supplied
                 outputStreamWriter.write(mPostData);
                 outputStreamWriter.flush();
@@ -248,25 +242,12 @@ public class HttpClient implements HttpErrors {
 
     public HttpURLConnection openConnection(final URL url, String method, final String cookie, String contentType, String charset) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        if (url.getProtocol().equals("https")) {
-            SSLContext localSSLContext = SSLContext.getInstance("TLS");
-            TrustManager tm = new X509TrustManager() {
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-
-            };
-            localSSLContext.init(null, new TrustManager[]{tm}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(localSSLContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new ExpectedHostVerifier(url.getHost()));
+        if (connection instanceof HttpsURLConnection) {
+            // the platform's trust store checks the certificate; only this connection gets the verifier
+            ((HttpsURLConnection) connection).setHostnameVerifier(new ExpectedHostVerifier(url.getHost()));
+        }
+        if (!TextUtils.isEmpty(contentType)) {
+            connection.setRequestProperty("Content-Type", contentType + "; charset=" + charset);
         }
         if (!TextUtils.isEmpty(cookie)) {
             connection.setRequestProperty("Cookie", cookie);

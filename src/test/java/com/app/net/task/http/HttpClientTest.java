@@ -10,7 +10,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +49,7 @@ public class HttpClientTest {
             reply(ex, 200, " " + ex.getRequestMethod() + " " + read(ex.getRequestBody()) + " "
                     + ex.getRequestHeaders().getFirst("Cookie") + "\n", "UTF-8");
         });
+        server.createContext("/type", ex -> reply(ex, 200, ex.getRequestHeaders().getFirst("Content-Type"), "UTF-8"));
         server.createContext("/flaky", ex -> reply(ex, flakyHits.incrementAndGet() < 3 ? 503 : 200, "up", "UTF-8"));
         server.createContext("/broken", ex -> reply(ex, 500, "down", "UTF-8"));
         server.start();
@@ -80,6 +86,24 @@ public class HttpClientTest {
         HttpResponse2 r = client.post(base + "/echo", "a=1&b=%E4", "sid=abc");
         assertEquals(200, r.getStatusCode());
         assertEquals("POST a=1&b=%E4 sid=abc", r.getBody());
+        assertEquals("application/json; charset=GBK", client.post(base + "/type", "{}", null, "application/json", "GBK").getBody());
+    }
+
+    @Test
+    public void https_checksThisConnectionOnlyAndLeavesTheProcessDefaults() throws Exception {
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        try {
+            client.get("https://127.0.0.1:" + closed + "/page");
+            fail();
+        } catch (IOException expected) {
+        }
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test
