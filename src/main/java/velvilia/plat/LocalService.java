@@ -137,6 +137,7 @@ public class LocalService extends Service {
 		super.onDestroy();
 		int pid = android.os.Process.myPid();
 		LogUtils.LOGD(logTag, "onDestroy pid:" + pid + " " + this);
+		serviceLooper.quit();
 	}
 
 	@Override

@@ -740,9 +740,9 @@ public class VelviliaFmtDetailInstall extends Fragment {
 	public void onResume() {
 		super.onResume();
 		LogUtils.LOGD(TAG, "onResume");
-		// A new intent brings new Ads. The running task is cancelled, and the Ads are saved into
-		// the arguments so a recreation uses them. The flag is then cleared so a later resume does
-		// not load them again.
+		// A new intent brings new Ads. The running task is cancelled, the Ads are saved into the
+		// arguments so a recreation uses them, and Ads not yet loaded are fetched by id. The flag is
+		// then cleared so a later resume does not load them again.
 		if(mActivity.getIntent().getBooleanExtra("isNewIntent", false)){
 			LogUtils.LOGD(TAG, "onResume newIntent");
 			if(mAsyncTask!=null){
@@ -756,6 +756,9 @@ public class VelviliaFmtDetailInstall extends Fragment {
 			}
 			mAds=(Ads)mActivity.getIntent().getParcelableExtra("ads");
 			getArguments().putParcelable("ads", mAds);
+			if(!mAds.isLoader()){
+				mAsyncTask = new LoadAdsTask(this, (byte) 0).execute(new String[]{String.valueOf(mAds.getId())});
+			}
 			mActivity.getIntent().putExtra("isNewIntent", false);
 		}
 		if(mAds==null || !mAds.isLoader()){

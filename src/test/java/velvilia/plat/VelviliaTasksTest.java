@@ -353,6 +353,12 @@ public class VelviliaTasksTest {
 		// InstallWatchTask tells the server about the install of offer 101
 		waitFor(() -> server.events.size() == 1);
 		assertTrue(server.events.get(0).startsWith("sinstall ") && server.events.get(0).contains("101"));
+
+		// an app with no launcher activity is not opened, and its clock starts all the same
+		VelviliaPreferences.putString(app, "install_package_name", "com.example.widget");
+		new AppStatusReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.widget")));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals("com.example.widget", lastService().getStringExtra("packageName"));
 	}
 
 	// an APK of the package, made with aapt

@@ -71,7 +71,8 @@ public final class VelviliaAppListFragment extends ListFragment {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("velvilia.plat.intent.action.ADS.LOAD.DONE");
 		intentFilter.addAction("velvilia.plat.intent.action.ADS.VERIFY.SUCCESS");
-		mActivity.registerReceiver(mReceiver, intentFilter);
+		// only this app, which holds the signature permission, may send these
+		mActivity.registerReceiver(mReceiver, intentFilter, mActivity.getPackageName() + ".permission.VELVILIA", null);
 	}
 
 	@Override
@@ -384,6 +385,8 @@ public final class VelviliaAppListFragment extends ListFragment {
 						LOGI(TAG, "onReceive mNotifyOnChange");
 					}
 				}
+				// the list on screen must hear of the change; the sort waits for the next selection
+				mAdapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -70,7 +70,8 @@ public final class VelviliaCheckinListFragment extends ListFragment {
 		intentFilter.addAction("velvilia.plat.intent.action.ADS.VERIFY.SUCCESS");
 		intentFilter.addAction("velvilia.plat.intent.action.ADS.CHECK.SUCCESS");
 		intentFilter.addAction("velvilia.plat.intent.action.ADS.UPLOAD.DONE");
-		mActivity.registerReceiver(mReceiver, intentFilter);
+		// only this app, which holds the signature permission, may send these
+		mActivity.registerReceiver(mReceiver, intentFilter, mActivity.getPackageName() + ".permission.VELVILIA", null);
 	}
 
 	/**
@@ -341,6 +342,7 @@ public final class VelviliaCheckinListFragment extends ListFragment {
 				// 验证成功后清空列表
 				if (mAdapter != null) {
 					mAdapter.getList().clear();
+					mAdapter.notifyDataSetChanged();
 					LogUtils.LOGI(TAG, "onReceive clear");
 				}
 				try {

@@ -62,7 +62,8 @@ public class VelviliaDeepListFragment extends ListFragment {
 		// Adds the broadcast actions this fragment listens for
 		mIntentFilter.addAction("velvilia.plat.intent.action.DPS.LOAD.DONE");
 		mIntentFilter.addAction("velvilia.plat.intent.action.DPS.UPLOAD.DONE");
-		mActivity.registerReceiver(mReceiver, mIntentFilter);
+		// only this app, which holds the signature permission, may send these
+		mActivity.registerReceiver(mReceiver, mIntentFilter, mActivity.getPackageName() + ".permission.VELVILIA", null);
 	}
 
 	@Override

@@ -71,10 +71,11 @@ public class AppStatusReceiver extends BroadcastReceiver
 										String packageName = VelviliaPreferences.getString2(context, "install_package_name");
 										
 										if(!TextUtils.isEmpty(packageName) && stringUri.equals(packageName)){
-											context.startActivity(context
-													.getPackageManager()
-													.getLaunchIntentForPackage(
-															stringUri));
+											Intent launch = context.getPackageManager().getLaunchIntentForPackage(stringUri);
+											// an app without a launcher activity is not opened; its clock starts all the same
+											if (launch != null) {
+												context.startActivity(launch);
+											}
 											// Removing the name first means a second broadcast for
 											// the same install finds an empty name and stops.
 											VelviliaPreferences.remove(context, "install_package_name");
@@ -122,10 +123,11 @@ public class AppStatusReceiver extends BroadcastReceiver
 										String packageName = VelviliaPreferences.getString2(context, "install_package_name");
 										
 										if(!TextUtils.isEmpty(packageName) && stringUri.equals(packageName)){
-											context.startActivity(context
-													.getPackageManager()
-													.getLaunchIntentForPackage(
-															stringUri));
+											Intent launch = context.getPackageManager().getLaunchIntentForPackage(stringUri);
+											// an app without a launcher activity is not opened; its clock starts all the same
+											if (launch != null) {
+												context.startActivity(launch);
+											}
 											VelviliaPreferences.remove(context, "install_package_name");
 											VelviliaPreferences.putLong(context, packageName+"package_installed_time", SystemClock.elapsedRealtime());
 											Intent counttimer = new Intent(context,LocalService.class);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import velvilia.plat.Ads;
@@ -142,12 +143,17 @@ public class VelviliaListsTest {
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(101L, ((Ads) intent.getParcelableExtra("ads")).getId());
 
-		final FragmentActivity detail = Robolectric.buildActivity(VelviliaFmtActivityInstall.class, intent).setup().get();
+		ActivityController<VelviliaFmtActivityInstall> page = Robolectric.buildActivity(VelviliaFmtActivityInstall.class, intent).setup();
+		final FragmentActivity detail = page.get();
 		waitFor(() -> detail.findViewById(velvilia.plat.R.id.velvilia_body).getVisibility() == View.VISIBLE);
 		assertEquals("Notes", text(detail, velvilia.plat.R.id.velvilia_tvTitle));
 		assertEquals("Install Notes and keep it open for 2 minutes.", text(detail, velvilia.plat.R.id.velvilia_detailText));
 		View installRow = ((android.view.ViewGroup) detail.findViewById(velvilia.plat.R.id.velvilia_cks_container)).getChildAt(0);
 		assertEquals("+10", ((TextView) installRow.findViewById(velvilia.plat.R.id.velvilia_rowMoneyOne)).getText().toString());
+
+		// another offer brought to the open page is loaded by id
+		page.pause().newIntent(new Intent(intent).putExtra("ads", new Ads(new JSONObject("{\"id\":102}")))).resume();
+		waitFor(() -> "Weather".equals(text(detail, velvilia.plat.R.id.velvilia_tvTitle)));
 	}
 
 	@Test
@@ -180,6 +186,13 @@ public class VelviliaListsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		offers.onPageSelected();
 		assertEquals("Puzzle 2,Weather,Notes", names(offers.getListView()));
+		// a verified offer leaves the list on screen, which lays out again with one row less
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("velvilia.plat.intent.action.ADS.VERIFY.SUCCESS")
+				.putExtra("ads", new Ads(new JSONObject("{\"id\":103}"))));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView shown = offers.getListView();
+		shown.layout(shown.getLeft(), shown.getTop(), shown.getRight(), shown.getBottom());
+		assertEquals(2, shown.getCount());
 
 		FragmentActivity deepList = Robolectric.buildActivity(VelviliaDeepListActivity.class).setup().get();
 		VelviliaDeepListFragment deeps = (VelviliaDeepListFragment) deepList.getSupportFragmentManager()
