@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Calendar;
@@ -133,7 +134,7 @@ public class AppDetail extends RoboFragmentActivity {
 		TextView checkTextTwo = (TextView)findViewById(R.id.checkTextTwo);
 		TextView checkTextThree = (TextView)findViewById(R.id.checkTextThree);
 		int minute = task.getAward() - task.getPercentFirst() - task.getPercentSecond();
-		int expTime = task.getExpTime() % 3600 / 60;
+		int expTime = task.getExpTime() / 60;
 		checkTextOne.setText(Html.fromHtml("1)安装注册并登录，使用" + expTime + "分钟以上,<font color='#0099CC'>送" + WifiAppUtils.formatMinutes(minute) + "</font>"));
 		checkTextTwo.setText(Html.fromHtml("2)1天后签到<font color='#0099CC'>送" + WifiAppUtils.formatMinutes(task.getPercentFirst()) + "</font>,5天后签到再送<font color='#0099CC'>再送"
 				+ WifiAppUtils.formatMinutes(task.getPercentSecond()) + "</font>"));
@@ -457,6 +458,10 @@ public class AppDetail extends RoboFragmentActivity {
 					// resume a partial download of the same file
 					if (totalBytes == size && filename2.equals(filename)) {
 						seek = tmpFile.length();
+						// the first connection was opened for its headers only
+						if (conn instanceof HttpURLConnection) {
+							((HttpURLConnection) conn).disconnect();
+						}
 						conn = url.openConnection();
 						conn.setRequestProperty("Range", "bytes=" + seek + "-" + totalBytes);
 					} else {
@@ -541,11 +546,17 @@ public class AppDetail extends RoboFragmentActivity {
 			showProgressDialog();
 		}
 
-		protected void updateProgress(int progress) {
-			if (progress > 0) {
-				progressBar.setIndeterminate(false);
-			}
-			progressBar.setProgress(progress);
+		protected void updateProgress(final int progress) {
+			// called from the download loop on the worker thread; the bar changes on the main thread
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (progress > 0) {
+						progressBar.setIndeterminate(false);
+					}
+					progressBar.setProgress(progress);
+				}
+			});
 		}
 
 		@SuppressLint("NewApi")
@@ -692,6 +703,13 @@ public class AppDetail extends RoboFragmentActivity {
 				progressDialog.dismiss();
 		}
 
+		@Override
+		protected void onException(Exception e) throws RuntimeException {
+			super.onException(e);
+			if (progressDialog != null)
+				progressDialog.dismiss();
+		}
+
 	}
 
 	private class CheckinTask extends RoboAsyncTask {
@@ -762,6 +780,13 @@ public class AppDetail extends RoboFragmentActivity {
 				}
 				VelviliaPreferences.putLong(context, installTimeKey, -1L);
 			}
+			if (progressDialog != null)
+				progressDialog.dismiss();
+		}
+
+		@Override
+		protected void onException(Exception e) throws RuntimeException {
+			super.onException(e);
 			if (progressDialog != null)
 				progressDialog.dismiss();
 		}

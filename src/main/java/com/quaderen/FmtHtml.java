@@ -2,6 +2,7 @@ package com.quaderen;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -134,6 +135,16 @@ public class FmtHtml extends RoboFragment {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the chooser's file, or null when none was picked, completes the page's upload
+        if (requestCode == FILE_CHOOSER_REQUEST_CODE && uploadMessage != null) {
+            uploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+            uploadMessage = null;
+        }
+    }
+
+    @Override
     public void onDestroyView() {
         pageLoaded = false;
         super.onDestroyView();
@@ -252,7 +263,11 @@ public class FmtHtml extends RoboFragment {
             } else {
                 LogUtil.warn(TAG, ".apk download");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.warn(TAG, "no app opens " + url);
+                }
             }
             return record;
         }

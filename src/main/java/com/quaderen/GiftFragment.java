@@ -261,6 +261,10 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Gift selected = (Gift) l.getItemAtPosition(position);
+		// the banner header row holds no gift
+		if (selected == null) {
+			return;
+		}
 		// Type 1 opens GrabFragment, types 2 and 3 open ExchangeFragment, and any other type is
 		// ignored.
 		switch (selected.getType()) {
@@ -374,7 +378,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 				public void onPageScrollStateChanged(int state) {
 					// State 0 is the idle state. Restarting here gives a full 6 seconds after a
 					// manual swipe before the next automatic advance.
-					if (state == 0) {
+					if (state == 0 && banners.size() > 4) {
 						task.cancel();
 						task.start();
 					}
@@ -446,10 +450,9 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 		@Override
 		protected BaseResult doInBackground(String... params) {
 			BaseResult br = apiClient.getGifts();
-			// A cancelled load returns null, and applyResult treats null by removing the header.
+			// A cancelled load returns null; onCancelled removes the header on the main thread.
 			if (isCancelled()) {
 				LogUtil.debug(logTag, "isCancelled");
-				removeHeader();
 				br = null;
 			} else {
 				if (br.isSuccess()) {
@@ -498,6 +501,14 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 
 			applyResult(br);
 
+		}
+
+		@Override
+		protected void onCancelled() {
+			// a fragment that has left its activity has no child fragments to remove
+			if (isAdded()) {
+				removeHeader();
+			}
 		}
 
 		protected void applyResult(BaseResult br) {

@@ -242,6 +242,13 @@ public class GrabFragment extends RoboFragment {
 			this.handleExchangeResult(response);
 		}
 
+		@Override
+		protected void onCancelled() {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+		}
+
 		protected void handleExchangeResult(BaseResult br) {
 			// A null response or a failed check skips everything, including the reload.
 			if (br != null && br.handleResult(getActivity(), "exch")) {

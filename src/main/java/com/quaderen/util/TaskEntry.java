@@ -198,18 +198,18 @@ public class TaskEntry implements Parcelable, Comparable<TaskEntry> {
 			this.status = dict.getInt("a_status");
 		if (dict.has("req"))
 			this.req = dict.getInt("req");
-		if (!WifiAppUtils.isEmptyOrNull(dict.getString("install_at"))) {
-			Date d = WifiAppUtils.parseDate(dict.getString("install_at"));
+		if (!WifiAppUtils.isEmptyOrNull(dict.optString("install_at"))) {
+			Date d = WifiAppUtils.parseDate(dict.optString("install_at"));
 			if (d != null)
 				this.install = d;
 		}
-		if (!WifiAppUtils.isEmptyOrNull(dict.getString("done_at_c1"))) {
-			Date d = WifiAppUtils.parseDate(dict.getString("done_at_c1"));
+		if (!WifiAppUtils.isEmptyOrNull(dict.optString("done_at_c1"))) {
+			Date d = WifiAppUtils.parseDate(dict.optString("done_at_c1"));
 			if (d != null)
 				this.doneFirst = d;
 		}
-		if (!WifiAppUtils.isEmptyOrNull(dict.getString("done_at_c2"))) {
-			Date d = WifiAppUtils.parseDate(dict.getString("done_at_c2"));
+		if (!WifiAppUtils.isEmptyOrNull(dict.optString("done_at_c2"))) {
+			Date d = WifiAppUtils.parseDate(dict.optString("done_at_c2"));
 			if (d != null)
 				this.doneSecond = d;
 		}
