@@ -1070,6 +1070,9 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					}
 				} catch (Exception e) {
 					LogUtil.error(LOG_TAG, "AbeginTask", e);
+					if (waitDialog.isShowing()) {
+						waitDialog.dismiss();
+					}
 				} 
 			} else {
 				String sid = AccountInfo.getAccount(context).getSessionId();
@@ -1261,6 +1264,9 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					timer.start();
 				} catch (Exception e1) {
 					LogUtil.error(LOG_TAG, "AgetTask", e1);
+					if (waitDialog.isShowing()) {
+						waitDialog.dismiss();
+					}
 				} 
 				
 			} else if ("e05".equals(br.getErrorCode())) {

@@ -879,6 +879,9 @@ public class WifiInfoFragment extends RoboFragment {
 
                 } catch (Exception e1) {
                     LogUtil.error(TAG, "AbeginTask", e1);
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             } else {
                 AccountInfo user = AccountInfo.getAccount(context);
@@ -962,6 +965,9 @@ public class WifiInfoFragment extends RoboFragment {
 
                 } catch (Exception e1) {
                     LogUtil.error(TAG, "AgetTask", e1);
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
 
             } else if ("e05".equals(br.getErrorCode())) {
