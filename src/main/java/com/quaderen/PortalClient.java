@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.app.net.response.HttpResponse2;
+import com.app.net.response.HttpResponse;
 import com.app.net.task.http.HttpClient;
 import com.quaderen.faillog.FailLog;
 import com.quaderen.portal.PortalForm;
@@ -198,13 +198,13 @@ public class PortalClient {
 		SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(context);
 		BaseResult br = new BaseResult();
 		// a probe that already shows the internet (the Baidu page) means the network is open
-		HttpResponse2 probe = httpClient.get(pre.getString("probe_url", DEFAULT_PROBE_URL),
+		HttpResponse probe = httpClient.get(pre.getString("probe_url", DEFAULT_PROBE_URL),
 				pre.getString(portal + "_cookie", ""));
 		if (PortalParser.isBaiduPage(probe.getBody())) {
 			br.setErrorType("baidu_error");
 			return br;
 		}
-		HttpResponse2 page;
+		HttpResponse page;
 		try {
 			page = httpClient.get(loginUrl);
 		} catch (IOException e) {
@@ -280,7 +280,7 @@ public class PortalClient {
 					entry.setValue("");
 				}
 			}
-			HttpResponse2 response = httpClient.post(getBaseUrl() + path, httpClient.buildQuery(form), null);
+			HttpResponse response = httpClient.post(getBaseUrl() + path, httpClient.buildQuery(form), null);
 			return new BaseResult(response.getBody());
 		} catch (Exception e) {
 			LogUtil.error(logTag, path, e);

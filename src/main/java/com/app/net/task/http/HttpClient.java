@@ -2,7 +2,7 @@ package com.app.net.task.http;
 
 import android.text.TextUtils;
 
-import com.app.net.response.HttpResponse2;
+import com.app.net.response.HttpResponse;
 import com.app.net.task.Scheduler;
 import com.app.net.task.SchedulerProvider;
 import com.app.net.task.StreamUtils;
@@ -79,7 +79,7 @@ public class HttpClient implements HttpErrors {
      * HTTP GET.
      * Applies the default character set: UTF-8
      */
-    public HttpResponse2 get(String mUrl) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse get(String mUrl) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         return get(mUrl, null);
     }
 
@@ -87,7 +87,7 @@ public class HttpClient implements HttpErrors {
      * HTTP GET.
      * Applies the default character set: UTF-8
      */
-    public HttpResponse2 get(String mUrl, String mCookie) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse get(String mUrl, String mCookie) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         return get(mUrl, mCookie, null);
     }
 
@@ -95,18 +95,18 @@ public class HttpClient implements HttpErrors {
      * HTTP GET.
      * Applies the default character set: UTF-8
      */
-    public HttpResponse2 get(String mUrl, String mCookie, String mContentType) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse get(String mUrl, String mCookie, String mContentType) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         return get(mUrl, mCookie, mContentType, "UTF-8");
     }
 
     /**
      * HTTP GET
      */
-    public HttpResponse2 get(String mUrl, String cookie, String mContentType, String mCharset) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse get(String mUrl, String cookie, String mContentType, String mCharset) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         LogUtil.debug(logTag, String.format("Performing GET request for %s", mUrl));
         InputStream remote = null;
         BufferedReader reader = null;
-        HttpResponse2 mResponse = new HttpResponse2();
+        HttpResponse mResponse = new HttpResponse();
         try {
             HttpURLConnection conn = openConnection(new URL(mUrl), "GET", cookie, mContentType, mCharset);
             mResponse.setRequestHeaders(conn.getRequestProperties());
@@ -161,7 +161,7 @@ public class HttpClient implements HttpErrors {
     /**
      * HTTP POST - Content-Type defaults to application/x-www-form-urlencoded
      */
-    public HttpResponse2 post(String mUrl, String mPostData, String mCookie) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse post(String mUrl, String mPostData, String mCookie) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         return post(mUrl, mPostData, mCookie, "application/x-www-form-urlencoded");
     }
 
@@ -169,19 +169,19 @@ public class HttpClient implements HttpErrors {
     /**
      * HTTP POST - The charset defaults to UTF-8
      */
-    public HttpResponse2 post(String mUrl, String mPostData, String mCookie, String mContentType) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse post(String mUrl, String mPostData, String mCookie, String mContentType) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         return post(mUrl, mPostData, mCookie, mContentType, "UTF-8");
     }
 
     /**
      * HTTP POST
      */
-    public HttpResponse2 post(String mUrl, String mPostData, String mCookie, String mContentType, String mCharset) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse post(String mUrl, String mPostData, String mCookie, String mContentType, String mCharset) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         OutputStreamWriter outputStreamWriter = null;
         Reader r = null;
-        HttpResponse2 response = new HttpResponse2();
+        HttpResponse response = new HttpResponse();
         try {
             HttpURLConnection conn = openConnection(new URL(mUrl), "POST", mCookie, mContentType, mCharset);
             response.setRequestHeaders(conn.getRequestProperties());
@@ -267,19 +267,19 @@ public class HttpClient implements HttpErrors {
         return connection;
     }
 
-    public HttpResponse2 getAsync(String url) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse getAsync(String url) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         return getAsync(url, null);
     }
 
-    public HttpResponse2 getAsync(String url, String cookie) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse getAsync(String url, String cookie) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         return getAsync(url, cookie, null);
     }
 
-    public HttpResponse2 getAsync(String url, String cookie, String contentType) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse getAsync(String url, String cookie, String contentType) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         return getAsync(url, cookie, contentType, "UTF-8");
     }
 
-    public HttpResponse2 getAsync(String url, String cookie, String contentType, String charset) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse getAsync(String url, String cookie, String contentType, String charset) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         GetTask runnable = new GetTask(url, cookie, contentType, charset, false);
         if (getScheduler().schedule(getRequestTimeout(), getRetryDelay(), getCacheTimeout(), getMaxCacheAge(), runnable)) {
             return runnable.getResponse();
@@ -297,15 +297,15 @@ public class HttpClient implements HttpErrors {
         throw new IOException("GET request could not be completed");
     }
 
-    public HttpResponse2 postAsync(String url, String postData, String cookie) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse postAsync(String url, String postData, String cookie) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         return postAsync(url, postData, cookie, "application/x-www-form-urlencoded");
     }
 
-    public HttpResponse2 postAsync(String url, String postData, String cookie, String contentType) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse postAsync(String url, String postData, String cookie, String contentType) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         return postAsync(url, postData, cookie, contentType, "UTF-8");
     }
 
-    public HttpResponse2 postAsync(String url, String postData, String cookie, String contentType, String charset) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpResponse postAsync(String url, String postData, String cookie, String contentType, String charset) throws IOException, OversizedResponseException, KeyManagementException, NoSuchAlgorithmException {
         PostTask runnable = new PostTask(url, postData, cookie, contentType, charset);
         if (getScheduler().schedule(getRequestTimeout(), getRetryDelay(), getCacheTimeout(), getMaxCacheAge(), runnable)) {
             return runnable.getResponse();
@@ -380,7 +380,7 @@ public class HttpClient implements HttpErrors {
     }
 
     private abstract class BaseTask implements Scheduler.Job{
-        private HttpResponse2 response = null;
+        private HttpResponse response = null;
         private Exception error = null;
 
         private final String url;
@@ -395,11 +395,11 @@ public class HttpClient implements HttpErrors {
             return url;
         }
 
-        public HttpResponse2 getResponse() {
+        public HttpResponse getResponse() {
             return response;
         }
 
-        protected void setResponse(HttpResponse2 response) {
+        protected void setResponse(HttpResponse response) {
             this.response = response;
         }
 

@@ -2,7 +2,7 @@ package com.app.net.task.http;
 
 import static org.junit.Assert.*;
 
-import com.app.net.response.HttpResponse2;
+import com.app.net.response.HttpResponse;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,7 +65,7 @@ public class HttpClientTest {
 
     @Test
     public void get_readsStatusBodyCookieInContentTypeCharset() throws Exception {
-        HttpResponse2 r = client.get(base + "/page", "sid=old");
+        HttpResponse r = client.get(base + "/page", "sid=old");
         assertEquals(200, r.getStatusCode());
         assertEquals("页面 sid=old", r.getBody());
         assertEquals("sid=abc; Path=/", r.getCookie());
@@ -75,7 +75,7 @@ public class HttpClientTest {
 
     @Test
     public void get_doesNotFollowRedirect() throws Exception {
-        HttpResponse2 r = client.get(base + "/moved");
+        HttpResponse r = client.get(base + "/moved");
         assertEquals(302, r.getStatusCode());
         assertEquals(base + "/page", r.getLocation());
         assertEquals("", r.getBody());
@@ -83,7 +83,7 @@ public class HttpClientTest {
 
     @Test
     public void post_sendsDataAndCookie_andTrimsBody() throws Exception {
-        HttpResponse2 r = client.post(base + "/echo", "a=1&b=%E4", "sid=abc");
+        HttpResponse r = client.post(base + "/echo", "a=1&b=%E4", "sid=abc");
         assertEquals(200, r.getStatusCode());
         assertEquals("POST a=1&b=%E4 sid=abc", r.getBody());
         assertEquals("application/json; charset=GBK", client.post(base + "/type", "{}", null, "application/json", "GBK").getBody());
@@ -108,7 +108,7 @@ public class HttpClientTest {
 
     @Test
     public void async_retriesUntilSuccess() throws Exception {
-        HttpResponse2 r = client.getAsync(base + "/flaky");
+        HttpResponse r = client.getAsync(base + "/flaky");
         assertEquals("up", r.getBody());
         assertEquals(3, flakyHits.get());
         assertEquals("POST x null", client.postAsync(base + "/echo", "x", null).getBody());

@@ -3,7 +3,7 @@ package com.app.net.response;
 import java.util.List;
 import java.util.Map;
 
-public class HttpResponse2 {
+public class HttpResponse {
 	
 	private String body;
 	private int statusCode;
@@ -17,7 +17,7 @@ public class HttpResponse2 {
 
 	private String exception;
 	
-	public HttpResponse2() {
+	public HttpResponse() {
 		super();
 	}
 
