@@ -35,8 +35,8 @@ import com.baidu.location.LocationClientOption;
 import com.quaderen.faillog.FailLog;
 import com.quaderen.faillog.FailLogStore;
 import com.quaderen.util.BaseResult;
-import com.quaderen.util.CountDownTimer2;
 import com.quaderen.util.DeviceInfo;
+import com.quaderen.util.ElapsedCountDownTimer;
 import com.quaderen.util.LogUtil;
 import com.quaderen.util.WifiAppUtils;
 import com.quaderen.util.AccountInfo;
@@ -727,7 +727,7 @@ public class SuperWifiApplication extends Application {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("networkId", -1).commit();
     }
 
-    private class CountdownTimer extends CountDownTimer2 {
+    private class CountdownTimer extends ElapsedCountDownTimer {
 
         public CountdownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);

@@ -4,7 +4,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
-public abstract class CountDownTimer2 {
+/**
+ * A countdown like android.os.CountDownTimer whose ticks report the time elapsed since its start,
+ * which may be given as an earlier elapsed-realtime point.
+ */
+public abstract class ElapsedCountDownTimer {
     /**
      * Total countdown duration in millis.
      */
@@ -18,7 +22,7 @@ public abstract class CountDownTimer2 {
     private long startTime;
     private long stopTime;
 
-    public CountDownTimer2(long millisInFuture, long countDownInterval) {
+    public ElapsedCountDownTimer(long millisInFuture, long countDownInterval) {
         this.millisInFuture = millisInFuture;
         this.countDownInterval = countDownInterval;
     }
@@ -33,7 +37,7 @@ public abstract class CountDownTimer2 {
     /**
      * Start the countdown from the given elapsed-realtime start point.
      */
-    public synchronized final CountDownTimer2 start(long now) {
+    public synchronized final ElapsedCountDownTimer start(long now) {
         if (millisInFuture <= 0) {
             onFinish();
         } else {
@@ -44,7 +48,7 @@ public abstract class CountDownTimer2 {
         return this;
     }
 
-    public synchronized final CountDownTimer2 start() {
+    public synchronized final ElapsedCountDownTimer start() {
         if (millisInFuture <= 0) {
             onFinish();
         } else {
@@ -77,7 +81,7 @@ public abstract class CountDownTimer2 {
         @Override
         public void handleMessage(Message msg) {
 
-            synchronized (CountDownTimer2.this) {
+            synchronized (ElapsedCountDownTimer.this) {
                 final long millisLeft = stopTime - SystemClock.elapsedRealtime();
 
                 if (millisLeft <= 0) {

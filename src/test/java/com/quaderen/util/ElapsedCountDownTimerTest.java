@@ -15,13 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CountDownTimer2Test {
+public class ElapsedCountDownTimerTest {
 
 	private final List<Long> ticks = new ArrayList<Long>();
 	private int finished;
 
-	private CountDownTimer2 timer(long total) {
-		return new CountDownTimer2(total, 1000) {
+	private ElapsedCountDownTimer timer(long total) {
+		return new ElapsedCountDownTimer(total, 1000) {
 			@Override
 			public void onTick(long millisElapsed) {
 				ticks.add(millisElapsed);
@@ -57,7 +57,7 @@ public class CountDownTimer2Test {
 
 	@Test
 	public void startFromEarlierPoint_cancel_andZeroLength() {
-		CountDownTimer2 t = timer(10000).start(SystemClock.elapsedRealtime() - 4000);
+		ElapsedCountDownTimer t = timer(10000).start(SystemClock.elapsedRealtime() - 4000);
 		advance(1500);
 		assertEquals("[4000, 5000]", ticks.toString());
 		t.cancel();
