@@ -82,7 +82,7 @@ public class SuperWifiApplication extends Application {
     private WifiInfo wifiInfo;
     private DetailedState detailedState;
     private CountdownTimer countDownTimer;
-    private RemainingTimeObservable remainingTimeObservable = new RemainingTimeObservable();
+    private UptimeObservable uptimeObservable = new UptimeObservable();
     private IntentFilter intentFilter;
     private ScanHandler scanHandler;
     private BroadcastReceiver wifiReceiver;
@@ -648,15 +648,15 @@ public class SuperWifiApplication extends Application {
     }
 
     public void addTimeObserver(Observer observer) {
-        remainingTimeObservable.addObserver(observer);
+        uptimeObservable.addObserver(observer);
     }
 
     public void removeTimeObserver(Observer observer) {
-        remainingTimeObservable.deleteObserver(observer);
+        uptimeObservable.deleteObserver(observer);
     }
 
-    public long getRemainingTime() {
-        return remainingTimeObservable.getRemainingTime();
+    public long getUptime() {
+        return uptimeObservable.getUptime();
     }
 
     /**
@@ -745,8 +745,8 @@ public class SuperWifiApplication extends Application {
         }
 
         @Override
-        public void onTick(long millisUntilFinished) {
-            remainingTimeObservable.setRemainingTime(millisUntilFinished);
+        public void onTick(long millisElapsed) {
+            uptimeObservable.setUptime(millisElapsed);
 
             int pt = AccountInfo.getAccount(SuperWifiApplication.this).getPointType();
             boolean isEmpty = TextUtils.isEmpty(VelviliaPreferences.getString2(SuperWifiApplication.this, "toastMin"));
@@ -1163,15 +1163,15 @@ public class SuperWifiApplication extends Application {
         UNKNOWN
     }
 
-    public class RemainingTimeObservable extends Observable {
-        private long remainingMillis = 0;
+    public class UptimeObservable extends Observable {
+        private long uptimeMillis = 0;
 
-        public long getRemainingTime() {
-            return remainingMillis;
+        public long getUptime() {
+            return uptimeMillis;
         }
 
-        public void setRemainingTime(long remainingMillis) {
-            this.remainingMillis = remainingMillis;
+        public void setUptime(long uptimeMillis) {
+            this.uptimeMillis = uptimeMillis;
             // Observable notifies nobody unless setChanged() is called first.
             setChanged();
             notifyObservers();

@@ -185,10 +185,10 @@ public class WifiConnectFragment extends RoboFragment {
 		// Without a running countdown this screen is replaced at once and no points are deducted.
 		if (wifiHelper.getApplication().isCountingDown()) {
 			refreshView();
-			showUptime(wifiHelper.getApplication().getRemainingTime());
+			showUptime(wifiHelper.getApplication().getUptime());
 			if (!wifiHelper.getApplication().isBaiduError()) {
 				long time = wifiHelper.getApplication()
-						.getRemainingTime()
+						.getUptime()
 						/ 1000;
 
                     int p = AccountInfo.getAccount(activity)
@@ -266,10 +266,10 @@ public class WifiConnectFragment extends RoboFragment {
 		wifiHelper.getApplication().addTimeObserver(uptimeObserver);
 		if (wifiHelper.getApplication().isCountingDown()) {
 			refreshView();
-			showUptime(wifiHelper.getApplication().getRemainingTime());
+			showUptime(wifiHelper.getApplication().getUptime());
 			if (!wifiHelper.getApplication().isBaiduError()) {
 				long time = wifiHelper.getApplication()
-						.getRemainingTime()
+						.getUptime()
 						/ 1000;
 
                     // The whole minutes online come off the "pt" kept at session start. For
@@ -300,17 +300,17 @@ public class WifiConnectFragment extends RoboFragment {
 	}
 
 	/**
-	 * The cast assumes only a RemainingTimeObservable ever notifies this observer.
+	 * The cast assumes only an UptimeObservable ever notifies this observer.
 	 */
 	class UptimeObserver implements Observer {
 
 		@Override
 		public void update(Observable observable, Object data) {
-			SuperWifiApplication.RemainingTimeObservable timeObserable = (SuperWifiApplication.RemainingTimeObservable) observable;
+			SuperWifiApplication.UptimeObservable uptimeObservable = (SuperWifiApplication.UptimeObservable) observable;
 			if (!wifiHelper.getApplication().isBaiduError()) {
 				// Whole seconds. The stored points change only on ticks that land exactly on a
 				// minute boundary.
-				long time = timeObserable.getRemainingTime() / 1000;
+				long time = uptimeObservable.getUptime() / 1000;
 				// update the stored points once per full minute
 				if (time % 60 == 0) {
 
@@ -326,7 +326,7 @@ public class WifiConnectFragment extends RoboFragment {
 			}
 
 			// The display refreshes on every tick, whether or not points changed.
-			showUptime(timeObserable.getRemainingTime());
+			showUptime(uptimeObservable.getUptime());
 
 		}
 

@@ -780,7 +780,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     	@Override
     	public void update(Observable timeObserable, Object data){
     	    if (!wifiHelper.getApplication().isBaiduError()) {
-    			long time = ((SuperWifiApplication.RemainingTimeObservable) timeObserable).getRemainingTime() / 1000;
+    			long time = ((SuperWifiApplication.UptimeObservable) timeObserable).getUptime() / 1000;
     			if (time % 60 == 0) {
 					int pt = VelviliaPreferences.getInt2(activity, "pt") - (int)(time / 60);
 					if (pt < 0) {
@@ -790,7 +790,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					activity.sendBroadcast(new Intent("quaderen.intent.action.POINT"));
     			}
     		}
-        	updateUptime(((SuperWifiApplication.RemainingTimeObservable) timeObserable).getRemainingTime());
+        	updateUptime(((SuperWifiApplication.UptimeObservable) timeObserable).getUptime());
     	}
     }
     
