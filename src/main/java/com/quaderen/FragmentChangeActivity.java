@@ -205,7 +205,7 @@ public class FragmentChangeActivity extends BaseActivity {
 		super.onDestroy();
 		// This undoes the setActivity and registerReceiver calls in onCreate. Each registration
 		// must be paired with exactly one unregister.
-		appManager.setActivity((Activity) null);
+		appManager.setActivity(null);
 		unregisterReceiver(this.actionReceiver);
 	}
 	

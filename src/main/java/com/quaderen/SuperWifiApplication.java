@@ -340,7 +340,7 @@ public class SuperWifiApplication extends Application {
         } else if (WifiManager.RSSI_CHANGED_ACTION.equals(action)) {
             // A null state keeps the last detailed state and only refreshes signal and connection
             // info.
-            updateConnectionState((DetailedState) null);
+            updateConnectionState(null);
             if (wifiFailedBuffer != null) {
                 wifiFailedBuffer.append("\r\n\r\nWifiManager.RSSI_CHANGED_ACTION");
                 netHelper.appendWifiDiagnostics(wifiFailedBuffer);

@@ -372,7 +372,7 @@ public class WifiInfoFragment extends RoboFragment {
         } else if ("android.net.wifi.SUPER_WIFI_STATE_CONNECTED".equals(action)) {
 
             if (connectReceiver != null) {
-                appContext.getApplication().setWifiFailedBuffer((StringBuffer) null);
+                appContext.getApplication().setWifiFailedBuffer(null);
                 activity.unregisterReceiver(connectReceiver);
                 connectReceiver = null;
 
@@ -430,7 +430,7 @@ public class WifiInfoFragment extends RoboFragment {
                                     appContext.getApplication().getWifiFailedBuffer().toString(), 20);
                         }
                     }
-                    appContext.getApplication().setWifiFailedBuffer((StringBuffer) null);
+                    appContext.getApplication().setWifiFailedBuffer(null);
 
                     WifiAccessPoint.resetPrefixes();
 
@@ -843,7 +843,7 @@ public class WifiInfoFragment extends RoboFragment {
                     LogUtil.debug(TAG, "exp..." + exp);
                     LogUtil.debug(TAG, "val..." + val);
                     LogUtil.debug(TAG, "pt..." + pt);
-                    appContext.getApplication().startCountdown((long) exp);
+                    appContext.getApplication().startCountdown(exp);
                     if (exp > val) {
                         LogUtil.debug(TAG, "服务时间大于ping的时间");
                         appContext.scheduleRepeatingTask(
