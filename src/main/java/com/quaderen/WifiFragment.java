@@ -284,7 +284,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			wifiEnableLayout.setVisibility(View.VISIBLE);
 		} else if ("android.net.wifi.SUPER_WIFI_STATE_CONNECTED".equals(action)) {
 			if (connectedReceiver != null) {
-				wifiHelper.getApplication().setWifiFailedBuffer((StringBuffer)null);
+				wifiHelper.getApplication().setWifiFailedBuffer(null);
 				getActivity().unregisterReceiver(connectedReceiver);
 				connectedReceiver = null;
 				if (timer != null) {
@@ -338,7 +338,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	    				}
 	    			}
 	    			
-	    			wifiHelper.getApplication().setWifiFailedBuffer((StringBuffer)null);
+	    			wifiHelper.getApplication().setWifiFailedBuffer(null);
 	    			WifiAccessPoint.resetPrefixes();
 				}
 			} else {
@@ -735,7 +735,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
     private String buildWifiListLog(List<WifiAccessPoint> accessPoints) {
     	StringBuffer strbuffer = new StringBuffer();
     	for(WifiAccessPoint ap : accessPoints) {
-    		if (ap.type != 1 && ap.type != 2) {
+    		if (ap.type != WifiListAdapter.TYPE_OPERATOR_HEADER && ap.type != WifiListAdapter.TYPE_OTHER_HEADER) {
     			strbuffer.append("|ssid:"+ap.ssid +"|bssid:"+ ap.bssid +"|mRssi:"+ ap.signalLevel+"|security:"+ap.securityType+"\n");
     		}
     	}
@@ -939,7 +939,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 				
 				if (!br.isShowError()) {
 					br.setShowError(true);
-					Toast.makeText(context, context.getString(R.string.net_error, "9,1"), Toast.LENGTH_LONG).show();;
+					Toast.makeText(context, context.getString(R.string.net_error, "9,1"), Toast.LENGTH_LONG).show();
 				}
 			}
 			loginInProgress.set(false);
@@ -1039,7 +1039,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					LogUtil.debug(LOG_TAG, "val..." + val);
 					LogUtil.debug(LOG_TAG, "pt..." + pt);
 					
-					wifiHelper.getApplication().startCountdown((long)exp);
+					wifiHelper.getApplication().startCountdown(exp);
 					refreshWifiList();
 					
 					if (exp > val) {
@@ -1450,7 +1450,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		private int otherCount;
 		public static final int TYPE_OPERATOR_HEADER = 1;
 		public static final int TYPE_OTHER_HEADER = 2;
-		private static final int TYPE_ITEM = 3;
+		private static final int TYPE_ABSENT_OPERATOR = 3;
 		private Context context;
 		
 		
@@ -1480,15 +1480,15 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			// operator header first, placeholder entries for missing operators, then the header of other networks
 			accessPoints.add(0, new WifiAccessPoint(TYPE_OPERATOR_HEADER));
 			if (securedCount == 0 && openCount == 0) {
-				accessPoints.add(1, new WifiAccessPoint("CMCC", 3));
+				accessPoints.add(1, new WifiAccessPoint("CMCC", TYPE_ABSENT_OPERATOR));
 				securedCount ++;
-				accessPoints.add(2, new WifiAccessPoint("ChinaNet", 3));
+				accessPoints.add(2, new WifiAccessPoint("ChinaNet", TYPE_ABSENT_OPERATOR));
 				openCount ++;
 			} else if (securedCount == 0) {
-				accessPoints.add(openCount + 1, new WifiAccessPoint("CMCC", 3));
+				accessPoints.add(openCount + 1, new WifiAccessPoint("CMCC", TYPE_ABSENT_OPERATOR));
 				securedCount ++;
 			} else if (openCount == 0) {
-				accessPoints.add(securedCount + 1, new WifiAccessPoint("ChinaNet", 3));
+				accessPoints.add(securedCount + 1, new WifiAccessPoint("ChinaNet", TYPE_ABSENT_OPERATOR));
 				openCount ++;
 			}
 			if (otherCount > 0) {
@@ -1540,8 +1540,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					break;
 					
 				default: {
-					WifiAppUtils helper = wifiHelper;
-					final AlertDialog dialog = helper.createDialog((Activity)context, R.layout.connect_dialog, 0.9f);
+					final AlertDialog dialog = wifiHelper.createDialog((Activity)context, R.layout.connect_dialog, 0.9f);
 					ViewHolder holder = (ViewHolder) v.getTag();
 					final WifiAccessPoint ap = (WifiAccessPoint)getItem(holder.position);
 					
@@ -1550,16 +1549,16 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					t.setText(ap.ssid);
 					final EditText editText = (EditText)window.findViewById(R.id.activity_message_edit);
 					final Button cancel = (Button)window.findViewById(R.id.gotit);
-					View driver = (View)window.findViewById(R.id.btn_divider);
+					View divider = window.findViewById(R.id.btn_divider);
 					final Button unsave = (Button)window.findViewById(R.id.unsave);
-					View unsavedriver = (View)window.findViewById(R.id.unsave_divider);
+					View unsaveDivider = window.findViewById(R.id.unsave_divider);
 					Button sure = (Button)window.findViewById(R.id.action);
 					if (ap.matchesPrefix(true)) {
-						if (ap.type == 3) {
+						if (ap.type == TYPE_ABSENT_OPERATOR) {
 							editText.setEnabled(false);
 							editText.setText(getString(R.string.no_signal, ap.ssid));
 							cancel.setVisibility(View.GONE);
-							driver.setVisibility(View.GONE);
+							divider.setVisibility(View.GONE);
 							sure.setText("确定");
 							
 							sure.setOnClickListener(new OnClickListener() {
@@ -1632,7 +1631,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					} else {
 						if (ap.networkId != -1) {
 							unsave.setVisibility(View.VISIBLE);
-							unsavedriver.setVisibility(View.VISIBLE);
+							unsaveDivider.setVisibility(View.VISIBLE);
 							editText.setEnabled(false);
 							editText.setText(getString(R.string.saved_connection));
 							
@@ -1723,13 +1722,13 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			WifiAccessPoint ap = (WifiAccessPoint)getItem(position);
 			
 			
-			if (ap.type == 1) {
+			if (ap.type == TYPE_OPERATOR_HEADER) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.item_operator_header, parent, false);
 				((TextView)convertView.findViewById(R.id.remainTime)).setText("今日剩余时长" + AccountInfo.getAccount(getActivity()).getPointType() + "分钟");
 				
 				convertView.findViewById(R.id.getwifitime).setOnClickListener(itemClickListener);
 				
-			} else if (ap.type == 2) {
+			} else if (ap.type == TYPE_OTHER_HEADER) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.item_other_header, parent, false);
 			} else {
 				if (convertView == null) {
@@ -1792,7 +1791,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 						holder.tipsView.setText(uptime);
 						uptimeView = holder.tipsView;
 					} else {
-						if (ap.type == 3) {
+						if (ap.type == TYPE_ABSENT_OPERATOR) {
 							holder.tipsView.setText(R.string.wifi_no_signal);
 						} else {
 							holder.tipsView.setText(R.string.wifi_free_connect);
