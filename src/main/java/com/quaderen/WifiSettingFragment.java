@@ -119,8 +119,7 @@ public class WifiSettingFragment extends Fragment {
 	public static class MyAlertDialogFragment extends RoboDialogFragment {
 
 		public static MyAlertDialogFragment newInstance() {
-			MyAlertDialogFragment frag = new MyAlertDialogFragment();
-			return frag;
+			return new MyAlertDialogFragment();
 		}
 		@Inject
     	WifiAppUtils wifiHelper;

@@ -28,7 +28,7 @@ public class PortalParser {
         String formString = sb.toString();
         if(formString.length() > 0) {
             Document document = Jsoup.parse(formString, "");
-            org.jsoup.select.Elements forms = document.getElementsByTag("form");
+            Elements forms = document.getElementsByTag("form");
             for (Element element : forms) {
                 String name = element.attr("name");
                 if ((name != null && name.equals(defaultFormName)) || forms.size() == 1) {
@@ -40,7 +40,7 @@ public class PortalParser {
                     form.setName(defaultFormName);
                     String id = element.attr("id");
                     form.setId(id);
-                    org.jsoup.select.Elements inputElements = element.getElementsByTag("input");
+                    Elements inputElements = element.getElementsByTag("input");
                     for (Element inputElement : inputElements) {
                         String key = inputElement.attr("name");
                         // Unnamed inputs and the PWD field are left out. A later input with the
@@ -284,7 +284,6 @@ public class PortalParser {
                 return link;
             }
         }
-        link = null;
-        return link;
+        return null;
     }
 }
