@@ -41,6 +41,7 @@ import com.quaderen.util.LogUtil;
 import com.quaderen.util.WifiAppUtils;
 import com.google.inject.Inject;
 import com.umeng.analytics.MobclickAgent;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,7 +123,7 @@ public class FragmentChangeActivity extends BaseActivity {
 	    .replace(R.id.menu_frame, new MenuFragment())
 	    .commit();
 	    // customize the SlidingMenu
-        getSlidingMenu().setTouchModeAbove(1);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -185,12 +186,12 @@ public class FragmentChangeActivity extends BaseActivity {
     	
     	if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
     		LogUtil.info(logTag, "KEYCODE_BACK|KEYCODE_SEARCH");
-    		SuperWifiApplication supers = appManager.getApplication();
+    		SuperWifiApplication app = appManager.getApplication();
         	// The background notification is shown at most once while the app's flag stays set,
         	// and only when connected. The key still reaches super, so back keeps its normal
         	// behaviour.
-        	if (supers.isCountingDown() && !supers.isShowNotification()){
-        		supers.setShowNotification(true);
+        	if (app.isCountingDown() && !app.isShowNotification()){
+        		app.setShowNotification(true);
         		appManager.showNotification(this, SuperWifiApplication.wifiConnectLayout,
         				getResources().getString(R.string.app_name), 
         				getResources().getString(R.string.bg_title), true);
@@ -329,7 +330,7 @@ public class FragmentChangeActivity extends BaseActivity {
 						boolean must = j.optBoolean("must");
 						// A mandatory update leaves the checked flag false, so the next onCreate
 						// checks again. An optional update marks the check as done.
-						appManager.getApplication().setCheckUpdate(must ? false:true);
+						appManager.getApplication().setCheckUpdate(!must);
 						showUpdateDialog(must, ver, desc, url);
 					}
 				}
@@ -385,7 +386,7 @@ public class FragmentChangeActivity extends BaseActivity {
             }
             AlertDialog.Builder builder;
             // The themed Builder constructor needs API 11; older versions use the default theme.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
             }else {
                 builder = new AlertDialog.Builder(getActivity());
@@ -695,9 +696,9 @@ public class FragmentChangeActivity extends BaseActivity {
 	/**
 	 * Disables both the menu button and swiping, so the menu can't be opened either way.
 	 */
-	public void setMenuEnabled(boolean b){
-		menuButton.setEnabled(b);
-		getSlidingMenu().setSlidingEnabled(b);
+	public void setMenuEnabled(boolean enabled){
+		menuButton.setEnabled(enabled);
+		getSlidingMenu().setSlidingEnabled(enabled);
 	}
 	
 	

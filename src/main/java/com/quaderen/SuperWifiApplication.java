@@ -1128,7 +1128,7 @@ public class SuperWifiApplication extends Application {
 
     private void configureHttpKeepAlive() {
         // Keep-alive is switched off only below API level 8; on later versions this does nothing.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }
