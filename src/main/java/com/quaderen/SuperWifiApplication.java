@@ -684,7 +684,7 @@ public class SuperWifiApplication extends Application {
             if (lc != null) {
                 int locType = lc.getLocType();
                 //161    网络定位结果，网络定位成功,必须在网络连接的状态下
-                if (locType == 161) {
+                if (locType == BDLocation.TypeNetWorkLocation) {
                     try {
                         locationJson = new JSONObject();
                         locationJson.put("loct", lc.getLocType());
