@@ -138,11 +138,11 @@ public class WifiAccessPoint implements Comparable {
     boolean isPrefixAllowed() {
         return matchesPrefix(false);
     }
-    boolean matchesPrefix(boolean security) {
+    boolean matchesPrefix(boolean openOnly) {
         for (String prefix : ssidPrefixes) {
             if (prefix.equals(ssid)) {
-                // With security true, a matching SSID counts only if the network is open.
-                return security ? isOpen() : true;
+                // With openOnly true, a matching SSID counts only if the network is open.
+                return openOnly ? isOpen() : true;
             }
         }
         return false;
