@@ -1445,8 +1445,8 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 	private class WifiListAdapter extends BaseAdapter {
 		
 		private List<WifiAccessPoint> accessPoints;
-		private int securedCount;
-		private int openCount;
+		private int cmccCount;
+		private int chinaNetCount;
 		private int otherCount;
 		public static final int TYPE_OPERATOR_HEADER = 1;
 		public static final int TYPE_OTHER_HEADER = 2;
@@ -1462,16 +1462,16 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			if (accessPoints != null) {
 				accessPoints.clear();
 			}
-			securedCount = 0;
-			openCount = 0;
+			cmccCount = 0;
+			chinaNetCount = 0;
 			otherCount = 0;
 			
 			accessPoints = list;
 			for (WifiAccessPoint ap : list) {
 				if (ap.isCmcc()) {
-					securedCount++;
+					cmccCount++;
 				} else if (ap.isChinaNet()) {
-					openCount++;
+					chinaNetCount++;
 				} else {
 					otherCount++;
 				}
@@ -1479,20 +1479,20 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 
 			// operator header first, placeholder entries for missing operators, then the header of other networks
 			accessPoints.add(0, new WifiAccessPoint(TYPE_OPERATOR_HEADER));
-			if (securedCount == 0 && openCount == 0) {
+			if (cmccCount == 0 && chinaNetCount == 0) {
 				accessPoints.add(1, new WifiAccessPoint("CMCC", TYPE_ABSENT_OPERATOR));
-				securedCount ++;
+				cmccCount ++;
 				accessPoints.add(2, new WifiAccessPoint("ChinaNet", TYPE_ABSENT_OPERATOR));
-				openCount ++;
-			} else if (securedCount == 0) {
-				accessPoints.add(openCount + 1, new WifiAccessPoint("CMCC", TYPE_ABSENT_OPERATOR));
-				securedCount ++;
-			} else if (openCount == 0) {
-				accessPoints.add(securedCount + 1, new WifiAccessPoint("ChinaNet", TYPE_ABSENT_OPERATOR));
-				openCount ++;
+				chinaNetCount ++;
+			} else if (cmccCount == 0) {
+				accessPoints.add(chinaNetCount + 1, new WifiAccessPoint("CMCC", TYPE_ABSENT_OPERATOR));
+				cmccCount ++;
+			} else if (chinaNetCount == 0) {
+				accessPoints.add(cmccCount + 1, new WifiAccessPoint("ChinaNet", TYPE_ABSENT_OPERATOR));
+				chinaNetCount ++;
 			}
 			if (otherCount > 0) {
-				accessPoints.add(securedCount + openCount + 1, new WifiAccessPoint(TYPE_OTHER_HEADER));
+				accessPoints.add(cmccCount + chinaNetCount + 1, new WifiAccessPoint(TYPE_OTHER_HEADER));
 			}
 			notifyDataSetChanged();
 			
