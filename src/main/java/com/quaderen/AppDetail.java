@@ -679,7 +679,7 @@ public class AppDetail extends RoboFragmentActivity {
 						Toast.makeText(AppDetail.this, "应用安装成功, 增加时长" + WifiAppUtils.formatMinutes(min), Toast.LENGTH_LONG).show();
 						int pt = VelviliaPreferences.getInt2(context, "pt");
 						VelviliaPreferences.putInt(context, "pt", pt + min);
-						int upt = AccountInfo.getAccount(context).getPointType() + min;
+						int upt = AccountInfo.getAccount(context).getPoints() + min;
 						AccountInfo.putInt(context, "pt", upt);
 
 						Intent t = new Intent(context, SrvMonitor.class);
@@ -761,7 +761,7 @@ public class AppDetail extends RoboFragmentActivity {
 						Toast.makeText(AppDetail.this, "应用签到成功, 增加时长" + WifiAppUtils.formatMinutes(min), Toast.LENGTH_LONG).show();
 						int pt = VelviliaPreferences.getInt2(context, "pt");
 						VelviliaPreferences.putInt(context, "pt", pt + min);
-						int upt = AccountInfo.getAccount(context).getPointType() + min;
+						int upt = AccountInfo.getAccount(context).getPoints() + min;
 						AccountInfo.putInt(context, "pt", upt);
 						Intent t = new Intent(context, SrvMonitor.class);
 						context.startService(t);

@@ -232,7 +232,7 @@ public class FragmentChangeActivity extends BaseActivity {
 		}
 		currentFragment = fragment;
 		if (currentFragment instanceof AppsFragment) {
-			int pt = AccountInfo.getAccount(this).getPointType();
+			int pt = AccountInfo.getAccount(this).getPoints();
 			// Points are shown as minutes, e.g. 120 becomes "120分钟".
 			totalView.setText(pt + "分钟");
 			totalView.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class FragmentChangeActivity extends BaseActivity {
 	}	
 	
 	public void refreshPoints() {
-		int pt = AccountInfo.getAccount(this).getPointType();
+		int pt = AccountInfo.getAccount(this).getPoints();
 		totalView.setText(pt + "分钟");
 	}
 	
@@ -263,7 +263,7 @@ public class FragmentChangeActivity extends BaseActivity {
     			new CheckUpgradeTask(
     			        FragmentChangeActivity.this, pos).execute();
     		}else if("quaderen.intent.action.point.SUCCESS".equals(intent.getAction())){
-    			int pt = AccountInfo.getAccount(context).getPointType();
+    			int pt = AccountInfo.getAccount(context).getPoints();
     			totalView.setText(pt + "分钟");
     			LogUtil.info(logTag, "列表显示积分更新成功：" + String.valueOf(pt));
     		}

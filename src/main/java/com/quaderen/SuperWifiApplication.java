@@ -748,7 +748,7 @@ public class SuperWifiApplication extends Application {
         public void onTick(long millisElapsed) {
             uptimeObservable.setUptime(millisElapsed);
 
-            int pt = AccountInfo.getAccount(SuperWifiApplication.this).getPointType();
+            int pt = AccountInfo.getAccount(SuperWifiApplication.this).getPoints();
             boolean isEmpty = TextUtils.isEmpty(VelviliaPreferences.getString2(SuperWifiApplication.this, "toastMin"));
             // The "toastMin" marker makes this toast show once, while pt is below 10, until the
             // key is cleared.

@@ -127,7 +127,7 @@ public class WifiConnectFragment extends RoboFragment {
         // "sc_app" is a one-time marker. While it is empty, the banner appears only when pt is
         // below 30, and showing it stores the marker. From then on the banner is always shown.
         String sc_App = pres.getString("sc_app", "");
-        int pt = AccountInfo.getAccount(activity).getPointType();
+        int pt = AccountInfo.getAccount(activity).getPoints();
         addTimeLayout= (LinearLayout) v.findViewById(R.id.add_time);
 		remainingTimeView = (TextView) v.findViewById(R.id.remaining_time);
 		
@@ -192,7 +192,7 @@ public class WifiConnectFragment extends RoboFragment {
 						/ 1000;
 
                     int p = AccountInfo.getAccount(activity)
-                              .getPointType()
+                              .getPoints()
                             - (int) (time % 60);
 					// Clamped so the stored balance never goes below zero.
 					if (p < 0)
@@ -362,7 +362,7 @@ public class WifiConnectFragment extends RoboFragment {
 			SharedPreferences pres = PreferenceManager
 	                .getDefaultSharedPreferences(activity);
 	        String sc_App = pres.getString("sc_app", "");
-	        int pt = AccountInfo.getAccount(activity).getPointType();
+	        int pt = AccountInfo.getAccount(activity).getPoints();
 	        
 			// Same banner rules as onCreateView; keep both copies in step.
 			if(TextUtils.isEmpty(sc_App)){

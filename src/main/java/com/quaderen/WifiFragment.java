@@ -1724,7 +1724,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 			
 			if (ap.type == TYPE_OPERATOR_HEADER) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.item_operator_header, parent, false);
-				((TextView)convertView.findViewById(R.id.remainTime)).setText("今日剩余时长" + AccountInfo.getAccount(getActivity()).getPointType() + "分钟");
+				((TextView)convertView.findViewById(R.id.remainTime)).setText("今日剩余时长" + AccountInfo.getAccount(getActivity()).getPoints() + "分钟");
 				
 				convertView.findViewById(R.id.getwifitime).setOnClickListener(itemClickListener);
 				

@@ -81,7 +81,7 @@ public class ConnectTest extends WifiTestBase {
 		assertEquals("open", session.getString("state"));
 		assertEquals(app.locationJson.toString(), session.getString("loc"));
 		assertEquals(3600, account.getExp());
-		assertEquals(60, account.getPointType());
+		assertEquals(60, account.getPoints());
 		assertTrue(portal.isOnline(session.getString("n")));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm ping = alarms.peekNextScheduledAlarm();

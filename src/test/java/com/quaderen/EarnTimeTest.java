@@ -257,7 +257,7 @@ public class EarnTimeTest extends AppTestBase {
 		installedAndTried();
 		AppDetail[] detail = new AppDetail[1];
 		assertEquals("应用安装成功, 增加时长25分钟", toastAfter(() -> detail[0] = detail(ready).get()));
-		assertEquals(85, AccountInfo.getAccount(app).getPointType());
+		assertEquals(85, AccountInfo.getAccount(app).getPoints());
 		assertEquals("继续体验", text(detail[0], R.id.btnAction));
 		assertEquals("done", VelviliaPreferences.getString2(app, PKG));
 		assertEquals(-1L, VelviliaPreferences.getLong(app, PKG + "package_installed_time"));
@@ -274,7 +274,7 @@ public class EarnTimeTest extends AppTestBase {
 		// the same reward again
 		installedAndTried();
 		assertEquals("你已经安装过此应用, 重复安装不增加时长", toastAfter(() -> detail(ready)));
-		assertEquals(85, AccountInfo.getAccount(app).getPointType());
+		assertEquals(85, AccountInfo.getAccount(app).getPoints());
 	}
 
 	@Test
@@ -293,6 +293,6 @@ public class EarnTimeTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(TRIAL_PASSED);
 		assertEquals("应用签到成功, 增加时长10分钟", toastAfter(() -> controller.pause().stop().restart().resume()));
 		idleUntil(() -> task(0).getStatus() == 40);
-		assertEquals(70, AccountInfo.getAccount(app).getPointType());
+		assertEquals(70, AccountInfo.getAccount(app).getPoints());
 	}
 }

@@ -106,7 +106,7 @@ public class ServerServicesTest {
 	public void srvMonitorStoresTheServerBalances() {
 		client.reportVerifiedInstall(102, "com.example.tianqi");
 		Robolectric.buildIntentService(SrvMonitor.class).create().get().onHandleIntent(new Intent());
-		assertEquals(70, AccountInfo.getAccount(app).getPointType());
+		assertEquals(70, AccountInfo.getAccount(app).getPoints());
 		assertEquals("quaderen.intent.action.point.SUCCESS", broadcasts().get(0).getAction());
 	}
 

@@ -59,9 +59,9 @@ public class SessionTest extends WifiTestBase {
 		assertEquals(Html.fromHtml(String.format(app.getString(R.string.uptime), "0:01:00")).toString(),
 				text(home, R.id.signal_status));
 		// each full minute online comes off the 90 kept at session start, past the hour too
-		assertEquals(89, AccountInfo.getAccount(app).getPointType());
+		assertEquals(89, AccountInfo.getAccount(app).getPoints());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600));
-		assertEquals(29, AccountInfo.getAccount(app).getPointType());
+		assertEquals(29, AccountInfo.getAccount(app).getPoints());
 
 		content(home).getView().findViewById(R.id.start_tasks).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -53,7 +53,7 @@ public class StartTest extends AppTestBase {
 		String uid = api.account(DeviceInfo.getDeviceId()).getString("uid");
 		assertEquals(uid, AccountInfo.getAccount(app).getUid());
 		assertEquals(api.account(DeviceInfo.getDeviceId()).getString("tk"), AccountInfo.getAccount(app).getToken());
-		assertEquals(60, AccountInfo.getAccount(app).getPointType());
+		assertEquals(60, AccountInfo.getAccount(app).getPoints());
 
 		FragmentChangeActivity next = startHome();
 		assertEquals(app.getString(R.string.wifi_uid, uid), ((TextView) next.findViewById(R.id.txtTitle)).getText());

@@ -58,7 +58,7 @@ public class AccountInfo {
 	}
 
 	/** The minutes balance "pt". */
-	public int getPointType() {
+	public int getPoints() {
 		return prefs.getInt("pt", 0);
 	}
 
