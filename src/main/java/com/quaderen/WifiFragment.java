@@ -1034,7 +1034,7 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 						}
 					}
 					
-					int val = AccountInfo.getAccount(context).getValidCount();
+					int val = AccountInfo.getAccount(context).getPingInterval();
 					LogUtil.debug(LOG_TAG, "exp..." + exp);
 					LogUtil.debug(LOG_TAG, "val..." + val);
 					LogUtil.debug(LOG_TAG, "pt..." + pt);

@@ -839,7 +839,7 @@ public class WifiInfoFragment extends RoboFragment {
                         }
                     }
                     AccountInfo user = AccountInfo.getAccount(context);
-                    int val = user.getValidCount();
+                    int val = user.getPingInterval();
                     LogUtil.debug(TAG, "exp..." + exp);
                     LogUtil.debug(TAG, "val..." + val);
                     LogUtil.debug(TAG, "pt..." + pt);

@@ -80,7 +80,7 @@ public class ConnectTest extends WifiTestBase {
 		JSONObject session = api.session(account.getSessionId());
 		assertEquals("open", session.getString("state"));
 		assertEquals(app.locationJson.toString(), session.getString("loc"));
-		assertEquals(3600, account.getExp());
+		assertEquals(3600, account.getSessionLength());
 		assertEquals(60, account.getPoints());
 		assertTrue(portal.isOnline(session.getString("n")));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

@@ -72,7 +72,7 @@ public class AccountInfo {
 	}
 
 	/** The PING interval "val", in seconds. */
-	public int getValidCount() {
+	public int getPingInterval() {
 		return prefs.getInt("val", 0);
 	}
 
@@ -85,12 +85,12 @@ public class AccountInfo {
 	}
 
 	/** The session's length "exp", in seconds. */
-	public int getExp() {
+	public int getSessionLength() {
 		return prefs.getInt("exp", 0);
 	}
 
 	/** When the session began, "expTime" (SystemClock.elapsedRealtime()). */
-	public long getExpTime() {
+	public long getSessionStart() {
 		return prefs.getLong("expTime", 0L);
 	}
 }

@@ -193,8 +193,8 @@ public class WifiAppUtils {
 	 */
 	public void refreshConnection() {
 		AccountInfo account = AccountInfo.getAccount(application);
-		long start = account.getExpTime();
-		long exp = account.getExp();
+		long start = account.getSessionStart();
+		long exp = account.getSessionLength();
 		long now = SystemClock.elapsedRealtime();
 		if (!TextUtils.isEmpty(account.getSessionId()) && start > 0 && start <= now
 				&& now - start < exp * 1000) {
