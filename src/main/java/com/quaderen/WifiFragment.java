@@ -329,11 +329,11 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					wifiHelper.getApplication().clearSavedNetwork(getActivity());
 				
 					LogUtil.debug(LOG_TAG, "wifi_failed");
-					final AccountInfo u = AccountInfo.getAccount(getActivity());
-	    			String sid = u.getSessionId();
+					final AccountInfo account = AccountInfo.getAccount(getActivity());
+	    			String sid = account.getSessionId();
 	    			if (!TextUtils.isEmpty(sid)) {
 	    				wifiHelper.getApplication().logEvent(sid, "wifi_failed", "", 30);
-	    				if (u.isAutoLogin()) {
+	    				if (account.isAutoLogin()) {
 	    					wifiHelper.getApplication().logEvent(sid, "wifi_failed", wifiHelper.getApplication().getWifiFailedBuffer().toString(), 20);
 	    				}
 	    			}
@@ -1115,12 +1115,12 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 		}
 
 		protected void onLoginResult(BaseResult br) throws Exception {	
-			final AccountInfo u = AccountInfo.getAccount(context);
-			String sid = u.getSessionId();
+			final AccountInfo account = AccountInfo.getAccount(context);
+			String sid = account.getSessionId();
 			
 			if (br.isOk()) {
 				MobclickAgent.onEvent(context, "wifi_login");
-				if (u.isAutoLogin()) {
+				if (account.isAutoLogin()) {
 					wifiHelper.getApplication().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
 				}
 				new PostLoginTask(context, br.getData(), br.getUrl(), br.getRedirectUrl(), ssid).execute();

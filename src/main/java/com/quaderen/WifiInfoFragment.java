@@ -421,11 +421,11 @@ public class WifiInfoFragment extends RoboFragment {
                     }
                     appContext.getApplication().clearSavedNetwork(activity);
                     LogUtil.debug(TAG, "wifi_failed");
-                    AccountInfo u = AccountInfo.getAccount(activity);
-                    String sid = u.getSessionId();
+                    AccountInfo user = AccountInfo.getAccount(activity);
+                    String sid = user.getSessionId();
                     if (!TextUtils.isEmpty(sid)) {
                         appContext.getApplication().logEvent(sid, "wifi_failed", "", 30);
-                        if (u.isAutoLogin()) {
+                        if (user.isAutoLogin()) {
                             appContext.getApplication().logEvent(sid, "wifi_failed",
                                     appContext.getApplication().getWifiFailedBuffer().toString(), 20);
                         }
@@ -1161,11 +1161,11 @@ public class WifiInfoFragment extends RoboFragment {
         }
 
         protected void handleLoginResult(BaseResult br) throws Exception {
-            AccountInfo u = AccountInfo.getAccount(context);
-            String sid = u.getSessionId();
+            AccountInfo user = AccountInfo.getAccount(context);
+            String sid = user.getSessionId();
             if (br.isOk()) {
                 MobclickAgent.onEvent(context, "wifi_login");
-                if (u.isAutoLogin()) {
+                if (user.isAutoLogin()) {
                     appContext.getApplication().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
                 }
                 new PingTask(context, br.getData(), br.getUrl(), br.getRedirectUrl()).execute();
@@ -1254,8 +1254,8 @@ public class WifiInfoFragment extends RoboFragment {
             }
             appContext.showToast(getString(R.string.login_failed_message), 150);
             appContext.getApplication().clearSavedNetwork(context);
-            AccountInfo u = AccountInfo.getAccount(activity);
-            String sid = u.getSessionId();
+            AccountInfo user = AccountInfo.getAccount(activity);
+            String sid = user.getSessionId();
             if (!TextUtils.isEmpty(sid)) {
 
                 appContext.getApplication().logEvent(sid, "wifiLogin_exception",
@@ -1274,8 +1274,8 @@ public class WifiInfoFragment extends RoboFragment {
             }
             appContext.showToast(getString(R.string.login_failed_message), 150);
             appContext.getApplication().clearSavedNetwork(context);
-            AccountInfo u = AccountInfo.getAccount(activity);
-            String sid = u.getSessionId();
+            AccountInfo user = AccountInfo.getAccount(activity);
+            String sid = user.getSessionId();
             if (!TextUtils.isEmpty(sid)) {
 
                 appContext.getApplication().logEvent(sid, "wifiLogin_throwable", "", 30);

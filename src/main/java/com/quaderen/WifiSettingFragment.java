@@ -58,12 +58,12 @@ public class WifiSettingFragment extends Fragment {
 		// nothing is written here.
 		localToggleButton.setChecked(isNotificationEnabled(this.getActivity()));
 
-		final AccountInfo u = AccountInfo.getAccount(this.getActivity());
-		if (u.hasUid()) {
+		final AccountInfo account = AccountInfo.getAccount(this.getActivity());
+		if (account.hasUid()) {
 			v.findViewById(R.id.account_layout).setVisibility(View.VISIBLE);
 			v.findViewById(R.id.btnSignout).setVisibility(View.VISIBLE);
 			TextView txtSignout = (TextView) v.findViewById(R.id.txtSignout);
-			txtSignout.setText(u.getUid());
+			txtSignout.setText(account.getUid());
 
 		} else {
 			v.findViewById(R.id.account_layout).setVisibility(View.GONE);
