@@ -117,13 +117,13 @@ public class HttpClient implements HttpErrors {
                 charset = "ISO-8859-1";
             }
 
-            int i = conn.getContentLength();
-            if (i < 0) {
-                i = 4 * 1024; // assume default content length
+            int capacity = conn.getContentLength();
+            if (capacity < 0) {
+                capacity = 4 * 1024; // assume default content length
             }
 
             Reader r = new InputStreamReader(remote, charset);
-            CharArrayBuffer buffer = new CharArrayBuffer(i);
+            CharArrayBuffer buffer = new CharArrayBuffer(capacity);
             char[] tmp = new char[1024];
             int l;
             while ((l = r.read(tmp)) != -1) {
@@ -199,13 +199,13 @@ public class HttpClient implements HttpErrors {
                 charset = "ISO-8859-1";
             }
 
-            int i = conn.getContentLength();
-            if (i < 0) {
-                i = 4 * 1024; // assume default content length
+            int capacity = conn.getContentLength();
+            if (capacity < 0) {
+                capacity = 4 * 1024; // assume default content length
             }
 
             r = new InputStreamReader(inputStream, charset);
-            CharArrayBuffer buffer = new CharArrayBuffer(i);
+            CharArrayBuffer buffer = new CharArrayBuffer(capacity);
             char[] tmp = new char[1024];
             int l;
             while ((l = r.read(tmp)) != -1) {
