@@ -132,14 +132,14 @@ public class PortalClient {
 	public BaseResult uploadLogs(List<FailLog> logs) throws Exception {
 		JSONArray array = new JSONArray();
 		for (FailLog log : logs) {
-			JSONObject j = new JSONObject();
-			j.put("sid", log.getSsid());
-			j.put("ftype", log.getEncryptType());
-			j.put("fstr", log.getPassword());
-			j.put("rurl", log.getRedirectUrl());
-			j.put("what", log.getType());
-			j.put("t", log.getCreatedTime());
-			array.put(j);
+			JSONObject entry = new JSONObject();
+			entry.put("sid", log.getSsid());
+			entry.put("ftype", log.getEncryptType());
+			entry.put("fstr", log.getPassword());
+			entry.put("rurl", log.getRedirectUrl());
+			entry.put("what", log.getType());
+			entry.put("t", log.getCreatedTime());
+			array.put(entry);
 		}
 		return request("/app/v1.0/logs", "logs", array.toString());
 	}

@@ -30,9 +30,9 @@ public class SrvMonitor extends RoboIntentService {
 		BaseResult br = portalClient.getBalance();
 		if (br.handleResult(null, "10,0")) {
 			try {
-				JSONObject j = new JSONObject(br.getData());
-				AccountInfo.putInt(this, "pt", j.optInt("pt", 0));
-				AccountInfo.putInt(this, "cb", j.optInt("cb", 0));
+				JSONObject balance = new JSONObject(br.getData());
+				AccountInfo.putInt(this, "pt", balance.optInt("pt", 0));
+				AccountInfo.putInt(this, "cb", balance.optInt("cb", 0));
 				sendBroadcast(new Intent("quaderen.intent.action.point.SUCCESS"));
 			} catch (Exception e) {
 				LogUtil.error(logTag, "SrvMonitor", e);
