@@ -1128,8 +1128,8 @@ public class WifiFragment extends RoboFragment implements TabFragment.PageSelect
 					try {
 						String group = br.getData();
 						if (!TextUtils.isEmpty(group)) {
-							String[] aStr = group.split("[|]", -1);
-							VelviliaPreferences.putString(context, "sl", aStr[5]);
+							String[] fields = group.split("[|]", -1);
+							VelviliaPreferences.putString(context, "sl", fields[5]);
 						}
 					} catch (Exception e1) {
 						VelviliaPreferences.putString(context, "sl", "");

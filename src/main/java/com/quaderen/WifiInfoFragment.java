@@ -1176,9 +1176,9 @@ public class WifiInfoFragment extends RoboFragment {
                         group = br.getData();
 
                         if (!TextUtils.isEmpty(group)) {
-                            String[] arrayOfString = group.split("[|]", -1);
+                            String[] fields = group.split("[|]", -1);
                             VelviliaPreferences.putString(context, "sl",
-                                    arrayOfString[5]);
+                                    fields[5]);
                         }
                     } catch (Exception e1) {
                         group = "";
