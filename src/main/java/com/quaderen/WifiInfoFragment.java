@@ -761,12 +761,12 @@ public class WifiInfoFragment extends RoboFragment {
         }
     }
 
-    public class PingTask extends RoboAsyncTask<BaseResult> {
+    public class BeginSessionTask extends RoboAsyncTask<BaseResult> {
         private String data;
         private String lurl;
         private String rurl;
 
-        public PingTask(Context context, String data, String lurl, String rurl) {
+        public BeginSessionTask(Context context, String data, String lurl, String rurl) {
             super(context);
             this.data = data;
             this.lurl = lurl;
@@ -1168,7 +1168,7 @@ public class WifiInfoFragment extends RoboFragment {
                 if (user.isAutoLogin()) {
                     appContext.getApplication().logEvent(sid, br.getErrorType(), br.getErrorMessage(), 20);
                 }
-                new PingTask(context, br.getData(), br.getUrl(), br.getRedirectUrl()).execute();
+                new BeginSessionTask(context, br.getData(), br.getUrl(), br.getRedirectUrl()).execute();
                 if ("CMCC".equals(ssid)) {
                     String group;
 
