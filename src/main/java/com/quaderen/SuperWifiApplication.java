@@ -612,7 +612,7 @@ public class SuperWifiApplication extends Application {
         return signalLevel;
     }
 
-    public void stopScanning() {
+    public void enableWifiAndScan() {
         netHelper.enableWifi();
         startScanning();
     }

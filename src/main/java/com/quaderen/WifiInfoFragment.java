@@ -139,7 +139,7 @@ public class WifiInfoFragment extends RoboFragment {
 
             } else if (text.equals(getString(R.string.wifi_open))) {
 
-                appContext.getApplication().stopScanning();
+                appContext.getApplication().enableWifiAndScan();
                 pendingConnect = true;
 
             } else if (text.equals(getString(R.string.start_connect))) {
