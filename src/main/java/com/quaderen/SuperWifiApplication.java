@@ -233,7 +233,7 @@ public class SuperWifiApplication extends Application {
         resetNetworkState();
         wifiManager.enableNetwork(networkId, true);
         wifiManager.reconnect();
-        // This must come after resetNetworkState(), because disableAllNetworks() inside it clears
+        // This must come after resetNetworkState(), because enableNetworks() inside it clears
         // connectPending.
         connectPending = true;
         // The id is persisted so that clearSavedNetwork() can later remove exactly this network;
@@ -293,7 +293,7 @@ public class SuperWifiApplication extends Application {
         new LogoutTask(context, sid, showDialog, ssid).execute();
     }
 
-    private void disableAllNetworks() {
+    private void enableNetworks() {
         // Re-enable every saved network that is not already enabled
         for (WifiAccessPoint accessPoint : accessPoints) {
             WifiConfiguration config = accessPoint.toConfiguration();
@@ -305,7 +305,7 @@ public class SuperWifiApplication extends Application {
     }
 
     public void resetNetworkState() {
-        disableAllNetworks();
+        enableNetworks();
         wifiManager.saveConfiguration();
         updateAccessPoints();
     }
@@ -499,7 +499,7 @@ public class SuperWifiApplication extends Application {
                     || state == DetailedState.DISCONNECTED || state == DetailedState.FAILED)) {
                 LogUtil.info(logTag, "updateConnectionState -- updateAccessPoints");
                 updateAccessPoints();
-                disableAllNetworks();
+                enableNetworks();
             }
         } else {
             scanHandler.cancelScan();
