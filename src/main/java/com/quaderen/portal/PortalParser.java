@@ -65,53 +65,53 @@ public class PortalParser {
     public static PortalReply parseReply(String xml) {
         PortalReply reply = new PortalReply();
         {
-            String reslut = firstGroup(xml,"<LoginURL>([\\s\\S]+)</LoginURL>");
-            if(!TextUtils.isEmpty(reslut)) {
-                reply.loginUrl = reslut.trim();
+            String result = firstGroup(xml,"<LoginURL>([\\s\\S]+)</LoginURL>");
+            if(!TextUtils.isEmpty(result)) {
+                reply.loginUrl = result.trim();
             }
         }
         {
-            String reslut = firstGroup(xml,"<LogoffURL>([\\s\\S]+)</LogoffURL>");
-            if(!TextUtils.isEmpty(reslut)) {
-                reply.logoffUrl = reslut.trim();
+            String result = firstGroup(xml,"<LogoffURL>([\\s\\S]+)</LogoffURL>");
+            if(!TextUtils.isEmpty(result)) {
+                reply.logoffUrl = result.trim();
             }
         }
         {
-            String reslut = firstGroup(xml,"<MessageType>([\\s\\S]+)</MessageType>");
-            if(!TextUtils.isEmpty(reslut)) {
+            String result = firstGroup(xml,"<MessageType>([\\s\\S]+)</MessageType>");
+            if(!TextUtils.isEmpty(result)) {
                 // Non-digit content throws NumberFormatException out of this method; ResponseCode
                 // below behaves the same way.
-                reply.messageType = Integer.parseInt(reslut.trim());
+                reply.messageType = Integer.parseInt(result.trim());
             }
         }
         {
-            String reslut = firstGroup(xml,"<ReplyMessage>([\\s\\S]+)</ReplyMessage>");
-            if(!TextUtils.isEmpty(reslut)) {
-                reply.replyMessage = reslut.trim();
+            String result = firstGroup(xml,"<ReplyMessage>([\\s\\S]+)</ReplyMessage>");
+            if(!TextUtils.isEmpty(result)) {
+                reply.replyMessage = result.trim();
             }
         }
         {
-            String reslut = firstGroup(xml,"<ResponseCode>([\\s\\S]+)</ResponseCode>");
-            if(!TextUtils.isEmpty(reslut)) {
-                reply.responseCode = Integer.parseInt(reslut.trim());
+            String result = firstGroup(xml,"<ResponseCode>([\\s\\S]+)</ResponseCode>");
+            if(!TextUtils.isEmpty(result)) {
+                reply.responseCode = Integer.parseInt(result.trim());
             }
         }
         {
-            String reslut = firstGroup(xml,"<AbortLoginURL>([\\s\\S]+)</AbortLoginURL>");
-            if(!TextUtils.isEmpty(reslut)) {
-                reply.abortLoginUrl = reslut.trim();
+            String result = firstGroup(xml,"<AbortLoginURL>([\\s\\S]+)</AbortLoginURL>");
+            if(!TextUtils.isEmpty(result)) {
+                reply.abortLoginUrl = result.trim();
             }
         }
         {
-            String reslut = firstGroup(xml,"<NextURL>([\\s\\S]+)</NextURL>");
-            if(TextUtils.isEmpty(reslut)) {
+            String result = firstGroup(xml,"<NextURL>([\\s\\S]+)</NextURL>");
+            if(TextUtils.isEmpty(result)) {
                 // When there is no NextURL tag, the href of the first anchor becomes the next URL.
-                reslut = firstGroup(xml, "<a\\s.*?href\\s*=\\s*'?\"?([^(\\s\")]+)\\s*'?\"?[^>]*>(.*?)</a>");
-                if (!TextUtils.isEmpty(reslut)) {
-                    reply.nextUrl = reslut.trim();
+                result = firstGroup(xml, "<a\\s.*?href\\s*=\\s*'?\"?([^(\\s\")]+)\\s*'?\"?[^>]*>(.*?)</a>");
+                if (!TextUtils.isEmpty(result)) {
+                    reply.nextUrl = result.trim();
                 }
             }else{
-                reply.nextUrl = reslut.trim();
+                reply.nextUrl = result.trim();
             }
         }
         {
