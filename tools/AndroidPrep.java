@@ -16,33 +16,33 @@ import java.util.zip.*;
  */
 public class AndroidPrep {
   public static void main(String[] argv) throws Exception {
-    Map<String, String> a = new HashMap<>();
-    for (String s : argv) { int i = s.indexOf('='); a.put(s.substring(0, i), s.substring(i + 1)); }
-    Path work = Paths.get(a.get("work"));
+    Map<String, String> options = new HashMap<>();
+    for (String s : argv) { int i = s.indexOf('='); options.put(s.substring(0, i), s.substring(i + 1)); }
+    Path work = Paths.get(options.get("work"));
     List<Path> resDirs = new ArrayList<>();
     Set<String> packages = new TreeSet<>();
-    unpackAll(Paths.get(a.get("aars")), work, Paths.get(a.get("classes")), resDirs, packages);
-    if (a.containsKey("apklibSrc")) {
-      Set<String> skip = new HashSet<>(Arrays.asList(a.getOrDefault("apklibSkip", "").split(",")));
-      unpackApklibs(Paths.get(a.get("aars")), work, Paths.get(a.get("apklibSrc")), skip, resDirs, packages);
+    unpackAll(Paths.get(options.get("aars")), work, Paths.get(options.get("classes")), resDirs, packages);
+    if (options.containsKey("apklibSrc")) {
+      Set<String> skip = new HashSet<>(Arrays.asList(options.getOrDefault("apklibSkip", "").split(",")));
+      unpackApklibs(Paths.get(options.get("aars")), work, Paths.get(options.get("apklibSrc")), skip, resDirs, packages);
     }
-    if (a.containsKey("testAars")) {
-      unpackAll(Paths.get(a.get("testAars")), work, Paths.get(a.get("testClasses")), null, null);
+    if (options.containsKey("testAars")) {
+      unpackAll(Paths.get(options.get("testAars")), work, Paths.get(options.get("testClasses")), null, null);
     }
 
-    Path gen = Paths.get(a.get("gen"));
-    Path apk = Paths.get(a.get("apk"));
+    Path gen = Paths.get(options.get("gen"));
+    Path apk = Paths.get(options.get("apk"));
     Files.createDirectories(gen);
     Files.createDirectories(apk.toAbsolutePath().getParent());
-    String extra = a.getOrDefault("extraPackages", "");
+    String extra = options.getOrDefault("extraPackages", "");
     for (String p : extra.split(":")) if (!p.isBlank()) packages.add(p.trim());
 
-    List<String> cmd = new ArrayList<>(List.of(a.getOrDefault("aapt", "aapt"), "package", "-f", "-m",
+    List<String> cmd = new ArrayList<>(List.of(options.getOrDefault("aapt", "aapt"), "package", "-f", "-m",
         "--auto-add-overlay",
-        "-M", a.get("manifest"), "-I", a.get("framework"), "-J", gen.toString(), "-F", apk.toString(),
-        "-S", a.get("res")));
+        "-M", options.get("manifest"), "-I", options.get("framework"), "-J", gen.toString(), "-F", apk.toString(),
+        "-S", options.get("res")));
     for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
-    if (a.containsKey("assets") && Files.isDirectory(Paths.get(a.get("assets")))) { cmd.add("-A"); cmd.add(a.get("assets")); }
+    if (options.containsKey("assets") && Files.isDirectory(Paths.get(options.get("assets")))) { cmd.add("-A"); cmd.add(options.get("assets")); }
     if (!packages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", packages)); }
     System.out.println("[AndroidPrep] " + String.join(" ", cmd));
     Process p = new ProcessBuilder(cmd).inheritIO().start();
