@@ -42,7 +42,7 @@ public class VelviliaFmtDetailDeep extends Fragment {
 	protected Dps dps;
 	private HtmlTextView guideView;
 	private HtmlTextView preconditionView;
-	View.OnClickListener actionClickListener = new ActionClickListener(this);
+	View.OnClickListener actionClickListener = new DeepActionClickListener(this);
 
 	private AsyncTask loadTask;
 
@@ -173,7 +173,7 @@ public class VelviliaFmtDetailDeep extends Fragment {
 		arrowView = (ImageView) view.findViewById(R.id.velvilia_btnArrow);
 
 		view.findViewById(R.id.velvilia_btnBack).setOnClickListener(
-				new BackClickListener(this));
+				new DeepBackClickListener(this));
 
 		return view;
 	}

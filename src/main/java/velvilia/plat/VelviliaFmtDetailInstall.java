@@ -53,7 +53,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
 /**
  * Detail page for one Ads task. The tag put on bottomLayout, or on a deep-task button, is the
  * action code that clickListener reads, so every tag set here must be one that
- * ActionClickListener2 handles.
+ * InstallActionClickListener handles.
  */
 public class VelviliaFmtDetailInstall extends Fragment {
 	final static String TAG=LogUtils.makeLogTag(VelviliaFmtDetailInstall.class);
@@ -95,7 +95,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
     
     private ServiceConnection serviceConnection = new LocalServiceConnection(this);
     
-    View.OnClickListener clickListener =new ActionClickListener2(this);
+    View.OnClickListener clickListener =new InstallActionClickListener(this);
 	
 	
 	final void refreshDetail(){
@@ -691,7 +691,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 		mActionText=(TextView)view.findViewById( R.id.velvilia_btnAction);
 		mArrowView=(ImageView)view.findViewById( R.id.velvilia_btnArrow);
 		
-		view.findViewById(R.id.velvilia_btnBack).setOnClickListener(new BackClickListener2(this));
+		view.findViewById(R.id.velvilia_btnBack).setOnClickListener(new InstallBackClickListener(this));
 		
 		downloadRecords=new DownloadRecordStore(mActivity.getContentResolver(),mActivity.getPackageName());
 		mNotificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The deep task detail page's back button.
  */
-class BackClickListener implements View.OnClickListener {
+class DeepBackClickListener implements View.OnClickListener {
 	private final VelviliaFmtDetailDeep deep;
 
-	BackClickListener(VelviliaFmtDetailDeep deep) {
+	DeepBackClickListener(VelviliaFmtDetailDeep deep) {
 		this.deep = deep;
 	}
 

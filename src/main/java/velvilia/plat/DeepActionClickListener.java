@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The deep task detail page's bottom bar (shown when the task takes a picture): opens the upload page.
  */
-class ActionClickListener implements View.OnClickListener {
+class DeepActionClickListener implements View.OnClickListener {
 	private final VelviliaFmtDetailDeep deep;
 
-	ActionClickListener(VelviliaFmtDetailDeep deep) {
+	DeepActionClickListener(VelviliaFmtDetailDeep deep) {
 		this.deep = deep;
 	}
 

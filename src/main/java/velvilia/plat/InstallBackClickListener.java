@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The offer detail page's back button.
  */
-class BackClickListener2 implements View.OnClickListener {
+class InstallBackClickListener implements View.OnClickListener {
 	private final VelviliaFmtDetailInstall install;
 
-	BackClickListener2(VelviliaFmtDetailInstall install) {
+	InstallBackClickListener(VelviliaFmtDetailInstall install) {
 		this.install = install;
 	}
 

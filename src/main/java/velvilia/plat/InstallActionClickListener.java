@@ -13,10 +13,10 @@ import velvilia.plat.util.VelviliaUtil;
  * from now; 6 and 7 (install, reinstall) go by the download's state; 9 opens the upload page for the
  * Dps row's task.
  */
-class ActionClickListener2 implements View.OnClickListener {
+class InstallActionClickListener implements View.OnClickListener {
 	private final VelviliaFmtDetailInstall install;
 
-	ActionClickListener2(VelviliaFmtDetailInstall install) {
+	InstallActionClickListener(VelviliaFmtDetailInstall install) {
 		this.install = install;
 	}
 
