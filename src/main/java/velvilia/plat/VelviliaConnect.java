@@ -26,9 +26,9 @@ public final class VelviliaConnect {
 		CommonParams.init(context.getApplicationContext(), secretKey, channelId);
 	}
 
-	public static String fetchCompleteList(long id,
-			SparseArray aoSparseArray, JSONArray jsonArray) {
-		return platform.uploadDetail(id, aoSparseArray, jsonArray);
+	public static String uploadDetail(long id,
+			SparseArray pictures, JSONArray data) {
+		return platform.uploadDetail(id, pictures, data);
 	}
 
 	/**
@@ -89,31 +89,31 @@ public final class VelviliaConnect {
 	}
 
 	public final String appDetail(long id) {
-		return platform.fetchAdList(id);
+		return platform.appDetail(id);
 	}
 
-	public final String cinstall(long aid, int adUserStatus, int adStatus) {
-		return platform.fetchVideoComments(aid, adUserStatus, adStatus);
+	public final String cinstall(long aid, int cksNum, int mode) {
+		return platform.cinstall(aid, cksNum, mode);
 	}
 
 	public final String deepDetail(long id) {
-		return platform.fetchDeviceAdList(id);
+		return platform.deepDetail(id);
 	}
 
-	public final String fetch() {
-		return platform.fetchLoginTicket();
+	public final String fetchAds() {
+		return platform.fetchAds();
 	}
 
 	public final String fetchCheckins() {
-		return platform.fetchTicketDetail();
+		return platform.fetchCheckins();
 	}
 
 	public final String fetchDeeps() {
-		return platform.fetchPlatDetail();
+		return platform.fetchDeeps();
 	}
 
 	public final String sinstall(long id) {
-		return platform.fetchStat(id);
+		return platform.sinstall(id);
 	}
 
 	public final String trackEvent(String packageName, String data, String param) {
@@ -121,6 +121,6 @@ public final class VelviliaConnect {
 	}
 
 	public final String verifyInstall(long id, int mode) {
-		return platform.fetchVideoInfo(id, mode);
+		return platform.verifyInstall(id, mode);
 	}
 }

@@ -33,7 +33,7 @@ import org.json.JSONTokener;
 
 /**
  * Upload page of a deep task: a tap on the picture picks a screenshot, the button sends it
- * (VelviliaConnect.fetchCompleteList, answer data.deep). On success the lists get DPS.UPLOAD.DONE
+ * (VelviliaConnect.uploadDetail, answer data.deep). On success the lists get DPS.UPLOAD.DONE
  * with the task and, when the page sits on an offer's detail (host intent "ads"), ADS.UPLOAD.DONE
  * with that offer loaded again; then the page goes back.
  */
@@ -152,7 +152,7 @@ public class VelviliaFmtDetailUpload extends Fragment {
 			} catch (IOException e) {
 				return new String[] { "ex:" + e.getMessage(), null };
 			}
-			String result = VelviliaConnect.fetchCompleteList(dps.getId(), files, new JSONArray());
+			String result = VelviliaConnect.uploadDetail(dps.getId(), files, new JSONArray());
 			String adsResult = null;
 			if (ads != null && new ServerResponse(result).isSuccess(null, "upload")) {
 				adsResult = VelviliaConnect.getInstance().appDetail(ads.getId());

@@ -57,41 +57,41 @@ public class VelviliaPlat {
 	}
 
 	// the offers: data.ptads[i].ad, data.ptstatus
-	public String fetchLoginTicket() {
+	public String fetchAds() {
 		return post("ads");
 	}
 
 	// the offers in their check-in phase: data.ptads[i].ad
-	public String fetchTicketDetail() {
+	public String fetchCheckins() {
 		return post("checkins");
 	}
 
 	// the deep tasks: data.ptdps[i].deep
-	public String fetchPlatDetail() {
+	public String fetchDeeps() {
 		return post("deeps");
 	}
 
 	// one offer with its details: data.ad
-	public String fetchAdList(long id) {
+	public String appDetail(long id) {
 		return post("ad", "id", id);
 	}
 
 	// one deep task with its details: data.deep
-	public String fetchDeviceAdList(long id) {
+	public String deepDetail(long id) {
 		return post("deep", "id", id);
 	}
 
 	// mode 1: the install starts, 9: the trial is over. data: awarded, msg, dlg, open
-	public String fetchVideoInfo(long id, int mode) {
+	public String verifyInstall(long id, int mode) {
 		return post("verify", "id", id, "mode", mode);
 	}
 
-	// adStatus 2: the check-in starts, 9: its trial is over. data: awarded, msg, dlg, open
-	public String fetchVideoComments(long aid, int adUserStatus, int adStatus) {
-		return post("checkin", "id", aid, "cks_num", adUserStatus, "mode", adStatus);
+	// mode 2: the check-in starts, 9: its trial is over. data: awarded, msg, dlg, open
+	public String cinstall(long aid, int cksNum, int mode) {
+		return post("checkin", "id", aid, "cks_num", cksNum, "mode", mode);
 	}
 
-	public String fetchStat(long id) {
+	public String sinstall(long id) {
 		return post("sinstall", "id", id);
 	}
 

@@ -40,7 +40,7 @@ public class VelviliaPlatTest {
 
 	@Test
 	public void listsLoadGzipped() throws Exception {
-		JSONObject data = new JSONObject(new ServerResponse(plat.fetchLoginTicket()).body);
+		JSONObject data = new JSONObject(new ServerResponse(plat.fetchAds()).body);
 		JSONArray rows = data.getJSONArray("ptads");
 		assertEquals(3, rows.length());
 		assertEquals(1, data.getInt("ptstatus"));
@@ -48,9 +48,9 @@ public class VelviliaPlatTest {
 		assertEquals("Notes", first.getName());
 		assertFalse(first.isLoader());
 
-		rows = new JSONObject(new ServerResponse(plat.fetchTicketDetail()).body).getJSONArray("ptads");
+		rows = new JSONObject(new ServerResponse(plat.fetchCheckins()).body).getJSONArray("ptads");
 		assertEquals(2, rows.length());
-		rows = new JSONObject(new ServerResponse(plat.fetchPlatDetail()).body).getJSONArray("ptdps");
+		rows = new JSONObject(new ServerResponse(plat.fetchDeeps()).body).getJSONArray("ptdps");
 		assertEquals(3, rows.length());
 		assertFalse(new Dps(rows.getJSONObject(0).getJSONObject("deep")).isLoader());
 		assertEquals(3, server.gzipRequests.get());
@@ -59,9 +59,9 @@ public class VelviliaPlatTest {
 	@Test
 	public void unknownKeyOrDeadServerIsNoSuccess() throws Exception {
 		CommonParams.init(RuntimeEnvironment.getApplication(), "other-key", "test");
-		assertFalse(new ServerResponse(plat.fetchLoginTicket()).isSuccess(null, "list"));
+		assertFalse(new ServerResponse(plat.fetchAds()).isSuccess(null, "list"));
 		server.stop();
-		String answer = plat.fetchLoginTicket();
+		String answer = plat.fetchAds();
 		assertTrue(answer, answer.startsWith("ex:"));
 		assertFalse(new ServerResponse(answer).isSuccess(null, "list"));
 	}

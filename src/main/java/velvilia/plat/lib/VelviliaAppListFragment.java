@@ -272,7 +272,7 @@ public final class VelviliaAppListFragment extends ListFragment {
 
 		@Override
 		protected ArrayList<Ads> doInBackground(String... params) {
-			String response = VelviliaConnect.getInstance().fetch();
+			String response = VelviliaConnect.getInstance().fetchAds();
 			if (isCancelled()) {
 				LOGI(TAG, "isCancelled");
 				return null;
