@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import velvilia.plat.downloads.DownloadContract;
 import velvilia.plat.downloads.DownloadHelper;
 import velvilia.plat.downloads.DownloadNotifier;
 import velvilia.plat.downloads.DownloadRecordStore;
@@ -62,7 +63,7 @@ public class OpenService extends IntentService {
 		final int visibility = cursor.getInt(visibilityColumn);
 		// Only completed rows with visibility 1 are switched to 0. The notification above is
 		// cancelled regardless of status.
-		if (DownloadHelper.isStatusCompleted(status) && visibility == 1) {
+		if (DownloadHelper.isStatusCompleted(status) && visibility == DownloadContract.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) {
 			ContentValues values = new ContentValues();
 			values.put("visibility", Integer.valueOf(0));
 			ctx.getContentResolver().update(uri, values, null, null);

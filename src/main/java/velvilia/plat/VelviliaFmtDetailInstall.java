@@ -489,11 +489,11 @@ public class VelviliaFmtDetailInstall extends Fragment {
 		DownloadInfo downloadInfo=install.downloadRecords.getDownloadByAdId(install.mAds.getId());
 		if(downloadInfo!=null){
 			switch(downloadInfo.status){
-			case 1:
-			case 4:
+			case DownloadContract.STATUS_PENDING:
+			case DownloadContract.STATUS_PAUSED:
 				Toast.makeText(install.mActivity, R.string.velvilia_download_queued, Toast.LENGTH_LONG).show();
 				break;
-			case 2:
+			case DownloadContract.STATUS_RUNNING:
 				// totalBytes -1 means the size is not known, so only the plain running text is
 				// shown. Example: 512 of 2048 bytes formats as "25%".
 				if(downloadInfo.totalBytes!=-1){
@@ -504,7 +504,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 				}
 				Toast.makeText(install.mActivity, R.string.velvilia_download_running, Toast.LENGTH_LONG).show();
 				break;
-			case 8:
+			case DownloadContract.STATUS_SUCCESSFUL:
 				try{
 					// Opens and closes the file only to check that it exists. A missing file goes
 					// to the FileNotFoundException branch, which hides the download and handles it
@@ -583,7 +583,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 					LogUtils.LOGW(TAG, e.getMessage(), e);
 				}
 				break;
-			case 16:
+			case DownloadContract.STATUS_FAILED:
 				{
 					Uri hideUri=ContentUris.withAppendedId(DownloadContract.CONTENT_URI, downloadInfo.id);
 					Intent hideIntent=new Intent("android.intent.action.DOWNLOAD_HIDE", hideUri, install.mActivity, DownloadReceiver.class);

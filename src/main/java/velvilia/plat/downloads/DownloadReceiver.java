@@ -34,7 +34,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 		int visibility = cursor.getInt(cursor
 				.getColumnIndexOrThrow("visibility"));
 		// a completed download whose notification is still shown gets hidden
-		if (DownloadHelper.isStatusCompleted(status) && visibility == 1) {
+		if (DownloadHelper.isStatusCompleted(status) && visibility == DownloadContract.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) {
 			ContentValues values = new ContentValues();
 			values.put("visibility",
 					Integer.valueOf(0));
