@@ -78,7 +78,7 @@ class InstallTask extends AsyncTask<String, Void, String> {
 		Intent intent = new Intent(action);
 		intent.putExtra("ads", ads);
 		install.mActivity.sendBroadcast(intent);
-		install.mAsyncTask = new LoadAdsTask(install, (byte) 0).execute(new String[] { String.valueOf(ads.getId()) });
+		install.mAsyncTask = new LoadAdsTask(install).execute(new String[] { String.valueOf(ads.getId()) });
 	}
 
 	/**

@@ -18,7 +18,7 @@ import org.json.JSONTokener;
 class LoadAdsTask extends AsyncTask<String, Void, String> {
 	private final VelviliaFmtDetailInstall install;
 
-	LoadAdsTask(VelviliaFmtDetailInstall install, byte unused) {
+	LoadAdsTask(VelviliaFmtDetailInstall install) {
 		this.install = install;
 	}
 

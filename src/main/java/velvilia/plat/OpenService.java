@@ -51,7 +51,7 @@ public class OpenService extends IntentService {
 	 */
 	private void showToastOnMain(IntentService context, CharSequence content) {
 		Handler h = new Handler(Looper.getMainLooper());
-		h.post(new ToastRunnable(this, context, content));
+		h.post(new ToastRunnable(context, content));
 	}
 
 	// Cancels the notification and hides a completed download that was still shown

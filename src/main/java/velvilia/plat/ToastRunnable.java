@@ -10,7 +10,7 @@ class ToastRunnable implements Runnable {
 	private final IntentService context;
 	private final CharSequence text;
 
-	ToastRunnable(OpenService service, IntentService context, CharSequence text) {
+	ToastRunnable(IntentService context, CharSequence text) {
 		this.context = context;
 		this.text = text;
 	}

@@ -647,7 +647,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
         // Ads not yet loaded are fetched by id. refreshDetail and onResume do nothing until
         // isLoader() is true.
         if(!mAds.isLoader()){
-        	mAsyncTask = new LoadAdsTask(this, (byte) 0).execute(new String[]{String.valueOf(mAds.getId())});	
+        	mAsyncTask = new LoadAdsTask(this).execute(new String[]{String.valueOf(mAds.getId())});	
 		}
     }
 	
@@ -757,7 +757,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 			mAds=(Ads)mActivity.getIntent().getParcelableExtra("ads");
 			getArguments().putParcelable("ads", mAds);
 			if(!mAds.isLoader()){
-				mAsyncTask = new LoadAdsTask(this, (byte) 0).execute(new String[]{String.valueOf(mAds.getId())});
+				mAsyncTask = new LoadAdsTask(this).execute(new String[]{String.valueOf(mAds.getId())});
 			}
 			mActivity.getIntent().putExtra("isNewIntent", false);
 		}

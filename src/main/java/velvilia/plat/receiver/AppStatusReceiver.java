@@ -99,7 +99,7 @@ public class AppStatusReceiver extends BroadcastReceiver
 															packageName,
 															install_time))
 											{
-												new InstallWatchTask(this, context, packageName).execute(new String[0]);
+												new InstallWatchTask(context, packageName).execute(new String[0]);
 											}
 										}
 									}
@@ -145,7 +145,7 @@ public class AppStatusReceiver extends BroadcastReceiver
 															packageName,
 															install_time))
 											{
-												new InstallWatchTask(this, context, packageName).execute(new String[0]);
+												new InstallWatchTask(context, packageName).execute(new String[0]);
 											}
 										}
 									}

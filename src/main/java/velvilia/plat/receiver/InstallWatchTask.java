@@ -15,7 +15,7 @@ class InstallWatchTask extends AsyncTask<String, Void, String> {
 	private final Context context;
 	private final String packageName;
 
-	InstallWatchTask(AppStatusReceiver receiver, Context context, String packageName) {
+	InstallWatchTask(Context context, String packageName) {
 		this.context = context.getApplicationContext();
 		this.packageName = packageName;
 	}

@@ -16,7 +16,7 @@ import okio.Okio;
 class GzipRequestBody extends RequestBody {
 	private final RequestBody body;
 
-	GzipRequestBody(GzipRequestInterceptor interceptor, RequestBody body) {
+	GzipRequestBody(RequestBody body) {
 		this.body = body;
 	}
 

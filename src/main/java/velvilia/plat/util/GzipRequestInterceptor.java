@@ -15,7 +15,7 @@ public class GzipRequestInterceptor implements Interceptor {
 
 	// wraps the body so that it is written gzip-compressed
 	private RequestBody gzip(final RequestBody body) {
-		return new GzipRequestBody(this, body);
+		return new GzipRequestBody(body);
 	}
 
 	@Override
