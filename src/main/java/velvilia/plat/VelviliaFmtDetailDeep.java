@@ -116,7 +116,7 @@ public class VelviliaFmtDetailDeep extends Fragment {
 			LogUtils.LOGW(logTag, "recover savedInstanceState ok");
 			// The saved dps replaces the argument copy. When none was saved, the page backs out
 			// and no load starts.
-			dps = ((Dps) savedInstanceState.getParcelable("dps"));
+			dps = savedInstanceState.getParcelable("dps");
 			if (dps == null) {
 				LogUtils.LOGI(logTag, "recover savedInstanceState ok dps is null");
 				if (callback != null) {

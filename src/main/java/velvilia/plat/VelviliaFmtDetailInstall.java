@@ -329,8 +329,8 @@ public class VelviliaFmtDetailInstall extends Fragment {
 		View mainItem=mActivity.getLayoutInflater().inflate(R.layout.velvilia_cks_layout, null);
 
 		TextView rowOrder=(TextView)mainItem.findViewById(R.id.velvilia_rof);
-		View lineOne=(View)mainItem.findViewById(R.id.velvilia_loo);
-		View lineTwo=(View)mainItem.findViewById(R.id.velvilia_lot);
+		View lineOne=mainItem.findViewById(R.id.velvilia_loo);
+		View lineTwo=mainItem.findViewById(R.id.velvilia_lot);
 		
 		HtmlTextView rowTextOne=(HtmlTextView)mainItem.findViewById(R.id.velvilia_rowTextOne);
 		TextView rowMoneyOne=(TextView)mainItem.findViewById(R.id.velvilia_rowMoneyOne);
@@ -368,8 +368,8 @@ public class VelviliaFmtDetailInstall extends Fragment {
         		View item=mActivity.getLayoutInflater().inflate(R.layout.velvilia_cks_layout, null);
         		TextView rowOrderX=(TextView)item.findViewById(R.id.velvilia_rof);
         		
-        		View lineOneX=(View)item.findViewById(R.id.velvilia_loo);
-        		View lineTwoX=(View)item.findViewById(R.id.velvilia_lot);
+        		View lineOneX=item.findViewById(R.id.velvilia_loo);
+        		View lineTwoX=item.findViewById(R.id.velvilia_lot);
         		
         		HtmlTextView rowTextK=(HtmlTextView)item.findViewById(R.id.velvilia_rowTextOne);
         		TextView rowMoneyK=(TextView)item.findViewById(R.id.velvilia_rowMoneyOne);
@@ -754,7 +754,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 				}
 				mAsyncTask=null;
 			}
-			mAds=(Ads)mActivity.getIntent().getParcelableExtra("ads");
+			mAds=mActivity.getIntent().getParcelableExtra("ads");
 			getArguments().putParcelable("ads", mAds);
 			if(!mAds.isLoader()){
 				mAsyncTask = new LoadAdsTask(this).execute(new String[]{String.valueOf(mAds.getId())});

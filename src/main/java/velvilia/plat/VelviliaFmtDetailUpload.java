@@ -87,7 +87,7 @@ public class VelviliaFmtDetailUpload extends Fragment {
 				if (pics.size() == 0) {
 					Toast.makeText(getActivity(), R.string.velvilia_upload_pic, Toast.LENGTH_SHORT).show();
 				} else if (uploadTask == null) {
-					uploadTask = new UploadTask((Ads) getActivity().getIntent().getParcelableExtra("ads")).execute();
+					uploadTask = new UploadTask(getActivity().getIntent().getParcelableExtra("ads")).execute();
 				}
 			}
 		});

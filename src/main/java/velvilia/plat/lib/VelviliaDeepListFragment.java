@@ -288,7 +288,7 @@ public class VelviliaDeepListFragment extends ListFragment {
 				return;
 			}
 			List<Dps> items = mAdapter.getList();
-			Dps dps = (Dps) intent.getParcelableExtra("dps");
+			Dps dps = intent.getParcelableExtra("dps");
 			for (int i = 0; i < items.size(); i++) {
 				Dps item = items.get(i);
 				if (item.getId() == dps.getId()) {
