@@ -88,16 +88,16 @@ public class AppStatusReceiver extends BroadcastReceiver
 											counttimer.putExtra("packageName", packageName);
 											context.startService(counttimer);
 											
-											long install_time = VelviliaPreferences
-													.getInstallingTime(
+											long adId = VelviliaPreferences
+													.getInstallingAdId(
 															context,
 															packageName);
 											// -1 means no "doing" entry exists for this package.
-											if (install_time != -1L
+											if (adId != -1L
 													&& VelviliaUtil.beingInstalled(
 															context,
 															packageName,
-															install_time))
+															adId))
 											{
 												new InstallWatchTask(context, packageName).execute(new String[0]);
 											}
@@ -135,15 +135,15 @@ public class AppStatusReceiver extends BroadcastReceiver
 											counttimer.putExtra("packageName", packageName);
 											context.startService(counttimer);
 											
-											long install_time = VelviliaPreferences
-													.getInstallingTime(
+											long adId = VelviliaPreferences
+													.getInstallingAdId(
 															context,
 															packageName);
-											if (install_time != -1L
+											if (adId != -1L
 													&& VelviliaUtil.beingInstalled(
 															context,
 															packageName,
-															install_time))
+															adId))
 											{
 												new InstallWatchTask(context, packageName).execute(new String[0]);
 											}

@@ -22,7 +22,7 @@ class InstallWatchTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		long aid = VelviliaPreferences.getInstallingTime(context, packageName);
+		long aid = VelviliaPreferences.getInstallingAdId(context, packageName);
 		try {
 			return VelviliaConnect.getInstance().sinstall(aid);
 		} catch (Exception e) {

@@ -54,8 +54,8 @@ public class VelviliaPreferences {
 		return localEditor.commit();
 	}
 
-	// keys of pending installs look like "package:time" with the value "doing"
-	public static long getInstallingTime(Context paramContext,
+	// keys of pending installs look like "package:adId" with the value "doing"
+	public static long getInstallingAdId(Context paramContext,
 			String paramString) {
 		Iterator localIterator = paramContext
 				.getSharedPreferences("mtPrefrences", 0).getAll().entrySet()
@@ -71,7 +71,7 @@ public class VelviliaPreferences {
 			try {
 				String str = (String) localEntry.getKey();
 				// Only the part before the first ':' is compared. For example, "com.a:1500" gives
-				// package "com.a" and time 1500.
+				// package "com.a" and ad id 1500.
 				if (!paramString.equals(str.split(":")[0]))
 					continue;
 				l = Long.parseLong(str.split(":")[1]);
@@ -85,10 +85,10 @@ public class VelviliaPreferences {
 	}
 
 	/**
-	 * Collects the time part of every "doing" key as a string, in the map's unspecified iteration
+	 * Collects the ad id part of every "doing" key as a string, in the map's unspecified iteration
 	 * order.
 	 */
-	public static JSONArray getInstallings(Context paramContext) {
+	public static JSONArray getInstallingAdIds(Context paramContext) {
 		Iterator localIterator = paramContext
 				.getSharedPreferences("mtPrefrences", 0).getAll().entrySet()
 				.iterator();
@@ -99,7 +99,7 @@ public class VelviliaPreferences {
 				continue;
 			try {
 				String str = ((String) localEntry.getKey()).split(":")[1];
-				// An empty time part, as in "com.a::x", is skipped rather than added.
+				// An empty ad id part, as in "com.a::x", is skipped rather than added.
 				if (TextUtils.isEmpty(str))
 					continue;
 				localJSONArray.put(str);

@@ -31,21 +31,21 @@ public class VelviliaPreferencesTest {
 	}
 
 	@Test
-	public void installingTime_comesFromTheDoingKeyOfThePackage() {
-		assertEquals(1500L, VelviliaPreferences.getInstallingTime(context, "com.a"));
-		assertEquals(-1L, VelviliaPreferences.getInstallingTime(context, "com.b"));
-		assertEquals(-1L, VelviliaPreferences.getInstallingTime(context, "com.d"));
-		assertEquals(-1L, VelviliaPreferences.getInstallingTime(context, "com.x"));
+	public void installingAdId_comesFromTheDoingKeyOfThePackage() {
+		assertEquals(1500L, VelviliaPreferences.getInstallingAdId(context, "com.a"));
+		assertEquals(-1L, VelviliaPreferences.getInstallingAdId(context, "com.b"));
+		assertEquals(-1L, VelviliaPreferences.getInstallingAdId(context, "com.d"));
+		assertEquals(-1L, VelviliaPreferences.getInstallingAdId(context, "com.x"));
 	}
 
 	@Test
-	public void installings_listTheTimesOfDoingKeys() throws Exception {
-		JSONArray times = VelviliaPreferences.getInstallings(context);
+	public void installingAdIds_listTheAdIdsOfDoingKeys() throws Exception {
+		JSONArray adIds = VelviliaPreferences.getInstallingAdIds(context);
 		Set<String> found = new HashSet<String>();
-		for (int i = 0; i < times.length(); i++) {
-			found.add(times.getString(i));
+		for (int i = 0; i < adIds.length(); i++) {
+			found.add(adIds.getString(i));
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("1500", "1700")), found);
-		assertEquals(2, times.length());
+		assertEquals(2, adIds.length());
 	}
 }
