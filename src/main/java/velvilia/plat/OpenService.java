@@ -99,7 +99,7 @@ public class OpenService extends IntentService {
 			int type = cursor.getInt(cursor.getColumnIndexOrThrow("appstatus"));
 			String packageName = cursor.getString(cursor.getColumnIndexOrThrow("apppack"));
 			String filename = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-			String aFilename = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
+			String url = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
 			int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
 
 			// If the package is already installed, no installer is shown and the row is marked
@@ -150,10 +150,9 @@ public class OpenService extends IntentService {
 					return;
 				}
 
-				String pkgName = pInfo.packageName;
 				// The archive must declare the package name stored in the row. Otherwise the row
 				// is deleted and the mismatch is reported.
-				if (packageName.equals(pkgName)) {
+				if (packageName.equals(pInfo.packageName)) {
 					// appstatus 0: verify the install, 20: run the follow-up check
 					if (type == 0) {
 						try {
@@ -317,7 +316,7 @@ public class OpenService extends IntentService {
 				}
 			} else {
 				// A row without a file path is only logged; it still gets hidden below.
-				LogUtils.LOGE(logTag, "filename is null appid:" + appId + " url:" + aFilename + " status:" + status);
+				LogUtils.LOGE(logTag, "filename is null appid:" + appId + " url:" + url + " status:" + status);
 			}
 
 			// Reached on every path that did not return early, including after the installer was

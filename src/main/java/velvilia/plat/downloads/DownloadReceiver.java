@@ -19,7 +19,7 @@ import velvilia.plat.lib.LogUtils;
 public class DownloadReceiver extends BroadcastReceiver {
 	private static final String TAG = LogUtils.makeLogTag(DownloadReceiver.class);
 
-	DownloadNotifier downloader = null;
+	DownloadNotifier notifier = null;
 
 	private static void startDownloadService(Context context) {
 		Intent intent = new Intent(context, DownloadService.class);
@@ -28,7 +28,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
 	private void hideDownloadNotification(Context context, Uri uri,
 			Cursor cursor) {
-		downloader.cancel(ContentUris.parseId(uri));
+		notifier.cancel(ContentUris.parseId(uri));
 		int status = cursor.getInt(cursor
 				.getColumnIndexOrThrow("status"));
 		int visibility = cursor.getInt(cursor
@@ -45,8 +45,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (downloader == null) {
-			downloader = new SystemDownloadNotifier(context);
+		if (notifier == null) {
+			notifier = new SystemDownloadNotifier(context);
 		}
 
 		String action = intent.getAction();
@@ -69,10 +69,9 @@ public class DownloadReceiver extends BroadcastReceiver {
 				|| action
 						.equals("velvilia.plat.intent.action.DOWNLOAD_COMPLETE")) {
 			Uri contentUri = intent.getData();
-			String caption = intent.getAction();
-			if (caption.equals("android.intent.action.DOWNLOAD_OPEN")) {
+			if (action.equals("android.intent.action.DOWNLOAD_OPEN")) {
 				LogUtils.LOGI(TAG, "Receiver open for " + contentUri);
-			} else if (caption.equals("android.intent.action.DOWNLOAD_LIST")) {
+			} else if (action.equals("android.intent.action.DOWNLOAD_LIST")) {
 				LogUtils.LOGI(TAG, "Receiver list for " + contentUri);
 			} else {
 				LogUtils.LOGI(TAG, "Receiver hide for " + contentUri);
@@ -86,15 +85,15 @@ public class DownloadReceiver extends BroadcastReceiver {
 				if (!cursor.moveToFirst()) {
 					return;
 				} else {
-					if (caption.equals("android.intent.action.DOWNLOAD_OPEN")) {
+					if (action.equals("android.intent.action.DOWNLOAD_OPEN")) {
 						Intent o = new Intent(context, LocalService.class);
 						o.setData(intent.getData());
 						o.setAction("velvilia.plat.intent.action.DOWNLOAD_COMPLETE");
 						context.startService(o);
-					} else if (caption.equals("android.intent.action.DOWNLOAD_LIST")) {
+					} else if (action.equals("android.intent.action.DOWNLOAD_LIST")) {
 						hideDownloadNotification(context, contentUri, cursor);
 					} else {
-						if (caption.equals("velvilia.plat.intent.action.DOWNLOAD_COMPLETE")) {
+						if (action.equals("velvilia.plat.intent.action.DOWNLOAD_COMPLETE")) {
 							Intent o = new Intent(context, LocalService.class);
 							o.setData(intent.getData());
 							o.setAction("velvilia.plat.intent.action.DOWNLOAD_COMPLETE");
