@@ -9,9 +9,7 @@ public class CompAds implements Comparator {
 
 	@Override
 	public int compare(Object lhs, Object rhs) {
-		Ads o1 = (Ads) lhs;
-		Ads o2 = (Ads) rhs;
-		return compare(o1, o2);
+		return compare((Ads) lhs, (Ads) rhs);
 	}
 
 	// Status 0 ranks as 32 and status 10 as 35; equal ranks fall back to list order.

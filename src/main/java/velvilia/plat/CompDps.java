@@ -9,9 +9,7 @@ public class CompDps implements Comparator {
 
 	@Override
 	public int compare(Object lhs, Object rhs) {
-		Dps o1 = (Dps) lhs;
-		Dps o2 = (Dps) rhs;
-		return compare(o1, o2);
+		return compare((Dps) lhs, (Dps) rhs);
 	}
 
 	// Status 0 ranks as 6 and status 2 as 5; equal ranks fall back to list order.

@@ -208,8 +208,7 @@ public class VelviliaDeepListFragment extends ListFragment {
 
 		@Override
 		protected ArrayList<Dps> doInBackground(String... params) {
-			String response = "";
-			response = VelviliaConnect.getInstance().fetchDeeps();
+			String response = VelviliaConnect.getInstance().fetchDeeps();
 			if (isCancelled()) {
 				LogUtils.LOGI(TAG, "isCancelled");
 				return null;
