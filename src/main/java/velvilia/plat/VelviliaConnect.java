@@ -19,7 +19,7 @@ import org.json.JSONArray;
 public final class VelviliaConnect {
 	private static VelviliaConnect instance = null;
 	private static String udata;
-	private static velvilia.plat.VelviliaPlat platform = null;
+	private static VelviliaPlat platform = null;
 
 	private VelviliaConnect(final Context context, final String secretKey,
 			final String channelId) {
@@ -73,7 +73,7 @@ public final class VelviliaConnect {
 			// the application context.
 			instance = new VelviliaConnect(activity.getApplicationContext(),
 					overrideKey, overrideChannelId);
-			platform = new velvilia.plat.VelviliaPlat(
+			platform = new VelviliaPlat(
 					activity.getApplicationContext());
 		} else {
 			Log.e("VelviliaConnect", "----------------------------------------");

@@ -234,8 +234,8 @@ public class VelviliaFmtDetailDeep extends Fragment {
 	 */
 	AdsCallback callback;
 
-	public void setAdsCallbackListener(AdsCallback Callback) {
-		this.callback = Callback;
+	public void setAdsCallbackListener(AdsCallback callback) {
+		this.callback = callback;
 	}
 
 }
