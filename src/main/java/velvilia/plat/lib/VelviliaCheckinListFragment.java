@@ -346,7 +346,7 @@ public final class VelviliaCheckinListFragment extends ListFragment {
 					LogUtils.LOGI(TAG, "onReceive clear");
 				}
 				try {
-					((VelviliaAppsFragment)getParentFragment()).setTabNewMessage(0);
+					((VelviliaAppsFragment)getParentFragment()).setTabNewMessage(View.VISIBLE);
 				} catch (Exception e) {
 					LogUtils.LOGE(TAG, e.getMessage(), e);
 				}
