@@ -22,11 +22,11 @@ public class CommonParams {
 	}
 
 	static JSONObject toJson() throws JSONException {
-		JSONObject j = new JSONObject();
-		j.put("key", secretKey);
-		j.put("channel", channelId);
-		j.put("package", context.getPackageName());
-		j.putOpt("udata", VelviliaConnect.getUdata());
-		return j;
+		JSONObject json = new JSONObject();
+		json.put("key", secretKey);
+		json.put("channel", channelId);
+		json.put("package", context.getPackageName());
+		json.putOpt("udata", VelviliaConnect.getUdata());
+		return json;
 	}
 }

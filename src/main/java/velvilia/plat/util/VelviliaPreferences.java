@@ -61,7 +61,7 @@ public class VelviliaPreferences {
 				.getSharedPreferences("mtPrefrences", 0).getAll().entrySet()
 				.iterator();
 		// Stays -1 when no "doing" key names this package.
-		long l = -1L;
+		long adId = -1L;
 		while (localIterator.hasNext()) {
 			Map.Entry localEntry = (Map.Entry) localIterator.next();
 			// Only entries whose value is the String "doing" are examined. All other values are
@@ -74,14 +74,14 @@ public class VelviliaPreferences {
 				// package "com.a" and ad id 1500.
 				if (!paramString.equals(str.split(":")[0]))
 					continue;
-				l = Long.parseLong(str.split(":")[1]);
+				adId = Long.parseLong(str.split(":")[1]);
 				break;
 			} catch (Exception localException) {
 				LogUtils.LOGE(logTag, localException.getMessage(),
 						localException);
 			}
 		}
-		return l;
+		return adId;
 	}
 
 	/**
