@@ -79,8 +79,7 @@ public class VelviliaFmtActivityDeep extends FragmentActivity implements AdsCall
 	public void onDetailUpload(Dps dps) {
 		VelviliaFmtDetailUpload detailUpload = VelviliaFmtDetailUpload.newInstance(dps);
 		detailUpload.setAdsCallbackListener(this);
-		FragmentManager fm = fragmentMgr;
-		FragmentTransaction ft = fm.beginTransaction();
+		FragmentTransaction ft = fragmentMgr.beginTransaction();
 		ft.replace(R.id.velvilia_deep_container, detailUpload).commit();
 	}
 
@@ -88,8 +87,7 @@ public class VelviliaFmtActivityDeep extends FragmentActivity implements AdsCall
 	public void onDetailDeep(Dps dps) {
 		VelviliaFmtDetailDeep detailDeep = VelviliaFmtDetailDeep.newInstance(dps);
 		detailDeep.setAdsCallbackListener(this);
-		FragmentManager fm = fragmentMgr;
-		FragmentTransaction ft = fm.beginTransaction();
+		FragmentTransaction ft = fragmentMgr.beginTransaction();
 		ft.replace(R.id.velvilia_deep_container, detailDeep).commit();
 	}
 

@@ -80,8 +80,7 @@ public class VelviliaFmtActivityInstall extends FragmentActivity implements AdsC
 		getIntent().putExtra("ads", ads);
 		VelviliaFmtDetailInstall detailInstall = VelviliaFmtDetailInstall.newInstance(ads);
 		detailInstall.setAdsCallbackListener(this);
-		FragmentManager fm = fragmentMgr;
-		FragmentTransaction ft = fm.beginTransaction();
+		FragmentTransaction ft = fragmentMgr.beginTransaction();
 		ft.replace(R.id.velvilia_install_container, detailInstall).commit();
 	}
 
@@ -89,8 +88,7 @@ public class VelviliaFmtActivityInstall extends FragmentActivity implements AdsC
 	public void onDetailUpload(Dps dps) {
 		VelviliaFmtDetailUpload detailUpload = VelviliaFmtDetailUpload.newInstance(dps);
 		detailUpload.setAdsCallbackListener(this);
-		FragmentManager fm = fragmentMgr;
-		FragmentTransaction ft = fm.beginTransaction();
+		FragmentTransaction ft = fragmentMgr.beginTransaction();
 		ft.replace(R.id.velvilia_install_container, detailUpload).commit();
 	}
 
