@@ -84,8 +84,8 @@ public final class VelviliaConnect {
 		}
 	}
 
-	public static void setUdata(String s) {
-		udata = s;
+	public static void setUdata(String data) {
+		udata = data;
 	}
 
 	public final String appDetail(long id) {

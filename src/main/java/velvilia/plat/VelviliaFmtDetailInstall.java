@@ -334,13 +334,13 @@ public class VelviliaFmtDetailInstall extends Fragment {
 		
 		HtmlTextView rowTextOne=(HtmlTextView)mainItem.findViewById(R.id.velvilia_rowTextOne);
 		TextView rowMoneyOne=(TextView)mainItem.findViewById(R.id.velvilia_rowMoneyOne);
-		Typeface type = Typeface.createFromAsset(getActivity().getAssets(),"velvilia_Impact.ttf"); 
-		rowMoneyOne.setTypeface(type);
+		Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),"velvilia_Impact.ttf"); 
+		rowMoneyOne.setTypeface(typeface);
 		// Status 0 means the install step is still the current one, so its row is drawn large and
 		// in red. Otherwise it is drawn as done (green) and its upper line is hidden.
 		if(mAds.getStatus()==0){
-			String cDesc=mAds.getGuideInstall()+mAds.getPreCondition();
-			rowTextOne.setHtmlFromString(cDesc, false);
+			String installText=mAds.getGuideInstall()+mAds.getPreCondition();
+			rowTextOne.setHtmlFromString(installText, false);
 			mainItem.setMinimumHeight(VelviliaUtil.dip2px(mActivity,30.0f));
 			rowOrder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			rowMoneyOne.setTextSize(16);
@@ -373,7 +373,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
         		
         		HtmlTextView rowTextK=(HtmlTextView)item.findViewById(R.id.velvilia_rowTextOne);
         		TextView rowMoneyK=(TextView)item.findViewById(R.id.velvilia_rowMoneyOne);
-        		rowMoneyK.setTypeface(type);
+        		rowMoneyK.setTypeface(typeface);
         		rowTextK.setHtmlFromString(cks.getGuide(), false);
         		rowMoneyK.setText("+"+cks.getAward());     
         		int status=cks.getStatus();
@@ -423,7 +423,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
                 Button rowDeep=(Button)itemDeep.findViewById(R.id.velvilia_rowDeepOne);
                 
                 rowTextDeep.setHtmlFromString(dps.getDescription(), false);
-                rowMoneyDeep.setTypeface(type);  
+                rowMoneyDeep.setTypeface(typeface);  
                 rowMoneyDeep.setText("+"+dps.getAward());
 
                 // Dps status 0 hides the button, 1 offers upload, 2 shows under review, 3 shows
@@ -611,8 +611,8 @@ public class VelviliaFmtDetailInstall extends Fragment {
         return f;
 	}
 	
-	public void setAdsCallbackListener(AdsCallback l){
-		this.mAdsCallback=l;
+	public void setAdsCallbackListener(AdsCallback callback){
+		this.mAdsCallback=callback;
     }
 	
 	@Override

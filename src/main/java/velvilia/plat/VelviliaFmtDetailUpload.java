@@ -55,8 +55,8 @@ public class VelviliaFmtDetailUpload extends Fragment {
 		return f;
 	}
 
-	public void setAdsCallbackListener(AdsCallback l) {
-		this.callback = l;
+	public void setAdsCallbackListener(AdsCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
