@@ -65,7 +65,7 @@ public class OpenService extends IntentService {
 		// cancelled regardless of status.
 		if (DownloadHelper.isStatusCompleted(status) && visibility == DownloadContract.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) {
 			ContentValues values = new ContentValues();
-			values.put("visibility", Integer.valueOf(0));
+			values.put("visibility", 0);
 			ctx.getContentResolver().update(uri, values, null, null);
 		}
 	}

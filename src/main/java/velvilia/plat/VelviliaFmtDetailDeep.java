@@ -73,7 +73,7 @@ public class VelviliaFmtDetailDeep extends Fragment {
 			preconditionView.setHtmlFromString(dps.getPreCondition(), false);
 
 			LogUtils.LOGD(logTag, "setupTask");
-			bottomLayout.setTag(Integer.valueOf(0));
+			bottomLayout.setTag(0);
 			bottomLayout.setOnClickListener(actionClickListener);
 			// The bottom action bar shows only when upic is 1; any other value hides it.
 			if (dps.getUpic() == 1) {

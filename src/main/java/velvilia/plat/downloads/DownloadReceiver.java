@@ -36,8 +36,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 		// a completed download whose notification is still shown gets hidden
 		if (DownloadHelper.isStatusCompleted(status) && visibility == DownloadContract.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) {
 			ContentValues values = new ContentValues();
-			values.put("visibility",
-					Integer.valueOf(0));
+			values.put("visibility", 0);
 			context.getContentResolver()
 					.update(uri, values, null, null);
 		}
