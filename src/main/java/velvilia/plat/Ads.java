@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * An offer (app task), built from an "ad" JSON object. The list rows carry no guide, check-ins or
- * deep tasks; the detail (VelviliaConnect.appDetail) does, so isLoader() is true only for a loaded
+ * deep tasks; the detail (VelviliaConnect.appDetail) does, so isLoaded() is true only for a loaded
  * detail. Status 0 is not yet installed, 10/20/30 the check-in phase (20: a check-in is open), 99
  * done. exp_time is the trial length in seconds.
  */
@@ -36,7 +36,7 @@ public class Ads implements Parcelable {
 	private String giftPacks;
 	private String picFirst;
 	private String picSecond;
-	private boolean loader;
+	private boolean loaded;
 	private List<Cks> cksList;
 	private List<Dps> dpsList;
 
@@ -61,7 +61,7 @@ public class Ads implements Parcelable {
 		this.giftPacks = dict.optString("gift_packs");
 		this.picFirst = dict.optString("pic1");
 		this.picSecond = dict.optString("pic2");
-		this.loader = dict.has("guide");
+		this.loaded = dict.has("guide");
 		JSONArray cks = dict.optJSONArray("cks");
 		if (cks != null) {
 			cksList = new ArrayList<Cks>();
@@ -97,7 +97,7 @@ public class Ads implements Parcelable {
 		this.giftPacks = in.readString();
 		this.picFirst = in.readString();
 		this.picSecond = in.readString();
-		this.loader = in.readInt() == 1;
+		this.loaded = in.readInt() == 1;
 		this.cksList = in.createTypedArrayList(Cks.CREATOR);
 		this.dpsList = in.createTypedArrayList(Dps.CREATOR);
 	}
@@ -127,7 +127,7 @@ public class Ads implements Parcelable {
 		dest.writeString(this.giftPacks);
 		dest.writeString(this.picFirst);
 		dest.writeString(this.picSecond);
-		dest.writeInt(this.loader ? 1 : 0);
+		dest.writeInt(this.loaded ? 1 : 0);
 		dest.writeTypedList(this.cksList);
 		dest.writeTypedList(this.dpsList);
 	}
@@ -226,8 +226,8 @@ public class Ads implements Parcelable {
 		return picSecond;
 	}
 
-	public boolean isLoader() {
-		return loader;
+	public boolean isLoaded() {
+		return loaded;
 	}
 
 	public List<Cks> getCksList() {

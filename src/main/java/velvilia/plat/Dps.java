@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * A deep task, built from a "deep" JSON object. The list rows carry no guide; the detail
- * (VelviliaConnect.deepDetail) does, so isLoader() is true only for a loaded detail.
+ * (VelviliaConnect.deepDetail) does, so isLoaded() is true only for a loaded detail.
  */
 public class Dps implements Parcelable {
 	private long id;
@@ -20,7 +20,7 @@ public class Dps implements Parcelable {
 	private String guide;
 	private String preCondition;
 	private int upic;
-	private boolean loader;
+	private boolean loaded;
 
 	public Dps(JSONObject dict) {
 		this.id = dict.optLong("id");
@@ -33,7 +33,7 @@ public class Dps implements Parcelable {
 		this.guide = dict.optString("guide");
 		this.preCondition = dict.optString("pre_condition");
 		this.upic = dict.optInt("upic");
-		this.loader = dict.has("guide");
+		this.loaded = dict.has("guide");
 	}
 
 	private Dps(Parcel in) {
@@ -47,7 +47,7 @@ public class Dps implements Parcelable {
 		this.guide = in.readString();
 		this.preCondition = in.readString();
 		this.upic = in.readInt();
-		this.loader = in.readInt() == 1;
+		this.loaded = in.readInt() == 1;
 	}
 
 	public int describeContents() {
@@ -65,7 +65,7 @@ public class Dps implements Parcelable {
 		dest.writeString(this.guide);
 		dest.writeString(this.preCondition);
 		dest.writeInt(this.upic);
-		dest.writeInt(this.loader ? 1 : 0);
+		dest.writeInt(this.loaded ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<Dps> CREATOR = new Parcelable.Creator<Dps>() {
@@ -122,7 +122,7 @@ public class Dps implements Parcelable {
 		return upic;
 	}
 
-	public boolean isLoader() {
-		return loader;
+	public boolean isLoaded() {
+		return loaded;
 	}
 }

@@ -49,11 +49,11 @@ public class VelviliaFmtDetailDeep extends Fragment {
 	Activity activity;
 
 	/**
-	 * Only logs until dps reports isLoader(). The views must already exist from onCreateView.
+	 * Only logs until dps reports isLoaded(). The views must already exist from onCreateView.
 	 */
 	final void bindDetail() {
 
-		if (!dps.isLoader()) {
+		if (!dps.isLoaded()) {
 			LogUtils.LOGD(logTag, "init is not isLoader");
 		} else {
 			bodyScroll.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class VelviliaFmtDetailDeep extends Fragment {
 
 		// Loads by id only when the dps is not yet loaded; an already loaded dps is bound in
 		// onResume instead.
-		if (!dps.isLoader()) {
+		if (!dps.isLoaded()) {
 			loadTask = new DetailLoadTask(this);
 			loadTask.execute(new String[] { String.valueOf(dps.getId()) });
 		}
@@ -214,7 +214,7 @@ public class VelviliaFmtDetailDeep extends Fragment {
 		LogUtils.LOGD(logTag, "onResume");
 
 		// dps can be null after a restore that backed out, and binding waits until it is loaded.
-		if (dps == null || (!dps.isLoader())) {
+		if (dps == null || (!dps.isLoaded())) {
 			LogUtils.LOGD(logTag, "onResume is not isLoader");
 			return;
 		}

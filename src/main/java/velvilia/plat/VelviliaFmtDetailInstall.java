@@ -99,7 +99,7 @@ public class VelviliaFmtDetailInstall extends Fragment {
 	
 	
 	final void refreshDetail(){
-		if(!mAds.isLoader()){
+		if(!mAds.isLoaded()){
 			LogUtils.LOGD(TAG,"init is not isLoader");
 			return;
 		}
@@ -645,8 +645,8 @@ public class VelviliaFmtDetailInstall extends Fragment {
         if(mAdsCallback!=null)
         	mAdsCallback.onInit(mActivity);
         // Ads not yet loaded are fetched by id. refreshDetail and onResume do nothing until
-        // isLoader() is true.
-        if(!mAds.isLoader()){
+        // isLoaded() is true.
+        if(!mAds.isLoaded()){
         	mAsyncTask = new LoadAdsTask(this).execute(new String[]{String.valueOf(mAds.getId())});	
 		}
     }
@@ -756,12 +756,12 @@ public class VelviliaFmtDetailInstall extends Fragment {
 			}
 			mAds=mActivity.getIntent().getParcelableExtra("ads");
 			getArguments().putParcelable("ads", mAds);
-			if(!mAds.isLoader()){
+			if(!mAds.isLoaded()){
 				mAsyncTask = new LoadAdsTask(this).execute(new String[]{String.valueOf(mAds.getId())});
 			}
 			mActivity.getIntent().putExtra("isNewIntent", false);
 		}
-		if(mAds==null || !mAds.isLoader()){
+		if(mAds==null || !mAds.isLoaded()){
 			LogUtils.LOGD(TAG, "onResume is not isLoader");
 			return;
 		}

@@ -46,13 +46,13 @@ public class VelviliaPlatTest {
 		assertEquals(1, data.getInt("ptstatus"));
 		Ads first = new Ads(rows.getJSONObject(0).getJSONObject("ad"));
 		assertEquals("Notes", first.getName());
-		assertFalse(first.isLoader());
+		assertFalse(first.isLoaded());
 
 		rows = new JSONObject(new ServerResponse(plat.fetchCheckins()).body).getJSONArray("ptads");
 		assertEquals(2, rows.length());
 		rows = new JSONObject(new ServerResponse(plat.fetchDeeps()).body).getJSONArray("ptdps");
 		assertEquals(3, rows.length());
-		assertFalse(new Dps(rows.getJSONObject(0).getJSONObject("deep")).isLoader());
+		assertFalse(new Dps(rows.getJSONObject(0).getJSONObject("deep")).isLoaded());
 		assertEquals(3, server.gzipRequests.get());
 	}
 

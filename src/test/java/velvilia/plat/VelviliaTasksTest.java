@@ -116,7 +116,7 @@ public class VelviliaTasksTest {
 				new Intent(app, VelviliaFmtActivityInstall.class).putExtra("ads", ads)).setup().get();
 		final VelviliaFmtDetailInstall page = (VelviliaFmtDetailInstall) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.velvilia_install_container);
-		waitFor(() -> page.mAds.isLoader() && page.getView().findViewById(R.id.velvilia_body).isShown());
+		waitFor(() -> page.mAds.isLoaded() && page.getView().findViewById(R.id.velvilia_body).isShown());
 		return page;
 	}
 
