@@ -85,18 +85,18 @@ public class DownloadReceiver extends BroadcastReceiver {
 					return;
 				} else {
 					if (action.equals("android.intent.action.DOWNLOAD_OPEN")) {
-						Intent o = new Intent(context, LocalService.class);
-						o.setData(intent.getData());
-						o.setAction("velvilia.plat.intent.action.DOWNLOAD_COMPLETE");
-						context.startService(o);
+						Intent local = new Intent(context, LocalService.class);
+						local.setData(intent.getData());
+						local.setAction("velvilia.plat.intent.action.DOWNLOAD_COMPLETE");
+						context.startService(local);
 					} else if (action.equals("android.intent.action.DOWNLOAD_LIST")) {
 						hideDownloadNotification(context, contentUri, cursor);
 					} else {
 						if (action.equals("velvilia.plat.intent.action.DOWNLOAD_COMPLETE")) {
-							Intent o = new Intent(context, LocalService.class);
-							o.setData(intent.getData());
-							o.setAction("velvilia.plat.intent.action.DOWNLOAD_COMPLETE");
-							context.startService(o);
+							Intent local = new Intent(context, LocalService.class);
+							local.setData(intent.getData());
+							local.setAction("velvilia.plat.intent.action.DOWNLOAD_COMPLETE");
+							context.startService(local);
 						} else {
 							hideDownloadNotification(context, contentUri, cursor);
 						}
@@ -109,9 +109,9 @@ public class DownloadReceiver extends BroadcastReceiver {
 				.equals("velvilia.plat.intent.action.ADS.VERIFY.SUCCESS")
 				|| action
 						.equals("velvilia.plat.intent.action.ADS.CHECK.SUCCESS")) {
-			Intent o = new Intent(context, LocalService.class);
-			o.setAction("velvilia.plat.intent.action.OPEN.COMPLETE");
-			context.startService(o);
+			Intent local = new Intent(context, LocalService.class);
+			local.setAction("velvilia.plat.intent.action.OPEN.COMPLETE");
+			context.startService(local);
 		} 
 
 	}
