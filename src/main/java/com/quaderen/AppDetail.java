@@ -97,8 +97,8 @@ public class AppDetail extends RoboFragmentActivity {
 	class FlingListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			float my = e1.getY() - e2.getY();
-			if (my > 50 || my < -50) {// 往上下拉
+			float verticalDistance = e1.getY() - e2.getY();
+			if (verticalDistance > 50 || verticalDistance < -50) {// 往上下拉
 				LogUtil.info(LOG_TAG, "往上下拉 ");
 			} else if (e1.getX() - e2.getX() > 100.0 && Math.abs(velocityX) > 200.0) {
 				LogUtil.info(LOG_TAG, "向左滑动");
@@ -682,11 +682,11 @@ public class AppDetail extends RoboFragmentActivity {
 						int upt = AccountInfo.getAccount(context).getPoints() + min;
 						AccountInfo.putInt(context, "pt", upt);
 
-						Intent t = new Intent(context, SrvMonitor.class);
-						context.startService(t);
-						JSONObject t1 = msgObj.getJSONObject("tasks");
-						JSONObject t2 = t1.getJSONObject("task");
-						task.fromJson(t2);
+						Intent monitorIntent = new Intent(context, SrvMonitor.class);
+						context.startService(monitorIntent);
+						JSONObject tasksJson = msgObj.getJSONObject("tasks");
+						JSONObject taskJson = tasksJson.getJSONObject("task");
+						task.fromJson(taskJson);
 						Intent intent = new Intent("com.quaderen.intent.update.task");
 						intent.putExtra("task", task);
 						sendBroadcast(intent);
@@ -763,12 +763,12 @@ public class AppDetail extends RoboFragmentActivity {
 						VelviliaPreferences.putInt(context, "pt", pt + min);
 						int upt = AccountInfo.getAccount(context).getPoints() + min;
 						AccountInfo.putInt(context, "pt", upt);
-						Intent t = new Intent(context, SrvMonitor.class);
-						context.startService(t);
+						Intent monitorIntent = new Intent(context, SrvMonitor.class);
+						context.startService(monitorIntent);
 
-						JSONObject t1 = msgObj.getJSONObject("tasks");
-						JSONObject t2 = t1.getJSONObject("task");
-						task.fromJson(t2);
+						JSONObject tasksJson = msgObj.getJSONObject("tasks");
+						JSONObject taskJson = tasksJson.getJSONObject("task");
+						task.fromJson(taskJson);
 						Intent intent = new Intent("com.quaderen.intent.update.task");
 						intent.putExtra("task", task);
 						sendBroadcast(intent);
