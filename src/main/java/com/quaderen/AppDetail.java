@@ -176,8 +176,7 @@ public class AppDetail extends RoboFragmentActivity {
 	final int altMode = 1;
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Button button = (Button)v;
-			int tag = (Integer)button.getTag();
+			int tag = (Integer)v.getTag();
 			switch (tag) {
 				case 3:
 				case 5:// 继续体验
@@ -218,9 +217,9 @@ public class AppDetail extends RoboFragmentActivity {
 		Button btnAction = (Button)findViewById(R.id.btnAction);
 		Button btnAction2 = (Button)findViewById(R.id.btnAction2);
 		TextView tvMoney = (TextView)findViewById(R.id.tvMoney);
-		boolean check = WifiAppUtils.isExistsInDatabase((Context)this, task.getPackageName());
+		boolean inPackageList = WifiAppUtils.isExistsInDatabase(this, task.getPackageName());
 		boolean installed = appHelper.isPackageInstalled(task.getPackageName());
-		if (check != installed) {
+		if (inPackageList != installed) {
 			MobclickAgent.onEvent(this, "wifi_app_exists");
 		}
 
@@ -330,11 +329,11 @@ public class AppDetail extends RoboFragmentActivity {
 		MobclickAgent.onResume(this);
 		appHelper.cancelAllNotifications();
 
-		boolean check = WifiAppUtils.isExistsInDatabase((Context)this, task.getPackageName());
+		boolean inPackageList = WifiAppUtils.isExistsInDatabase(this, task.getPackageName());
 		boolean installed = appHelper.isPackageInstalled(task.getPackageName());
 		Button btnAction = (Button)findViewById(R.id.btnAction);
 		Button btnAction2 = (Button)findViewById(R.id.btnAction2);
-		if (check != installed) {
+		if (inPackageList != installed) {
 			MobclickAgent.onEvent(this, "wifi_app_exists");
 		}
 		if (installed && started) {
