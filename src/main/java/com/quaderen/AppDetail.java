@@ -449,13 +449,13 @@ public class AppDetail extends RoboFragmentActivity {
 				File tmpFile = new File(tmpAppLocation);
 				File file = new File(appLocation);
 				String key = task.getId() + task.getPackageName();
-				int size = VelviliaPreferences.getInt2(getApplication(), key + "size");
-				String filename2 = VelviliaPreferences.getString2(getApplication(), key + "filename");
-				String md5 = VelviliaPreferences.getString2(getApplication(), key + "md5");
+				int savedSize = VelviliaPreferences.getInt2(getApplication(), key + "size");
+				String savedFilename = VelviliaPreferences.getString2(getApplication(), key + "filename");
+				String savedMd5 = VelviliaPreferences.getString2(getApplication(), key + "md5");
 				long seek = 0;
 				if (tmpFile.exists()) {
 					// resume a partial download of the same file
-					if (totalBytes == size && filename2.equals(filename)) {
+					if (totalBytes == savedSize && savedFilename.equals(filename)) {
 						seek = tmpFile.length();
 						// the first connection was opened for its headers only
 						if (conn instanceof HttpURLConnection) {
@@ -467,8 +467,8 @@ public class AppDetail extends RoboFragmentActivity {
 						tmpFile.delete();
 					}
 				} else if (file.exists()) {
-					String sdmd5 = HashUtils.computeMd5(file);
-					if (totalBytes == size && filename2.equals(filename) && md5.equals(sdmd5) && appHelper.isValidApkArchive(appLocation)) {
+					String fileMd5 = HashUtils.computeMd5(file);
+					if (totalBytes == savedSize && savedFilename.equals(filename) && savedMd5.equals(fileMd5) && appHelper.isValidApkArchive(appLocation)) {
 						state = TaskAction.FILEEXISTS;
 						return appLocation;
 					} else {
