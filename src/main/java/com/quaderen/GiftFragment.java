@@ -75,7 +75,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 	private boolean isLoading;
 	private View headerView;
 	private ViewPager pager;
-	private BannerPagerAdapter adapterv4;
+	private BannerPagerAdapter bannerAdapter;
 	private CirclePageIndicator indicator;
 	protected Handler handler;
 	private long when = 6000L;
@@ -130,13 +130,13 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 
 		View v = inflater.inflate(R.layout.custom_list_layout, container, false);
 		ProgressBar pb = (ProgressBar) v.findViewById(android.R.id.progress);
-		LinearLayout lv = (LinearLayout) pb.getParent();
+		LinearLayout progressContainer = (LinearLayout) pb.getParent();
 		// Re-ids the progress bar's parent so ListFragment treats it as the progress container.
-		lv.setId(progressContainerId);
+		progressContainer.setId(progressContainerId);
 		ListView list = (ListView) v.findViewById(android.R.id.list);
 		list.setItemsCanFocus(false);
-		FrameLayout fr = (FrameLayout) list.getParent();
-		fr.setId(listContainerId);
+		FrameLayout listContainer = (FrameLayout) list.getParent();
+		listContainer.setId(listContainerId);
 		TextView emptyTextView = (TextView) v.findViewById(R.id.internalEmpty);
 		emptyTextView.setId(emptyViewId);
 		list.setCacheColorHint(0x00000000);
@@ -356,10 +356,10 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 					task.start();
 				}
 			}
-			if (adapterv4 == null)
-				adapterv4 = new BannerPagerAdapter(getChildFragmentManager());
-			adapterv4.setBanners(banners, false);
-			pager.setAdapter(adapterv4);
+			if (bannerAdapter == null)
+				bannerAdapter = new BannerPagerAdapter(getChildFragmentManager());
+			bannerAdapter.setBanners(banners, false);
+			pager.setAdapter(bannerAdapter);
 			indicator.setViewPager(pager);
 			indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -426,13 +426,13 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 	public void removeChildFragments() {
 		FragmentManager mgr = getChildFragmentManager();
 		FragmentTransaction ta = mgr.beginTransaction();
-		List<Fragment> mActive = mgr.getFragments();
-		if (mActive != null) {
-			for (int i = 0; i < mActive.size(); i++) {
-				Fragment fs = mActive.get(i);
-				if (fs == null)
+		List<Fragment> fragments = mgr.getFragments();
+		if (fragments != null) {
+			for (int i = 0; i < fragments.size(); i++) {
+				Fragment fragment = fragments.get(i);
+				if (fragment == null)
 					continue;
-				ta.remove(fs);
+				ta.remove(fragment);
 			}
 		}
 		ta.commit();
