@@ -169,8 +169,8 @@ public class ExchangeFragment extends RoboFragment {
         }
         ((Button) rootView.findViewById(R.id.gift_get)).setText(btnText);
         ((WebView) rootView.findViewById(R.id.gift_desc_wv)).loadDataWithBaseURL(null, gift.getDescription(), "text/html", "utf-8", null);
-        ((EditText) rootView.findViewById(R.id.exchange_num)).setHint(editHint_1);
-        ((EditText) rootView.findViewById(R.id.exchange_num_verify)).setHint(editHint_2);
+        exchangeNumEdit.setHint(editHint_1);
+        verifyNumEdit.setHint(editHint_2);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
