@@ -314,11 +314,11 @@ public class ExchangeFragment extends RoboFragment {
                     JSONObject json = (JSONObject) new JSONTokener(br.getData()).nextValue();
                     // Each array element wraps its gift under a "gift" key. A missing "gifts"
                     // array throws at length(), and the catch turns that into failure.
-                    JSONArray gifts_json = json.optJSONArray("gifts");
+                    JSONArray giftsJson = json.optJSONArray("gifts");
 
-                    for (int i = 0; i < gifts_json.length(); ++i) {
-                        JSONObject taskJson = gifts_json.getJSONObject(i).getJSONObject("gift");
-                        Gift giftItem = new Gift(taskJson);
+                    for (int i = 0; i < giftsJson.length(); ++i) {
+                        JSONObject giftJson = giftsJson.getJSONObject(i).getJSONObject("gift");
+                        Gift giftItem = new Gift(giftJson);
                         gifts.add(giftItem);
                     }
 

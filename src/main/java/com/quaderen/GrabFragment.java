@@ -315,9 +315,9 @@ public class GrabFragment extends RoboFragment {
 					JSONArray array = json.optJSONArray("gifts");
 					for (int i = 0; i < array.length(); i++) {
 						// Each array entry wraps the gift under a "gift" key.
-						JSONObject jsonTask = array.getJSONObject(i)
+						JSONObject giftJson = array.getJSONObject(i)
 								.getJSONObject("gift");
-						Gift item = new Gift(jsonTask);
+						Gift item = new Gift(giftJson);
 						gifts.add(item);
 					}
 
