@@ -355,21 +355,21 @@ public class ExchangeFragment extends RoboFragment {
      */
     private boolean validateInput(int exchange_type) {
         boolean ret = false;
-        String s1 = exchangeNumEdit.getText().toString().trim();
-        String s2 = verifyNumEdit.getText().toString().trim();
+        String number = exchangeNumEdit.getText().toString().trim();
+        String verifyNumber = verifyNumEdit.getText().toString().trim();
         switch (exchange_type) {
             case 2:
                 // Only the length is checked, so any 11 characters pass.
-                if (s1.length() != 11 || s2.length() != 11) {
+                if (number.length() != 11 || verifyNumber.length() != 11) {
                     Toast.makeText(getActivity(), "不合法的手机号码，请重新检查", Toast.LENGTH_LONG).show();
-                } else if (!s1.equals(s2)) {
+                } else if (!number.equals(verifyNumber)) {
                     Toast.makeText(getActivity(), "两次输入的号码不一致，请重新检查", Toast.LENGTH_LONG).show();
                 } else {
                     ret = true;
                 }
                 break;
             case 3:
-                if (!s1.equals(s2)) {
+                if (!number.equals(verifyNumber)) {
                     Toast.makeText(getActivity(), "两次输入的号码不一致，请重新检查", Toast.LENGTH_LONG).show();
                 } else {
                     ret = true;
