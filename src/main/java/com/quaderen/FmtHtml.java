@@ -254,10 +254,10 @@ public class FmtHtml extends RoboFragment {
          * ACTION_VIEW intent. Both online branches return true.
          */
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean record = true;
+            boolean handled = true;
             if (!isOnline()) {
                 LogUtil.warn(TAG, "shouldOverrideUrlLoading:false");
-                record = false;
+                handled = false;
             } else if (url.startsWith(apiClient.getBaseUrl()) && !url.contains(".apk")) {
                 view.loadUrl(url);
             } else {
@@ -269,7 +269,7 @@ public class FmtHtml extends RoboFragment {
                     LogUtil.warn(TAG, "no app opens " + url);
                 }
             }
-            return record;
+            return handled;
         }
 
         @Override
