@@ -225,7 +225,7 @@ public class AppDetail extends RoboFragmentActivity {
 
 		if (installed) {
 			switch (task.getStatus()) {
-				case 0: {
+				case TaskEntry.A_STATUS_READY: {
 					btnAction.setText("已安装");
 					btnAction.setTag(3);
 					btnAction.setOnClickListener(clickListener);
@@ -237,9 +237,9 @@ public class AppDetail extends RoboFragmentActivity {
 					tvMoney.setVisibility(View.GONE);
 					break;
 				}
-				case 10:
-				case 20:
-				case 25: {
+				case TaskEntry.A_STATUS_READY_C1:
+				case TaskEntry.A_STATUS_READY_C2:
+				case TaskEntry.A_STATUS_READY_CX: {
 					btnAction.setText("立即签到");
 					btnAction.setTag(4);
 					btnAction.setOnClickListener(clickListener);
@@ -248,19 +248,19 @@ public class AppDetail extends RoboFragmentActivity {
 					btnAction2.setTag(4);
 					btnAction2.setOnClickListener(clickListener);
 
-					if (task.getStatus() == 10)
+					if (task.getStatus() == TaskEntry.A_STATUS_READY_C1)
 						tvMoney.setText("签到送" + WifiAppUtils.formatMinutes(task.getPercentFirst()));
-					else if (task.getStatus() == 20)
+					else if (task.getStatus() == TaskEntry.A_STATUS_READY_C2)
 						tvMoney.setText("签到送" + WifiAppUtils.formatMinutes(task.getPercentSecond()));
-					else if (task.getStatus() == 25)
+					else if (task.getStatus() == TaskEntry.A_STATUS_READY_CX)
 						tvMoney.setText("签到送" + WifiAppUtils.formatMinutes(task.getPercentX()));
 					tvMoney.setVisibility(View.VISIBLE);
 					break;
 				}
-				case 30:
-				case 40:
-				case 45:
-				case 99: {
+				case TaskEntry.A_STATUS_WAIT_C1:
+				case TaskEntry.A_STATUS_WAIT_C2:
+				case TaskEntry.A_STATUS_WAIT_CX:
+				case TaskEntry.A_STATUS_DONE: {
 
 					btnAction.setText("继续体验");
 					btnAction.setTag(5);
@@ -276,7 +276,7 @@ public class AppDetail extends RoboFragmentActivity {
 			}
 		} else {
 			switch (task.getStatus()) {
-				case 0: {
+				case TaskEntry.A_STATUS_READY: {
 					btnAction.setText("立即安装");
 					btnAction.setTag(6);
 					btnAction.setOnClickListener(clickListener);
@@ -293,13 +293,13 @@ public class AppDetail extends RoboFragmentActivity {
 					tvMoney.setVisibility(View.VISIBLE);
 					break;
 				}
-				case 10:
-				case 20:
-				case 25:
-				case 30:
-				case 40:
-				case 45:
-				case 99: {
+				case TaskEntry.A_STATUS_READY_C1:
+				case TaskEntry.A_STATUS_READY_C2:
+				case TaskEntry.A_STATUS_READY_CX:
+				case TaskEntry.A_STATUS_WAIT_C1:
+				case TaskEntry.A_STATUS_WAIT_C2:
+				case TaskEntry.A_STATUS_WAIT_CX:
+				case TaskEntry.A_STATUS_DONE: {
 					btnAction.setText("重新安装");
 					btnAction.setTag(7);
 					btnAction.setOnClickListener(clickListener);
@@ -349,7 +349,7 @@ public class AppDetail extends RoboFragmentActivity {
 			}
 			cal.add(Calendar.SECOND, task.getExpTime());
 			String checkinState = VelviliaPreferences.getString2(this, task.getPackageName());
-			if ("doing".equals(checkinState) && task.getStatus() == 0) {
+			if ("doing".equals(checkinState) && task.getStatus() == TaskEntry.A_STATUS_READY) {
 				if (time != -1L && SystemClock.elapsedRealtime() > cal.getTimeInMillis()) {
 					new InstallRewardTask(this, task.getId(), task.getPackageName()).execute();
 				} else {
@@ -362,7 +362,7 @@ public class AppDetail extends RoboFragmentActivity {
 					btnAction2.setTag(8);
 					btnAction2.setOnClickListener(clickListener);
 				}
-			} else if (task.getStatus() == 10 || task.getStatus() == 20 || task.getStatus() == 25) {
+			} else if (task.getStatus() == TaskEntry.A_STATUS_READY_C1 || task.getStatus() == TaskEntry.A_STATUS_READY_C2 || task.getStatus() == TaskEntry.A_STATUS_READY_CX) {
 				if (time != -1L && SystemClock.elapsedRealtime() > cal.getTimeInMillis()) {
 					new CheckinTask(this, task.getId(), task.getPackageName()).execute();
 				} else if (time != -1L) {

@@ -136,38 +136,38 @@ public class TaskListAdapter extends BaseAdapter {
             // Every branch sets visibility because a recycled view may still carry GONE or VISIBLE
             // from another row. Codes 10, 20 and 25 use the first, second and X amounts, codes 30,
             // 40 and 45 share one label, and any other code hides the status.
-            case 0: {
+            case TaskEntry.A_STATUS_READY: {
                 String text = "总共送" + WifiAppUtils.formatMinutes(task.getTotalAward());
                 holder.status.setText(text);
                 holder.status.setVisibility(View.VISIBLE);
                 break;
             }
-            case 99: {
+            case TaskEntry.A_STATUS_DONE: {
                 holder.status.setText("已完成");
                 holder.status.setVisibility(View.VISIBLE);
                 break;
             }
-            case 10: {
+            case TaskEntry.A_STATUS_READY_C1: {
                 String text = "签到送" + WifiAppUtils.formatMinutes(task.getPercentFirst());
                 holder.status.setText(text);
                 holder.status.setVisibility(View.VISIBLE);
                 break;
             }
-            case 20: {
+            case TaskEntry.A_STATUS_READY_C2: {
                 String text = "签到送" + WifiAppUtils.formatMinutes(task.getPercentSecond());
                 holder.status.setText(text);
                 holder.status.setVisibility(View.VISIBLE);
                 break;
             }
-            case 25: {
+            case TaskEntry.A_STATUS_READY_CX: {
                 String text = "签到送" + WifiAppUtils.formatMinutes(task.getPercentX());
                 holder.status.setText(text);
                 holder.status.setVisibility(View.VISIBLE);
                 break;
             }
-            case 30:
-            case 40:
-            case 45:
+            case TaskEntry.A_STATUS_WAIT_C1:
+            case TaskEntry.A_STATUS_WAIT_C2:
+            case TaskEntry.A_STATUS_WAIT_CX:
                 holder.status.setText("已安装");
                 holder.status.setVisibility(View.VISIBLE);
                 break;

@@ -466,10 +466,10 @@ public class TaskEntry implements Parcelable, Comparable<TaskEntry> {
 	@Override
 	public int compareTo(TaskEntry o2) {
 		int s1 = getStatus();
-		if (s1 == 0)
+		if (s1 == A_STATUS_READY)
 			s1 = 28;
 		int s2 = o2.getStatus();
-		if (s2 == 0)
+		if (s2 == A_STATUS_READY)
 			s2 = 28;
 		if (s1 == s2) {
 			if (getListorder() == o2.getListorder())
