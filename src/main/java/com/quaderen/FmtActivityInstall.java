@@ -1,7 +1,6 @@
 package com.quaderen;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.quaderen.util.WifiAppUtils;
 
@@ -16,7 +15,7 @@ public class FmtActivityInstall extends VelviliaFmtActivityInstall{
 	@Override
 	public void onInit(Activity mActivity){
 		VelviliaConnect.requestConnect(mActivity);
-		WifiAppUtils.init((Context)mActivity);
+		WifiAppUtils.init(mActivity);
 	}
 	
 }
