@@ -643,8 +643,7 @@ public class AppDetail extends RoboFragmentActivity {
 		}
 
 		public BaseResult requestInstallReward() throws Exception {
-			BaseResult result = taskApi.reportVerifiedInstall(taskId, packageName);
-			return result;
+			return taskApi.reportVerifiedInstall(taskId, packageName);
 		}
 
 		@Override
@@ -725,8 +724,7 @@ public class AppDetail extends RoboFragmentActivity {
 		}
 
 		public BaseResult requestCheckin() throws Exception {
-			BaseResult result = taskApi.reportInstall(taskId, packageName);
-			return result;
+			return taskApi.reportInstall(taskId, packageName);
 		}
 
 		@Override

@@ -234,8 +234,7 @@ public class ExchangeFragment extends RoboFragment {
         }
 
         protected BaseResult submitExchange(String... params) {
-            BaseResult br = apiClient.exchangeGift(params[0], params[1]);
-            return br;
+            return apiClient.exchangeGift(params[0], params[1]);
         }
 
         /**
@@ -270,8 +269,7 @@ public class ExchangeFragment extends RoboFragment {
                 }
 
                 // Only a true "result" starts SrvMonitor. A missing key counts as false.
-                boolean giftExchange = result.optBoolean("result");
-                if (giftExchange) {
+                if (result.optBoolean("result")) {
                     Intent intent = new Intent(this.context, SrvMonitor.class);
                     this.context.startService(intent);
                 }
