@@ -139,16 +139,16 @@ public class ExchangeFragment extends RoboFragment {
         }
 
         // Both hints stay empty for exchange types other than 2 and 3.
-        String editHint_1 = "";
-        String editHint_2 = "";
+        String numberHint = "";
+        String verifyNumberHint = "";
 
         // exchange type 2: mobile number, 3: QQ number
         if (gift.getType() == 2) {
-            editHint_1 = getString(R.string.input_phonenumber);
-            editHint_2 = getString(R.string.confirm_phonenumber);
+            numberHint = getString(R.string.input_phonenumber);
+            verifyNumberHint = getString(R.string.confirm_phonenumber);
         } else if (gift.getType() == 3) {
-            editHint_1 = getString(R.string.input_qqnumber);
-            editHint_2 = getString(R.string.confirm_qqnumber);
+            numberHint = getString(R.string.input_qqnumber);
+            verifyNumberHint = getString(R.string.confirm_qqnumber);
         }
 
         View rootView = getView();
@@ -169,8 +169,8 @@ public class ExchangeFragment extends RoboFragment {
         }
         ((Button) rootView.findViewById(R.id.gift_get)).setText(btnText);
         ((WebView) rootView.findViewById(R.id.gift_desc_wv)).loadDataWithBaseURL(null, gift.getDescription(), "text/html", "utf-8", null);
-        exchangeNumEdit.setHint(editHint_1);
-        verifyNumEdit.setHint(editHint_2);
+        exchangeNumEdit.setHint(numberHint);
+        verifyNumEdit.setHint(verifyNumberHint);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
