@@ -78,12 +78,12 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 	private BannerPagerAdapter bannerAdapter;
 	private CirclePageIndicator indicator;
 	protected Handler handler;
-	private long when = 6000L;
+	private long advanceMillis = 6000L;
 	/**
 	 * The duration and interval are equal, so each run ticks once and ends in onFinish. onFinish
 	 * advances the banner and restarts, which gives one page change every 6 seconds.
 	 */
-	private BannerTimerTask task = new BannerTimerTask(when, when);
+	private BannerTimerTask task = new BannerTimerTask(advanceMillis, advanceMillis);
 	private TextView remainCb;
 
 	private View.OnClickListener getCbClickListener = new View.OnClickListener() {
