@@ -229,9 +229,9 @@ public class GrabFragment extends RoboFragment {
 		}
 
 		@Override
-		protected BaseResult doInBackground(String... arg0) {
-			// arg0[0] is the gift id as a decimal string, from onClick.
-			return giftService.exchangeGift(arg0[0], "");
+		protected BaseResult doInBackground(String... params) {
+			// params[0] is the gift id as a decimal string, from onClick.
+			return giftService.exchangeGift(params[0], "");
 		}
 
 		@Override
@@ -302,7 +302,7 @@ public class GrabFragment extends RoboFragment {
 		}
 
 		@Override
-		protected BaseResult doInBackground(String... arg0) {
+		protected BaseResult doInBackground(String... params) {
 			BaseResult br = giftService.getGifts();
 			// If cancelled during the request, null is returned so handleLoaded only logs.
 			if (this.isCancelled()) {
