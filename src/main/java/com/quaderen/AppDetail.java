@@ -677,8 +677,8 @@ public class AppDetail extends RoboFragmentActivity {
 						Toast.makeText(AppDetail.this, "应用安装成功, 增加时长" + WifiAppUtils.formatMinutes(min), Toast.LENGTH_LONG).show();
 						int pt = VelviliaPreferences.getInt2(context, "pt");
 						VelviliaPreferences.putInt(context, "pt", pt + min);
-						int upt = AccountInfo.getAccount(context).getPoints() + min;
-						AccountInfo.putInt(context, "pt", upt);
+						int accountPoints = AccountInfo.getAccount(context).getPoints() + min;
+						AccountInfo.putInt(context, "pt", accountPoints);
 
 						Intent monitorIntent = new Intent(context, SrvMonitor.class);
 						context.startService(monitorIntent);
@@ -758,8 +758,8 @@ public class AppDetail extends RoboFragmentActivity {
 						Toast.makeText(AppDetail.this, "应用签到成功, 增加时长" + WifiAppUtils.formatMinutes(min), Toast.LENGTH_LONG).show();
 						int pt = VelviliaPreferences.getInt2(context, "pt");
 						VelviliaPreferences.putInt(context, "pt", pt + min);
-						int upt = AccountInfo.getAccount(context).getPoints() + min;
-						AccountInfo.putInt(context, "pt", upt);
+						int accountPoints = AccountInfo.getAccount(context).getPoints() + min;
+						AccountInfo.putInt(context, "pt", accountPoints);
 						Intent monitorIntent = new Intent(context, SrvMonitor.class);
 						context.startService(monitorIntent);
 
