@@ -351,11 +351,11 @@ public class ExchangeFragment extends RoboFragment {
      * characters and equal. Type 3 needs them equal only, so two empty fields pass. Any other type
      * returns false with no toast.
      */
-    private boolean validateInput(int exchange_type) {
+    private boolean validateInput(int exchangeType) {
         boolean ret = false;
         String number = exchangeNumEdit.getText().toString().trim();
         String verifyNumber = verifyNumEdit.getText().toString().trim();
-        switch (exchange_type) {
+        switch (exchangeType) {
             case 2:
                 // Only the length is checked, so any 11 characters pass.
                 if (number.length() != 11 || verifyNumber.length() != 11) {
