@@ -98,8 +98,8 @@ public class AppsFragment extends RoboListFragment {
 			}
 			// The rows come as tasks.task, the shape the reward replies use for one task.
 			if (br.handleResult(getActivity(), "2,0")) {
-				JSONObject j = (JSONObject) new JSONTokener(br.getData()).nextValue();
-				JSONArray array = j.getJSONObject("tasks").getJSONArray("task");
+				JSONObject data = (JSONObject) new JSONTokener(br.getData()).nextValue();
+				JSONArray array = data.getJSONObject("tasks").getJSONArray("task");
 				List<TaskEntry> tasks = new ArrayList<TaskEntry>();
 				for (int i = 0; i < array.length(); i++) {
 					tasks.add(new TaskEntry(array.getJSONObject(i)));
