@@ -28,9 +28,9 @@ public class BannerPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	/**
-	 * The pager learns of the list at the next setAdapter; the one caller passes notify false.
+	 * The pager learns of the list at the next setAdapter.
 	 */
-	public void setBanners(List<Banner> banners, boolean notify) {
+	public void setBanners(List<Banner> banners) {
 		this.banners = banners;
 	}
 

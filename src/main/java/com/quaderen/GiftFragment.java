@@ -358,7 +358,7 @@ public class GiftFragment extends RoboListFragment implements TabFragment.PageSe
 			}
 			if (bannerAdapter == null)
 				bannerAdapter = new BannerPagerAdapter(getChildFragmentManager());
-			bannerAdapter.setBanners(banners, false);
+			bannerAdapter.setBanners(banners);
 			pager.setAdapter(bannerAdapter);
 			indicator.setViewPager(pager);
 			indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
