@@ -218,8 +218,8 @@ public class GrabFragment extends RoboFragment {
 
 		private Context context;
 
-		public ExchangeTask(Context c) {
-			context = c;
+		public ExchangeTask(Context context) {
+			this.context = context;
 		}
 
 		@Override
