@@ -349,7 +349,7 @@ public class AppDetail extends RoboFragmentActivity {
 			}
 			cal.add(Calendar.SECOND, task.getExpTime());
 			String checkinState = VelviliaPreferences.getString2(this, task.getPackageName());
-			if ("doing".equals(checkinState) && task.getStatus() == TaskEntry.A_STATUS_READY) {
+			if ("doing".equals(checkinState) && task.getStatus() == 0) {
 				if (time != -1L && SystemClock.elapsedRealtime() > cal.getTimeInMillis()) {
 					new InstallRewardTask(this, task.getId(), task.getPackageName()).execute();
 				} else {
@@ -362,7 +362,7 @@ public class AppDetail extends RoboFragmentActivity {
 					btnAction2.setTag(8);
 					btnAction2.setOnClickListener(clickListener);
 				}
-			} else if (task.getStatus() == TaskEntry.A_STATUS_READY_C1 || task.getStatus() == TaskEntry.A_STATUS_READY_C2 || task.getStatus() == TaskEntry.A_STATUS_READY_CX) {
+			} else if (task.getStatus() == 10 || task.getStatus() == 20 || task.getStatus() == 25) {
 				if (time != -1L && SystemClock.elapsedRealtime() > cal.getTimeInMillis()) {
 					new CheckinTask(this, task.getId(), task.getPackageName()).execute();
 				} else if (time != -1L) {
